@@ -1,0 +1,70 @@
+package com.cm.jni.CMTHybrid;
+
+/**
+ * Values are read from native code when this interface is first initialized, so the native library
+ * must already be loaded before any constant is touched. If that first read throws
+ * UnsatisfiedLinkError, the interface stays uninitialized and every later access throws
+ * NoClassDefFoundError for the rest of the run.
+ */
+public interface CMTHybridConstants {
+	//== error message ==
+	final static String CM_CMT_ERROR_INVALID_DEVICE_POINTER = CMTHybridJNI.CM_CMT_ERROR_INVALID_DEVICE_POINTER_get();
+	final static String CM_CMT_ERROR_INVALID_HYBRID_POINTER = CMTHybridJNI.CM_CMT_ERROR_INVALID_HYBRID_POINTER_get();
+	final static String CM_CMT_ERROR_INVALID_SEARCH_POINTER = CMTHybridJNI.CM_CMT_ERROR_INVALID_SEARCH_POINTER_get();
+	final static String CM_CMT_ERROR_INVALID_MAPSAFE_POINTER = CMTHybridJNI.CM_CMT_ERROR_INVALID_MAPSAFE_POINTER_get();
+	final static String CM_CMT_ERROR_INVALID_UNIFIED_POINTER = CMTHybridJNI.CM_CMT_ERROR_INVALID_UNIFIED_POINTER_get();
+	final static String CM_CMT_ERROR_OUT_OF_BOUNDS = CMTHybridJNI.CM_CMT_ERROR_OUT_OF_BOUNDS_get();
+	final static String CM_CMT_ERROR_NOT_FOUND = CMTHybridJNI.CM_CMT_ERROR_NOT_FOUND_get();
+	final static String CM_CMT_ERROR_INVALID_QUERY = CMTHybridJNI.CM_CMT_ERROR_INVALID_QUERY_get();
+	final static String CM_CMT_ERROR_SYNC_DATA_IS_EMPTY = CMTHybridJNI.CM_CMT_ERROR_SYNC_DATA_IS_EMPTY_get();
+	final static String CM_CMT_ERROR_UNKNOWN = CMTHybridJNI.CM_CMT_ERROR_UNKNOWN_get();
+
+
+	//== hybrid callback ==
+	final static String CM_CMT_SYNC_STARTED = CMTHybridJNI.CM_CMT_SYNC_STARTED_get();
+	final static String CM_CMT_SYNC_STOPPED = CMTHybridJNI.CM_CMT_SYNC_STOPPED_get();
+	final static String CM_CMT_SYNC_AUTHORIZATION_FAILED = CMTHybridJNI.CM_CMT_SYNC_AUTHORIZATION_FAILED_get();
+	final static String CM_CMT_SYNC_REQUEST_SENT = CMTHybridJNI.CM_CMT_SYNC_REQUEST_SENT_get();
+	final static String CM_CMT_SYNC_RESPONSE_RECEIVED = CMTHybridJNI.CM_CMT_SYNC_RESPONSE_RECEIVED_get();
+	final static String CM_CMT_SYNC_REQUEST_FAILED = CMTHybridJNI.CM_CMT_SYNC_REQUEST_FAILED_get();
+	final static String CM_CMT_SYNC_DATA_IS_UPTODATE = CMTHybridJNI.CM_CMT_SYNC_DATA_IS_UPTODATE_get();
+	final static String CM_CMT_SYNC_CYCLE_STARTED = CMTHybridJNI.CM_CMT_SYNC_CYCLE_STARTED_get();
+	final static String CM_CMT_SYNC_CYCLE_FINISHED = CMTHybridJNI.CM_CMT_SYNC_CYCLE_FINISHED_get();
+	final static String CM_CMT_SYNC_CYCLE_ABORTED = CMTHybridJNI.CM_CMT_SYNC_CYCLE_ABORTED_get();
+	final static String CM_CMT_SYNC_DATA_IS_READY = CMTHybridJNI.CM_CMT_SYNC_DATA_IS_READY_get();
+	final static String CM_CMT_SYNC_BUNDLE_DL_STARTED = CMTHybridJNI.CM_CMT_SYNC_BUNDLE_DL_STARTED_get();
+	final static String CM_CMT_SYNC_BUNDLE_DL_FINISHED = CMTHybridJNI.CM_CMT_SYNC_BUNDLE_DL_FINISHED_get();
+	final static String CM_CMT_SYNC_BUNDLE_DL_COMPLETED_ID = CMTHybridJNI.CM_CMT_SYNC_BUNDLE_DL_COMPLETED_ID_get();
+	final static String CM_CMT_SYNC_BUNDLE_DL_FAILED = CMTHybridJNI.CM_CMT_SYNC_BUNDLE_DL_FAILED_get();
+	final static String CM_CMT_SYNC_ATTACHMENT_DL_STARTED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENT_DL_STARTED_get();
+	final static String CM_CMT_SYNC_ATTACHMENT_DL_FINISHED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENT_DL_FINISHED_get();
+	final static String CM_CMT_SYNC_ATTACHMENT_DL_COMPLETED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENT_DL_COMPLETED_get();
+	final static String CM_CMT_SYNC_ATTACHMENT_DL_FAILED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENT_DL_FAILED_get();
+	final static String CM_CMT_SYNC_MAIN_THREAD_STARTED = CMTHybridJNI.CM_CMT_SYNC_MAIN_THREAD_STARTED_get();
+	final static String CM_CMT_SYNC_MAIN_THREAD_STOPPED = CMTHybridJNI.CM_CMT_SYNC_MAIN_THREAD_STOPPED_get();
+	final static String CM_CMT_SYNC_DOWNLOAD_THREAD_STARTED = CMTHybridJNI.CM_CMT_SYNC_DOWNLOAD_THREAD_STARTED_get();
+	final static String CM_CMT_SYNC_DOWNLOAD_THREAD_STOPPED = CMTHybridJNI.CM_CMT_SYNC_DOWNLOAD_THREAD_STOPPED_get();
+	final static String CM_CMT_SYNC_ATTACHMENTS_DOWNLOAD_THREAD_STARTED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENTS_DOWNLOAD_THREAD_STARTED_get();
+	final static String CM_CMT_SYNC_ATTACHMENTS_DOWNLOAD_THREAD_STOPPED = CMTHybridJNI.CM_CMT_SYNC_ATTACHMENTS_DOWNLOAD_THREAD_STOPPED_get();
+
+	/**
+	 * Only the constant names group these strategy values. Nothing on the Java side ties a
+	 * strategy value to a sync event value.
+	 */
+	final static String CM_CMT_SYNC_STRATEGY_DOWNLOAD_ATTACHMENTS = CMTHybridJNI.CM_CMT_SYNC_STRATEGY_DOWNLOAD_ATTACHMENTS_get();
+	final static String CM_CMT_SYNC_STRATEGY_POSTPONE_ATTACHMENTS = CMTHybridJNI.CM_CMT_SYNC_STRATEGY_POSTPONE_ATTACHMENTS_get();
+	final static String CM_CMT_SYNC_STRATEGY_IGNORE_ATTACHMENTS = CMTHybridJNI.CM_CMT_SYNC_STRATEGY_IGNORE_ATTACHMENTS_get();
+	final static String CM_CMT_SYNC_STRATEGY_SEQUENCE_ATTACHMENTS = CMTHybridJNI.CM_CMT_SYNC_STRATEGY_SEQUENCE_ATTACHMENTS_get();
+
+
+	//== search callback ==
+	final static String CM_CMT_SEARCH_FINISHED = CMTHybridJNI.CM_CMT_SEARCH_FINISHED_get();
+	final static String CM_CMT_SEARCH_CANCELED = CMTHybridJNI.CM_CMT_SEARCH_CANCELED_get();
+
+	//== CMT_server ==
+	final static String CM_CMT_HYBRID_SERVER_NONE = CMTHybridJNI.CM_CMT_HYBRID_SERVER_NONE_get();
+	final static String CM_CMT_HYBRID_SERVER_STAGING = CMTHybridJNI.CM_CMT_HYBRID_SERVER_STAGING_get();
+	final static String CM_CMT_HYBRID_SERVER_PRODUCTION = CMTHybridJNI.CM_CMT_HYBRID_SERVER_PRODUCTION_get();
+	final static String CM_CMT_HYBRID_SERVER_QA_STAGING = CMTHybridJNI.CM_CMT_HYBRID_SERVER_QA_STAGING_get();
+	final static String CM_CMT_HYBRID_SERVER_QA_LOCAL = CMTHybridJNI.CM_CMT_HYBRID_SERVER_QA_LOCAL_get();
+}

@@ -1,0 +1,29 @@
+package com.melvera.ORV.DelayedLoadList;
+
+/**
+ * Identifiers for the fields a list row can bind, usable as the adapter's F type.
+ */
+public class MapAndDetails {
+	
+	public enum FieldName {
+		FIELD_MAP,
+		FIELD_TITLE,
+		FIELD_TYPE,
+		FIELD_DATE,
+		FIELD_DIFFICULTY,
+		FIELD_DIRT_LENGTH_DATA,
+		FIELD_DIRT_LENGTH_UNIT,
+		FIELD_HASHTAGS_DATA,
+		FIELD_COMPLETED_DATA,
+		FIELD_AUTHOR,
+		FIELD_RATING,
+		FIELD_RIGHT_LAYOUT,
+		FIELD_RIGHT_CHECKBOX,
+		FIELD_CHECKBOX_VIEW,
+		FIELD_DISTANCE,
+		BLOCK_DIRT_MILES_INFO,
+		FIELD_JOURNAL_LIST_UNIT_HASHING,
+		FIELD_JOURNAL_SYNC_STATUS
+	}
+	
+}

@@ -1,0 +1,86 @@
+package com.quanotra.AppUtils.Strings;
+
+/**
+ * Each public constructor hands its exact arguments to the matching nativeConstructor overload.
+ */
+public final class DistanceFormatter implements com.quanotra.Common.ReferenceCountable {
+
+  public DistanceFormatter(com.quanotra.EML.Engine engine) {
+    nativeConstructor(engine);
+  }
+
+  public DistanceFormatter(com.quanotra.EML.Engine engine, float value) {
+    nativeConstructor(engine, value);
+  }
+
+  /**
+   * Only this overload passes a DistanceRounder.Style. The shorter ones pass none, leaving that
+   * choice to native code.
+   */
+  public DistanceFormatter(com.quanotra.EML.Engine engine, float value, com.quanotra.EML.DistanceRounder.Style style) {
+    nativeConstructor(engine, value, style);
+  }
+
+  private DistanceFormatter(int nativeID) {
+    mNativeID = nativeID;
+  }
+
+  /**
+   * checkRelease runs while mNativeID is still set, and only then is the field cleared.
+   */
+  @Override
+  protected void finalize() {
+    checkRelease();
+    mNativeID = 0;
+  }
+
+  //
+  // native methods definitions
+  //
+  private static native void initIDs();
+
+  private native void checkRelease();
+
+  private native void nativeConstructor(com.quanotra.EML.Engine engine);
+
+  public native com.quanotra.EML.RoundedDistance.Unit getMajorUnit();
+
+  public native void setForVoices(boolean for_voices);
+
+  private native void nativeConstructor(com.quanotra.EML.Engine engine, float value);
+
+  private native void nativeConstructor(com.quanotra.EML.Engine engine, float value, com.quanotra.EML.DistanceRounder.Style style);
+
+  public native String getUnitText();
+
+  public native String getUnitText(boolean plural);
+
+  public native String getValueText();
+
+  public native String getText();
+
+  //
+  // internal field
+  //
+  private int mNativeID;
+
+  //
+  // class loading code
+  //
+  static {
+    // Runs once at class load, so initIDs has completed before any constructor calls
+    // nativeConstructor.
+    initIDs();
+  }
+
+  @Override
+  public native void logRefCount();
+
+  @Override
+  public native void release();
+
+  @Override
+  public native void retain();
+
+  public native boolean isSameAs(DistanceFormatter rhs);
+}

@@ -1,0 +1,20 @@
+package com.quanotra.EML.Searching;
+
+/**
+ * Kind of result, passed as aWhatDidIFind to SearchResultFactory.createFromLocation.
+ */
+public enum SearchResultType
+{
+	SEARCH_RESULT_UNDEFINED,
+	SEARCH_RESULT_AREA,
+    SEARCH_RESULT_STREET,
+    SEARCH_RESULT_HOUSE_NUMBER,
+    SEARCH_RESULT_HOUSE_NUMBER_NON_EXACT,
+    SEARCH_RESULT_INTERSECTION,
+    SEARCH_RESULT_POI,
+    SEARCH_RESULT_POI_CATEGORY,
+    SEARCH_RESULT_TRIP_CATEGORY,
+    SEARCH_RESULT_TRIP,
+    SEARCH_RESULT_TRAIL,
+    SEARCH_RESULT_WAYPOINT
+};

@@ -1,0 +1,38 @@
+package com.quanotra.SmartEco.ContentTemplate.Presenter;
+
+import android.content.Context;
+
+import com.quanotra.SmartEco.ContentTemplate.CommonConfig;
+import com.quanotra.SmartEco.ContentTemplate.Field.FieldDistance;
+import com.quanotra.SmartEco.ContentTemplate.Field.FieldEmptySquareBackground;
+import com.quanotra.SmartEco.ContentTemplate.Field.FieldName;
+import com.quanotra.SmartEco.ContentTemplate.Field.FieldSquareBackground;
+import com.quanotra.SmartEco.UI.IResourceProvider;
+import com.quanotra.SmartEco.Util.SquareStatus;
+
+public class ContentPresenterIFTA extends ContentPresenterBase {
+	/**
+	 * The provider and status are not kept by this presenter.
+	 */
+	public ContentPresenterIFTA(CommonConfig config, Context context, IResourceProvider provider, SquareStatus status) throws CommonConfig.ConfigurationException {
+		super(context);
+		this.configure(config);
+	}
+
+	@Override
+	public String getContentTemplateType() {
+		return "IFTA";
+	}
+
+	/**
+	 * Name and distance need no settings. The two background fields read sub-configs of their own
+	 * names. A ConfigurationException from here reaches the factory, which then returns null.
+	 */
+	private void configure(CommonConfig config) throws CommonConfig.ConfigurationException {
+		this.addField("FieldName", new FieldName());
+		this.addField("FieldDistance", new FieldDistance());
+		this.addField("FieldSquareBackground", new FieldSquareBackground(this.getConfig(config, "FieldSquareBackground")));
+		this.addField("FieldEmptySquareBackground", new FieldEmptySquareBackground(this.getConfig(config, "FieldEmptySquareBackground")));
+	}
+
+}
