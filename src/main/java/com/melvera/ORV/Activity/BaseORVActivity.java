@@ -34,6 +34,7 @@ import com.solrelio.weblink.sdk.WEBLINK;
 import com.melvera.MobileWebCamHttpService;
 import com.melvera.ORV.Activity.Addition.BarManager;
 import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
+import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager.ORVActivityOnClick;
 import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.R;
@@ -98,6 +99,11 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 	protected SyncService.LocalBinder mSyncServiceBinder = null;
 	protected ServiceConnection mSyncServiceConnection = null;
 	protected int mMultiPageDialogBarPageNumber = MAX_MULTI_PAGE_DIALOG_BAR_PAGE_INVALID_NUMBER;
+	/**
+	 * Set by screens whose sync should lead back to the dashboard; handed to
+	 * ORVSynchronizeActivity.open as its gotoDashboard flag.
+	 */
+	protected boolean mNeedRestartAfterSync = false;
 
     private SyncTimeReceiver mTimeToSyncReceiver = null;
 

@@ -8,6 +8,7 @@ import com.melvera.ORV.Util.Log;
 import com.quanotra.SmartEco.Util.BaseBindingAdapter;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -273,7 +274,7 @@ public class AbsDelayedLoadListAdapter<T,F extends Object> extends BaseBindingAd
 		return mCheckedList.get(id);
 	}
 	
-	public Collection<T> getCheckedList(){
+	public List<T> getCheckedList(){
 		return mCheckedList;
 	}
 }

@@ -242,7 +242,7 @@ public class GoProMediaProvider extends ContentProvider {
 				} finally {
 					try {
 						metaRetr.release();
-					} catch (RuntimeException ex) {
+					} catch (Exception ex) {
 					}
 				}
 			}

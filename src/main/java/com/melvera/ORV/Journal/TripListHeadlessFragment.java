@@ -31,6 +31,7 @@ import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.GeographicRect;
 import com.quanotra.EML.Outdoor.CombinedDataProvider;
 import com.quanotra.EML.Outdoor.Track;
+import com.quanotra.EML.Outdoor.TrackDataProvider;
 import com.quanotra.EML.Outdoor.Trip;
 import com.quanotra.EML.Outdoor.TripDataProvider;
 import com.quanotra.EML.Outdoor.Waypoint;
@@ -939,7 +940,7 @@ public class TripListHeadlessFragment extends AbsDelayedLoadListFragment<TTWList
 	}
 
 	public void addEntriesToTrip(Trip trip) {
-		Trip tripTemp = null;
+		TrackDataProvider tripTemp = null;
 		TTWListItem item = null;
 		int itemID;
 		int count = mListAdapter.getCheckedList().size();

@@ -96,7 +96,7 @@ class DropDownListController {
     	mTopButton.setOnClickListener(mOnTopButtonClickListener);
     	
     	mEditTextDropDown = (EditTextViewTags) root.findViewById(R.id.searchEditText);
-    	throwIllegalArgumentIfNull(mTopButton, 
+    	throwIllegalArgumentIfNull(mEditTextDropDown, 
     		"root view should contain an EditTextViewTags view with id searchEditText");
     	
     	Context context = root.getContext();

@@ -273,7 +273,7 @@ public class ORVSearchMapAndResults extends BaseORVMapActivity implements
 	
 	private void addListItemToMap(Destinations.IDestination item, MapController mapController)
 	{
-		String mnemo = item.getMnemonic();
+		int mnemo = item.getMnemonic();
 		boolean isPoi = (item.getType() == Destinations.EntityType.POI);
 		mapController.addSearchResultUserData(item.getPosition().toGeographicCoord(), mnemo, isPoi, 1);
 	}

@@ -971,7 +971,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
         {
             // Any OK except the delete-account warning clears showExpireMessageOnce for the rest
             // of the process. That includes the days-left dialog, whose id falls to default.
-            case R.id.btnOk:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
                 switch (idDialogBar) {
                     case R.string.ID_WARNING_DELETE_ACCOUNT:
                         break;
@@ -983,7 +983,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                         break;
                 }
                 break;
-            case R.id.btnYes:
+            case BaseUserInteractionManager.ID_YES_BUTTON_ID:
                 switch (idDialogBar) {
                     case R.string.ID_GPS_OFF:
                     case R.string.ID_DISABLE_CERTAIN_LOCATION:
@@ -1003,7 +1003,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
         {
             getBarManager().removeSyncConfirmControlBar();
 
-            if(R.id.btnYes == idButton)
+            if(BaseUserInteractionManager.ID_YES_BUTTON_ID == idButton)
             {
                 onSyncBarClose(true);
                 ORVSynchronizeActivity.open(this, mNeedRestartAfterSync);

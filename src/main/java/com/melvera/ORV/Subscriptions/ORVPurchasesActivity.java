@@ -102,7 +102,7 @@ public class ORVPurchasesActivity extends BaseORVActivity implements BaseUserInt
         args.putStringArray(PRODUCT_LIST_ID, productIds);
         args.putString(MESSAGE_TEXT,mMessage);
         args.putSerializable(BUTTON_TITEL_LIST,buttonTitleList);
-        args.putParcelable(EXTERNAL_CLICK_LISTENER, new ReferenceParcelable<ORVPurchasesActivityListener>(listener));
+        args.putParcelable(EXTERNAL_CLICK_LISTENER, new ReferenceParcelable(listener));
         intent.putExtras(args);
         parentActivity.startActivityForResult(intent,requestcode);
     }
@@ -138,7 +138,7 @@ public class ORVPurchasesActivity extends BaseORVActivity implements BaseUserInt
 
             // onSaveInstanceState never stores the listener, so after recreation from saved state
             // mListener stays null.
-            ReferenceParcelable<ORVPurchasesActivityListener> listenerPar = bundle.getParcelable(EXTERNAL_CLICK_LISTENER);
+            ReferenceParcelable listenerPar = bundle.getParcelable(EXTERNAL_CLICK_LISTENER);
             if (listenerPar != null)
                 mListener = listenerPar.get();
         }
@@ -278,7 +278,7 @@ public class ORVPurchasesActivity extends BaseORVActivity implements BaseUserInt
                 // buttons back to onClick of this activity.
                 Intent intent = new Intent(this, TransparentActivity.class);
                 Bundle args = new Bundle();
-                args.putParcelable(TransparentActivity.EXTERNAL_CLICK_LISTENER, new ReferenceParcelable<BaseUserInteractionManager.ORVActivityOnClick>(ORVPurchasesActivity.this));
+                args.putParcelable(TransparentActivity.EXTERNAL_CLICK_LISTENER, new ReferenceParcelable(ORVPurchasesActivity.this));
                 args.putInt(TransparentActivity.DIALOG_ID, DIALOG_ID);
                 args.putInt(TransparentActivity.MESSAGE_RESOURCE_ID, R.string.ID_TITEL_REDIRECT_TO_MELVERA_STORE);
                 args.putInt(TransparentActivity.BAR_COLOR, R.color.theme_black);

@@ -447,7 +447,7 @@ public class TrailPeriodChecker
 	    try
 	    {
 	    	InputStream inputStream = feedUrl.openStream();
-	    	UpdateListXMLHandler tryParse = myUpdateListXMLHandler.parse(inputStream);
+	    	ListBucketResult tryParse = myUpdateListXMLHandler.parse(inputStream);
 	        if( tryParse == null)
 	        {
 	            inputStream.close();

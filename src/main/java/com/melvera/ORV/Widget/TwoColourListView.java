@@ -416,7 +416,7 @@ public class TwoColourListView extends ListView implements ControllableScroll
     private class PixelScrollCalculator
     {
         public OnShitListener shit_listener = null;
-        public OnScrollChangeListener mHScrollListener = null;
+        public com.melvera.ORV.Widget.OnScrollChangeListener mHScrollListener = null;
         private int mnAllItemsCount = 0, mnMaxScrollValue = 0, mnListItemHeight = 0, mnFooterItemHeight = 0, mnHeaderItemHeight = 0;
         private int mnScrollPosition = 0, mnScrollPositionOld = 0, mnTotalHeadersHeight = 0, mnTotalItemsHeight = 0, mnOffset = 0;
         private int mnHeadersCount = 0, mnFootersCount = 0;
@@ -625,7 +625,7 @@ public class TwoColourListView extends ListView implements ControllableScroll
         mScrollCalculator.shit_listener = listener;
     }
 
-    public void setOnHorizontalScrollChangeListener(OnScrollChangeListener listener)
+    public void setOnHorizontalScrollChangeListener(com.melvera.ORV.Widget.OnScrollChangeListener listener)
     {
         mScrollCalculator.mHScrollListener = listener;
 

@@ -364,6 +364,10 @@ public class EngineService extends Service {
         // set user active track to the correct instance
         engineManager.initActiveTrack(wakeLock);
 
+        // set up the data store (in Mapsafe when the QuareRex resources get registered)
+        engineManager.initDataStore(getApplicationContext(),
+            engineServiceParameters.getDataStoreDefaultNameBuilder());
+
         // write out map info file
         engineManager.writeOutMapInfo(engineServiceParameters.getEngineFilesPath() + "/MapInfo.xml");
 

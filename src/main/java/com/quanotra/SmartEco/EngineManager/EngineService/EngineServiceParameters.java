@@ -178,6 +178,11 @@ public abstract class EngineServiceParameters {
   public abstract String getDeviceID();
   
   /**
+   * Get the fake device ID to run the engine with, or null for none
+   */
+  public abstract String getFakeID();
+
+  /**
    * Get QuareRexConfig (if used)
    */
   public abstract QuareRexConfig getQuareRexConfig();

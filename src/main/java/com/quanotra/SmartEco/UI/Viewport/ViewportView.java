@@ -24,6 +24,8 @@ public final class ViewportView extends SurfaceViewMGL {
     private Client mClient;
     private boolean mInGesture;
     private boolean mIsVisibilityChanged = false;
+    /** Whether the view is shown on a WebLink client, as set up. */
+    private boolean mIsConnectedToWebLink;
 
 
     /**

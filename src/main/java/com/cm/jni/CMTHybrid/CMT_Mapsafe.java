@@ -1,0 +1,33 @@
+package com.cm.jni.CMTHybrid;
+
+/**
+ * SWIG proxy of the native CMT_Mapsafe structure. Objects handed out by CMTHybrid do not own their
+ * memory (cMemoryOwn false); only an owning proxy frees it through delete_CMT_Mapsafe.
+ */
+public class CMT_Mapsafe {
+  private long swigCPtr;
+  protected boolean swigCMemOwn;
+
+  protected CMT_Mapsafe(long cPtr, boolean cMemoryOwn) {
+    swigCMemOwn = cMemoryOwn;
+    swigCPtr = cPtr;
+  }
+
+  protected static long getCPtr(CMT_Mapsafe obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+
+  protected void finalize() {
+    delete();
+  }
+
+  public synchronized void delete() {
+    if (swigCPtr != 0) {
+      if (swigCMemOwn) {
+        swigCMemOwn = false;
+        CMTHybridJNI.delete_CMT_Mapsafe(swigCPtr);
+      }
+      swigCPtr = 0;
+    }
+  }
+}

@@ -1,0 +1,105 @@
+package com.quanotra.EML.Navigation;
+
+/**
+ * A route shield shown on a sign (see Sign.getShield). A plain value holder filled in by native
+ * code.
+ */
+public class Shield
+{
+	/**
+	 * Kinds of shield. Values cross into native code by ordinal.
+	 */
+	public static enum Type
+	{
+		SHIELD_US_INTERSTATE,
+		SHIELD_AB_STATE,
+		SHIELD_AK_STATE,
+		SHIELD_AL_STATE,
+		SHIELD_AR_STATE,
+		SHIELD_AZ_STATE,
+		SHIELD_BC_STATE,
+		SHIELD_BC_YELLOWHEADSOUTH,
+		SHIELD_CA_STATE,
+		SHIELD_CAN_INTERSTATE,
+		SHIELD_CAN_YELLOWHEAD,
+		SHIELD_CO_STATE,
+		SHIELD_CT_STATE,
+		SHIELD_DC_STATE,
+		SHIELD_DE_STATE,
+		SHIELD_FL_STATE,
+		SHIELD_GA_STATE,
+		SHIELD_HI_STATE,
+		SHIELD_IA_STATE,
+		SHIELD_ID_STATE,
+		SHIELD_IL_STATE,
+		SHIELD_IN_STATE,
+		SHIELD_KS_STATE,
+		SHIELD_KY_STATE,
+		SHIELD_LA_STATE,
+		SHIELD_MA_STATE,
+		SHIELD_MB_STATE,
+		SHIELD_MD_STATE,
+		SHIELD_ME_STATE,
+		SHIELD_MI_STATE,
+		SHIELD_MN_STATE,
+		SHIELD_MO_STATE,
+		SHIELD_MS_STATE,
+		SHIELD_MT_STATE,
+		SHIELD_NB_STATE,
+		SHIELD_NC_STATE,
+		SHIELD_ND_STATE,
+		SHIELD_NE_STATE,
+		SHIELD_NH_STATE,
+		SHIELD_NJ_STATE,
+		SHIELD_NL_STATE,
+		SHIELD_NM_STATE,
+		SHIELD_NS_STATE,
+		SHIELD_NV_STATE,
+		SHIELD_NY_STATE,
+		SHIELD_OH_STATE,
+		SHIELD_OK_STATE,
+		SHIELD_ON_STATE,
+		SHIELD_OR_STATE,
+		SHIELD_PA_STATE,
+		SHIELD_PE_STATE,
+		SHIELD_PR_STATE,
+		SHIELD_QC_AUTOROUTE,
+		SHIELD_QC_STATE,
+		SHIELD_RI_STATE,
+		SHIELD_SC_STATE,
+		SHIELD_SD_STATE,
+		SHIELD_SK_STATE,
+		SHIELD_TN_STATE,
+		SHIELD_TRANSCANADA,
+		SHIELD_TX_STATE,
+		SHIELD_UT_STATE,
+		SHIELD_VA_STATE,
+		SHIELD_VT_STATE,
+		SHIELD_WA_STATE,
+		SHIELD_WI_STATE,
+		SHIELD_WV_STATE,
+		SHIELD_WY_STATE,
+		SHIELD_AUS_NATIONAL_ROAD,
+		SHIELD_AUS_STATE_ROAD,
+		SHIELD_AUS_METROROAD,
+		SHIELD_AUS_TOURIST_DRIVE,
+		SHIELD_AUS_NATIONAL_HWY,
+		SHIELD_AUS_STATE_ROAD_NETWORK,
+		SHIELD_NZ_STATE_ROUTE,
+		SHIELD_NZ_URBAN_ROUTE
+	};
+
+	public Type mShieldType;
+	/**
+	 * A lower value means a more important shield.
+	 */
+	public int mPriority;
+	/**
+	 * The route number shown on the shield.
+	 */
+	public String mNumber;
+	/**
+	 * Text shown after the number, such as a direction.
+	 */
+	public String mSuffix;
+}

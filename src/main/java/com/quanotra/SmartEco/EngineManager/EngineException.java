@@ -1,0 +1,22 @@
+package com.quanotra.SmartEco.EngineManager;
+
+import com.quanotra.EML.Engine;
+
+/**
+ * Thrown when the engine is asked for after its initialisation failed. Unchecked.
+ */
+public class EngineException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Engine.Error mError;
+
+	public EngineException(Engine.Error error) {
+		super("Engine initialisation failed: " + error);
+		mError = error;
+	}
+
+	public Engine.Error getError() {
+		return mError;
+	}
+}

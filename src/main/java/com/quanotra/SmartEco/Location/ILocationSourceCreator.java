@@ -1,0 +1,11 @@
+package com.quanotra.SmartEco.Location;
+
+/**
+ * Creates the location source of one type.
+ */
+interface ILocationSourceCreator {
+
+	LocationSourceType getType();
+
+	LocationSource create();
+}

@@ -1,0 +1,26 @@
+package com.quanotra.SmartEco.QuareRex;
+
+/**
+ * A premium (hybrid data) subscription of the user, as Mapsafe holds it.
+ */
+public final class PremiumSubscription {
+
+	private final String mName;
+	private final long mExpiresAt;
+
+	public PremiumSubscription(String name, long expiresAt) {
+		mName = name;
+		mExpiresAt = expiresAt;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	/**
+	 * @return when the subscription expires, in milliseconds since the epoch (0 when it does not)
+	 */
+	public long getExpiresAt() {
+		return mExpiresAt;
+	}
+}

@@ -1,0 +1,79 @@
+package com.quanotra.SmartEco.EngineManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.os.Bundle;
+
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.LocationData;
+import com.quanotra.SmartEco.EngineManager.EngineService.LastGPSFixManager;
+import com.quanotra.SmartEco.Location.LocationSourceType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A platform fix becomes the engine's location data (UTC date and time of day, NMEA extras), and
+ * the listener's most recent position starts at the last fix kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+// instrumented: the engine's native methods become no-ops
+@Config(instrumentedPackages = { "com.quanotra.Common", "com.quanotra.EML" })
+public class GPSLocationListenerTest {
+
+	@Test
+	public void fixBecomesEngineLocationData() {
+		Location fix = new Location("gps");
+		fix.setTime(1700000000000L); // 2023-11-14 22:13:20 UTC
+		fix.setLatitude(47.6);
+		fix.setLongitude(-122.3);
+		fix.setBearing(270);
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 9);
+		extras.putInt("FixQuality", 2);
+		extras.putFloat("HDOP", 0.8f);
+		fix.setExtras(extras);
+
+		LocationData data = GPSLocationListener.toLocationData(fix);
+		assertEquals(2023, data.year);
+		assertEquals(11, data.month);
+		assertEquals(14, data.day);
+		assertEquals(22 * 3600 + 13 * 60 + 20, data.UTCTimeStamp);
+		assertEquals(-122.3, data.lon, 0);
+		assertEquals(270, data.heading, 0);
+		assertEquals(9, data.numSatellitesUsed);
+		assertEquals(2, data.fixQuality);
+		assertEquals(0.8f, data.HDOP, 0);
+		assertTrue(data.isActive);
+	}
+
+	@Test
+	public void mostRecentPositionStartsAtTheLastFixKept() {
+		GPSLocationListener withoutFix = new GPSLocationListener(null, null);
+		assertNull(withoutFix.getMostRecentPosition());
+
+		GPSLocationListener listener = new GPSLocationListener(null, new LastGPSFixManager() {
+			@Override
+			public void setCoordinates(double latitude, double longitude) {
+			}
+
+			@Override
+			public double getLatitude() {
+				return 51.5;
+			}
+
+			@Override
+			public double getLongitude() {
+				return -0.1;
+			}
+		});
+		GeographicCoord position = listener.getMostRecentPosition();
+		assertEquals(51.5, position.getLatitude(), 0);
+		assertEquals(-0.1, position.getLongitude(), 0);
+	}
+}
