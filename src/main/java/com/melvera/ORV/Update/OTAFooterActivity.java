@@ -112,7 +112,7 @@ public class OTAFooterActivity extends BaseActivity {
         String topActivity = getTopActivity(context);
         Log.d(TAG, "topActivity: " + topActivity);
         if ( (app.getActivityRegistry().getStatus() == MainApplication.ActivityRegistry.AppStatus.RESUMED)
-                && (!topActivity.equalsIgnoreCase("com.melvera.ORV.EngineLoadActivity"))
+                && (!topActivity.equalsIgnoreCase("com.melvera.ORV.StartUp.EngineLoadActivity"))
                 && (!topActivity.equalsIgnoreCase("com.melvera.ORV.Update.OTAFooterActivity")) ) {
             WaittoShow = false;
             Intent intent = new Intent(context, OTAFooterActivity.class);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = {"com.quanotra.EML"})
+@Config(application = Application.class)
 public class ResultRelayTest {
 
     private final List<SearchProgress> mProgress = new ArrayList<SearchProgress>();
