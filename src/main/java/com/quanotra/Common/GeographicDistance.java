@@ -8,7 +8,7 @@ public final class GeographicDistance {
 	/*
 	 * Mean radius of the Earth in metres.
 	 */
-	private static final double EARTH_RADIUS_METRES = 6371000.0;
+	public static final double EARTH_RADIUS_METRES = 6371000.0;
 
 	private GeographicDistance() {
 	}

@@ -24,41 +24,13 @@ public interface ITaskExecutor
 	public NativeAdapter getNativeAdapter();
 
 	/**
-	 * The owner must call destroy() before dropping the adapter; finalize() never frees the native
-	 * stub.
+	 * The native side of the executor; it lives as long as the executor.
 	 */
 	public static class NativeAdapter
 	{
 		public NativeAdapter(ITaskExecutor taskExecutor)
 		{
 			mNativeID = createNativeStub(taskExecutor);
-		}
-
-		public void destroy()
-		{
-			if (mNativeID != 0)
-			{
-				// Clearing the field before the native call makes any later destroy() a no-op.
-				int nativeID = mNativeID;
-				mNativeID = 0;
-				destroyNativeStub(nativeID);
-			}
-		}
-
-		@Override
-		protected void finalize() throws Throwable
-		{
-			try
-			{
-				// An exception thrown from finalize() is ignored by the finalizer, so this only
-				// flags the leak.
-				if (mNativeID != 0)
-					throw new IllegalStateException("ITaskExecutor.NativeAdapter has not been destroy()ed");
-			}
-			finally
-			{
-				super.finalize();
-			}
 		}
 
 		static
@@ -69,7 +41,6 @@ public interface ITaskExecutor
 		private static native void initIDs();
 
 		private static native int createNativeStub(ITaskExecutor taskExecutor);
-		private static native void destroyNativeStub(int nativeID);
 
 		private int mNativeID;
 	}

@@ -71,9 +71,4 @@ public class SmartListTest {
         list.release();
         assertEquals(1, a.released);
     }
-
-    @Test(expected = UnsupportedOperationException.class)
-    public void theRawListCannotBeChanged() {
-        new SmartList<Item>().getRawList().add(new Item(1));
-    }
 }

@@ -99,10 +99,6 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 	protected SyncService.LocalBinder mSyncServiceBinder = null;
 	protected ServiceConnection mSyncServiceConnection = null;
 	protected int mMultiPageDialogBarPageNumber = MAX_MULTI_PAGE_DIALOG_BAR_PAGE_INVALID_NUMBER;
-	/**
-	 * Set by screens whose sync should lead back to the dashboard; handed to
-	 * ORVSynchronizeActivity.open as its gotoDashboard flag.
-	 */
 	protected boolean mNeedRestartAfterSync = false;
 
     private SyncTimeReceiver mTimeToSyncReceiver = null;

@@ -46,8 +46,6 @@ public class SocialLoginHeadlessFragment extends Fragment implements BaseUserInt
 	private RequestToken mRequestToken = null;
 	private String mVerifier = null;
 
-	public SocialLoginHeadlessFragment() { }
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -29,7 +29,6 @@ import java.util.List;
 public class MapBundleProvider extends BundleProvider {
 
     private static final String MAPS_SAVE_DIR = "maps";                                 //Directory the map files are downloaded to
-    private static final String MAPS_LIST_PREFIX = "1/0908/Maps/3_10";                  //Map folder on the OTA server
     private static final String KEY_SAVED_BUNDLE_VERSION_CODE = "MapBundleVersionChecker.KEY_SAVED_BUNDLE_VERSION_CODE"; //To save key into shared preference
     private static final String TAG = "MapBundleProvider";
     private final List<BundleFile> mUrlList;                                            //List of map files need to be downloaded
@@ -94,7 +93,7 @@ public class MapBundleProvider extends BundleProvider {
         if (mUrlList.isEmpty())
         {
             final String otaServer = ORVMapsUpdateActivity.getOtaServerAddress(getContext());
-            final ContentsList contents = getContentsList(new URL(otaServer + "/?prefix=" + MAPS_LIST_PREFIX));
+            final ContentsList contents = getContentsList(new URL(otaServer + "/" + ORVMapsUpdateActivity.OTA_SERVER_PREFIX + ORVMapsUpdateActivity.SERVER_NEW_MAPS_PATH));
             if (contents != null)
             {
                 for (Contents item : contents)

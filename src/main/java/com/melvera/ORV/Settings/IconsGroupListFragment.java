@@ -28,8 +28,6 @@ import java.util.Locale;
  */
 public class IconsGroupListFragment extends Fragment {
 
-	public IconsGroupListFragment() { }
-
 	/**
 	 * One badge: its drawable and the text that belongs to it ("" when the drawable says it all).
 	 */

@@ -18,16 +18,8 @@ public class ORVFrameLayout extends FrameLayout {
 
     private OnSizeChangedListener mOnSizeChangedListener = null;
 
-    public ORVFrameLayout(Context context) {
-        super(context);
-    }
-
     public ORVFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ORVFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnSizeChangedListener(OnSizeChangedListener listener) {

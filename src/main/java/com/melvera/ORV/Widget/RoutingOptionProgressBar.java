@@ -15,22 +15,8 @@ public class RoutingOptionProgressBar extends View {
     private float mProgress = 0;
     private final Paint mRemainingPaint = new Paint();
 
-    public RoutingOptionProgressBar(Context context) {
-        super(context);
-        init();
-    }
-
     public RoutingOptionProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RoutingOptionProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         mRemainingPaint.setColor(0x80000000);
         mRemainingPaint.setStyle(Paint.Style.FILL);
     }

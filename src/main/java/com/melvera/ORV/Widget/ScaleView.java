@@ -21,22 +21,8 @@ public class ScaleView extends View {
     private final Paint mBarPaint = new Paint();
     private final Paint mTextPaint = new Paint();
 
-    public ScaleView(Context context) {
-        super(context);
-        init();
-    }
-
     public ScaleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ScaleView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         final float density = getResources().getDisplayMetrics().density;
         mBarPaint.setColor(0xFF000000);
         mBarPaint.setStrokeWidth(3 * density);

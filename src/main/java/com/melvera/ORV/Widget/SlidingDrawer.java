@@ -64,12 +64,8 @@ public class SlidingDrawer extends ViewGroup {
     private OnDrawerSizeChangedListener mListener = null;
 
     public SlidingDrawer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingDrawer, defStyle, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingDrawer);
         mState = a.getInt(R.styleable.SlidingDrawer_state, STATE_CLOSED);
         mHandleId = a.getResourceId(R.styleable.SlidingDrawer_handle, 0);
         mContentId = a.getResourceId(R.styleable.SlidingDrawer_content, 0);
@@ -286,10 +282,7 @@ public class SlidingDrawer extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mTracking = isOnHandle(ev);
-                mDragging = false;
-                mDownPos = axisPosition(ev);
-                mDownShown = mShown;
+                onDown(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 // A move past the touch slop turns the touch into a drag, taking it from the
@@ -305,6 +298,13 @@ public class SlidingDrawer extends ViewGroup {
         }
     }
 
+    private void onDown(MotionEvent ev) {
+        mTracking = isOnHandle(ev);
+        mDragging = false;
+        mDownPos = axisPosition(ev);
+        mDownShown = mShown;
+    }
+
     private void startDragging() {
         mDragging = true;
         if (mAnimator != null) {
@@ -318,10 +318,7 @@ public class SlidingDrawer extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached only when no child took the touch: taken if it is on the handle.
-                mTracking = isOnHandle(ev);
-                mDragging = false;
-                mDownPos = axisPosition(ev);
-                mDownShown = mShown;
+                onDown(ev);
                 return mTracking;
             case MotionEvent.ACTION_MOVE:
                 if (!mTracking) {

@@ -7,20 +7,20 @@ package com.quanotra.EML.NetworkAdministrator;
  */
 public final class NetworkAdministrator
 {
-	private NetworkAdministrator(int nativeID) { mNativeID = nativeID; }
-	private int mNativeID;
+    private NetworkAdministrator(int nativeID) { mNativeID = nativeID; }
+    private int mNativeID;
 
-	/**
-	 * Marks the network of the given type as up or down. name and address describe it and may be
-	 * empty.
-	 */
-	public native void setActive(NetworkMetric.NetworkType type, boolean active, String name, String address);
-	/**
-	 * The network the engine uses now. The caller must release it.
-	 */
-	public native NetworkMetric getNetworkToUse();
+    /**
+     * Marks the network of the given type as up or down. name and address describe it and may be
+     * empty.
+     */
+    public native void setActive(NetworkMetric.NetworkType type, boolean active, String name, String address);
+    /**
+     * The network the engine uses now. The caller must release it.
+     */
+    public native NetworkMetric getNetworkToUse();
 
-	// JNI
-	private static native void initIDs();
-	static { initIDs(); }
+    // JNI
+    private static native void initIDs();
+    static { initIDs(); }
 }

@@ -9,14 +9,7 @@ public class EngineException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Engine.Error mError;
-
 	public EngineException(Engine.Error error) {
 		super("Engine initialisation failed: " + error);
-		mError = error;
-	}
-
-	public Engine.Error getError() {
-		return mError;
 	}
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.IBinder;
 
 import com.quanotra.EML.Location;
@@ -29,26 +28,18 @@ public abstract class ReminderService extends Service implements IReminderServic
 
 	private ReminderStore mReminderStore;
 
-	/**
-	 * Hands the service to clients bound to it.
-	 */
-	public class ReminderServiceBinder extends Binder {
-		public IReminderService getService() {
-			return ReminderService.this;
-		}
-	}
-
-	private final IBinder mBinder = new ReminderServiceBinder();
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		mReminderStore = new ReminderStore(this, REMINDER_STORE_NAME);
 	}
 
+	/**
+	 * No client binds to the service.
+	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		return mBinder;
+		return null;
 	}
 
 	/**

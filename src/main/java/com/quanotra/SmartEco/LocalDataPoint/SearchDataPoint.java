@@ -75,12 +75,6 @@ public class SearchDataPoint extends ReferenceCounted implements LocalDataPointM
 				&& GeographicDistance.calculateSphericalDistance(mPosition, other.mPosition) < SAME_PLACE_DISTANCE_M;
 	}
 
-	/** The search result, valid while the point is retained. */
-	public ISearchResult getSearchResult()
-	{
-		return mResult;
-	}
-
 	public String getName()
 	{
 		return mResult.getName();

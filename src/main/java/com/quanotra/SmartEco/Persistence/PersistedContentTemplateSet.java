@@ -15,12 +15,4 @@ public class PersistedContentTemplateSet {
 		mVersion = version;
 		mContentTemplates = Collections.unmodifiableMap(contentTemplates);
 	}
-
-	public String getVersion() {
-		return mVersion;
-	}
-
-	public Map<String, String> getContentTemplates() {
-		return mContentTemplates;
-	}
 }

@@ -52,14 +52,6 @@ public class PersistedTrip extends PersistenceSearchResult {
 		}
 	}
 
-	List<String> getLocationIDs() {
-		return mLocationIDs;
-	}
-
-	public TripType getTripType() {
-		return mTripType;
-	}
-
 	/**
 	 * @return the trip's places, in order; the caller releases each
 	 */

@@ -12,15 +12,4 @@ public final class PremiumSubscription {
 		mName = name;
 		mExpiresAt = expiresAt;
 	}
-
-	public String getName() {
-		return mName;
-	}
-
-	/**
-	 * @return when the subscription expires, in milliseconds since the epoch (0 when it does not)
-	 */
-	public long getExpiresAt() {
-		return mExpiresAt;
-	}
 }

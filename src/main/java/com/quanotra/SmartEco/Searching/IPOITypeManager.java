@@ -11,25 +11,25 @@ import java.util.List;
  */
 public interface IPOITypeManager
 {
-	/** POI types some code treats specially. */
-	enum SpecialPOIType
-	{
-		PARKING
-	}
+    /** POI types some code treats specially. */
+    enum SpecialPOIType
+    {
+        PARKING
+    }
 
-	/** The localised name of the POI type. */
-	String getName(List<Integer> poiTypeIDs);
+    /** The localised name of the POI type. */
+    String getName(List<Integer> poiTypeIDs);
 
-	/** The key POI types are ordered by. */
-	int getSortKey(List<Integer> poiTypeIDs);
+    /** The key POI types are ordered by. */
+    int getSortKey(List<Integer> poiTypeIDs);
 
-	/** The drawable id of the POI type's icon. */
-	int getIcon(List<Integer> poiTypeIDs);
+    /** The drawable id of the POI type's icon. */
+    int getIcon(List<Integer> poiTypeIDs);
 
-	/** The engine's map icon of the POI type. */
-	POIIconType getPOIIconType(List<Integer> poiTypeIDs);
+    /** The engine's map icon of the POI type. */
+    POIIconType getPOIIconType(List<Integer> poiTypeIDs);
 
-	POITypeMapping getPOITypeMapping();
+    POITypeMapping getPOITypeMapping();
 
-	boolean isSpecialPOIType(List<Integer> poiTypeIDs, SpecialPOIType specialPOIType);
+    boolean isSpecialPOIType(List<Integer> poiTypeIDs, SpecialPOIType specialPOIType);
 }

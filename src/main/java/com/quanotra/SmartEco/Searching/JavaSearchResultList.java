@@ -18,103 +18,103 @@ import java.util.Set;
  */
 public final class JavaSearchResultList extends ReferenceCounted implements ISearchResultList
 {
-	private final ISearchResult[] mResults;
+    private final ISearchResult[] mResults;
 
-	public JavaSearchResultList(ISearchResult[] results)
-	{
-		mResults = results;
-	}
+    public JavaSearchResultList(ISearchResult[] results)
+    {
+        mResults = results;
+    }
 
-	@Override
-	public int getResultCount()
-	{
-		return mResults.length;
-	}
+    @Override
+    public int getResultCount()
+    {
+        return mResults.length;
+    }
 
-	/** The result, with a reference for the caller. */
-	@Override
-	public ISearchResult getResultItem(int index)
-	{
-		final ISearchResult result = mResults[index];
-		result.retain();
-		return result;
-	}
+    /** The result, with a reference for the caller. */
+    @Override
+    public ISearchResult getResultItem(int index)
+    {
+        final ISearchResult result = mResults[index];
+        result.retain();
+        return result;
+    }
 
-	/** The entry as a merged result of its own, with a reference for the caller. */
-	@Override
-	public IMergedSearchResult getMergedResults(int index)
-	{
-		return new SingleResult(mResults[index]);
-	}
+    /** The entry as a merged result of its own, with a reference for the caller. */
+    @Override
+    public IMergedSearchResult getMergedResults(int index)
+    {
+        return new SingleResult(mResults[index]);
+    }
 
-	/**
-	 * The entries were not found by a search provider, so no list is kept by provider name.
-	 */
-	@Override
-	public Map<String, SearchResultList> getResultsSegregatedByProviderName()
-	{
-		return Collections.emptyMap();
-	}
+    /**
+     * The entries were not found by a search provider, so no list is kept by provider name.
+     */
+    @Override
+    public Map<String, SearchResultList> getResultsSegregatedByProviderName()
+    {
+        return Collections.emptyMap();
+    }
 
-	@Override
-	protected void fullyReleased()
-	{
-		for (ISearchResult result : mResults)
-		{
-			result.release();
-		}
-	}
+    @Override
+    protected void fullyReleased()
+    {
+        for (ISearchResult result : mResults)
+        {
+            result.release();
+        }
+    }
 
-	/** One result seen as a merged result. It holds a reference on the result. */
-	private static final class SingleResult extends ReferenceCounted implements IMergedSearchResult
-	{
-		private final ISearchResult mResult;
+    /** One result seen as a merged result. It holds a reference on the result. */
+    private static final class SingleResult extends ReferenceCounted implements IMergedSearchResult
+    {
+        private final ISearchResult mResult;
 
-		SingleResult(ISearchResult result)
-		{
-			mResult = result;
-			mResult.retain();
-		}
+        SingleResult(ISearchResult result)
+        {
+            mResult = result;
+            mResult.retain();
+        }
 
-		@Override
-		public int getResultCount()
-		{
-			return 1;
-		}
+        @Override
+        public int getResultCount()
+        {
+            return 1;
+        }
 
-		@Override
-		public ISearchResult getResultItem()
-		{
-			return getResultItem(0);
-		}
+        @Override
+        public ISearchResult getResultItem()
+        {
+            return getResultItem(0);
+        }
 
-		@Override
-		public ISearchResult getResultItem(int index)
-		{
-			if (index != 0)
-			{
-				throw new IndexOutOfBoundsException();
-			}
-			mResult.retain();
-			return mResult;
-		}
+        @Override
+        public ISearchResult getResultItem(int index)
+        {
+            if (index != 0)
+            {
+                throw new IndexOutOfBoundsException();
+            }
+            mResult.retain();
+            return mResult;
+        }
 
-		@Override
-		public Set<String> getProviders()
-		{
-			final Set<String> providers = new HashSet<String>();
-			final String provider = mResult.getProviderName();
-			if (provider != null)
-			{
-				providers.add(provider);
-			}
-			return providers;
-		}
+        @Override
+        public Set<String> getProviders()
+        {
+            final Set<String> providers = new HashSet<String>();
+            final String provider = mResult.getProviderName();
+            if (provider != null)
+            {
+                providers.add(provider);
+            }
+            return providers;
+        }
 
-		@Override
-		protected void fullyReleased()
-		{
-			mResult.release();
-		}
-	}
+        @Override
+        protected void fullyReleased()
+        {
+            mResult.release();
+        }
+    }
 }

@@ -22,11 +22,6 @@ public class AutoResizeTextView extends TextView
 	private float mMinTextSize;
 	private float mMaxTextSize;
 
-	public AutoResizeTextView(Context context)
-	{
-		this(context, null);
-	}
-
 	public AutoResizeTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -36,8 +31,8 @@ public class AutoResizeTextView extends TextView
 	}
 
 	/**
-	 * The library has no R class, so the attributes are looked up by name in the application's
-	 * package. obtainStyledAttributes needs the attribute ids in ascending order.
+	 * The resources declare no styleable for this view, so the attributes are looked up by name in
+	 * the application's package. obtainStyledAttributes needs the attribute ids in ascending order.
 	 */
 	private void readSizeAttributes(Context context, AttributeSet attrs)
 	{

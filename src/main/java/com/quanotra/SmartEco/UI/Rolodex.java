@@ -10,19 +10,9 @@ import android.widget.FrameLayout;
  */
 public class Rolodex extends FrameLayout
 {
-	public Rolodex(Context context)
-	{
-		super(context);
-	}
-
 	public Rolodex(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public Rolodex(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	public void setName(String name)

@@ -164,23 +164,12 @@ public class EngineStringLocaliser implements IAppLocaliser {
 	@Override
 	public String getLocalisedBearingString(float fromDegrees, float toDegrees, String streetName) {
 		if (streetName == null || streetName.length() == 0) {
-			return getLocalisedString(compassPoint(toDegrees));
+			return mContext.getString(HeadingFormat.stringIDForHeading(toDegrees));
 		}
 		float turn = ((toDegrees - fromDegrees) % 360.0f + 540.0f) % 360.0f - 180.0f;
 		LocalisedStringID direction = turn < -AHEAD_DEGREES ? LocalisedStringID.STRING_ID_ROAD_LEFT
 				: turn > AHEAD_DEGREES ? LocalisedStringID.STRING_ID_ROAD_RIGHT : LocalisedStringID.STRING_ID_ROAD_AHEAD;
 		return getLocalisedString(direction) + " " + streetName;
-	}
-
-	/**
-	 * @return the one of the eight compass points nearest to the bearing
-	 */
-	static LocalisedStringID compassPoint(float degrees) {
-		LocalisedStringID[] points = { LocalisedStringID.STRING_ID_NORTH, LocalisedStringID.STRING_ID_NORTH_EAST,
-				LocalisedStringID.STRING_ID_EAST, LocalisedStringID.STRING_ID_SOUTH_EAST, LocalisedStringID.STRING_ID_SOUTH,
-				LocalisedStringID.STRING_ID_SOUTH_WEST, LocalisedStringID.STRING_ID_WEST, LocalisedStringID.STRING_ID_NORTH_WEST };
-		float normalised = (degrees % 360.0f + 360.0f) % 360.0f;
-		return points[Math.round(normalised / 45.0f) % 8];
 	}
 
 	@Override

@@ -52,24 +52,12 @@ public final class Logger {
 		log(Log.VERBOSE, tag, msg, null);
 	}
 
-	public static void v(String tag, String msg, Throwable tr) {
-		log(Log.VERBOSE, tag, msg, tr);
-	}
-
 	public static void d(String tag, String msg) {
 		log(Log.DEBUG, tag, msg, null);
 	}
 
-	public static void d(String tag, String msg, Throwable tr) {
-		log(Log.DEBUG, tag, msg, tr);
-	}
-
 	public static void i(String tag, String msg) {
 		log(Log.INFO, tag, msg, null);
-	}
-
-	public static void i(String tag, String msg, Throwable tr) {
-		log(Log.INFO, tag, msg, tr);
 	}
 
 	public static void w(String tag, String msg) {

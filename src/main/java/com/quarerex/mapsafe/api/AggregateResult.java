@@ -11,14 +11,12 @@ public class AggregateResult {
 	 * a count per group.
 	 */
 	public static enum AggregationMethod {
-		count
 	}
 
 	/**
 	 * Order of the groups by their aggregate value.
 	 */
 	public static enum AggregationSort {
-		ascending,
 		descending
 	}
 
@@ -28,14 +26,6 @@ public class AggregateResult {
 	AggregateResult(String key, int count) {
 		this.key = key;
 		this.count = count;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public int getCount() {
-		return count;
 	}
 
 }

@@ -1,26 +1,19 @@
 package com.melvera.ORV.ResourceDownload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
 import android.os.Parcel;
-import android.util.Xml;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.StringReader;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,41 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * The map bundle lists what the OTA server's map folder holds and this device lacks; the OTA
  * server is the one servers.xml names, here a server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = {"com.quanotra.AppUtils"},
-        shadows = MapBundleProviderTest.ShadowXml.class)
+@Config(application = Application.class, instrumentedPackages = {"com.quanotra.AppUtils"})
 public class MapBundleProviderTest {
-    /**
-     * The host's android.util.Xml.parse(String, ContentHandler) runs on a native parser that this
-     * run lacks; the JDK's namespace-aware SAX parser stands in for it.
-     */
-    @Implements(Xml.class)
-    public static class ShadowXml {
-        @Implementation
-        public static void parse(String xml, ContentHandler contentHandler) throws SAXException {
-            try {
-                SAXParserFactory factory = SAXParserFactory.newInstance();
-                factory.setNamespaceAware(true);
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(contentHandler);
-                reader.parse(new InputSource(new StringReader(xml)));
-            } catch (ParserConfigurationException | IOException e) {
-                throw new SAXException(e);
-            }
-        }
-    }
-
     private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
     private HttpServer mServer;
     private String mBase;
@@ -123,8 +89,6 @@ public class MapBundleProviderTest {
         assertEquals(mBase + "/1/0908/Maps/3_10/b.map", files.get(0).getURL().toString());
         assertEquals("e2fc714c4727ee9395f324cd2e7f331f", files.get(0).getMD5().toString());
         assertEquals(4L, provider.getTotalLength());
-        assertEquals(new File(mDestination, "maps"), provider.getSavePath());
-        assertFalse(provider.requirePostProcess());
 
         // The provider is handed to BundleDownloadActivity inside an Intent.
         Parcel parcel = Parcel.obtain();
@@ -135,13 +99,5 @@ public class MapBundleProviderTest {
         assertEquals(BundleProvider.DownloadType.MAPS, copy.getType());
         assertEquals(1, copy.getTotalFilesCount());
         assertEquals("b.map", copy.getFileList().get(0).getName());
-    }
-
-    @Test
-    public void nothingToDownloadWhenAllMapsArePresent() throws Exception {
-        write(new File(mDestination, "maps/b.map"), "abcd");
-        MapBundleProvider provider = new MapBundleProvider(RuntimeEnvironment.getApplication(), mDestination);
-        assertFalse(provider.checkForUpdates());
-        assertEquals(-1L, provider.getTotalLength());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Parcel;
 
 import com.melvera.ORV.Synchronization.SyncServiceHelper;
 import com.melvera.ORV.UserProfile.ORVLiveDBManager.Achivement;
@@ -51,15 +50,6 @@ public class IconsGroupListFragmentTest {
         assertEquals(drawable(context, "_achievements_i_territories_3"), badges.get(2).getResourceId());
         assertEquals(drawable(context, "_achievements_i_dirtmiles_100"), badges.get(3).getResourceId());
         assertEquals("", badges.get(3).getText());
-
-        // Badges travel to the screens as parcelables (SyncService's broadcast, saved state).
-        Parcel parcel = Parcel.obtain();
-        badges.get(1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        IconsGroupListFragment.AchivementItemData copy = IconsGroupListFragment.AchivementItemData.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(badges.get(1).getResourceId(), copy.getResourceId());
-        assertEquals("Moab", copy.getText());
 
         assertNull(SyncServiceHelper.convertAchivements(new TreeSet<Achivement>(), context));
     }

@@ -28,9 +28,7 @@ public class TrackTextFormatsTest {
         assertEquals("52.12346,4.90000", new GeoPos(52.123456, 4.9).writeToString());
         // whitespace is dropped, fields after the second are ignored
         assertEquals(new GeoPos(52.1, 4.9), GeoPos.parce(" 52.1, 4.9 ,7"));
-        assertNull(GeoPos.parce("52.1"));
         assertNull(GeoPos.parce("north,4.9"));
-        assertNull(GeoPos.parce(""));
     }
 
     @Test

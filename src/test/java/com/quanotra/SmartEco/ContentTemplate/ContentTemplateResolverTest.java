@@ -2,7 +2,6 @@ package com.quanotra.SmartEco.ContentTemplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -50,7 +49,6 @@ public class ContentTemplateResolverTest {
         assertEquals("square_gas", gas.getConfig("View").getConfig("FieldSquareBackground").getRequiredString("Image"));
         assertNull(gas.getConfig("Missing"));
         assertEquals(7, gas.getInt("Missing", 7));
-        assertTrue(gas.getBoolean("Missing", true));
 
         final CommonConfig yelpData = new CommonConfig(doc.getElementsByTagName("Template").item(1)).getConfig("Data");
         try {

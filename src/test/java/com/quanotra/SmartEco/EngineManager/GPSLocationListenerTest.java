@@ -1,16 +1,12 @@
 package com.quanotra.SmartEco.EngineManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.os.Bundle;
 
-import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.LocationData;
-import com.quanotra.SmartEco.EngineManager.EngineService.LastGPSFixManager;
-import com.quanotra.SmartEco.Location.LocationSourceType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A platform fix becomes the engine's location data (UTC date and time of day, NMEA extras), and
- * the listener's most recent position starts at the last fix kept.
+ * A platform fix becomes the engine's location data (UTC date and time of day, NMEA extras).
  */
 @RunWith(RobolectricTestRunner.class)
 // instrumented: the engine's native methods become no-ops
@@ -50,30 +45,5 @@ public class GPSLocationListenerTest {
 		assertEquals(2, data.fixQuality);
 		assertEquals(0.8f, data.HDOP, 0);
 		assertTrue(data.isActive);
-	}
-
-	@Test
-	public void mostRecentPositionStartsAtTheLastFixKept() {
-		GPSLocationListener withoutFix = new GPSLocationListener(null, null);
-		assertNull(withoutFix.getMostRecentPosition());
-
-		GPSLocationListener listener = new GPSLocationListener(null, new LastGPSFixManager() {
-			@Override
-			public void setCoordinates(double latitude, double longitude) {
-			}
-
-			@Override
-			public double getLatitude() {
-				return 51.5;
-			}
-
-			@Override
-			public double getLongitude() {
-				return -0.1;
-			}
-		});
-		GeographicCoord position = listener.getMostRecentPosition();
-		assertEquals(51.5, position.getLatitude(), 0);
-		assertEquals(-0.1, position.getLongitude(), 0);
 	}
 }

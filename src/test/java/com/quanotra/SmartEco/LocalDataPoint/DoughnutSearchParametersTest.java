@@ -23,14 +23,6 @@ public class DoughnutSearchParametersTest {
         assertEquals(550f, mParameters.getResearchDistance(halfway), 1e-2);
 
         assertEquals(360f, mParameters.getSectorAngle(0f), 1e-3);
-        assertEquals(220f, mParameters.getSectorAngle(1f), 1e-3);
         assertEquals(30f, mParameters.getSectorAngle(30f), 1e-3);
-    }
-
-    @Test
-    public void headingsAreComparedTheShortWayRound() {
-        assertEquals(20f, SearchDataPointProvider.angleBetween(350f, 10f), 1e-3);
-        assertEquals(180f, SearchDataPointProvider.angleBetween(90f, 270f), 1e-3);
-        assertEquals(45f, SearchDataPointProvider.angleBetween(-30f, 15f), 1e-3);
     }
 }

@@ -1,8 +1,6 @@
 package com.quanotra.SmartEco.QuareRexSync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.quanotra.EML.NetworkUsageMode;
@@ -49,8 +47,7 @@ public class QuareRexSyncManagerTest {
 	@Test
 	public void syncsWhenAllowedAndDueOnly() throws Exception {
 		QuareRexSyncManager manager = new QuareRexSyncManager(null, null, true, true);
-		assertNull(manager.getAndSetSynchroniser(mSynchroniser));
-		assertSame(mSynchroniser, manager.getAndSetSynchroniser(mSynchroniser));
+		manager.getAndSetSynchroniser(mSynchroniser);
 
 		// no network mode set yet: no sync
 		long start = System.nanoTime();

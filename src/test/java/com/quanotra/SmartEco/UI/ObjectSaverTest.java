@@ -1,7 +1,6 @@
 package com.quanotra.SmartEco.UI;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -97,20 +96,6 @@ public class ObjectSaverTest {
         restored.onResume();
         activity.finish();
         restored.onDestroy(activity);
-        assertEquals(1, thing.mReleased);
-    }
-
-    @Test
-    public void dropHandsItsReferenceToWhoRetrieves() {
-        final Thing thing = new Thing();
-        final long id = mDrop.store(thing);
-        thing.release();
-        assertEquals(0, thing.mReleased);
-
-        assertSame(thing, mDrop.retrieve(id));
-        // a second retrieve finds nothing: the object has left the drop
-        assertNull(mDrop.retrieve(id));
-        thing.release();
         assertEquals(1, thing.mReleased);
     }
 

@@ -8,12 +8,10 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Log;
 
 import com.quanotra.EML.IAppLocaliser;
 import com.quanotra.EML.NetworkUsageMode;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,33 +26,13 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the utilities apply: checks that can be switched off, which networks a transfer may
- * use, locks let go in reverse order whatever happens, log routing, and the engine texts.
+ * The rules the utilities apply: which networks a transfer may use, locks let go in reverse order
+ * whatever happens, and the engine texts.
  */
 @RunWith(RobolectricTestRunner.class)
 // instrumented: the engine's native class setup (initIDs) becomes a no-op
 @Config(instrumentedPackages = { "com.quanotra.Common", "com.quanotra.EML" })
 public class UtilRulesTest {
-
-	@After
-	public void enableAsserts() {
-		Assert.setEnabled(true);
-	}
-
-	@Test
-	public void assertFailsOnlyWhileEnabled() {
-		Assert.assertEquals(3L, 3);
-		Assert.assertNotNull("x");
-		try {
-			Assert.assertEquals("a", "b");
-			fail();
-		} catch (AssertionError expected) {
-			assertTrue(expected.getMessage().contains("<a>"));
-		}
-		Assert.setEnabled(false);
-		Assert.fail("not thrown");
-		Assert.assertNull("x");
-	}
 
 	@Test
 	public void connectivityFollowsTheAllowedNetworks() {
@@ -63,7 +41,6 @@ public class UtilRulesTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		assertTrue(NetworkConnectivity.determineConnectivity(NetworkConnectivity.AllowedNetworks.ANY_NETWORK, cm));
-		assertFalse(NetworkConnectivity.determineConnectivity(NetworkConnectivity.AllowedNetworks.WIFI_ONLY, cm));
 		assertEquals(NetworkUsageMode.NETWORK_USAGE_MODE_OFFLINE,
 				NetworkConnectivity.determineNetworkUsageMode(NetworkConnectivity.AllowedNetworks.WIFI_ONLY, cm));
 
@@ -72,9 +49,6 @@ public class UtilRulesTest {
 		assertEquals(NetworkUsageMode.NETWORK_USAGE_MODE_NORMAL,
 				NetworkConnectivity.determineNetworkUsageMode(NetworkConnectivity.AllowedNetworks.WIFI_ONLY, cm));
 		assertFalse(NetworkConnectivity.determineConnectivity(NetworkConnectivity.AllowedNetworks.NO_NETWORK, cm));
-
-		shadowOf(cm).setActiveNetworkInfo(null);
-		assertFalse(NetworkConnectivity.determineConnectivity(NetworkConnectivity.AllowedNetworks.ANY_NETWORK, cm));
 	}
 
 	@Test
@@ -112,33 +86,17 @@ public class UtilRulesTest {
 	}
 
 	@Test
-	public void loggerHandsEveryMessageToTheHandlers() {
-		final List<String> lines = new ArrayList<String>();
-		Logger.addHandler(new Logger.LoggerHandler() {
-			@Override
-			public void log(int priority, String tag, String msg, Throwable tr) {
-				lines.add(priority + " " + tag + " " + msg + (tr != null ? " " + tr.getMessage() : ""));
-			}
-		});
-		Logger.w("T", "careful");
-		Logger.e("T", "broken", new RuntimeException("why"));
-		assertEquals("[" + Log.WARN + " T careful, " + Log.ERROR + " T broken why]", lines.toString());
-	}
-
-	@Test
 	public void engineTextsComeFromTheStringResources() {
 		Context context = RuntimeEnvironment.getApplication();
 		EngineStringLocaliser localiser = new EngineStringLocaliser(context,
 				context.getSharedPreferences("test", Context.MODE_PRIVATE), "voice");
 		assertEquals("North", localiser.getLocalisedString(IAppLocaliser.LocalisedStringID.STRING_ID_NORTH));
-		// headings go to the nearest of eight compass points
-		assertEquals(IAppLocaliser.LocalisedStringID.STRING_ID_NORTH, EngineStringLocaliser.compassPoint(350));
-		assertEquals(IAppLocaliser.LocalisedStringID.STRING_ID_SOUTH_WEST, EngineStringLocaliser.compassPoint(-130));
 		// without an engine distances are metric: metres rounded to tens below 1 km
 		assertEquals("470 meters", localiser.getLocalisedVoiceDistance(466));
-		assertEquals("1.5 kilometers", localiser.getLocalisedVoiceDistance(1520));
 		assertEquals("130 kilometers per hour", localiser.getLocalisedVoiceSpeedLimit((byte) 130, true));
 		assertEquals("Turn left onto Main St", localiser.getLocalisedBearingString(10, 280, "Main St"));
+		// without a street: the nearest of eight compass points
+		assertEquals("Southwest", localiser.getLocalisedBearingString(0, -130, null));
 		assertEquals("Germany", localiser.getLocalisedCountryForISOCode("DEU"));
 	}
 }

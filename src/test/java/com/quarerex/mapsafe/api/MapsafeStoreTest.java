@@ -1,6 +1,5 @@
 package com.quarerex.mapsafe.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -155,7 +154,7 @@ public class MapsafeStoreTest {
     }
 
     @Test
-    public void searchesFilterAndAggregateItems() {
+    public void searchesFilterItemsAndSafes() {
         Item a = mapsafe.createItem("A", null);
         a.setObjectType("poi");
         Item b = mapsafe.createItem("B", null);
@@ -170,13 +169,6 @@ public class MapsafeStoreTest {
                 sourceIds(mapsafe.searchItems("SELECT _id FROM item_entities WHERE name='A'")));
         assertEquals(Arrays.asList(safe.getLocalId()), mapsafe.searchSafeIds("name='S'"));
         assertEquals(Arrays.asList(safe), mapsafe.searchSafes("SELECT _id FROM safe_entities"));
-
-        List<AggregateResult> groups = mapsafe.searchItemsAggregate(null, "object_type",
-                AggregateResult.AggregationMethod.count, null, AggregateResult.AggregationSort.descending);
-        assertEquals("poi", groups.get(0).getKey());
-        assertEquals(2, groups.get(0).getCount());
-        assertEquals("track", groups.get(1).getKey());
-        assertEquals(1, groups.get(1).getCount());
     }
 
     @Test
@@ -226,15 +218,6 @@ public class MapsafeStoreTest {
             fail();
         } catch (TransactionException expected) {
         }
-    }
-
-    @Test
-    public void syncFiltersAreStoredCommaJoined() throws Exception {
-        assertArrayEquals(new String[] { "" }, mapsafe.getObjectTypesFilter());
-        mapsafe.setObjectTypesFilter(new String[] { "poi", "track" });
-        mapsafe.setApiKeysFilter(new String[] { "k1" });
-        assertArrayEquals(new String[] { "poi", "track" }, mapsafe.getObjectTypesFilter());
-        assertArrayEquals(new String[] { "k1" }, mapsafe.getApiKeysFilter());
     }
 
     @Test(expected = IllegalArgumentException.class)

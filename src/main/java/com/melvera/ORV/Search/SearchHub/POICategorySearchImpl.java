@@ -3,7 +3,6 @@ package com.melvera.ORV.Search.SearchHub;
 import android.os.Handler;
 
 import com.melvera.ORV.Search.SearchHub.SearchConnection.ISearchResultListener;
-
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchFactory;

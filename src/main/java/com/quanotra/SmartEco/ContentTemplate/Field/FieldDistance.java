@@ -11,7 +11,6 @@ import com.quanotra.SmartEco.Util.UnitFormat;
  * keeping its layout space.
  */
 public class FieldDistance implements IField<IDataWrapper> {
-	public final static String FIELD_ID = "FieldDistance";
 
 	@Override
 	public boolean bindView(IDataWrapper data, View view) {

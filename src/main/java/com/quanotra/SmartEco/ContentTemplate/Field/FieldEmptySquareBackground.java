@@ -10,7 +10,6 @@ import com.quanotra.SmartEco.LocalDataPoint.Data.IDataWrapper;
  * square has no data to show.
  */
 public class FieldEmptySquareBackground extends FieldSquareBackground {
-	public final static String FIELD_ID = "FieldEmptySquareBackground";
 
 	public FieldEmptySquareBackground(CommonConfig config) throws CommonConfig.ConfigurationException {
 		super(config);

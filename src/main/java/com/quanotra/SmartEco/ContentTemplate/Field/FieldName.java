@@ -9,7 +9,6 @@ import com.quanotra.SmartEco.LocalDataPoint.Data.IDataWrapper;
  * Shows the data's name. Without a name the view is INVISIBLE, keeping its layout space.
  */
 public class FieldName implements IField<IDataWrapper> {
-	public final static String FIELD_ID = "FieldName";
 
 	@Override
 	public boolean bindView(IDataWrapper data, View view) {

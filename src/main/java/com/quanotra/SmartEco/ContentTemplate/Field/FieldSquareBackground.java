@@ -11,7 +11,6 @@ import com.quanotra.SmartEco.Util.DynamicResourceProvider;
  * square has data to show.
  */
 public class FieldSquareBackground implements IField<IDataWrapper> {
-	public final static String FIELD_ID = "FieldSquareBackground";
 	/** Configuration entry naming the drawable. */
 	public final static String CONFIG_IMAGE = "Image";
 

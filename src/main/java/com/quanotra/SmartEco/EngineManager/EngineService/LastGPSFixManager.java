@@ -6,9 +6,9 @@ package com.quanotra.SmartEco.EngineManager.EngineService;
  */
 public interface LastGPSFixManager {
 
-	void setCoordinates(double latitude, double longitude);
+    void setCoordinates(double latitude, double longitude);
 
-	double getLatitude();
+    double getLatitude();
 
-	double getLongitude();
+    double getLongitude();
 }

@@ -16,38 +16,38 @@ import com.quanotra.SmartEco.Util.Logger;
  */
 public class SetupQuareRexUSSTask extends AsyncTask<Void, Void, Void> {
 
-	private static final String TAG = "SetupQuareRexUSSTask";
+    private static final String TAG = "SetupQuareRexUSSTask";
 
-	private final Context mContext;
+    private final Context mContext;
 
-	public SetupQuareRexUSSTask(Context context) {
-		mContext = context;
-	}
+    public SetupQuareRexUSSTask(Context context) {
+        mContext = context;
+    }
 
-	@Override
-	protected Void doInBackground(Void... params) {
-		EngineManager engineManager = EngineManager.getEngineManager();
-		try {
-			QuareRexResources quareRexResources = SingletonObjectRegistry.getInstance().getObjectWait(QuareRexResources.class);
-			if (quareRexResources == null) {
-				Logger.e(TAG, "No QuareRexResources, online QuareRex not set up");
-				return null;
-			}
-			Engine engine = engineManager != null ? engineManager.getEngine() : null;
-			if (engine == null) {
-				Logger.e(TAG, "No engine, online QuareRex not set up");
-				return null;
-			}
-			QuareRexOnlineFactoryParams onlineParams = new QuareRexOnlineFactoryParams();
-			onlineParams.mConfig = quareRexResources.getConfig();
-			onlineParams.mDevice = quareRexResources.getDevice();
-			engine.configureQuareRexOnline(onlineParams);
-			Logger.i(TAG, "Online QuareRex set up");
-		} finally {
-			if (engineManager != null) {
-				engineManager.notifyQuareRexInitialisationComplete();
-			}
-		}
-		return null;
-	}
+    @Override
+    protected Void doInBackground(Void... params) {
+        EngineManager engineManager = EngineManager.getEngineManager();
+        try {
+            QuareRexResources quareRexResources = SingletonObjectRegistry.getInstance().getObjectWait(QuareRexResources.class);
+            if (quareRexResources == null) {
+                Logger.e(TAG, "No QuareRexResources, online QuareRex not set up");
+                return null;
+            }
+            Engine engine = engineManager != null ? engineManager.getEngine() : null;
+            if (engine == null) {
+                Logger.e(TAG, "No engine, online QuareRex not set up");
+                return null;
+            }
+            QuareRexOnlineFactoryParams onlineParams = new QuareRexOnlineFactoryParams();
+            onlineParams.mConfig = quareRexResources.getConfig();
+            onlineParams.mDevice = quareRexResources.getDevice();
+            engine.configureQuareRexOnline(onlineParams);
+            Logger.i(TAG, "Online QuareRex set up");
+        } finally {
+            if (engineManager != null) {
+                engineManager.notifyQuareRexInitialisationComplete();
+            }
+        }
+        return null;
+    }
 }

@@ -7,8 +7,6 @@ import android.view.TextureView;
 
 import com.quanotra.SmartEco.Util.Logger;
 
-import java.util.ArrayList;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -68,10 +66,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
     private EGLWindowSurfaceFactory mEGLWindowSurfaceFactory;
     private Renderer mRenderer;
     private GLThread mGLThread;
-
-    public SurfaceViewMGL(final Context context) {
-        this(context, null);
-    }
 
     public SurfaceViewMGL(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -150,11 +144,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
     /** Resumes rendering after onPause(). */
     public void onResume() {
         mGLThread.onResume();
-    }
-
-    /** Runs the runnable on the render thread, before the next frame. */
-    public void queueEvent(final Runnable r) {
-        mGLThread.queueEvent(r);
     }
 
     public void surfaceCreated(final SurfaceTexture texture) {
@@ -368,7 +357,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
         private int mHeight;
         private int mRenderMode = RENDERMODE_CONTINUOUSLY;
         private SurfaceTexture mSurfaceTexture;
-        private final ArrayList<Runnable> mEventQueue = new ArrayList<Runnable>();
         private final EglHelper mEglHelper = new EglHelper();
 
         GLThread() {
@@ -411,7 +399,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
             boolean sizeChanged = false;
             int w = 0;
             int h = 0;
-            Runnable event = null;
             SurfaceTexture texture = null;
 
             while (true) {
@@ -420,11 +407,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
                         if (mShouldExit) {
                             return;
                         }
-                        if (!mEventQueue.isEmpty()) {
-                            event = mEventQueue.remove(0);
-                            break;
-                        }
-
                         if (mPaused != mRequestPaused) {
                             mPaused = mRequestPaused;
                             notifyAll();
@@ -477,12 +459,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
                         }
                         wait();
                     }
-                }
-
-                if (event != null) {
-                    event.run();
-                    event = null;
-                    continue;
                 }
 
                 if (createEglSurface) {
@@ -593,11 +569,6 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
 
         synchronized boolean hasExited() {
             return mExited;
-        }
-
-        synchronized void queueEvent(final Runnable r) {
-            mEventQueue.add(r);
-            notifyAll();
         }
 
         private void waitUninterruptibly() {

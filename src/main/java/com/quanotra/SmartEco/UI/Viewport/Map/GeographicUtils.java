@@ -10,9 +10,6 @@ import com.quanotra.Common.GeographicRect;
  */
 public final class GeographicUtils {
 
-    /** The earth radius in metres, as GeographicDistance takes it. */
-    private static final double EARTH_RADIUS_M = 6371000.0;
-
     private GeographicUtils() {
     }
 
@@ -35,7 +32,7 @@ public final class GeographicUtils {
      */
     public static void enlargeSmallRectangle(final GeographicRect rect, final double minSizeMetres) {
         final GeographicCoord centre = rect.getCentre();
-        final double halfLat = Math.toDegrees(minSizeMetres / 2 / EARTH_RADIUS_M);
+        final double halfLat = Math.toDegrees(minSizeMetres / 2 / GeographicDistance.EARTH_RADIUS_METRES);
         final double cosLat = Math.cos(Math.toRadians(centre.getLatitude()));
         final double halfLong = cosLat > 1e-9 ? halfLat / cosLat : 180.0;
 

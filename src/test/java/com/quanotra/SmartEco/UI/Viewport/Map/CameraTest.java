@@ -1,7 +1,6 @@
 package com.quanotra.SmartEco.UI.Viewport.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -100,12 +99,5 @@ public class CameraTest {
         GeographicRect large = new GeographicRect(-0.2, 51.4, 0.0, 51.6);
         GeographicUtils.enlargeSmallRectangle(large, 100.0);
         assertEquals(new GeographicRect(-0.2, 51.4, 0.0, 51.6), large);
-
-        // London to Paris heads south-east
-        GeographicCoord london = new GeographicCoord(51.5074, -0.1278);
-        GeographicCoord paris = new GeographicCoord(48.8566, 2.3522);
-        
-        double bearing = GeographicUtils.bearing(london, paris);
-        assertTrue(bearing > 140 && bearing < 160);
     }
 }

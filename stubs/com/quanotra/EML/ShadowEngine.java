@@ -1,0 +1,126 @@
+package com.quanotra.EML;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.quanotra.EML.Alerts.SafetyAlertsManager;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.DynamicGuidance;
+import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
+import com.quanotra.EML.Outdoor.TripComputerManager;
+import com.quanotra.EML.Searching.OffboardSearchFactory;
+import com.quanotra.EML.Searching.SearchFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the native engine (libEML, not in this repository) where the app cannot go on
+ * with a native default: the factory hands back an Engine that reports ERROR_NONE, and the
+ * getters the start-up and the screens call hand back their engine objects, one each. Those
+ * objects are the engine's Java faces; their own native members keep Robolectric's defaults.
+ * No map, routing, search or storage behind any of it.
+ */
+@Implements(Engine.class)
+public class ShadowEngine {
+    private final Map<Class<?>, Object> mObjects = new HashMap<Class<?>, Object>();
+
+    /** The engine's Java face for type, made as the native side makes it (from a native id). */
+    public static <T> T face(Class<T> type) {
+        try {
+            Constructor<T> constructor = type.getDeclaredConstructor(int.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private <T> T object(Class<T> type) {
+        Object object = mObjects.get(type);
+        if (object == null) {
+            object = face(type);
+            mObjects.put(type, object);
+        }
+        return type.cast(object);
+    }
+
+    @Implementation
+    protected static Engine createNativeJupiterEngine(String basePath, String unitID, String sdCardID,
+            String fakeID, String debugFlagsString, ITaskExecutor.NativeAdapter taskExecutor,
+            IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
+            POITypeMapping poiTypeMapping, float displayDensity) {
+        return face(Engine.class);
+    }
+
+    @Implementation
+    protected Engine.Error getError() {
+        return Engine.Error.ERROR_NONE;
+    }
+
+    @Implementation
+    protected ActiveGuidanceManager getActiveGuidanceManager() {
+        return object(ActiveGuidanceManager.class);
+    }
+
+    @Implementation
+    protected LocationProvider getLocationProvider() {
+        return object(LocationProvider.class);
+    }
+
+    @Implementation
+    protected LocationResolver getLocationResolver() {
+        return object(LocationResolver.class);
+    }
+
+    @Implementation
+    protected LocationDataReceiver getLocationDataReceiver() {
+        return object(LocationDataReceiver.class);
+    }
+
+    @Implementation
+    protected GuidanceVoiceManager getGuidanceVoiceManager() {
+        return object(GuidanceVoiceManager.class);
+    }
+
+    @Implementation
+    protected DynamicGuidance getDynamicGuidance() {
+        return object(DynamicGuidance.class);
+    }
+
+    @Implementation
+    protected NetworkAdministrator getNetworkAdministrator() {
+        return object(NetworkAdministrator.class);
+    }
+
+    @Implementation
+    protected OnlineRasterMapsManager getOnlineRasterMapsManager() {
+        return object(OnlineRasterMapsManager.class);
+    }
+
+    @Implementation
+    protected SafetyAlertsManager getSafetyAlertsManager() {
+        return object(SafetyAlertsManager.class);
+    }
+
+    @Implementation
+    protected TrailDbSynchronization getTrailDbSynchronization() {
+        return object(TrailDbSynchronization.class);
+    }
+
+    @Implementation
+    protected TripComputerManager getTripComputerManager() {
+        return object(TripComputerManager.class);
+    }
+
+    @Implementation
+    protected SearchFactory getSearchFactory() {
+        return object(SearchFactory.class);
+    }
+
+    @Implementation
+    protected OffboardSearchFactory getOffboardSearchFactory() {
+        return object(OffboardSearchFactory.class);
+    }
+}
