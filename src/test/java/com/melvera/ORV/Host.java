@@ -162,14 +162,19 @@ public class Host {
         for (String line; top() != null && (line = in.readLine()) != null; ) {
             String[] word = line.trim().split("\\s+", 2);
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
-            if (word[0].equals("tap") && word.length > 1) {
-                tap(find(word[1]));
-            } else if (word[0].equals("type") && field.length > 1) {
-                ((TextView) find(field[0])).setText(field[1]);
-            } else if (word[0].equals("back")) {
-                top().onBackPressed();
-            } else if (!word[0].equals("show")) {
-                mOut.println("? tap <id-name|text> | type <id-name> <text> | back | show");
+            try {
+                if (word[0].equals("tap") && word.length > 1) {
+                    tap(find(word[1]));
+                } else if (word[0].equals("type") && field.length > 1) {
+                    ((TextView) find(field[0])).setText(field[1]);
+                } else if (word[0].equals("back")) {
+                    top().onBackPressed();
+                } else if (!word[0].equals("show")) {
+                    mOut.println("? tap <id-name|text> | type <id-name> <text> | back | show");
+                    continue;
+                }
+            } catch (IllegalArgumentException | ClassCastException e) {
+                mOut.println("? " + e.getMessage());
                 continue;
             }
             settle();
