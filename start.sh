@@ -3,7 +3,7 @@
 # on standard input until its end: tap <id-name or text>, type <id-name> <text>, back, show.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -B -q clean test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts \
   -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/idling/classes.jar:$(cat target/classpath.txt)" \
   com.melvera.ORV.Host

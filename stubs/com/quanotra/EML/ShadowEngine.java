@@ -114,6 +114,58 @@ public class ShadowEngine {
         return object(TripComputerManager.class);
     }
 
+    /**
+     * Track recording: the engine keeps whether it records and whether that is paused, as it was
+     * told (the track's points, which a GPS fix would add, stay with the native side: none here).
+     */
+    private boolean mTrackRecording;
+    private boolean mTrackPaused;
+
+    @Implementation
+    protected boolean IsTrackRecordingOn() {
+        return mTrackRecording;
+    }
+
+    @Implementation
+    protected boolean IsTrackPauseOn() {
+        return mTrackRecording && mTrackPaused;
+    }
+
+    @Implementation
+    protected boolean StartTrackRecording() {
+        mTrackPaused = false;
+        return mTrackRecording = true;
+    }
+
+    @Implementation
+    protected boolean StopTrackRecording() {
+        mTrackRecording = false;
+        return true;
+    }
+
+    @Implementation
+    protected void PauseTrackRecording() {
+        mTrackPaused = true;
+    }
+
+    @Implementation
+    protected void ResumeTrackRecording() {
+        mTrackPaused = false;
+    }
+
+    /** Distance units: the engine keeps the units it was told. */
+    private Engine.Units mUnits;
+
+    @Implementation
+    protected void setUnits(Engine.Units units) {
+        mUnits = units;
+    }
+
+    @Implementation
+    protected Engine.Units getUnits() {
+        return mUnits;
+    }
+
     @Implementation
     protected SearchFactory getSearchFactory() {
         return object(SearchFactory.class);

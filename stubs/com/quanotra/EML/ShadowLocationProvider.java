@@ -41,6 +41,11 @@ public class ShadowLocationProvider {
         return position();
     }
 
+    @Implementation
+    protected MovingPos getMostRecentPos() {
+        return position();
+    }
+
     /** The position of a location it handed back: the empty coordinate. */
     @Implements(GPSLocation.class)
     public static class ShadowGPSLocation {

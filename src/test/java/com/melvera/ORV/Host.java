@@ -5,27 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,13 +54,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,6 +83,8 @@ public class Host {
      * here httpclient 4.5: the few older org.apache.http classes in Robolectric's android-all give
      * way to it, as the platform's do to the legacy library on a device (the class where they clash
      * is named as well, which also gives this runner a sandbox, and the app's singletons, of its own).
+     * Each test class gets a sandbox of its own too (a name that is no class marks it), so that
+     * every start is a first start of the process, with none of an earlier start's singletons.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -84,8 +95,61 @@ public class Host {
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("org.apache.http.")
-                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "$Process").build();
         }
+
+        @Override
+        protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+            List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
+            shadows.add(Back.class);
+            shadows.add(Surfaces.class);
+            shadows.add(Videos.class);
+            return shadows.toArray(new Class<?>[0]);
+        }
+    }
+
+    /**
+     * Back as on a device: Robolectric's Activity.onBackPressed only finishes; the platform's
+     * first pops the activity's fragment back stack.
+     */
+    @Implements(Activity.class)
+    public static class Back extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = realActivity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    /**
+     * A SurfaceView's holder as on a device: the view's own, whose Surface exists (not yet valid)
+     * before the window creates it; Robolectric's fake holder has none.
+     */
+    @Implements(SurfaceView.class)
+    public static class Surfaces extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView mView;
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            try {
+                Field holder = SurfaceView.class.getDeclaredField("mSurfaceHolder");
+                holder.setAccessible(true);
+                return (SurfaceHolder) holder.get(mView);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A VideoView is such a SurfaceView too; the platform's own VideoView runs on it (nothing plays here). */
+    @Implements(VideoView.class)
+    public static class Videos extends Surfaces {
     }
 
     public static void main(String[] args) {
@@ -164,7 +228,11 @@ public class Host {
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
             try {
                 if (word[0].equals("tap") && word.length > 1) {
-                    tap(find(word[1]));
+                    View target = find(word[1]);
+                    if (!target.isEnabled()) {
+                        throw new IllegalArgumentException(word[1] + " is disabled");
+                    }
+                    tap(target);
                 } else if (word[0].equals("type") && field.length > 1) {
                     ((TextView) find(field[0])).setText(field[1]);
                 } else if (word[0].equals("back")) {

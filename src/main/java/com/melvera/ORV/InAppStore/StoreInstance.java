@@ -154,6 +154,9 @@ public class StoreInstance extends BaseStoreInstance{
                         safetyAlertsManager.enableUpdateByProvider(entry.getKey(), phantomalertProEnabled);
                     }
                 }
+
+                // Expiry reminders follow the licences just updated
+                ExpirationReminder.initReminders(mApplication);
             }
         });
     }

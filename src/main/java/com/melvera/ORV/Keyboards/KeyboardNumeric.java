@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.Widget.ControlBar;
 
 /**
@@ -73,7 +74,7 @@ public class KeyboardNumeric {
      * @param host       the activity holding the views
      * @param viewId     id of the host's KeyboardView
      * @param layoutId   xml resource of the keyboard
-     * @param saveViewId id of the Save action, which must already be in the host's views
+     * @param saveViewId id of the Save action, which must already be in the host's bottom bar
      */
     public KeyboardNumeric(Activity host, int viewId, int layoutId, int saveViewId) {
         mHostActivity = host;
@@ -81,7 +82,10 @@ public class KeyboardNumeric {
         mKeyboardView.setKeyboard(new Keyboard(host, layoutId));
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
-        mSaveView = host.findViewById(saveViewId);
+        // Bar actions are numbered per bar, so the id is looked up in the bottom bar that holds
+        // the Save action (the top bar's actions carry the same small ids).
+        View saveBar = host instanceof BaseORVActivity ? ((BaseORVActivity) host).getBarManager().getBottomBar() : null;
+        mSaveView = saveBar != null ? saveBar.findViewById(saveViewId) : host.findViewById(saveViewId);
         // The system keyboard stays hidden; this one takes its place.
         host.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }

@@ -1,0 +1,162 @@
+package com.melvera.ORV.GoPro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melvera.ORV.Host;
+import com.melvera.ORV.Trip.HostScript;
+import com.melvera.ORV.Photo.HeroPhotoViewerActivity;
+import com.melvera.ORV.Photo.HeroVideoPlayerActivity;
+import com.melvera.ORV.Photo.SelectPhotoActivity;
+import com.melvera.ORV.R;
+import com.melvera.ORV.Settings.ORVTextItemsGroupListActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The camera jobs, reached from Settings on a paired camera's Wi-Fi: its live preview, and its
+ * gallery (GoProMediaProvider over the camera's listing) with the photo viewer and video player.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class, qualifiers = "h2000dp")
+public class GoProTest {
+    private final List<String> mRequests = new ArrayList<>();
+    private HttpServer mCamera;
+
+    @After
+    public void tearDown() {
+        mCamera.stop(0);
+    }
+
+    /** The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses. */
+    private void startCamera() throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        mCamera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        mCamera.createContext("/", (HttpExchange exchange) -> {
+            String path = exchange.getRequestURI().toString();
+            synchronized (mRequests) {
+                mRequests.add(exchange.getRequestMethod() + " " + path);
+            }
+            byte[] body = path.equals("/gp/gpMediaList")
+                    ? ("{\"media\":[{\"d\":\"100GOPRO\",\"fs\":[{\"n\":\"GOPR0001.MP4\"},"
+                            + "{\"n\":\"GOPR0002.JPG\"},{\"n\":\"GOPR0003.JPG\"}]}]}").getBytes("UTF-8")
+                    : path.startsWith("/gp/gpMediaMetadata") || path.endsWith(".LRV") ? png.toByteArray() : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null && !"HEAD".equals(exchange.getRequestMethod())) {
+                    out.write(body);
+                }
+            }
+        });
+        mCamera.start();
+    }
+
+    /** The device is on the camera's network, paired earlier (Settings keeps its name and password). */
+    private static void onTheCamerasWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NETWORK_CONNECTION", "GP-TRAIL")
+                .putString("NETWORK_CONNECTION_PASS", "hero1234").putInt(GoProUtils.TAG_GO_PRO, 1).commit();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo wifi = Shadow.extract(info);
+        wifi.setBSSID("d8:96:85:00:00:01");
+        wifi.setSSID("GP-TRAIL");
+        wifi.setSupplicantState(SupplicantState.COMPLETED);
+        WifiManager manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(manager).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(manager).setDhcpInfo(dhcp);
+    }
+
+    /** A finger on a cell of the gallery's grid, once its thumbnail has come and made it tappable. */
+    private static Runnable tapCell(Host host, int row, int cell) {
+        return () -> {
+            for (int round = 0; round < 200; round++) {
+                ViewGroup list = host.top().findViewById(android.R.id.list);
+                View tile = list.getChildCount() > row ? ((ViewGroup) list.getChildAt(row)).getChildAt(cell) : null;
+                if (tile != null && tile.hasOnClickListeners()) {
+                    tile.performClick();
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            throw new AssertionError("no tappable cell " + cell);
+        };
+    }
+
+    @Test
+    public void previewAndGalleryOfTheCameraFromSettings() throws Exception {
+        startCamera();
+        onTheCamerasWifi();
+        Context app = RuntimeEnvironment.getApplication();
+        Host host = new Host();
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        host.run(new HostScript("tap Accept", "tap Settings", "tap Connect your camera", "tap Camera preview",
+                (Runnable) () -> {
+                    assertTrue(host.top() instanceof ORVGoProPreviewActivity);
+                    assertTrue(host.top().findViewById(R.id.stream).isShown());
+                },
+                "tap Done", "tap Connect your camera", "tap Gallery",
+                // the gallery opens on the camera's videos, then shows its photos
+                tapCell(host, 0, 0), (Runnable) () -> {
+                    assertTrue(host.top() instanceof HeroVideoPlayerActivity);
+                    assertEquals("http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0001.LRV",
+                            host.top().getIntent().getStringExtra(HeroVideoPlayerActivity.VIDEO_URL_TAG));
+                },
+                "tap Done", "tap Photos", tapCell(host, 0, 1), (Runnable) () -> {
+                    assertTrue(host.top() instanceof HeroPhotoViewerActivity);
+                    assertEquals(1, ((ViewPager) host.top().findViewById(R.id.hero_photo_viewer)).getCurrentItem());
+                },
+                "tap Done", "back", "tap " + app.getString(R.string.ID_SETTINGS_DISCONNECT), "show"), new PrintStream(screen, true, "UTF-8"));
+
+        // disconnected: the camera is forgotten, the list offers the camera models again
+        assertTrue(host.top() instanceof ORVTextItemsGroupListActivity);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("NETWORK_CONNECTION"));
+        String shown = screen.toString("UTF-8");
+        assertTrue(shown.substring(shown.lastIndexOf("== ")).contains("\"" + app.getString(R.string.ID_CAMERA_HERO3) + "\""));
+        assertTrue(shown, shown.contains("== " + SelectPhotoActivity.class.getName()));
+        synchronized (mRequests) {
+            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaList"));
+            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr"));
+        }
+    }
+}

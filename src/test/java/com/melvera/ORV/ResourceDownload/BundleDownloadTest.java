@@ -1,0 +1,137 @@
+package com.melvera.ORV.ResourceDownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melvera.ORV.MainApplication;
+import com.melvera.ORV.R;
+import com.quanotra.AppUtils.ServerURLProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The bundle download job: the download screen has BundleDownloadService fetch the missing map
+ * files from the OTA server (here a server on this machine), checks them against their MD5 and
+ * closes with RESULT_OK once they are in place; a file that fails its check is not kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class BundleDownloadTest {
+    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
+    private HttpServer mServer;
+    private volatile String mBody = "abcd";
+
+    @Before
+    public void setUp() throws Exception {
+        final byte[] list = ("<ListBucketResult xmlns=\"" + NS + "\"><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>"
+                + "<Contents><Key>1/0908/Maps/3_10/b.map</Key><LastModified>2015-06-01T08:30:00.000Z</LastModified>"
+                + "<ETag>\"e2fc714c4727ee9395f324cd2e7f331f\"</ETag><Size>4</Size><StorageClass>STANDARD</StorageClass></Contents>"
+                + "</ListBucketResult>").getBytes("UTF-8");
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("b.map") ? mBody.getBytes("UTF-8") : list;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mServer.start();
+
+        // The setting that points the OTA server at this machine.
+        File servers = new File(RuntimeEnvironment.getApplication().getFilesDir(), "servers.xml");
+        OutputStream out = new FileOutputStream(servers);
+        out.write(("<servers><OTAServer>http://127.0.0.1:" + mServer.getAddress().getPort() + "/</OTAServer></servers>").getBytes("UTF-8"));
+        out.close();
+        ServerURLProvider.init(servers.getPath());
+        // a device with storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000, 1000, 1000);
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        mServer.stop(0);
+        ServerURLProvider.init(new File(RuntimeEnvironment.getApplication().getFilesDir(), "none.xml").getPath());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts a download on the screen (any network) and lets it run until it ends or 10 s pass. */
+    private static Activity download(File destination) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BundleDownloadActivity.class)
+                .putExtra(BundleDownloadActivity.INTENT_EXTRA_BUNDLE_PROVIDER,
+                        new MapBundleProvider(RuntimeEnvironment.getApplication(), destination))
+                .putExtra(BundleDownloadActivity.INTENT_EXTRA_TITLE_ID, R.string.ID_STARTUP_MISSING_TITLE);
+        Activity screen = Robolectric.buildActivity(BundleDownloadActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox wifiOnly = (CheckBox) screen.findViewById(R.id.wifiOnlyCheckBox);
+        wifiOnly.setChecked(false);
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.ID_BUNDLE_START_DOWNLOAD)).performClick();
+        // the choice of networks is locked while a download runs
+        for (int i = 0; i < 100 && !screen.isFinishing() && !wifiOnly.isEnabled(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return screen;
+    }
+
+    @Test
+    public void missingMapsAreDownloadedAndChecked() throws Exception {
+        File destination = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bundle");
+        File map = new File(destination, "maps/b.map");
+
+        Activity screen = download(destination);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("abcd", new String(Files.readAllBytes(map.toPath()), "UTF-8"));
+
+        // a download that does not match its MD5 is dropped and the screen stays for another try
+        mBody = "abcX";
+        File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other");
+        screen = download(other);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FAILED_TEXT),
+                ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
+        assertFalse(new File(other, "maps/b.map").exists());
+    }
+}
