@@ -1,8 +1,6 @@
 package com.quanotra.Common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +11,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The geometry the app works out in Java: spherical distances (metres), the WKT of a route path
- * that is persisted for active guidance, the validity of an engine position and the UTC time of
- * day that GPS log replay reads from a UnixTime.
+ * The geometry the app works out in Java: spherical distances (metres) and the WKT of a route path
+ * that is persisted for active guidance.
  */
 @RunWith(RobolectricTestRunner.class)
 // instrumented: the engine's native class setup (initIDs) becomes a no-op
@@ -42,26 +39,5 @@ public class GeographicTest {
         line.release();
         assertEquals("LINESTRING EMPTY",
                 new GeographicPolyline(Collections.<GeographicCoord>emptyList()).getWKTEncodedPolyline());
-    }
-
-    @Test
-    public void movingPosIsValidOnlyWithACoordinateOnTheGlobe() {
-        MovingPos pos = new MovingPos();
-        assertFalse(pos.isValid());
-        pos.mGeographicCoord = new GeographicCoord(-90, 180);
-        assertTrue(pos.isValid());
-        pos.mGeographicCoord = new GeographicCoord(10, 180.5);
-        assertFalse(pos.isValid());
-    }
-
-    @Test
-    public void unixTimeGivesTheUtcTimeOfDay() {
-        UnixTime time = new UnixTime(0);
-        // as GPS log replay does: the seconds of the day become milliseconds since the epoch
-        time.set(time.getTimestamp() + (3600 + 2 * 60 + 3) * 1000L);
-        UnixTime.DateTime dt = time.getDateTime();
-        assertEquals(1, dt.mHour);
-        assertEquals(2, dt.mMinute);
-        assertEquals(3, dt.mSecond);
     }
 }

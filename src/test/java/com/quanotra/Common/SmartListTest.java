@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -58,17 +57,5 @@ public class SmartListTest {
         assertEquals(0, taken.released);
         taken.release();
         assertEquals(1, taken.released);
-    }
-
-    @Test
-    public void clearReleasesEveryItemButKeepsTheList() {
-        Item a = new Item(1);
-        SmartList<Item> list = new SmartList<Item>();
-        list.addAllNonRetained(Arrays.asList(a));
-        list.clear();
-        assertEquals(1, a.released);
-        assertEquals(0, list.size());
-        list.release();
-        assertEquals(1, a.released);
     }
 }

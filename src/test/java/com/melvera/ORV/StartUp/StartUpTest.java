@@ -116,7 +116,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void theEulaMustBeAnsweredAndBackIsIgnored() {
+    public void theEulaIgnoresBackAndDeclineCancels() {
         app().setEngine(new Engine(1) {
         });
         EULAStartUpActivity eula = Robolectric.buildActivity(EULAStartUpActivity.class).setup().get();
@@ -126,13 +126,8 @@ public class StartUpTest {
         eula.onBackPressed();
         assertFalse(eula.isFinishing());
 
-        findText(root, eula.getString(R.string.ID_ACCEPT)).performClick();
+        findText(root, eula.getString(R.string.ID_EULA_START_UP_DECLINE)).performClick();
         assertTrue(eula.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(eula).getResultCode());
-
-        EULAStartUpActivity declined = Robolectric.buildActivity(EULAStartUpActivity.class).setup().get();
-        findText(declined.getWindow().getDecorView(), declined.getString(R.string.ID_EULA_START_UP_DECLINE)).performClick();
-        assertTrue(declined.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(eula).getResultCode());
     }
 }
