@@ -82,7 +82,7 @@ public class GoProPairingTest {
         shadowOf(mWifi).setScanResults(Arrays.asList(network("HOME", "00:11:22:33:44:55"), network("GP-TRAIL", "d8:96:85:00:00:01")));
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript("tap Accept", "tap Settings", "tap Connect your camera", "tap Camera hero3", "tap Next", "tap Next",
+        host.run(new HostScript("tap Accept", "tap Settings", "tap Connect your camera", "tap Action camera, model 3", "tap Next", "tap Next",
                 "type nameEdit hero1234", (Runnable) () -> ((TextView) host.top().findViewById(R.id.nameEdit))
                         .onEditorAction(EditorInfo.IME_ACTION_DONE), joined()), new PrintStream(screen, true, "UTF-8"));
 

@@ -113,7 +113,7 @@ public class SelectPhotoTest {
         Robolectric.setupContentProvider(DevicePictures.class, "media");
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript("tap Accept", "tap Settings", "tap Account profile", "tap Settings new account", "tap ivProfile",
+        host.run(new HostScript("tap Accept", "tap Settings", "tap Account profile", "tap New account", "tap ivProfile",
                 tapCell(host, 0), tapCell(host, 1), (Runnable) () -> {
                     // one picture at a time: the second tap took the place of the first
                     PhotoListFragment grid = ((BaseORVActivity) host.top()).getRightFragment();
