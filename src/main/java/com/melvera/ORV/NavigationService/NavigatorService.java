@@ -299,7 +299,6 @@ public class NavigatorService extends Service {
 							ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 							Log.e("CLOSE APP", getPackageName());
 							activityManager.killBackgroundProcesses(getPackageName()); //kill the process
-							System.runFinalizersOnExit(true); // gracefully shutdown finalizers
 							System.exit(0); // kill the VM immediately
 						}
 					});
