@@ -116,10 +116,16 @@ public class ShadowEngine {
 
     /**
      * Track recording: the engine keeps whether it records and whether that is paused, as it was
-     * told (the track's points, which a GPS fix would add, stay with the native side: none here).
+     * told; while it records and is not paused, each fix the app hands it is a point of the active
+     * track (ShadowLocationDataReceiver, Outdoor.ShadowTrackDataProvider).
      */
-    private boolean mTrackRecording;
-    private boolean mTrackPaused;
+    private static boolean mTrackRecording;
+    private static boolean mTrackPaused;
+
+    /** Whether a fix the app hands the engine now is a point of the active track. */
+    static boolean recordsPoints() {
+        return mTrackRecording && !mTrackPaused;
+    }
 
     @Implementation
     protected boolean IsTrackRecordingOn() {
@@ -164,6 +170,65 @@ public class ShadowEngine {
     @Implementation
     protected Engine.Units getUnits() {
         return mUnits;
+    }
+
+    /**
+     * Sign-in (the engine's account service): the address and password the app's form sends sign
+     * in; the user stays signed in until logoutUser. The user's id, name and token are that address.
+     */
+    private String mUser;
+
+    @Implementation
+    protected String LoginUser(String username, String password) {
+        mUser = username;
+        return "Ok";
+    }
+
+    @Implementation
+    protected boolean logoutUser() {
+        mUser = null;
+        return true;
+    }
+
+    @Implementation
+    protected boolean IsLoggedIn() {
+        return mUser != null;
+    }
+
+    @Implementation
+    protected String getUserId() {
+        return mUser;
+    }
+
+    @Implementation
+    protected String getUserName() {
+        return mUser;
+    }
+
+    @Implementation
+    protected String getUserToken(boolean bAppend) {
+        return mUser;
+    }
+
+    /** Map info: the stand-in has no map data, so versions and vendor ids are empty text. */
+    @Implementation
+    protected String getBaseMapVersion() {
+        return "";
+    }
+
+    @Implementation
+    protected String getBaseMapVendorId() {
+        return "";
+    }
+
+    @Implementation
+    protected String getDetailMapVersion() {
+        return "";
+    }
+
+    @Implementation
+    protected String getDetailMapVendorId() {
+        return "";
     }
 
     @Implementation

@@ -9,14 +9,24 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native engine's location provider behind LocationProvider (libEML, not in this
- * repository): no fix yet. Positions and locations it hands back stand at an empty coordinate,
- * standing still, and where a validity is asked for it is INVALID_LOCATION.
+ * repository): the engine's position is the last fix the app handed it (ShadowLocationDataReceiver),
+ * as it was given, with no map matching. Before the first fix, positions and locations stand at an
+ * empty coordinate, standing still, and where a validity is asked for it is INVALID_LOCATION.
  */
 @Implements(LocationProvider.class)
 public class ShadowLocationProvider {
+    /** The last fix the app handed the engine, or null before the first. */
+    static LocationData sFix;
+
     private static MovingPos position() {
         MovingPos position = new MovingPos();
         position.mGeographicCoord = new GeographicCoord();
+        if (sFix != null) {
+            position.mGeographicCoord = new GeographicCoord(sFix.lat, sFix.lon);
+            position.mHeadingDegrees = (float) sFix.heading;
+            position.mAltitudeMetres = (float) sFix.altitude;
+            position.mSpeedMs = (float) sFix.speed;
+        }
         return position;
     }
 
@@ -32,7 +42,7 @@ public class ShadowLocationProvider {
 
     @Implementation
     protected MovingPos getInterpolatedPos(MutableEnum validity) {
-        validity.mValue = LocationProvider.Validity.INVALID_LOCATION;
+        validity.mValue = sFix == null ? LocationProvider.Validity.INVALID_LOCATION : LocationProvider.Validity.CURRENT_LOCATION;
         return position();
     }
 
@@ -46,12 +56,17 @@ public class ShadowLocationProvider {
         return position();
     }
 
-    /** The position of a location it handed back: the empty coordinate. */
+    /** A location it handed back: the last fix's position and altitude. */
     @Implements(GPSLocation.class)
     public static class ShadowGPSLocation {
         @Implementation
         protected GeographicCoord getPosition() {
-            return new GeographicCoord();
+            return position().mGeographicCoord;
+        }
+
+        @Implementation
+        protected float getAltitude() {
+            return position().mAltitudeMetres;
         }
     }
 }
