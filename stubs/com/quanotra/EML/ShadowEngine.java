@@ -7,6 +7,9 @@ import java.util.Map;
 import com.quanotra.EML.Alerts.SafetyAlertsManager;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.DynamicGuidance;
+import com.quanotra.EML.Navigation.IRouteDirectorListener;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
 import com.quanotra.EML.Outdoor.TripComputerManager;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
@@ -229,6 +232,13 @@ public class ShadowEngine {
     @Implementation
     protected String getDetailMapVendorId() {
         return "";
+    }
+
+    /** Routing: a route director is made for the route asked for; it never calculates a route. */
+    @Implementation
+    protected RouteDirector createRouteDirector(java.util.List<Location> waypoints, RouteUserPreferencesVector routePrefs,
+            short bestTravelTimePresetId, IRouteDirectorListener.NativeAdapter listener) {
+        return face(RouteDirector.class);
     }
 
     @Implementation

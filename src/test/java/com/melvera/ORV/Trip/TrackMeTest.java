@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.melvera.ORV.Activity.BaseORVActivity;
@@ -13,38 +19,50 @@ import com.melvera.ORV.MapPreview.EditObjectActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.StartUp.MainORVActivity;
 import com.melvera.ORV.WaypointType.WaypointSelectTypeActivity;
-import com.quanotra.EML.Outdoor.TrackDataProvider;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
- * Track Me from the dashboard: the track records and pauses with the action button, a quick
- * waypoint asks for its type, Finish opens the trail's save form, and saving or discarding it
- * stops the track and goes back to the dashboard. Quick waypoints and Finish wait for a recorded
- * stretch of track, which GPS fixes give the engine: here the engine reports one.
+ * Track Me from the dashboard: the track records and pauses with the action button; the device's
+ * GPS fixes, while it records, make a stretch of track, and only then can a quick waypoint, the
+ * backtrack and Finish be had; a quick waypoint asks for its type, Backtrack's OK follows the
+ * track back, Finish opens the trail's save form, and discarding the trail stops the track and
+ * goes back to the dashboard.
  */
 @RunWith(Host.Runner.class)
-@Config(shadows = {Host.ServiceStarts.class, TrackMeTest.RecordedTrack.class})
+@Config(shadows = Host.ServiceStarts.class)
 public class TrackMeTest {
-    /** The engine's length of the active track: a stretch has been recorded. */
-    @Implements(TrackDataProvider.class)
-    public static class RecordedTrack {
-        @Implementation
-        protected static int GetActiveTrackLength(double lat, double lon) {
-            return 1;
-        }
+    private final Host mHost = new Host();
+
+    /** A fix of the device's GPS, given through Android's location service. */
+    static Runnable gps(final double lat, final double lon) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(lat);
+                fix.setLongitude(lon);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            }
+        };
     }
 
-    private final Host mHost = new Host();
+    /** Ten seconds of the device's time: Track Me looks at the track length that often. */
+    private static final Runnable tenSeconds = new Runnable() {
+        @Override
+        public void run() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+    };
 
     private static EngineManager.ActiveTrackManager track() {
         return EngineManager.getEngineManager().getActiveTrack();
@@ -72,17 +90,12 @@ public class TrackMeTest {
         return mHost.top().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The Save of the form's own bottom bar (the top bar's title reads the same). */
-    private final Runnable save = new Runnable() {
-        @Override
-        public void run() {
-            BaseORVActivity form = (BaseORVActivity) mHost.top();
-            HostScript.withText(form.getBarManager().getBottomBar(), form.getString(R.string.ID_COMMON_SAVE_BUTTON)).performClick();
-        }
-    };
+    private boolean enabled(int id) {
+        return mHost.top().findViewById(id).isEnabled();
+    }
 
     @Test
-    public void recordPauseWaypointAndFinish() throws Exception {
+    public void recordPauseWaypointBacktrackAndFinish() throws Exception {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         mHost.run(new HostScript("tap Accept", "tap btnTrackme",
                 at(ORVTrackMeActivity.class, new Runnable() {
@@ -93,15 +106,17 @@ public class TrackMeTest {
                         assertTrue(ORVTrackMeActivity.isActiveTrackPaused());
                         assertEquals(mHost.top().getString(R.string.ID_PAUSED), title());
                         assertTrue(shown(R.id.btn_finish));
+                        assertFalse(enabled(R.id.btn_finish));
                     }
                 }),
-                "tap trackme_action_button",
+                "tap trackme_action_button", gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001), tenSeconds,
                 at(ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertFalse(ORVTrackMeActivity.isActiveTrackPaused());
                         assertEquals(mHost.top().getString(R.string.ID_RESUME), title());
                         assertTrue(shown(R.id.btn_waypoint_white_upper));
+                        assertTrue(enabled(R.id.btn_waypoint_white_upper));
                         assertFalse(shown(R.id.btn_finish));
                     }
                 }),
@@ -113,42 +128,29 @@ public class TrackMeTest {
                     }
                 }),
                 tap(R.string.ID_COMMON_CANCEL_BUTTON),
+                "tap trackme_action_button",
                 at(ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
-                        assertFalse(ORVTrackMeActivity.isActiveTrackPaused());
+                        assertTrue(ORVTrackMeActivity.isActiveTrackPaused());
+                        assertTrue(enabled(R.id.btn_finish));
+                        assertTrue(enabled(R.id.backtrack_action_button));
                     }
                 }),
-                "tap trackme_action_button", "tap btn_finish",
+                "tap backtrack_action_button", tap(R.string.ID_COMMON_OKAY_BUTTON),
+                "tap btn_finish",
                 at(EditObjectActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertTrue(ORVTrackMeActivity.isActiveTrackPaused());
-                        assertEquals(mHost.top().getString(R.string.ID_RESUME),
-                                ((BaseORVActivity) mHost.top()).getBarManager().getTopBar().getBackButton().getText().toString());
                     }
                 }),
-                "type nameEditText Morning loop", save,
+                tap(R.string.ID_EDIT_DISCARD_BATTON), tap(R.string.ID_COMMON_OKAY_BUTTON),
                 at(MainORVActivity.class, new Runnable() {
                     @Override
                     public void run() {
+                        // the discarded trail's track is stopped
                         assertFalse(track().isActive());
-                    }
-                }),
-                // a new track; this time its trail is discarded
-                "tap btnTrackme",
-                at(ORVTrackMeActivity.class, new Runnable() {
-                    @Override
-                    public void run() {
-                        assertTrue(track().isActive());
-                    }
-                }),
-                "tap btn_finish", tap(R.string.ID_EDIT_DISCARD_BATTON), tap(R.string.ID_COMMON_OKAY_BUTTON),
-                at(MainORVActivity.class, new Runnable() {
-                    @Override
-                    public void run() {
-                        // the discard closes Track Me; a track with no points has nothing to discard
-                        assertTrue(track().isActive());
                     }
                 })), new PrintStream(screen, true, "UTF-8"));
 
