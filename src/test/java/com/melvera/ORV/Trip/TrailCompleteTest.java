@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvera.ORV.Activity.BaseORVActivity;
@@ -20,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The trail-complete screen as Track Me starts it for a saved trail (the engine, stood in for,
- * saves none, so it is started the way Track Me does, with the save form's data), and the turn
- * list Track Me opens from its guidance bar.
+ * The trail-complete screen as Track Me opens it once a recorded track (GPS fixes while it
+ * records) is finished and saved under a typed name, and the turn list Track Me opens from its
+ * guidance bar.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -67,16 +64,16 @@ public class TrailCompleteTest {
                     }
                 }),
                 tap(R.string.ID_DONE),
-                at(ORVTrackMeActivity.class, new Runnable() {
+                "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0),
+                "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
+                new Runnable() {
                     @Override
                     public void run() {
-                        EditObjectData trail = ReflectionHelpers.getField(mHost.top(), "mEditObjectData");
-                        trail.setName("Morning loop");
-                        trail.setDifficulty(mHost.top().getString(R.string.ID_DIFFICULTY_ID_TEXT_DIFFICULT));
-                        ReflectionHelpers.callInstanceMethod(mHost.top(), "startTrailCompleteActivity",
-                                ClassParameter.from(int.class, 7), ClassParameter.from(int.class, 3));
+                        // the Save of the form's own bottom bar (the top bar's title reads the same)
+                        BaseORVActivity form = (BaseORVActivity) mHost.top();
+                        HostScript.withText(form.getBarManager().getBottomBar(), form.getString(R.string.ID_COMMON_SAVE_BUTTON)).performClick();
                     }
-                }),
+                },
                 "back",
                 at(TrailCompleteActivity.class, new Runnable() {
                     @Override
@@ -84,7 +81,6 @@ public class TrailCompleteTest {
                         // back is no way out of it
                         assertEquals("Morning loop", ((TextView) mHost.top().findViewById(R.id.nameTrailComplete)).getText().toString());
                         assertEquals("0", ((TextView) mHost.top().findViewById(R.id.dataHashtagsTrailComplete)).getText().toString());
-                        assertEquals(2, ((ImageView) mHost.top().findViewById(R.id.common_object_icon_difficulty)).getDrawable().getLevel());
                         assertEquals(mHost.top().getString(R.string.ID_FINISH_TEXT), title());
                     }
                 }),
