@@ -1,17 +1,17 @@
 package com.melvera.ORV.Registration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Trip.HostScript;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The account job: a signed-out user signs in under Settings, Account profile. The engine's login
- * (its account server) refuses here, so the screen reports the failure, the user stays signed out
- * and the device is not registered with the licence server.
+ * The account job: under Settings, Account profile, the form refuses a malformed address; with a
+ * well-formed one and a password the user signs in and the signed-in profile shows that address
+ * (no licence follows: the device is not registered with the licence server).
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -30,21 +30,37 @@ public class SignInTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private static boolean signedIn() {
+        return EngineManager.getEngineManager().getEngine().IsLoggedIn();
+    }
+
     @Test
-    public void aRefusedSignInLeavesTheUserSignedOut() throws Exception {
-        String commands = "tap Accept\ntap Settings\ntap " + string(R.string.ID_ACCOUNT_PROFILE) + "\nshow\n"
-                + "type evEmail rider@example.org\ntype evPassword trail2015\ntap " + string(R.string.ID_SETTINGS_CONNECT) + "\nshow\n";
+    public void aMalformedAddressIsRefusedAWellFormedOneSignsIn() throws Exception {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         Host host = new Host();
-        host.run(new BufferedReader(new StringReader(commands)), new PrintStream(screen, true, "UTF-8"));
+        host.run(new HostScript("tap Accept", "tap Settings", "tap " + string(R.string.ID_ACCOUNT_PROFILE),
+                "type evEmail rider@", "type evPassword trail2015", "show",
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        assertFalse(signedIn());
+                    }
+                },
+                "tap OK", "type evEmail rider@example.org", "tap " + string(R.string.ID_SETTINGS_CONNECT), "show",
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        assertTrue(signedIn());
+                        assertEquals("rider@example.org", EngineManager.getEngineManager().getEngine().getUserId());
+                        assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).getStoreInstance().isRegistered());
+                    }
+                }), new PrintStream(screen, true, "UTF-8"));
         String[] shown = screen.toString("UTF-8").split("\n== ");
 
-        String signIn = shown[shown.length - 2];
-        assertTrue(signIn, signIn.contains("evEmail") && signIn.contains("evPassword"));
-        assertTrue(signIn.contains(string(R.string.ID_SETTINGS_NEW_ACCOUNT)));
-        assertTrue(shown[shown.length - 1].contains(string(R.string.ID_USER_DATA_SYNCHRONIZING_FAILED)));
-
-        assertFalse(EngineManager.getEngineManager().getEngine().IsLoggedIn());
-        assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).getStoreInstance().isRegistered());
+        // the form as shown with the malformed address, and the last screen
+        String refused = shown[shown.length - 4], profile = shown[shown.length - 1];
+        assertTrue(refused, refused.contains(string(R.string.ID_WARNING_INCORRECT_EMAIL)));
+        assertFalse(refused.contains(string(R.string.ID_SETTINGS_CONNECT)));
+        assertTrue(profile, profile.contains("\"rider@example.org\"") && profile.contains("btnSignOut"));
     }
 }
