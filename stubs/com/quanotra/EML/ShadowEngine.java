@@ -177,7 +177,7 @@ public class ShadowEngine {
 
     /**
      * Sign-in (the engine's account service): the address and password the app's form sends sign
-     * in; the user stays signed in until logoutUser. The user's id, name and token are that address.
+     * in; the user stays signed in until logoutUser. The user's id and token are that address.
      */
     private String mUser;
 
@@ -200,11 +200,6 @@ public class ShadowEngine {
 
     @Implementation
     protected String getUserId() {
-        return mUser;
-    }
-
-    @Implementation
-    protected String getUserName() {
         return mUser;
     }
 

@@ -69,11 +69,6 @@ public class ShadowTrackDataProvider {
     }
 
     @Implementation
-    protected static boolean HasActiveTrack() {
-        return !sActive.isEmpty();
-    }
-
-    @Implementation
     protected static boolean ClearActiveTrack() {
         sActive.clear();
         return true;
