@@ -17,7 +17,7 @@ public class ShadowLocationDataReceiver {
     protected void pushLocationData(LocationData data) {
         ShadowLocationProvider.sFix = data;
         if (ShadowEngine.recordsPoints()) {
-            ShadowTrackDataProvider.addPoint(data.lat, data.lon, data.altitude);
+            ShadowTrackDataProvider.addPoint(data.lat, data.lon);
         }
     }
 }

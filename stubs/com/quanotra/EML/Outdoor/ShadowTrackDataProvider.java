@@ -18,12 +18,12 @@ import org.robolectric.annotation.RealObject;
  */
 @Implements(TrackDataProvider.class)
 public class ShadowTrackDataProvider {
-    /** The active track's points: latitude, longitude, altitude each. */
+    /** The active track's points: latitude and longitude each. */
     private static final List<double[]> sActive = new ArrayList<double[]>();
     private static final List<ShadowTrackInfo> sSaved = new ArrayList<ShadowTrackInfo>();
 
-    public static void addPoint(double lat, double lon, double alt) {
-        sActive.add(new double[] {lat, lon, alt});
+    public static void addPoint(double lat, double lon) {
+        sActive.add(new double[] {lat, lon});
     }
 
     /** The distance in metres along the points (great circle, mean earth radius). */
