@@ -103,6 +103,11 @@ public class ShadowEngine {
     }
 
     @Implementation
+    protected CacheLoggingManager getCacheLoggingManager() {
+        return object(CacheLoggingManager.class);
+    }
+
+    @Implementation
     protected SafetyAlertsManager getSafetyAlertsManager() {
         return object(SafetyAlertsManager.class);
     }

@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Stand-in for the native engine's waypoint type table behind WaypointDataProvider (libEML, not in
  * this repository): the engine knows the mnemonics the app's type templates name (the name of each
  * type element in res/xml/waypoint_types, waypoint_types2, ...), in their order; a mnemonic's id
- * is its place in that list, from 1 (0: none).
+ * is its place in that list, from 1 (0: none). It draws no type icons: their bitmaps have no size.
  */
 @Implements(WaypointDataProvider.class)
 public class ShadowWaypointDataProvider {
@@ -68,5 +69,10 @@ public class ShadowWaypointDataProvider {
     @Implementation
     protected static String GetMnemNameById(int pID, boolean pPOI) {
         return pID < 1 || pID > mnemonics().size() ? null : mnemonics().get(pID - 1);
+    }
+
+    @Implementation
+    protected static Point GetBitmapWidthHeight(int pBrandId, int pMnem, int pWidth, int pHeight, boolean pPOI) {
+        return new Point();
     }
 }
