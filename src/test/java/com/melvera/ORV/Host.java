@@ -8,15 +8,38 @@ import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -32,6 +55,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +87,10 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -73,7 +101,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * This class plays the host's part only, a screen and a finger: it runs the activities and
  * services the app starts (a line "-> activity" for each activity), prints the shown views (id
  * names and texts) whenever another activity has come to the top, and takes commands from standard
- * input until its end: tap &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;, back, show.
+ * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;,
+ * type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
+ * back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
+ * camera's Wi-Fi network in range and an audio encoder.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -105,6 +136,7 @@ public class Host {
             shadows.add(Back.class);
             shadows.add(Surfaces.class);
             shadows.add(Videos.class);
+            shadows.add(Wifi.class);
             return shadows.toArray(new Class<?>[0]);
         }
     }
@@ -150,6 +182,80 @@ public class Host {
     /** A VideoView is such a SurfaceView too; the platform's own VideoView runs on it (nothing plays here). */
     @Implements(VideoView.class)
     public static class Videos extends Surfaces {
+    }
+
+    /** The camera's Wi-Fi network, in the device's range, with this machine as its gateway. */
+    static final String CAMERA_NETWORK = "Camera";
+
+    /**
+     * Wi-Fi as on a device: enabling a saved network that is in range with a connection attempt
+     * joins it, and the device broadcasts the new connection.
+     */
+    @Implements(WifiManager.class)
+    public static class Wifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(netId, attemptConnect);
+            WifiConfiguration config = getWifiConfiguration(netId);
+            for (ScanResult seen : getScanResults()) {
+                if (attemptConnect && config != null && config.SSID.equals("\"" + seen.SSID + "\"")) {
+                    WifiInfo info = ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(seen.SSID);
+                    shadowOf(info).setBSSID(seen.BSSID);
+                    shadowOf(info).setNetworkId(netId);
+                    shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                    setConnectionInfo(info);
+                    Intent joined = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_INFO, info)
+                            .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                    new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(joined));
+                }
+            }
+            return enabled;
+        }
+    }
+
+    /** The device's gallery (the platform's media store): the pictures in its DCIM folder, newest first. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor pictures = new MatrixCursor(projection);
+            File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+            Arrays.sort(files, Comparator.reverseOrder());
+            for (File file : files) {
+                MatrixCursor.RowBuilder row = pictures.newRow();
+                row.add(MediaStore.MediaColumns._ID, Integer.valueOf(file.getName().replaceAll("\\D", "")));
+                row.add(MediaStore.MediaColumns.DATA, file.getPath());
+                row.add(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+            }
+            return pictures;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     public static void main(String[] args) {
@@ -206,11 +312,38 @@ public class Host {
     private void boot() throws Exception {
         ServiceStarts.sStarted.clear();
         shadowOf(mApp).checkActivities(true);
-        Path device = Paths.get(Host.class.getResource("/device/files").toURI());
-        File files = ((MainApplication) mApp).getApplicationFilePath();
+        copy("/device/files", ((MainApplication) mApp).getApplicationFilePath());
+        copy("/device/DCIM", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // the device's own apps for what the app leaves to others
+        outsideApp("Browser", Intent.ACTION_VIEW, "http", "https");
+        outsideApp("Mail", Intent.ACTION_SENDTO, "mailto");
+        outsideApp("Mail", Intent.ACTION_SEND, "mailto");
+        outsideApp("Phone", Intent.ACTION_DIAL, "tel");
+        outsideApp("Phone", Intent.ACTION_CALL, "tel");
+        outsideApp("Settings", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        outsideApp("Chooser", Intent.ACTION_CHOOSER);
+        ScanResult camera = new ScanResult();
+        camera.SSID = CAMERA_NETWORK;
+        camera.BSSID = "d8:96:85:00:00:01";
+        camera.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        WifiManager wifi = mApp.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Arrays.asList(camera));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, this machine
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        // a device's AAC encoder takes the recorder's chunks whole (Robolectric's default buffers hold 512 bytes)
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        settle();
+    }
+
+    /** Copies a folder of src/test/resources into the device. */
+    private static void copy(String from, File to) throws Exception {
+        Path device = Paths.get(Host.class.getResource(from).toURI());
         try (Stream<Path> shipped = Files.walk(device)) {
             for (Path path : (Iterable<Path>) shipped::iterator) {
-                Path target = files.toPath().resolve(device.relativize(path).toString());
+                Path target = to.toPath().resolve(device.relativize(path).toString());
                 if (Files.isDirectory(path)) {
                     Files.createDirectories(target);
                 } else {
@@ -218,8 +351,18 @@ public class Host {
                 }
             }
         }
-        mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
-        settle();
+    }
+
+    /** An app of the device, outside the app's package, that takes the action (for data of these schemes). */
+    private void outsideApp(String name, String action, String... schemes) throws Exception {
+        ComponentName app = new ComponentName("device." + name.toLowerCase(), name);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     private void commands(BufferedReader in) throws Exception {
@@ -227,18 +370,30 @@ public class Host {
             String[] word = line.trim().split("\\s+", 2);
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
             try {
-                if (word[0].equals("tap") && word.length > 1) {
+                if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
                     View target = find(word[1]);
                     if (!target.isEnabled()) {
                         throw new IllegalArgumentException(word[1] + " is disabled");
                     }
-                    tap(target);
-                } else if (word[0].equals("type") && field.length > 1) {
-                    ((TextView) find(field[0])).setText(field[1]);
+                    tap(target, word[0].equals("longtap"));
+                } else if (word[0].equals("type") && word.length > 1) {
+                    ((TextView) find(field[0])).setText(field.length > 1 ? field[1] : "");
+                } else if (word[0].equals("enter") && word.length > 1) {
+                    TextView target = (TextView) find(word[1]);
+                    int action = target.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    target.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                } else if (word[0].equals("gps") && field.length > 1) {
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(field[0]));
+                    fix.setLongitude(Double.parseDouble(field[1]));
+                    fix.setAccuracy(5);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(mApp.getSystemService(LocationManager.class)).simulateLocation(fix);
                 } else if (word[0].equals("back")) {
                     top().onBackPressed();
                 } else if (!word[0].equals("show")) {
-                    mOut.println("? tap <id-name|text> | type <id-name> <text> | back | show");
+                    mOut.println("? tap|longtap <id-name|text> | type <id-name> [text] | enter <id-name> | gps <lat> <lon> | back | show");
                     continue;
                 }
             } catch (IllegalArgumentException | ClassCastException e) {
@@ -347,7 +502,8 @@ public class Host {
     private void startActivity(IntentForResult next) throws Exception {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(next.intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(mApp.getPackageName())) {
-            mOut.println("(outside the app: " + next.intent + ")");
+            Intent chosen = next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            mOut.println("(outside the app: " + (Intent.ACTION_CHOOSER.equals(next.intent.getAction()) ? chosen : next.intent) + ")");
             return;
         }
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -428,44 +584,70 @@ public class Host {
         }
     }
 
-    /** The shown view with that id name, or else that text; a finger waits for it up to a minute. */
+    /**
+     * The shown view with that id name, or else that text, one that acts first; a finger scrolls
+     * the screen's lists down to it, or waits for it up to a minute.
+     */
     private View find(String key) throws Exception {
         for (int round = 0; round < 60; round++) {
             List<View> views = new ArrayList<>();
             collect(root(), views);
+            List<View> found = new ArrayList<>();
             for (View view : views) {
                 if (key.equals(name(view))) {
-                    return view;
+                    found.add(view);
                 }
             }
             for (View view : views) {
-                if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
-                    return view;
+                if (found.isEmpty() && view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+                    found.add(view);
                 }
             }
-            Thread.sleep(500);
+            if (!found.isEmpty()) {
+                found.sort(Comparator.comparing(view -> target(view, false) == null || !target(view, false).isEnabled()));
+                return found.get(0);
+            }
+            boolean scrolled = false;
+            for (View view : views) {
+                if (view instanceof AbsListView && view.canScrollVertically(1)) {
+                    ((AbsListView) view).setSelection(((AbsListView) view).getLastVisiblePosition());
+                    scrolled = true;
+                }
+            }
+            if (!scrolled) {
+                Thread.sleep(500);
+            }
             settle();
         }
         throw new IllegalArgumentException("no shown view " + key);
     }
 
-    /** A finger on the view: the row of a list it stands in, or the nearest clickable view. */
-    private static void tap(View view) {
-        for (View v = view; v != null; ) {
-            ViewParent parent = v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
+    /** The view a finger on this one presses: the nearest clickable (long-clickable) one or list row; null if none. */
+    private static View target(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView || (longPress ? v.isLongClickable() : v.isClickable())) {
+                return v;
             }
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-            v = parent instanceof View ? (View) parent : null;
         }
-        view.performClick();
+        return null;
+    }
+
+    /** A finger on the view (a long press): the row of a list it stands in, or the nearest clickable view. */
+    private static void tap(View view, boolean longPress) {
+        View v = target(view, longPress);
+        if (v != null && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            if (!longPress) {
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+            }
+        } else if (longPress) {
+            (v != null ? v : view).performLongClick();
+        } else {
+            (v != null ? v : view).performClick();
+        }
     }
 
     public void show() {
@@ -480,8 +662,10 @@ public class Host {
         for (View view : views) {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
             if (!name(view).isEmpty() || !text.isEmpty()) {
-                mOut.println(String.format("  %-36s %-22s %s", name(view), view.getClass().getSimpleName(),
-                        text.isEmpty() ? "" : "\"" + text.replace("\n", " ") + "\""));
+                mOut.println(String.format("  %-36s %-22s %s%s%s", name(view), view.getClass().getSimpleName(),
+                        text.isEmpty() ? "" : "\"" + text.replace("\n", " ") + "\"",
+                        view instanceof Checkable ? (((Checkable) view).isChecked() ? " [checked]" : " [not checked]") : "",
+                        view.isEnabled() ? "" : " (disabled)"));
             }
         }
     }
