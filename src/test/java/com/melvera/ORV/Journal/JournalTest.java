@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -50,11 +44,6 @@ public class JournalTest {
     private JournalActivity journal() {
         assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof JournalActivity);
         return (JournalActivity) mHost.top();
-    }
-
-    private static String getBannerUrl() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        return app.m_adBanner.m_banners.get(app.m_adBanner.getBannerIdx()).m_strRedirectionURL;
     }
 
     private View view(int id) {
@@ -97,14 +86,7 @@ public class JournalTest {
                     }
                 },
                 "tap " + text(R.string.ID_NEW_TRIP),
-                "type nameEdit Desert run",
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        assertTrue(mHost.top() instanceof EditNameActivity);
-                        ((TextView) view(R.id.nameEdit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-                    }
-                },
+                "type nameEdit Desert run", "enter nameEdit",
                 new Runnable() {
                     @Override
                     public void run() {
@@ -146,20 +128,13 @@ public class JournalTest {
                         assertEquals(text(R.string.ID_TRX_7_PROMO), ((TextView) view(R.id.promoText)).getText().toString());
                         assertEquals(text(R.string.ID_TRX_7_BUTTON), ((TextView) view(R.id.open_browser_btn)).getText().toString());
                         assertEquals(text(R.string.ID_INFO), ((BaseORVActivity) info).getBarManager().getTopBar().getBackButton().getText().toString());
-                        // the device has a browser
-                        ResolveInfo browser = new ResolveInfo();
-                        browser.activityInfo = new ActivityInfo();
-                        browser.activityInfo.packageName = "com.example.browser";
-                        browser.activityInfo.name = "Browser";
-                        shadowOf(info.getPackageManager()).addResolveInfoForIntent(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(getBannerUrl())), browser);
                     }
                 },
                 "tap open_browser_btn",
                 new Runnable() {
                     @Override
                     public void run() {
-                        // the browser is outside the app; the one-time banner is gone with the screen
+                        // the device's browser is outside the app; the one-time banner is gone with the screen
                         journal();
                         assertTrue(((MainApplication) RuntimeEnvironment.getApplication()).m_adBanner.m_banners.isEmpty());
                     }
