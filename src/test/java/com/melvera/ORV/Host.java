@@ -585,7 +585,8 @@ public class Host {
     }
 
     /**
-     * The shown view with that id name, or else that text, one that acts first; a finger scrolls
+     * The shown view at that place (@n, as show names it), with that id name, or else that text, one
+     * that acts first; a finger scrolls
      * the screen's lists down to it, or waits for it up to a minute.
      */
     private View find(String key) throws Exception {
@@ -593,6 +594,9 @@ public class Host {
             List<View> views = new ArrayList<>();
             collect(root(), views);
             List<View> found = new ArrayList<>();
+            if (key.matches("@\\d+") && Integer.parseInt(key.substring(1)) < views.size()) {
+                found.add(views.get(Integer.parseInt(key.substring(1))));
+            }
             for (View view : views) {
                 if (key.equals(name(view))) {
                     found.add(view);
@@ -661,8 +665,10 @@ public class Host {
         collect(root(), views);
         for (View view : views) {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-            if (!name(view).isEmpty() || !text.isEmpty()) {
-                mOut.println(String.format("  %-36s %-22s %s%s%s", name(view), view.getClass().getSimpleName(),
+            // a view that takes taps but has neither id nor text is named by its place on the screen
+            String name = name(view).isEmpty() && text.isEmpty() && view.hasOnClickListeners() ? "@" + views.indexOf(view) : name(view);
+            if (!name.isEmpty() || !text.isEmpty()) {
+                mOut.println(String.format("  %-36s %-22s %s%s%s", name, view.getClass().getSimpleName(),
                         text.isEmpty() ? "" : "\"" + text.replace("\n", " ") + "\"",
                         view instanceof Checkable ? (((Checkable) view).isChecked() ? " [checked]" : " [not checked]") : "",
                         view.isEnabled() ? "" : " (disabled)"));
