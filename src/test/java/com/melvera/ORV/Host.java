@@ -189,7 +189,7 @@ public class Host {
 
     /**
      * Wi-Fi as on a device: enabling a saved network that is in range with a connection attempt
-     * joins it, and the device broadcasts the new connection.
+     * joins it (any password is taken), and the device broadcasts the new connection.
      */
     @Implements(WifiManager.class)
     public static class Wifi extends ShadowWifiManager {
@@ -209,7 +209,8 @@ public class Host {
                     Intent joined = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_INFO, info)
                             .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-                    new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(joined));
+                    // associating and getting an address takes a device a moment
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> RuntimeEnvironment.getApplication().sendBroadcast(joined), 800);
                 }
             }
             return enabled;
@@ -323,12 +324,15 @@ public class Host {
         outsideApp("Phone", Intent.ACTION_CALL, "tel");
         outsideApp("Settings", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         outsideApp("Chooser", Intent.ACTION_CHOOSER);
+        // the camera's network is in range, unless a test has put the device among other networks
         ScanResult camera = new ScanResult();
         camera.SSID = CAMERA_NETWORK;
         camera.BSSID = "d8:96:85:00:00:01";
         camera.capabilities = "[WPA2-PSK-CCMP][ESS]";
         WifiManager wifi = mApp.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Arrays.asList(camera));
+        if (wifi.getScanResults() == null || wifi.getScanResults().isEmpty()) {
+            shadowOf(wifi).setScanResults(Arrays.asList(camera));
+        }
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1, this machine
         shadowOf(wifi).setDhcpInfo(dhcp);
