@@ -184,9 +184,6 @@ public class Host {
     public static class Videos extends Surfaces {
     }
 
-    /** The camera's Wi-Fi network, in the device's range, with this machine as its gateway. */
-    static final String CAMERA_NETWORK = "Camera";
-
     /**
      * Wi-Fi as on a device: enabling a saved network that is in range with a connection attempt
      * joins it (any password is taken), and the device broadcasts the new connection.
@@ -326,7 +323,7 @@ public class Host {
         outsideApp("Chooser", Intent.ACTION_CHOOSER);
         // the camera's network is in range, unless a test has put the device among other networks
         ScanResult camera = new ScanResult();
-        camera.SSID = CAMERA_NETWORK;
+        camera.SSID = "Camera";
         camera.BSSID = "d8:96:85:00:00:01";
         camera.capabilities = "[WPA2-PSK-CCMP][ESS]";
         WifiManager wifi = mApp.getSystemService(WifiManager.class);
@@ -590,8 +587,7 @@ public class Host {
 
     /**
      * The shown view at that place (@n, as show names it), with that id name, or else that text, one
-     * that acts first; a finger scrolls
-     * the screen's lists down to it, or waits for it up to a minute.
+     * that acts first; a finger scrolls the screen's lists down to it, or waits for it up to a minute.
      */
     private View find(String key) throws Exception {
         for (int round = 0; round < 60; round++) {
