@@ -299,10 +299,14 @@ public class Host {
     public void run(BufferedReader in, PrintStream out) throws Exception {
         mOut = out;
         System.setProperty("robolectric.bindRealServices", "true");
+        // the app may end its process itself (System.exit): the screen is gone then
+        Thread closed = new Thread(() -> out.println("== (no activity: the app has closed)"));
+        Runtime.getRuntime().addShutdownHook(closed);
         try {
             boot();
             commands(in);
         } finally {
+            Runtime.getRuntime().removeShutdownHook(closed);
             System.clearProperty("robolectric.bindRealServices");
         }
     }
