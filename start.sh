@@ -1,9 +1,13 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric (src/test/java/com/melvera/ORV/Host.java) and takes commands
 # on standard input until its end: tap <id-name or text>, type <id-name> <text>, back, show.
+# The app's servers and the camera (stubs/server) answer at 127.0.0.1:8080 while it runs; their log of
+# requests is target/server.log.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q clean test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts \
+java -cp target/classes server.StandInServer stubs/server/data 2> target/server.log &
+trap "kill $!" EXIT
+java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts \
   -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/idling/classes.jar:$(cat target/classpath.txt)" \
   com.melvera.ORV.Host

@@ -14,10 +14,11 @@ import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.sun.net.httpserver.HttpServer;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,39 +29,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The software update check: the OTA server (the one servers.xml names, here a server on this
- * machine) lists the builds of this product and version; a newer one is kept as the pending update,
+ * The software update check: the OTA server (the one servers.xml names, here the server stand-in
+ * on this machine) lists the builds of this product and version; a newer one is kept as the pending update,
  * which the update footer announces once.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class SoftwareUpdateTest {
-    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
     private HttpServer mServer;
-    private volatile String mListing = "";
     private String mBase;
 
     @Before
     public void setUp() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", exchange -> {
-            byte[] body = ("<ListBucketResult xmlns=\"" + NS + "\"><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>"
-                    + mListing + "</ListBucketResult>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mServer.start();
+        mServer = StandInServer.start(0, new File("stubs/server/data"));
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 
-        // The setting that points the OTA server at this machine, read as NavigatorService reads it.
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        File servers = new File(app.getFilesDir(), "servers.xml");
+        EngineServiceParameters.registerInstance(new MainEngineServiceParams(app));
+    }
+
+    /** The setting that points the OTA server at this machine, read as NavigatorService reads it. */
+    private static void otaServer(String url) throws Exception {
+        File servers = new File(RuntimeEnvironment.getApplication().getFilesDir(), "servers.xml");
         OutputStream out = new FileOutputStream(servers);
-        out.write(("<servers><OTAServer>" + mBase + "</OTAServer></servers>").getBytes("UTF-8"));
+        out.write(("<servers><OTAServer>" + url + "</OTAServer></servers>").getBytes("UTF-8"));
         out.close();
         assertTrue(ServerURLProvider.init(servers.getPath()));
-        EngineServiceParameters.registerInstance(new MainEngineServiceParams(app));
     }
 
     @After
@@ -71,28 +65,24 @@ public class SoftwareUpdateTest {
         EngineServiceParameters.registerInstance(null);
     }
 
-    private static String contents(String key) {
-        return "<Contents><Key>" + key + "</Key><LastModified>2015-06-01T08:30:00.000Z</LastModified>"
-                + "<ETag>\"900150983cd24fb0d6963f7d28e17f72\"</ETag><Size>3</Size><StorageClass>STANDARD</StorageClass></Contents>";
-    }
-
     @Test
-    public void aNewerBuildOnTheServerBecomesThePendingUpdateAnnouncedOnce() {
+    public void aNewerBuildOnTheServerBecomesThePendingUpdateAnnouncedOnce() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         UpdateInfoSaver saver = new UpdateInfoSaver(app);
 
-        // the installed build (version 0 here) only: nothing to update
-        mListing = contents("OTA/ORV_000_00_00.zip");
+        // a server that lists no build of this product: nothing to update
+        otaServer(mBase + "none/");
         new SoftwareOTA(app);
         assertFalse(saver.isUpdate());
 
-        mListing = contents("OTA/ORV_000_00_00.zip") + contents("OTA/ORV_000_00_02.zip") + contents("OTA/ORV_000_00_01.zip");
+        otaServer(mBase + "OTAServer/");
         new SoftwareOTA(app);
         UpdateInfoSaver.UpdateInfo update = saver.read();
         assertNotNull(update);
         assertEquals(2, update.getVersion());
-        assertEquals(mBase + "OTA/ORV_000_00_02.zip", update.getUploadPath());
-        assertEquals(3L, update.getSize());
+        String key = "1/0910/0_00/ORV_000_00_02.zip";
+        assertEquals(mBase + "OTAServer/" + key, update.getUploadPath());
+        assertEquals(new File("stubs/server/data/OTAServer/" + key).length(), update.getSize());
 
         Activity footer = Robolectric.buildActivity(OTAFooterActivity.class).setup().get();
         assertFalse(footer.isFinishing());

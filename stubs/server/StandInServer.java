@@ -1,0 +1,157 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+/**
+ * Stands in for the app's servers (every ServerType of servers.xml, at http://127.0.0.1:8080/<ServerType>/)
+ * and for the GoPro camera's web server (the camera's Wi-Fi gateway, this machine, port 8080). It serves a
+ * folder of data files (stubs/server/data): a GET of a path gives the file there; a GET with ?prefix= gives
+ * the S3 ListBucketResult of the files under that prefix, below the path's folder; a GET with ?p= (the
+ * camera's gpMediaMetadata) gives the file at the path followed by p. What a PUT or POST sends is kept at
+ * its path (in memory; the folder stays as it is) and a later GET reads it back. The sign-in service's
+ * User/SignUp and User/ResetPassword answer as done when the form holds what they need. Each request is
+ * logged as a line on standard error.
+ */
+public final class StandInServer {
+    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
+    private final Path mRoot;
+    private final Map<String, byte[]> mKept = new ConcurrentHashMap<>();
+    private final PrintStream mLog = System.err;
+
+    private StandInServer(Path root) {
+        mRoot = root.toAbsolutePath().normalize();
+    }
+
+    /** Starts the server on 127.0.0.1 at the port (0: any free one) over the data folder. */
+    public static HttpServer start(int port, File folder) throws IOException {
+        StandInServer handler = new StandInServer(folder.toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                handler.answer(exchange, 500, new byte[0]);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Arguments: the data folder and the port (8080 when none is given). */
+    public static void main(String[] args) throws IOException {
+        start(args.length > 1 ? Integer.parseInt(args[1]) : 8080, new File(args[0]));
+    }
+
+    private void handle(HttpExchange exchange) throws Exception {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] sent = read(exchange.getRequestBody());
+        if (path.endsWith("/User/SignUp")) {
+            String form = new String(sent, "UTF-8");
+            done(exchange, form.contains("name=\"user\"") && form.contains("name=\"password\""), "the address and password are needed");
+        } else if (path.endsWith("/User/ResetPassword")) {
+            done(exchange, !query.getOrDefault("email", "").isEmpty(), "the address is needed");
+        } else if (method.equals("PUT") || method.equals("POST")) {
+            mKept.put(path, sent);
+            answer(exchange, 200, new byte[0]);
+        } else if (query.containsKey("prefix")) {
+            answer(exchange, 200, listing(file(path), query.get("prefix")));
+        } else {
+            byte[] kept = mKept.get(path);
+            Path file = file(path + query.getOrDefault("p", ""));
+            if (kept == null && file != null && Files.isRegularFile(file)) {
+                kept = Files.readAllBytes(file);
+            }
+            answer(exchange, kept == null ? 404 : 200, kept);
+        }
+    }
+
+    /** The file at the path in the folder; null for a path that leads out of it. */
+    private Path file(String path) {
+        Path file = mRoot.resolve(path.replaceFirst("^/+", "")).normalize();
+        return file.startsWith(mRoot) ? file : null;
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> query = new TreeMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return query;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private void done(HttpExchange exchange, boolean success, String message) throws IOException {
+        answer(exchange, 200, ("{\"success\":" + success + (success ? "" : ",\"message\":\"" + message + "\"") + "}").getBytes("UTF-8"));
+    }
+
+    /** The S3 listing of the files below the folder whose keys (paths from the folder) start with the prefix. */
+    private static byte[] listing(Path folder, String prefix) throws Exception {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder xml = new StringBuilder("<ListBucketResult xmlns=\"" + NS + "\"><Prefix>" + prefix
+                + "</Prefix><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>");
+        TreeMap<String, Path> files = new TreeMap<>();
+        if (folder != null && Files.isDirectory(folder)) {
+            try (Stream<Path> walk = Files.walk(folder)) {
+                walk.filter(Files::isRegularFile).forEach(file -> files.put(folder.relativize(file).toString().replace(File.separatorChar, '/'), file));
+            }
+        }
+        for (Map.Entry<String, Path> entry : files.entrySet()) {
+            if (entry.getKey().startsWith(prefix)) {
+                byte[] data = Files.readAllBytes(entry.getValue());
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                    md5.append(String.format("%02x", b));
+                }
+                xml.append("<Contents><Key>").append(entry.getKey()).append("</Key><LastModified>")
+                        .append(time.format(new Date(Files.getLastModifiedTime(entry.getValue()).toMillis())))
+                        .append("</LastModified><ETag>\"").append(md5).append("\"</ETag><Size>").append(data.length)
+                        .append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
+            }
+        }
+        return xml.append("</ListBucketResult>").toString().getBytes("UTF-8");
+    }
+
+    private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        mLog.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(status, body == null || head ? -1 : body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null && !head) {
+                out.write(body);
+            }
+        }
+    }
+}
