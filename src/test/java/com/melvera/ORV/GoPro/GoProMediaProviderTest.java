@@ -9,8 +9,9 @@ import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import server.StandInServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,21 +49,13 @@ public class GoProMediaProviderTest {
     public void aRefetchReplacesTheCacheWithTheCamerasListing() throws Exception {
         Robolectric.setupContentProvider(GoProMediaProvider.class, "com.melvera.ORV.GoProMedia");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/gp/gpMediaList", exchange -> {
-            byte[] listing = ("{\"media\":[{\"d\":\"100GOPRO\",\"fs\":[{\"n\":\"GOPR0001.MP4\"},{\"n\":\"GOPR0002.JPG\"}]},"
-                    + "{\"d\":\"101GOPRO\",\"fs\":[{\"n\":\"clip.mp4\"},{\"n\":\"GOPR0003.MP4\"}]}]}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, listing.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(listing);
-            }
-        });
-        server.start();
+        // the camera: the server stand-in, whose listing is its data folder's gp/gpMediaList
+        HttpServer server = StandInServer.start(0, new File("stubs/server/data"));
         String camera = "127.0.0.1:" + server.getAddress().getPort();
-        assertEquals("[100GOPRO/GOPR0002, 101GOPRO/clip]", String.valueOf(names(resolver, true, camera, true)));
+        assertEquals("[100GOPRO/GOPR0002, 100GOPRO/GOPR0003]", String.valueOf(names(resolver, true, camera, true)));
         // no refetch: the cache answers, the camera has gone
         server.stop(0);
-        assertEquals("[100GOPRO/GOPR0001, 101GOPRO/GOPR0003]", String.valueOf(names(resolver, false, camera, false)));
+        assertEquals("[100GOPRO/GOPR0001]", String.valueOf(names(resolver, false, camera, false)));
 
         assertNull(names(resolver, true, camera, true));
         assertEquals(0, names(resolver, true, camera, false).size());

@@ -23,19 +23,14 @@ import com.melvera.ORV.Photo.HeroVideoPlayerActivity;
 import com.melvera.ORV.Photo.SelectPhotoActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.ORVTextItemsGroupListActivity;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import server.StandInServer;
 
-import javax.imageio.ImageIO;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class, qualifiers = "h2000dp")
 public class GoProTest {
-    private final List<String> mRequests = new ArrayList<>();
+    private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
     private HttpServer mCamera;
 
     @After
@@ -60,29 +55,15 @@ public class GoProTest {
         mCamera.stop(0);
     }
 
-    /** The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses. */
+    /** The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses: the server stand-in; its log kept. */
     private void startCamera() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        mCamera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        mCamera.createContext("/", (HttpExchange exchange) -> {
-            String path = exchange.getRequestURI().toString();
-            synchronized (mRequests) {
-                mRequests.add(exchange.getRequestMethod() + " " + path);
-            }
-            byte[] body = path.equals("/gp/gpMediaList")
-                    ? ("{\"media\":[{\"d\":\"100GOPRO\",\"fs\":[{\"n\":\"GOPR0001.MP4\"},"
-                            + "{\"n\":\"GOPR0002.JPG\"},{\"n\":\"GOPR0003.JPG\"}]}]}").getBytes("UTF-8")
-                    : path.startsWith("/gp/gpMediaMetadata") || path.endsWith(".LRV") ? png.toByteArray() : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null && !"HEAD".equals(exchange.getRequestMethod())) {
-                    out.write(body);
-                }
-            }
-        });
-        mCamera.start();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(mLog, true, "UTF-8"));
+        try {
+            mCamera = StandInServer.start(8080, new File("stubs/server/data"));
+        } finally {
+            System.setErr(err);
+        }
     }
 
     /** The device is on the camera's network, paired earlier (Settings keeps its name and password). */
@@ -154,9 +135,8 @@ public class GoProTest {
         String shown = screen.toString("UTF-8");
         assertTrue(shown.substring(shown.lastIndexOf("== ")).contains("\"" + app.getString(R.string.ID_CAMERA_HERO3) + "\""));
         assertTrue(shown, shown.contains("== " + SelectPhotoActivity.class.getName()));
-        synchronized (mRequests) {
-            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaList"));
-            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr"));
-        }
+        String log = mLog.toString("UTF-8");
+        assertTrue(log, log.contains("GET /gp/gpMediaList 200\n"));
+        assertTrue(log, log.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr 200\n"));
     }
 }

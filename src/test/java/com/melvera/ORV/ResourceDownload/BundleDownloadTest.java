@@ -1,5 +1,6 @@
 package com.melvera.ORV.ResourceDownload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,13 @@ import com.melvera.ORV.R;
 import com.quanotra.AppUtils.ServerURLProvider;
 import com.sun.net.httpserver.HttpServer;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -39,35 +43,25 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The bundle download job: the download screen has BundleDownloadService fetch the missing map
- * files from the OTA server (here a server on this machine), checks them against their MD5 and
+ * files from the OTA server (here the server stand-in on this machine), checks them against their MD5 and
  * closes with RESULT_OK once they are in place; a file that fails its check is not kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class BundleDownloadTest {
-    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
+    private static final String MAP = "1/0908/Maps/3_10/base.map";
     private HttpServer mServer;
-    private volatile String mBody = "abcd";
+    private String mBase;
 
     @Before
     public void setUp() throws Exception {
-        final byte[] list = ("<ListBucketResult xmlns=\"" + NS + "\"><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>"
-                + "<Contents><Key>1/0908/Maps/3_10/b.map</Key><LastModified>2015-06-01T08:30:00.000Z</LastModified>"
-                + "<ETag>\"e2fc714c4727ee9395f324cd2e7f331f\"</ETag><Size>4</Size><StorageClass>STANDARD</StorageClass></Contents>"
-                + "</ListBucketResult>").getBytes("UTF-8");
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith("b.map") ? mBody.getBytes("UTF-8") : list;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mServer.start();
+        mServer = StandInServer.start(0, new File("stubs/server/data"));
+        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/OTAServer/";
 
         // The setting that points the OTA server at this machine.
         File servers = new File(RuntimeEnvironment.getApplication().getFilesDir(), "servers.xml");
         OutputStream out = new FileOutputStream(servers);
-        out.write(("<servers><OTAServer>http://127.0.0.1:" + mServer.getAddress().getPort() + "/</OTAServer></servers>").getBytes("UTF-8"));
+        out.write(("<servers><OTAServer>" + mBase + "</OTAServer></servers>").getBytes("UTF-8"));
         out.close();
         ServerURLProvider.init(servers.getPath());
         // a device with storage
@@ -118,20 +112,25 @@ public class BundleDownloadTest {
     @Test
     public void missingMapsAreDownloadedAndChecked() throws Exception {
         File destination = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bundle");
-        File map = new File(destination, "maps/b.map");
+        File map = new File(destination, "maps/base.map");
 
         Activity screen = download(destination);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("abcd", new String(Files.readAllBytes(map.toPath()), "UTF-8"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/OTAServer/" + MAP).toPath()), Files.readAllBytes(map.toPath()));
 
-        // a download that does not match its MD5 is dropped and the screen stays for another try
-        mBody = "abcX";
+        // a download that does not match its MD5 (the server's file changed after its listing) is
+        // dropped and the screen stays for another try
+        HttpURLConnection put = (HttpURLConnection) new URL(mBase + MAP).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("changed".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
         File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other");
         screen = download(other);
         assertFalse(screen.isFinishing());
         assertEquals(screen.getString(R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FAILED_TEXT),
                 ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
-        assertFalse(new File(other, "maps/b.map").exists());
+        assertFalse(new File(other, "maps/base.map").exists());
     }
 }

@@ -9,10 +9,14 @@ import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.After;
@@ -25,36 +29,20 @@ import org.robolectric.annotation.Config;
 
 /**
  * The map bundle lists what the OTA server's map folder holds and this device lacks; the OTA
- * server is the one servers.xml names, here a server on this machine.
+ * server is the one servers.xml names, here the server stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = {"com.quanotra.AppUtils"})
 public class MapBundleProviderTest {
-    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
+    private static final String MAPS = "stubs/server/data/OTAServer/1/0908/Maps/3_10/";
     private HttpServer mServer;
     private String mBase;
     private File mDestination;
 
-    private static String contents(String key, String etag, long size) {
-        return "<Contents><Key>" + key + "</Key><LastModified>2015-06-01T08:30:00.000Z</LastModified>"
-                + "<ETag>" + etag + "</ETag><Size>" + size + "</Size><StorageClass>STANDARD</StorageClass></Contents>";
-    }
-
     @Before
     public void setUp() throws Exception {
-        final byte[] list = ("<ListBucketResult xmlns=\"" + NS + "\"><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>"
-                + contents("1/0908/Maps/3_10/", "\"d41d8cd98f00b204e9800998ecf8427e\"", 0)
-                + contents("1/0908/Maps/3_10/a.map", "\"900150983cd24fb0d6963f7d28e17f72\"", 3)
-                + contents("1/0908/Maps/3_10/b.map", "\"e2fc714c4727ee9395f324cd2e7f331f\"", 4)
-                + "</ListBucketResult>").getBytes("UTF-8");
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mServer = StandInServer.start(0, new File("stubs/server/data"));
+        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/OTAServer";
 
         // The setting that points the OTA server at this machine.
         File files = new File(Environment.getExternalStorageDirectory(), "Android/data/"
@@ -64,7 +52,10 @@ public class MapBundleProviderTest {
 
         mDestination = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bundle");
         new File(mDestination, "maps").mkdirs();
-        write(new File(mDestination, "maps/a.map"), "abc");
+        // the device has the map lists already, not the map
+        for (String name : new String[] { "new_maps.mdc", "new_maps.md5" }) {
+            Files.copy(new File(MAPS + name).toPath(), new File(mDestination, "maps/" + name).toPath());
+        }
     }
 
     @After
@@ -85,10 +76,11 @@ public class MapBundleProviderTest {
 
         List<BundleProvider.BundleFile> files = provider.getFileList();
         assertEquals(1, files.size());
-        assertEquals("b.map", files.get(0).getName());
-        assertEquals(mBase + "/1/0908/Maps/3_10/b.map", files.get(0).getURL().toString());
-        assertEquals("e2fc714c4727ee9395f324cd2e7f331f", files.get(0).getMD5().toString());
-        assertEquals(4L, provider.getTotalLength());
+        byte[] map = Files.readAllBytes(new File(MAPS + "base.map").toPath());
+        assertEquals("base.map", files.get(0).getName());
+        assertEquals(mBase + "/1/0908/Maps/3_10/base.map", files.get(0).getURL().toString());
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(map))), files.get(0).getMD5().toString());
+        assertEquals(map.length, provider.getTotalLength());
 
         // The provider is handed to BundleDownloadActivity inside an Intent.
         Parcel parcel = Parcel.obtain();
@@ -98,6 +90,6 @@ public class MapBundleProviderTest {
         parcel.recycle();
         assertEquals(BundleProvider.DownloadType.MAPS, copy.getType());
         assertEquals(1, copy.getTotalFilesCount());
-        assertEquals("b.map", copy.getFileList().get(0).getName());
+        assertEquals("base.map", copy.getFileList().get(0).getName());
     }
 }
