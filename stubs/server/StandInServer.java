@@ -29,11 +29,12 @@ import java.util.stream.Stream;
  * the S3 ListBucketResult of the files under that prefix, below the path's folder; a GET with ?p= (the
  * camera's gpMediaMetadata) gives the file at the path followed by p. What a PUT or POST sends is kept at
  * its path (in memory; the folder stays as it is) and a later GET reads it back. The sign-in service's
- * User/SignUp and User/ResetPassword answer as done when the form holds what they need. Each request is
+ * User/SignUp and User/ResetPassword answer as done for a well-formed address (and a password). Each request is
  * logged as a line on standard error.
  */
 public final class StandInServer {
     private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
+    private static final String ADDRESS = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
     private final Path mRoot;
     private final Map<String, byte[]> mKept = new ConcurrentHashMap<>();
     private final PrintStream mLog = System.err;
@@ -69,9 +70,9 @@ public final class StandInServer {
         byte[] sent = read(exchange.getRequestBody());
         if (path.endsWith("/User/SignUp")) {
             String form = new String(sent, "UTF-8");
-            done(exchange, form.contains("name=\"user\"") && form.contains("name=\"password\""), "the address and password are needed");
+            done(exchange, field(form, "user").matches(ADDRESS) && !field(form, "password").isEmpty(), "An address and a password are needed");
         } else if (path.endsWith("/User/ResetPassword")) {
-            done(exchange, !query.getOrDefault("email", "").isEmpty(), "the address is needed");
+            done(exchange, query.getOrDefault("email", "").matches(ADDRESS), "That is no address");
         } else if (method.equals("PUT") || method.equals("POST")) {
             mKept.put(path, sent);
             answer(exchange, 200, new byte[0]);
@@ -91,6 +92,13 @@ public final class StandInServer {
     private Path file(String path) {
         Path file = mRoot.resolve(path.replaceFirst("^/+", "")).normalize();
         return file.startsWith(mRoot) ? file : null;
+    }
+
+    /** The value of a multipart/form-data field; "" when the form has none. */
+    private static String field(String form, String name) {
+        int at = form.indexOf("name=\"" + name + "\"");
+        int start = at < 0 ? -1 : form.indexOf("\r\n\r\n", at) + 4;
+        return start < 4 ? "" : form.substring(start, form.indexOf("\r\n", start));
     }
 
     private static Map<String, String> query(String raw) throws IOException {

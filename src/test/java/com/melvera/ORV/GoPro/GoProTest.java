@@ -29,6 +29,7 @@ import server.StandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 
@@ -55,15 +56,22 @@ public class GoProTest {
         mCamera.stop(0);
     }
 
-    /** The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses: the server stand-in; its log kept. */
-    private void startCamera() throws Exception {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(mLog, true, "UTF-8"));
-        try {
-            mCamera = StandInServer.start(8080, new File("stubs/server/data"));
-        } finally {
-            System.setErr(err);
-        }
+    /**
+     * The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses: the
+     * server stand-in, its log kept; it comes once the app has started, as the camera's network.
+     */
+    private Runnable startCamera() {
+        return () -> {
+            PrintStream err = System.err;
+            try {
+                System.setErr(new PrintStream(mLog, true, "UTF-8"));
+                mCamera = StandInServer.start(8080, new File("stubs/server/data"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            } finally {
+                System.setErr(err);
+            }
+        };
     }
 
     /** The device is on the camera's network, paired earlier (Settings keeps its name and password). */
@@ -106,12 +114,11 @@ public class GoProTest {
 
     @Test
     public void previewAndGalleryOfTheCameraFromSettings() throws Exception {
-        startCamera();
         onTheCamerasWifi();
         Context app = RuntimeEnvironment.getApplication();
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript("tap Accept", "tap Settings", "tap Connect your camera", "tap Camera preview",
+        host.run(new HostScript("tap Accept", startCamera(), "tap Settings", "tap Connect your camera", "tap Camera preview",
                 (Runnable) () -> {
                     assertTrue(host.top() instanceof ORVGoProPreviewActivity);
                     assertTrue(host.top().findViewById(R.id.stream).isShown());
