@@ -23,19 +23,15 @@ import com.melvera.ORV.Photo.HeroVideoPlayerActivity;
 import com.melvera.ORV.Photo.SelectPhotoActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.ORVTextItemsGroupListActivity;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import server.StandInServer;
 
-import javax.imageio.ImageIO;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +48,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class, qualifiers = "h2000dp")
 public class GoProTest {
-    private final List<String> mRequests = new ArrayList<>();
+    private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
     private HttpServer mCamera;
 
     @After
@@ -60,29 +56,22 @@ public class GoProTest {
         mCamera.stop(0);
     }
 
-    /** The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses. */
-    private void startCamera() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        mCamera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        mCamera.createContext("/", (HttpExchange exchange) -> {
-            String path = exchange.getRequestURI().toString();
-            synchronized (mRequests) {
-                mRequests.add(exchange.getRequestMethod() + " " + path);
+    /**
+     * The camera's web server, on the Wi-Fi gateway (this machine) at the port the app uses: the
+     * server stand-in, its log kept; it comes once the app has started, as the camera's network.
+     */
+    private Runnable startCamera() {
+        return () -> {
+            PrintStream err = System.err;
+            try {
+                System.setErr(new PrintStream(mLog, true, "UTF-8"));
+                mCamera = StandInServer.start(8080, new File("stubs/server/data"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            } finally {
+                System.setErr(err);
             }
-            byte[] body = path.equals("/gp/gpMediaList")
-                    ? ("{\"media\":[{\"d\":\"100GOPRO\",\"fs\":[{\"n\":\"GOPR0001.MP4\"},"
-                            + "{\"n\":\"GOPR0002.JPG\"},{\"n\":\"GOPR0003.JPG\"}]}]}").getBytes("UTF-8")
-                    : path.startsWith("/gp/gpMediaMetadata") || path.endsWith(".LRV") ? png.toByteArray() : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null && !"HEAD".equals(exchange.getRequestMethod())) {
-                    out.write(body);
-                }
-            }
-        });
-        mCamera.start();
+        };
     }
 
     /** The device is on the camera's network, paired earlier (Settings keeps its name and password). */
@@ -125,12 +114,11 @@ public class GoProTest {
 
     @Test
     public void previewAndGalleryOfTheCameraFromSettings() throws Exception {
-        startCamera();
         onTheCamerasWifi();
         Context app = RuntimeEnvironment.getApplication();
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript("tap Accept", "tap Settings", "tap Connect your camera", "tap Camera preview",
+        host.run(new HostScript("tap Accept", startCamera(), "tap Settings", "tap Connect your camera", "tap Camera preview",
                 (Runnable) () -> {
                     assertTrue(host.top() instanceof ORVGoProPreviewActivity);
                     assertTrue(host.top().findViewById(R.id.stream).isShown());
@@ -154,9 +142,8 @@ public class GoProTest {
         String shown = screen.toString("UTF-8");
         assertTrue(shown.substring(shown.lastIndexOf("== ")).contains("\"" + app.getString(R.string.ID_CAMERA_HERO3) + "\""));
         assertTrue(shown, shown.contains("== " + SelectPhotoActivity.class.getName()));
-        synchronized (mRequests) {
-            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaList"));
-            assertTrue(mRequests.toString(), mRequests.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr"));
-        }
+        String log = mLog.toString("UTF-8");
+        assertTrue(log, log.contains("GET /gp/gpMediaList 200\n"));
+        assertTrue(log, log.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr 200\n"));
     }
 }
