@@ -3,13 +3,16 @@ package com.melvera.ORV;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.FragmentManager;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -26,8 +29,10 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -55,8 +60,10 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -85,12 +92,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -137,6 +146,7 @@ public class Host {
             shadows.add(Surfaces.class);
             shadows.add(Videos.class);
             shadows.add(Wifi.class);
+            shadows.add(Callers.class);
             return shadows.toArray(new Class<?>[0]);
         }
     }
@@ -282,6 +292,22 @@ public class Host {
         }
     }
 
+    /** The activity that asked for each start: a result goes back to it, whatever came on top since. */
+    @Implements(Instrumentation.class)
+    public static class Callers extends ShadowInstrumentation {
+        static final Map<Intent, Activity> sCallers = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+                Intent intent, int requestCode, Bundle options) {
+            if (target != null) {
+                sCallers.put(intent, target);
+            }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
     /** An activity on the back stack, with the request that started it. */
     private static final class Entry {
         ActivityController<? extends Activity> controller;
@@ -317,6 +343,9 @@ public class Host {
         copy("/device/files", ((MainApplication) mApp).getApplicationFilePath());
         copy("/device/DCIM", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // the device's storage: mounted, with 4 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         // the device's own apps for what the app leaves to others
         outsideApp("Browser", Intent.ACTION_VIEW, "http", "https");
         outsideApp("Mail", Intent.ACTION_SENDTO, "mailto");
@@ -467,6 +496,10 @@ public class Host {
                 did = true;
             }
         }
+        // the device's task list names the activity on top
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top() == null ? null : top().getComponentName();
+        shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(top() == null ? Collections.emptyList() : Collections.singletonList(task));
         return did;
     }
 
@@ -525,15 +558,16 @@ public class Host {
             }
         }
         Entry entry = new Entry();
-        entry.caller = top();
+        Activity below = top();
+        entry.caller = Callers.sCallers.containsKey(next.intent) ? Callers.sCallers.remove(next.intent) : below;
         entry.request = next;
         entry.controller = Robolectric.buildActivity(type, next.intent);
-        if (entry.caller != null && !cleared) {
+        if (below != null && !cleared) {
             mStack.get(mStack.size() - 1).controller.pause();
         }
         mStack.add(entry);
         entry.controller.setup();
-        if (entry.caller != null && !cleared) {
+        if (below != null && !cleared) {
             mStack.get(mStack.size() - 2).controller.stop();
         }
     }
