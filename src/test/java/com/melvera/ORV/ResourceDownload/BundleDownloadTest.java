@@ -100,7 +100,8 @@ public class BundleDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox wifiOnly = (CheckBox) screen.findViewById(R.id.wifiOnlyCheckBox);
         wifiOnly.setChecked(false);
-        findText(screen.getWindow().getDecorView(), screen.getString(R.string.ID_BUNDLE_START_DOWNLOAD)).performClick();
+        // the bottom bar's action (the title reads the same)
+        findText(screen.findViewById(R.id.bottomControlBar), screen.getString(R.string.ID_BUNDLE_START_DOWNLOAD)).performClick();
         // the choice of networks is locked while a download runs
         for (int i = 0; i < 100 && !screen.isFinishing() && !wifiOnly.isEnabled(); i++) {
             Thread.sleep(100);
