@@ -11,7 +11,9 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native engine's location provider behind LocationProvider (libEML, not in this
  * repository): the engine's position is the last fix the app handed it (ShadowLocationDataReceiver),
  * as it was given, with no map matching. Before the first fix, positions and locations stand at an
- * empty coordinate, standing still, and where a validity is asked for it is INVALID_LOCATION.
+ * empty coordinate, standing still, and where a validity is asked for it is INVALID_LOCATION. Its
+ * state (the order of AlarmsThread.MovingStatus) is no fix before the first, then moving or static by the
+ * last fix's speed.
  */
 @Implements(LocationProvider.class)
 public class ShadowLocationProvider {
@@ -28,6 +30,11 @@ public class ShadowLocationProvider {
             position.mSpeedMs = (float) sFix.speed;
         }
         return position;
+    }
+
+    @Implementation
+    protected int GetState() {
+        return sFix == null ? 3 : sFix.speed > 0 ? 2 : 1;
     }
 
     @Implementation

@@ -406,6 +406,12 @@ public class Host {
             try {
                 if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
                     View target = find(word[1]);
+                    // a finger waits a while for a disabled view to enable
+                    for (int round = 0; round < 20 && !target.isEnabled(); round++) {
+                        Thread.sleep(500);
+                        settle();
+                        target = find(word[1]);
+                    }
                     if (!target.isEnabled()) {
                         throw new IllegalArgumentException(word[1] + " is disabled");
                     }
