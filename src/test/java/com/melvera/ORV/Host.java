@@ -652,7 +652,9 @@ public class Host {
                 }
             }
             if (!found.isEmpty()) {
-                found.sort(Comparator.comparing(view -> target(view, false) == null || !target(view, false).isEnabled()));
+                // the one that acts: enabled, and best one that listens for a tap
+                found.sort(Comparator.comparing(view -> target(view, false) == null || !target(view, false).isEnabled() ? 2
+                        : target(view, false).hasOnClickListeners() || target(view, false).getParent() instanceof AdapterView ? 0 : 1));
                 return found.get(0);
             }
             boolean scrolled = false;
