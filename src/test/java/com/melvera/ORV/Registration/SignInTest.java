@@ -9,8 +9,13 @@ import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Trip.HostScript;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.sun.net.httpserver.HttpServer;
+
+import server.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -21,7 +26,8 @@ import org.robolectric.annotation.Config;
 /**
  * The account job: under Settings, Account profile, the form refuses a malformed address; with a
  * well-formed one and a password the user signs in and the signed-in profile shows that address
- * (no licence follows: the device is not registered with the licence server).
+ * and the user's profile as the LiveDb server (here the server stand-in) holds it (no licence
+ * follows: the device is not registered with the licence server).
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -34,11 +40,21 @@ public class SignInTest {
         return EngineManager.getEngineManager().getEngine().IsLoggedIn();
     }
 
+    private HttpServer mServer;
+
     @Test
     public void aMalformedAddressIsRefusedAWellFormedOneSignsIn() throws Exception {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         Host host = new Host();
-        host.run(new HostScript("tap Accept", "tap Settings", "tap " + string(R.string.ID_ACCOUNT_PROFILE),
+        // the servers come once the app has started (before, its update check would reach them)
+        Runnable servers = () -> {
+            try {
+                mServer = StandInServer.start(8080, new File("stubs/server/data"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        };
+        host.run(new HostScript("tap Accept", servers, "tap Settings", "tap " + string(R.string.ID_ACCOUNT_PROFILE),
                 "type evEmail rider@", "type evPassword trail2015", "show",
                 new Runnable() {
                     @Override
@@ -55,6 +71,7 @@ public class SignInTest {
                         assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).getStoreInstance().isRegistered());
                     }
                 }), new PrintStream(screen, true, "UTF-8"));
+        mServer.stop(0);
         String[] shown = screen.toString("UTF-8").split("\n== ");
 
         // the form as shown with the malformed address, and the last screen
@@ -62,5 +79,6 @@ public class SignInTest {
         assertTrue(refused, refused.contains(string(R.string.ID_WARNING_INCORRECT_EMAIL)));
         assertFalse(refused.contains(string(R.string.ID_SETTINGS_CONNECT)));
         assertTrue(profile, profile.contains("\"rider@example.org\"") && profile.contains("btnSignOut"));
+        assertTrue(profile, profile.contains("\"Trail Rider\"") && profile.contains("\"Alex Rider\"") && profile.contains("\"Moab\""));
     }
 }
