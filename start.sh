@@ -9,6 +9,14 @@ cd "$(dirname "$0")"
 mvn -B -q clean test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 java -cp target/classes server.StandInServer stubs/server/data 2> target/server.log &
 trap "kill $!" EXIT
-java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts \
-  -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/idling/classes.jar:$(cat target/classpath.txt)" \
-  com.melvera.ORV.Host
+# the device: where the app restarts itself, its storage is kept (target/device) for the next start
+rc=0
+while :; do
+  java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts -Dhost.storage=target/device \
+    -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/idling/classes.jar:$(cat target/classpath.txt)" \
+    com.melvera.ORV.Host || rc=$?
+  [ -f target/device/restart ] || break
+  rm target/device/restart
+  rc=0
+done
+exit $rc

@@ -1,6 +1,11 @@
 package com.quanotra.EML;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +59,7 @@ public class ShadowEngine {
             String fakeID, String debugFlagsString, ITaskExecutor.NativeAdapter taskExecutor,
             IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
             POITypeMapping poiTypeMapping, float displayDensity) {
+        sSignIn = new File(basePath, "signed-in");
         return face(Engine.class);
     }
 
@@ -182,35 +188,49 @@ public class ShadowEngine {
 
     /**
      * Sign-in (the engine's account service): the address and password the app's form sends sign
-     * in; the user stays signed in until logoutUser. The user's id and token are that address.
+     * in; the user stays signed in until logoutUser, across restarts too (kept in a file in the
+     * engine's folder). The user's id and token are that address.
      */
+    private static File sSignIn;
     private String mUser;
 
     @Implementation
     protected String LoginUser(String username, String password) {
         mUser = username;
+        try {
+            Files.write(sSignIn.toPath(), username.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return "Ok";
     }
 
     @Implementation
     protected boolean logoutUser() {
         mUser = null;
-        return true;
+        return sSignIn.delete();
     }
 
     @Implementation
     protected boolean IsLoggedIn() {
+        try {
+            if (mUser == null && sSignIn.exists()) {
+                mUser = new String(Files.readAllBytes(sSignIn.toPath()), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return mUser != null;
     }
 
     @Implementation
     protected String getUserId() {
-        return mUser;
+        return IsLoggedIn() ? mUser : null;
     }
 
     @Implementation
     protected String getUserToken(boolean bAppend) {
-        return mUser;
+        return getUserId();
     }
 
     /** Map info: the stand-in has no map data, so versions and vendor ids are empty text. */

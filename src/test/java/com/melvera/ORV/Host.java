@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.FragmentManager;
@@ -49,14 +50,20 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +97,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -276,7 +284,20 @@ public class Host {
 
     @Test
     public void start() throws Exception {
-        new Host().run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+        // a line at a time from the input itself, so that what a restart leaves unread stays there for the next start
+        InputStream input = new FileInputStream(FileDescriptor.in);
+        new Host().run(new BufferedReader(new StringReader("")) {
+            @Override
+            public String readLine() throws IOException {
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                for (int b; (b = input.read()) != '\n'; line.write(b)) {
+                    if (b < 0) {
+                        return line.size() == 0 ? null : line.toString("UTF-8");
+                    }
+                }
+                return line.toString("UTF-8");
+            }
+        }, System.out);
     }
 
     /** Robolectric counts a bindService as a start too: the host tells the real starts apart here. */
@@ -326,22 +347,66 @@ public class Host {
         mOut = out;
         System.setProperty("robolectric.bindRealServices", "true");
         // the app may end its process itself (System.exit): the screen is gone then
-        Thread closed = new Thread(() -> out.println("== (no activity: the app has closed)"));
-        Runtime.getRuntime().addShutdownHook(closed);
+        SecurityManager exits = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                System.setSecurityManager(null);
+                ended();
+            }
+        };
+        System.setSecurityManager(exits);
         try {
             boot();
             commands(in);
         } finally {
-            Runtime.getRuntime().removeShutdownHook(closed);
+            if (System.getSecurityManager() == exits) {
+                System.setSecurityManager(null);
+            }
             System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
+    /**
+     * The process has ended. Where the app has set an alarm to start one of its activities (a
+     * restart), the device keeps the app's storage (in the folder that host.storage names) for the
+     * start that the alarm makes.
+     */
+    private void ended() {
+        ScheduledAlarm alarm = shadowOf(mApp.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        String storage = System.getProperty("host.storage");
+        if (storage == null || alarm == null || alarm.operation == null || !shadowOf(alarm.operation).isActivityIntent()) {
+            mOut.println("== (no activity: the app has closed)");
+            return;
+        }
+        try {
+            copy(Paths.get(mApp.getApplicationInfo().dataDir), Paths.get(storage, "data"));
+            copy(Environment.getExternalStorageDirectory().toPath(), Paths.get(storage, "external"));
+            Files.createFile(Paths.get(storage, "restart"));
+            mOut.println("== (the app restarts)");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
     private void boot() throws Exception {
         ServiceStarts.sStarted.clear();
         shadowOf(mApp).checkActivities(true);
-        copy("/device/files", ((MainApplication) mApp).getApplicationFilePath());
-        copy("/device/DCIM", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+        Path kept = Paths.get(System.getProperty("host.storage", "none"));
+        if (Files.isDirectory(kept.resolve("data"))) {
+            // a restart: the app's storage as it was kept
+            copy(kept.resolve("data"), Paths.get(mApp.getApplicationInfo().dataDir));
+            copy(kept.resolve("external"), Environment.getExternalStorageDirectory().toPath());
+            // preferences read before the storage was in place are read again from it
+            ReflectionHelpers.setStaticField(Class.forName(ShadowContextImpl.CLASS_NAME), "sSharedPrefsCache", null);
+        } else {
+            copy(Paths.get(Host.class.getResource("/device/files").toURI()), ((MainApplication) mApp).getApplicationFilePath().toPath());
+            copy(Paths.get(Host.class.getResource("/device/DCIM").toURI()),
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toPath());
+        }
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         // the device's storage: mounted, with 4 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -373,11 +438,10 @@ public class Host {
     }
 
     /** Copies a folder of src/test/resources into the device. */
-    private static void copy(String from, File to) throws Exception {
-        Path device = Paths.get(Host.class.getResource(from).toURI());
-        try (Stream<Path> shipped = Files.walk(device)) {
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> shipped = Files.walk(from)) {
             for (Path path : (Iterable<Path>) shipped::iterator) {
-                Path target = to.toPath().resolve(device.relativize(path).toString());
+                Path target = to.resolve(from.relativize(path).toString());
                 if (Files.isDirectory(path)) {
                     Files.createDirectories(target);
                 } else {
