@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -69,12 +66,6 @@ public class DashboardTest {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // the device's own settings app, with its location screen
-        ResolveInfo locationSettings = new ResolveInfo();
-        locationSettings.activityInfo = new ActivityInfo();
-        locationSettings.activityInfo.packageName = "com.android.settings";
-        locationSettings.activityInfo.name = "com.android.settings.LocationSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationSettings);
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         host.run(new HostScript("tap Accept", "tap " + app.getString(R.string.ID_COMMON_YES_BUTTON),
