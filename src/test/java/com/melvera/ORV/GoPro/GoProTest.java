@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,8 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The camera jobs, reached from Settings on a paired camera's Wi-Fi: its live preview, and its
@@ -74,21 +70,18 @@ public class GoProTest {
         };
     }
 
-    /** The device is on the camera's network, paired earlier (Settings keeps its name and password). */
-    private static void onTheCamerasWifi() {
+    /**
+     * The camera was paired earlier: Settings keeps its network's name and password, the device the
+     * network it joined then; the device's Wi-Fi has it in range.
+     */
+    private static void pairedCamera() {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NETWORK_CONNECTION", "GP-TRAIL")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NETWORK_CONNECTION", "Camera")
                 .putString("NETWORK_CONNECTION_PASS", "hero1234").putInt(GoProUtils.TAG_GO_PRO, 1).commit();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ShadowWifiInfo wifi = Shadow.extract(info);
-        wifi.setBSSID("d8:96:85:00:00:01");
-        wifi.setSSID("GP-TRAIL");
-        wifi.setSupplicantState(SupplicantState.COMPLETED);
-        WifiManager manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(manager).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
-        shadowOf(manager).setDhcpInfo(dhcp);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Camera\"";
+        saved.preSharedKey = "\"hero1234\"";
+        app.getSystemService(WifiManager.class).addNetwork(saved);
     }
 
     /** A finger on a cell of the gallery's grid, once its thumbnail has come and made it tappable. */
@@ -114,11 +107,11 @@ public class GoProTest {
 
     @Test
     public void previewAndGalleryOfTheCameraFromSettings() throws Exception {
-        onTheCamerasWifi();
+        pairedCamera();
         Context app = RuntimeEnvironment.getApplication();
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript("tap Accept", startCamera(), "tap Settings", "tap Connect your camera", "tap Camera preview",
+        host.run(new HostScript("tap Accept", startCamera(), "tap Settings", "tap Connect your camera", "tap Camera preview", "show",
                 (Runnable) () -> {
                     assertTrue(host.top() instanceof ORVGoProPreviewActivity);
                     assertTrue(host.top().findViewById(R.id.stream).isShown());
