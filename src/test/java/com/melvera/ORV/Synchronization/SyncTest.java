@@ -19,14 +19,14 @@ import org.robolectric.annotation.Config;
 
 /**
  * The sync job: the dashboard's sync screen has SyncService sync the user's data with the server;
- * the engine cannot start its trail database synchronisation here, so the screen reports the sync
- * error and closes when it is acknowledged.
+ * the engine's trail database synchronisation reports it done, so the screen reports the sync
+ * complete and closes when it is acknowledged.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class SyncTest {
     @Test
-    public void theSyncScreenReportsAFailedSync() throws Exception {
+    public void theSyncScreenReportsACompleteSync() throws Exception {
         final Host host = new Host();
         // After the start, the dashboard opens its sync screen, as it does when there is data to sync.
         BufferedReader commands = new BufferedReader(new StringReader("tap Accept\nsync\nshow\ntap OK\n")) {
@@ -46,7 +46,7 @@ public class SyncTest {
 
         String sync = shown[shown.length - 2];
         assertTrue(sync, sync.startsWith(ORVSynchronizeActivity.class.getName()));
-        assertTrue(sync.contains(RuntimeEnvironment.getApplication().getString(R.string.ID_TRAIL_UPDATE_SYNK_ERROR)));
+        assertTrue(sync.contains(RuntimeEnvironment.getApplication().getString(R.string.ID_TRAIL_UPDATE_DONE)));
         assertTrue(host.top() instanceof MainORVActivity);
     }
 }
