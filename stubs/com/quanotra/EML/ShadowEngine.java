@@ -198,7 +198,9 @@ public class ShadowEngine {
     protected String LoginUser(String username, String password) {
         mUser = username;
         try {
-            Files.write(sSignIn.toPath(), username.getBytes(StandardCharsets.UTF_8));
+            if (sSignIn != null) {
+                Files.write(sSignIn.toPath(), username.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -208,13 +210,16 @@ public class ShadowEngine {
     @Implementation
     protected boolean logoutUser() {
         mUser = null;
-        return sSignIn.delete();
+        if (sSignIn != null) {
+            sSignIn.delete();
+        }
+        return true;
     }
 
     @Implementation
     protected boolean IsLoggedIn() {
         try {
-            if (mUser == null && sSignIn.exists()) {
+            if (mUser == null && sSignIn != null && sSignIn.exists()) {
                 mUser = new String(Files.readAllBytes(sSignIn.toPath()), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
