@@ -698,6 +698,7 @@ public class Host {
      * that acts first; a finger scrolls the screen's lists down to it, or waits for it up to a minute.
      */
     private View find(String key) throws Exception {
+        boolean rewound = false;
         for (int round = 0; round < 60; round++) {
             List<View> views = new ArrayList<>();
             collect(root(), views);
@@ -726,6 +727,10 @@ public class Host {
                 if (view instanceof AbsListView && view.canScrollVertically(1)) {
                     ((AbsListView) view).setSelection(((AbsListView) view).getLastVisiblePosition());
                     scrolled = true;
+                } else if (view instanceof AbsListView && view.canScrollVertically(-1) && !rewound) {
+                    // a list at its end is looked through again from its start, once
+                    ((AbsListView) view).setSelection(0);
+                    scrolled = rewound = true;
                 }
             }
             if (!scrolled) {
