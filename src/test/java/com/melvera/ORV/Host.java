@@ -395,17 +395,18 @@ public class Host {
     private void boot() throws Exception {
         ServiceStarts.sStarted.clear();
         shadowOf(mApp).checkActivities(true);
+        copy(Paths.get(Host.class.getResource("/device/files").toURI()), ((MainApplication) mApp).getApplicationFilePath().toPath());
+        copy(Paths.get(Host.class.getResource("/device/DCIM").toURI()),
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toPath());
         Path kept = Paths.get(System.getProperty("host.storage", "none"));
         if (Files.isDirectory(kept.resolve("data"))) {
             // a restart: the app's storage as it was kept
             copy(kept.resolve("data"), Paths.get(mApp.getApplicationInfo().dataDir));
-            copy(kept.resolve("external"), Environment.getExternalStorageDirectory().toPath());
+            if (Files.isDirectory(kept.resolve("external"))) {
+                copy(kept.resolve("external"), Environment.getExternalStorageDirectory().toPath());
+            }
             // preferences read before the storage was in place are read again from it
             ReflectionHelpers.setStaticField(Class.forName(ShadowContextImpl.CLASS_NAME), "sSharedPrefsCache", null);
-        } else {
-            copy(Paths.get(Host.class.getResource("/device/files").toURI()), ((MainApplication) mApp).getApplicationFilePath().toPath());
-            copy(Paths.get(Host.class.getResource("/device/DCIM").toURI()),
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toPath());
         }
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         // the device's storage: mounted, with 4 GB free

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -17,13 +16,14 @@ import com.melvera.ORV.Trip.HostScript;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The saved maps list as the settings open it (with their title as the back caption): edit mode
+ * The saved maps list as the settings open it for a signed-in user (with their title as the back caption): edit mode
  * shows Cancel and the delete button in place of Edit, and Cancel brings Edit back.
  */
 @RunWith(Host.Runner.class)
@@ -58,17 +58,15 @@ public class SavedMapsTest {
         return null;
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("host.storage");
+    }
+
     @Test
     public void savedMapsAndTheirEditMode() throws Exception {
-        mHost.run(new HostScript("tap Accept",
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        Intent intent = new Intent(mHost.top(), SavedMapsListActivity.class);
-                        intent.putExtra(text(R.string.ID_KEY_BUTTON_CAPTION), text(R.string.ID_SETTINGS));
-                        mHost.top().startActivity(intent);
-                    }
-                },
+        HostScript.signedIn("rider@example.com");
+        mHost.run(new HostScript("tap Accept", "tap btn_settings_id", "tap " + text(R.string.ID_SAVED_MAPS),
                 new Runnable() {
                     @Override
                     public void run() {

@@ -5,7 +5,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -21,6 +25,17 @@ public class HostScript extends BufferedReader {
     public HostScript(Object... steps) {
         super(new StringReader(""));
         mSteps = new ArrayDeque<>(Arrays.asList(steps));
+    }
+
+    /**
+     * The host's kept storage (host.storage) of a device on which the user has signed in and the
+     * app has restarted: the engine keeps the sign-in in its folder, the app's files folder.
+     */
+    public static void signedIn(String user) throws IOException {
+        Path storage = Files.createTempDirectory("device");
+        Files.createDirectories(storage.resolve("data/files"));
+        Files.write(storage.resolve("data/files/signed-in"), user.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("host.storage", storage.toString());
     }
 
     /** The first view under root that shows text (views a command cannot name apart). */
