@@ -15,12 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvera.ORV.Host;
-import com.melvera.ORV.Trip.HostScript;
 import com.melvera.ORV.Photo.HeroPhotoViewerActivity;
 import com.melvera.ORV.Photo.HeroVideoPlayerActivity;
 import com.melvera.ORV.Photo.SelectPhotoActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.ORVTextItemsGroupListActivity;
+import com.melvera.ORV.Trip.HostScript;
 import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
@@ -84,27 +84,6 @@ public class GoProTest {
         app.getSystemService(WifiManager.class).addNetwork(saved);
     }
 
-    /** A finger on a cell of the gallery's grid, once its thumbnail has come and made it tappable. */
-    private static Runnable tapCell(Host host, int row, int cell) {
-        return () -> {
-            for (int round = 0; round < 200; round++) {
-                ViewGroup list = host.top().findViewById(android.R.id.list);
-                View tile = list.getChildCount() > row ? ((ViewGroup) list.getChildAt(row)).getChildAt(cell) : null;
-                if (tile != null && tile.hasOnClickListeners()) {
-                    tile.performClick();
-                    return;
-                }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            throw new AssertionError("no tappable cell " + cell);
-        };
-    }
-
     @Test
     public void previewAndGalleryOfTheCameraFromSettings() throws Exception {
         pairedCamera();
@@ -118,12 +97,12 @@ public class GoProTest {
                 },
                 "tap Done", "tap Connect your camera", "tap Gallery",
                 // the gallery opens on the camera's videos, then shows its photos
-                tapCell(host, 0, 0), (Runnable) () -> {
+                HostScript.tapCell(host, 0, 0), (Runnable) () -> {
                     assertTrue(host.top() instanceof HeroVideoPlayerActivity);
                     assertEquals("http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0001.LRV",
                             host.top().getIntent().getStringExtra(HeroVideoPlayerActivity.VIDEO_URL_TAG));
                 },
-                "tap Done", "tap Photos", tapCell(host, 0, 1), (Runnable) () -> {
+                "tap Done", "tap Photos", HostScript.tapCell(host, 0, 1), (Runnable) () -> {
                     assertTrue(host.top() instanceof HeroPhotoViewerActivity);
                     assertEquals(1, ((ViewPager) host.top().findViewById(R.id.hero_photo_viewer)).getCurrentItem());
                 },

@@ -41,22 +41,13 @@ public class MapPreviewTest {
         return mHost.top().findViewById(id);
     }
 
-    private Runnable at(final Class<? extends Activity> type, final Runnable check) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                assertTrue(String.valueOf(mHost.top()), type.isInstance(mHost.top()));
-                check.run();
-            }
-        };
-    }
 
     @Test
     public void waypointByCoordinates() throws Exception {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         mHost.run(new HostScript("tap Accept", "tap btnTrackme", "tap btn_waypoint_white",
                 "tap " + text(R.string.ID_COORDINATES),
-                at(EditNameDescriptionActivity.class, new Runnable() {
+                HostScript.at(mHost, EditNameDescriptionActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         // the numeric keyboard stands in for the system's, with the Save bar under it
@@ -66,7 +57,7 @@ public class MapPreviewTest {
                     }
                 }),
                 "type edtCoordLatDegrees 45.5", "type edtCoordLonDegrees 122.25", "tap btnNorthSouth", "back",
-                at(EditNameDescriptionActivity.class, new Runnable() {
+                HostScript.at(mHost, EditNameDescriptionActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         // back first puts the keyboard away and brings Save back
@@ -76,7 +67,7 @@ public class MapPreviewTest {
                                 text(R.string.ID_COMMON_SAVE_BUTTON)).performClick();
                     }
                 }),
-                at(ORVMapPreviewActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVMapPreviewActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertTrue(((TextView) view(R.id.txtLocation)).getText().toString().matches("-45\\.500000,\\s+122\\.250000"));
@@ -84,7 +75,7 @@ public class MapPreviewTest {
                                 text(R.string.ID_COMMON_SAVE_BUTTON)).performClick();
                     }
                 }),
-                at(WaypointTypeActivity.class, new Runnable() {
+                HostScript.at(mHost, WaypointTypeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertFalse(HostScript.withText(((BaseORVActivity) mHost.top()).getBarManager().getBottomBar(),
@@ -92,7 +83,7 @@ public class MapPreviewTest {
                     }
                 }),
                 "back", "tap " + text(R.string.ID_COMMON_CANCEL_BUTTON),
-                at(ORVTrackMeActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                     }

@@ -30,33 +30,12 @@ import org.robolectric.annotation.Config;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class SelectPhotoTest {
-    /** A finger on a cell of the photo grid, once its thumbnail has come and made it tappable. */
-    private static Runnable tapCell(Host host, int cell) {
-        return () -> {
-            for (int round = 0; round < 200; round++) {
-                ViewGroup list = host.top().findViewById(android.R.id.list);
-                View tile = list.getChildCount() > 0 ? ((ViewGroup) list.getChildAt(0)).getChildAt(cell) : null;
-                if (tile != null && tile.hasOnClickListeners()) {
-                    tile.performClick();
-                    return;
-                }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            throw new AssertionError("no tappable cell " + cell);
-        };
-    }
-
     @Test
     public void theChosenPictureBecomesTheProfilePicture() throws Exception {
         Host host = new Host();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         host.run(new HostScript("tap Accept", "tap Settings", "tap Account profile", "tap New account", "tap ivProfile",
-                tapCell(host, 0), tapCell(host, 1), (Runnable) () -> {
+                HostScript.tapCell(host, 0, 0), HostScript.tapCell(host, 0, 1), (Runnable) () -> {
                     // one picture at a time: the second tap (the gallery's older photo) took the place of the first
                     PhotoListFragment grid = ((BaseORVActivity) host.top()).getRightFragment();
                     File older = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.png");

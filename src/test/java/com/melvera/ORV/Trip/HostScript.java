@@ -1,8 +1,15 @@
 package com.melvera.ORV.Trip;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.melvera.ORV.Host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +17,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -36,6 +44,38 @@ public class HostScript extends BufferedReader {
         Files.createDirectories(storage.resolve("data/files"));
         Files.write(storage.resolve("data/files/signed-in"), user.getBytes(StandardCharsets.UTF_8));
         System.setProperty("host.storage", storage.toString());
+    }
+
+    /** A step that checks an activity of the type is on top, then runs the check. */
+    public static Runnable at(final Host host, final Class<? extends Activity> type, final Runnable check) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                assertTrue(String.valueOf(host.top()), type.isInstance(host.top()));
+                check.run();
+            }
+        };
+    }
+
+    /** A finger on a cell of a photo grid's row, once its thumbnail has come and made it tappable. */
+    public static Runnable tapCell(Host host, int row, int cell) {
+        return () -> {
+            for (int round = 0; round < 200; round++) {
+                ViewGroup list = host.top().findViewById(android.R.id.list);
+                View tile = list.getChildCount() > row ? ((ViewGroup) list.getChildAt(row)).getChildAt(cell) : null;
+                if (tile != null && tile.hasOnClickListeners()) {
+                    tile.performClick();
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            throw new AssertionError("no tappable cell " + cell);
+        };
     }
 
     /** The first view under root that shows text (views a command cannot name apart). */

@@ -68,15 +68,6 @@ public class TrackMeTest {
         return EngineManager.getEngineManager().getActiveTrack();
     }
 
-    private Runnable at(final Class<? extends Activity> type, final Runnable check) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                assertTrue(String.valueOf(mHost.top()), type.isInstance(mHost.top()));
-                check.run();
-            }
-        };
-    }
 
     private static String tap(int text) {
         return "tap " + RuntimeEnvironment.getApplication().getString(text);
@@ -98,7 +89,7 @@ public class TrackMeTest {
     public void recordPauseWaypointBacktrackAndFinish() throws Exception {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         mHost.run(new HostScript("tap Accept", "tap btnTrackme",
-                at(ORVTrackMeActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         // a track is started for the screen, paused until the user starts it
@@ -110,7 +101,7 @@ public class TrackMeTest {
                     }
                 }),
                 "tap trackme_action_button", gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001), tenSeconds,
-                at(ORVTrackMeActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertFalse(ORVTrackMeActivity.isActiveTrackPaused());
@@ -121,7 +112,7 @@ public class TrackMeTest {
                     }
                 }),
                 "tap btn_waypoint_white_upper",
-                at(WaypointSelectTypeActivity.class, new Runnable() {
+                HostScript.at(mHost, WaypointSelectTypeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertEquals(mHost.top().getString(R.string.ID_VIEW_QUICK_WAYPOINT_SELECT_TYPE), title());
@@ -129,7 +120,7 @@ public class TrackMeTest {
                 }),
                 tap(R.string.ID_COMMON_CANCEL_BUTTON),
                 "tap trackme_action_button",
-                at(ORVTrackMeActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertTrue(ORVTrackMeActivity.isActiveTrackPaused());
@@ -139,14 +130,14 @@ public class TrackMeTest {
                 }),
                 "tap backtrack_action_button", tap(R.string.ID_COMMON_OKAY_BUTTON),
                 "tap btn_finish",
-                at(EditObjectActivity.class, new Runnable() {
+                HostScript.at(mHost, EditObjectActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertTrue(ORVTrackMeActivity.isActiveTrackPaused());
                     }
                 }),
                 tap(R.string.ID_EDIT_DISCARD_BATTON), tap(R.string.ID_COMMON_OKAY_BUTTON),
-                at(MainORVActivity.class, new Runnable() {
+                HostScript.at(mHost, MainORVActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         // the discarded trail's track is stopped

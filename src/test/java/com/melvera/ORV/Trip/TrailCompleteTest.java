@@ -38,26 +38,17 @@ public class TrailCompleteTest {
         return ((BaseORVActivity) mHost.top()).getBarManager().getTopBar().getTitle();
     }
 
-    private Runnable at(final Class<? extends Activity> type, final Runnable check) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                assertTrue(String.valueOf(mHost.top()), type.isInstance(mHost.top()));
-                check.run();
-            }
-        };
-    }
 
     @Test
     public void trailCompleteAndTurnList() throws Exception {
         mHost.run(new HostScript("tap Accept", "tap btnTrackme",
-                at(ORVTrackMeActivity.class, new Runnable() {
+                HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         mHost.top().startActivity(new Intent(mHost.top(), TurnListActivity.class));
                     }
                 }),
-                at(TurnListActivity.class, new Runnable() {
+                HostScript.at(mHost, TurnListActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertEquals(mHost.top().getString(R.string.ID_DESTINATIONS_LIST), title());
@@ -75,7 +66,7 @@ public class TrailCompleteTest {
                     }
                 },
                 "back",
-                at(TrailCompleteActivity.class, new Runnable() {
+                HostScript.at(mHost, TrailCompleteActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         // back is no way out of it
@@ -85,7 +76,7 @@ public class TrailCompleteTest {
                     }
                 }),
                 tap(R.string.ID_COMMON_OKAY_BUTTON),
-                at(JournalActivity.class, new Runnable() {
+                HostScript.at(mHost, JournalActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         assertEquals(JournalActivity.SwitchState.LOG_STATE, ((JournalActivity) mHost.top()).getMode());
