@@ -6,6 +6,7 @@
 # requests is target/server.log.
 set -euo pipefail
 cd "$(dirname "$0")"
+bash .ci/aapt >&2
 mvn -B -q clean test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 java -cp target/classes server.StandInServer stubs/server/data 2> target/server.log &
 trap "kill $!" EXIT

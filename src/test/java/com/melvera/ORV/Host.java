@@ -532,8 +532,11 @@ public class Host {
     /** 50 ms of the app's life; whether anything happened in them. */
     private boolean pump() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        Thread.sleep(50);
+        // what is due runs at once, as on a device's main thread, while the app's threads go on
         boolean busy = !looper.isIdle();
+        looper.idle();
+        Thread.sleep(50);
+        busy |= !looper.isIdle();
         looper.idleFor(Duration.ofMillis(50));
         return system() || busy;
     }
@@ -712,8 +715,9 @@ public class Host {
                     found.add(view);
                 }
             }
+            boolean byText = found.isEmpty();
             for (View view : views) {
-                if (found.isEmpty() && view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+                if (byText && view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
                     found.add(view);
                 }
             }

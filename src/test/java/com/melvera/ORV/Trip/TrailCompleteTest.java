@@ -57,14 +57,7 @@ public class TrailCompleteTest {
                 tap(R.string.ID_DONE),
                 "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0),
                 "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        // the Save of the form's own bottom bar (the top bar's title reads the same)
-                        BaseORVActivity form = (BaseORVActivity) mHost.top();
-                        HostScript.withText(form.getBarManager().getBottomBar(), form.getString(R.string.ID_COMMON_SAVE_BUTTON)).performClick();
-                    }
-                },
+                tap(R.string.ID_COMMON_SAVE_BUTTON),
                 "back",
                 HostScript.at(mHost, TrailCompleteActivity.class, new Runnable() {
                     @Override
