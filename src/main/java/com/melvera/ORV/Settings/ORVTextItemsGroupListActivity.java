@@ -4178,7 +4178,8 @@ public class ORVTextItemsGroupListActivity extends
 		}
 
 		// For a new fragment, execute runs right after the add is committed, and only for modes
-		// that send or fetch profile data or a picture.
+		// that send or fetch profile data or a picture; for a new account the add is then carried
+		// out at once, so its task finds the fragment attached (its store instance set).
 		if (null == headlessFragment) {
 			try {
 				headlessFragment = new SettingsHeadLessFragment();
@@ -4191,6 +4192,9 @@ public class ORVTextItemsGroupListActivity extends
 					mode == ORVProfileFragment.ProfileMode.AddVP ||
 					mode == ORVProfileFragment.ProfileMode.CreateAccount) {
 				((SettingsHeadLessFragment) headlessFragment).execute(mUserPicture);
+				if (mode == ORVProfileFragment.ProfileMode.CreateAccount) {
+					frManager.executePendingTransactions();
+				}
 			}
 		} else {
 			if (
