@@ -415,8 +415,6 @@ public class Host {
         // the device's own apps for what the app leaves to others
         outsideApp("Browser", Intent.ACTION_VIEW, "http", "https");
         outsideApp("Mail", Intent.ACTION_SENDTO, "mailto");
-        outsideApp("Mail", Intent.ACTION_SEND, "mailto");
-        outsideApp("Phone", Intent.ACTION_DIAL, "tel");
         outsideApp("Phone", Intent.ACTION_CALL, "tel");
         outsideApp("Settings", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         outsideApp("Chooser", Intent.ACTION_CHOOSER);
@@ -438,7 +436,7 @@ public class Host {
         settle();
     }
 
-    /** Copies a folder of src/test/resources into the device. */
+    /** Copies a folder's files into another folder, over those of the same name. */
     private static void copy(Path from, Path to) throws Exception {
         try (Stream<Path> shipped = Files.walk(from)) {
             for (Path path : (Iterable<Path>) shipped::iterator) {
