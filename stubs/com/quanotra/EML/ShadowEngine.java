@@ -16,7 +16,9 @@ import com.quanotra.EML.Navigation.IRouteDirectorListener;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
+import com.quanotra.EML.Outdoor.ShadowTrackDataProvider;
 import com.quanotra.EML.Outdoor.TripComputerManager;
+import com.quanotra.EML.Outdoor.UserStore;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchFactory;
 
@@ -60,6 +62,7 @@ public class ShadowEngine {
             IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
             POITypeMapping poiTypeMapping, float displayDensity) {
         sSignIn = new File(basePath, "signed-in");
+        UserStore.open(basePath);
         return face(Engine.class);
     }
 
@@ -154,22 +157,26 @@ public class ShadowEngine {
     @Implementation
     protected boolean StartTrackRecording() {
         mTrackPaused = false;
+        ShadowTrackDataProvider.recording(true);
         return mTrackRecording = true;
     }
 
     @Implementation
     protected boolean StopTrackRecording() {
+        ShadowTrackDataProvider.recording(false);
         mTrackRecording = false;
         return true;
     }
 
     @Implementation
     protected void PauseTrackRecording() {
+        ShadowTrackDataProvider.recording(false);
         mTrackPaused = true;
     }
 
     @Implementation
     protected void ResumeTrackRecording() {
+        ShadowTrackDataProvider.recording(mTrackRecording);
         mTrackPaused = false;
     }
 
