@@ -224,6 +224,12 @@ public class ShadowWaypointDataProvider {
             return GetMnemNameById(data().mnemonic, false);
         }
 
+        /** No type icons are drawn: a bitmap has no size. */
+        @Implementation
+        protected Point GetBitmapWidthHeight(int pMnem, int pWidth, int pHeight) {
+            return new Point();
+        }
+
         @Implementation
         protected double[] GetDistAndBearing(double pLat, double pLon) {
             return data().distAndBearing(pLat, pLon);
