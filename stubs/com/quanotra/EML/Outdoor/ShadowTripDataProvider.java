@@ -155,8 +155,7 @@ public class ShadowTripDataProvider {
         /** When it began, as the app set it, else when it was added. */
         @Implementation
         protected String GetDateTime() {
-            String begin = data().values.get("TimeBegin");
-            return begin == null || begin.isEmpty() ? data().date : begin;
+            return data().date;
         }
 
         /** The trip's own folder in the engine's, with a separator at its end. */
@@ -271,7 +270,7 @@ public class ShadowTripDataProvider {
 
         @Implementation
         protected void SetTimeBegin(String timeBegin) {
-            data().values.put("TimeBegin", timeBegin == null ? "" : timeBegin);
+            data().date = timeBegin == null ? "" : timeBegin;
         }
 
         @Implementation
