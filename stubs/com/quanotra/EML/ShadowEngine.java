@@ -275,4 +275,18 @@ public class ShadowEngine {
     protected OffboardSearchFactory getOffboardSearchFactory() {
         return object(OffboardSearchFactory.class);
     }
+
+    /**
+     * The map: a viewport for a map view of that size (ShadowMapViewport); nothing is drawn. Its
+     * one caller (MapViewRenderer) passes the OpenGL version first, then the width and height.
+     */
+    @Implementation
+    protected MapViewport createMapViewport(int openGLVersion, int width, int height, Theme theme, float reflexScale, boolean reportClicks) {
+        return ShadowMapViewport.create(width, height);
+    }
+
+    @Implementation
+    protected MapViewport createTerrainViewport(int openGLVersion, int width, int height, Theme theme, float reflexScale) {
+        return ShadowMapViewport.create(width, height);
+    }
 }

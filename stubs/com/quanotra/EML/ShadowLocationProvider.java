@@ -33,6 +33,11 @@ public class ShadowLocationProvider {
     }
 
     @Implementation
+    protected LocationProvider.MapMatchingMode getMapMatchingMode() {
+        return LocationProvider.MapMatchingMode.MAPMATCHINGMODE_OFF;
+    }
+
+    @Implementation
     protected int GetState() {
         return sFix == null ? 3 : sFix.speed > 0 ? 2 : 1;
     }

@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -38,9 +40,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.TextureView;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -75,6 +80,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
 
@@ -467,7 +473,10 @@ public class Host {
             String[] word = line.trim().split("\\s+", 2);
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
             try {
-                if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
+                if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1 && word[1].matches("\\S+(\\s+-?\\d+){2}")) {
+                    String[] at = word[1].split("\\s+");
+                    press(find(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]), word[0].equals("longtap"));
+                } else if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
                     View target = find(word[1]);
                     // a finger waits a while for a disabled view to enable
                     for (int round = 0; round < 20 && !target.isEnabled(); round++) {
@@ -496,7 +505,7 @@ public class Host {
                 } else if (word[0].equals("back")) {
                     top().onBackPressed();
                 } else if (!word[0].equals("show")) {
-                    mOut.println("? tap|longtap <id-name|text> | type <id-name> [text] | enter <id-name> | gps <lat> <lon> | back | show");
+                    mOut.println("? tap|longtap <id-name|text> [<x> <y>] | type <id-name> [text] | enter <id-name> | gps <lat> <lon> | back | show");
                     continue;
                 }
             } catch (IllegalArgumentException | ClassCastException e) {
@@ -572,7 +581,46 @@ public class Host {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top() == null ? null : top().getComponentName();
         shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(top() == null ? Collections.emptyList() : Collections.singletonList(task));
+        return top() != null && surfaces(top().getWindow().getDecorView()) || did;
+    }
+
+    private final Map<TextureView, SurfaceTexture> mSurfaces = new WeakHashMap<>();
+    private final Map<TextureView, Point> mSurfaceSizes = new WeakHashMap<>();
+
+    /**
+     * The window's compositor: a shown TextureView, once laid out, gets its surface at its size,
+     * and hears of each new size, as when a device draws it. Returns whether it did anything.
+     */
+    private boolean surfaces(View view) {
+        boolean did = false;
+        if (view instanceof TextureView && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            TextureView texture = (TextureView) view;
+            Point size = new Point(view.getWidth(), view.getHeight());
+            if (!mSurfaces.containsKey(texture)) {
+                mSurfaces.put(texture, new SurfaceTexture(false));
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(mSurfaces.get(texture), size.x, size.y);
+                did = true;
+            } else if (!size.equals(mSurfaceSizes.get(texture))) {
+                texture.getSurfaceTextureListener().onSurfaceTextureSizeChanged(mSurfaces.get(texture), size.x, size.y);
+                did = true;
+            }
+            mSurfaceSizes.put(texture, size);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            did |= surfaces(((ViewGroup) view).getChildAt(i));
+        }
         return did;
+    }
+
+    /** A finger pressed on the view at a point of it (x, y from its top left), through its window; held for a long press. */
+    private static void press(View view, int x, int y, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
     }
 
     /**
