@@ -59,6 +59,7 @@ public class ShadowEngine {
             String fakeID, String debugFlagsString, ITaskExecutor.NativeAdapter taskExecutor,
             IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
             POITypeMapping poiTypeMapping, float displayDensity) {
+        sFolder = new File(basePath);
         sSignIn = new File(basePath, "signed-in");
         return face(Engine.class);
     }
@@ -192,6 +193,8 @@ public class ShadowEngine {
      * engine's folder). The user's id and token are that address.
      */
     private static File sSignIn;
+    /** The engine's folder, where it keeps what it keeps (the saved maps: ShadowNamedCacheManager). */
+    static File sFolder;
     private String mUser;
 
     @Implementation
@@ -288,5 +291,15 @@ public class ShadowEngine {
     @Implementation
     protected MapViewport createTerrainViewport(int openGLVersion, int width, int height, Theme theme, float reflexScale) {
         return ShadowMapViewport.create(width, height);
+    }
+
+    @Implementation
+    protected NamedCacheManager getNamedCacheManager() {
+        return object(NamedCacheManager.class);
+    }
+
+    @Implementation
+    protected NamedRasterCacheManager getNamedRasterCacheManager() {
+        return object(NamedRasterCacheManager.class);
     }
 }
