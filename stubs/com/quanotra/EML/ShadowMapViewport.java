@@ -1,7 +1,12 @@
 package com.quanotra.EML;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.GeographicRect;
+import com.quanotra.EML.Outdoor.UserStore;
 import com.quanotra.mutable.MutableFloat;
 
 import org.robolectric.annotation.Implementation;
@@ -12,7 +17,9 @@ import org.robolectric.annotation.Implements;
  * repository): it keeps what the app sets (position, heading, map size, 3D, anchor, its size in
  * pixels) and hands it back; screen and world convert linearly around its position (at the
  * anchor, north up), the map size being the width of map it shows, in metres; the visible world
- * rectangle is the screen's corners so converted. Nothing is drawn.
+ * rectangle is the screen's corners so converted. The inspection at a pressed point answers the
+ * user's stored waypoints (or tracks, by any of their points) that lie within the radius the app
+ * passes, in pixels, of it (UserStore). Nothing is drawn.
  */
 @Implements(MapViewport.class)
 public class ShadowMapViewport {
@@ -158,6 +165,38 @@ public class ShadowMapViewport {
         double width = (rect.getLongMax() - rect.getLongMin()) * metresPerDegreeOfLongitude();
         double height = (rect.getLatMax() - rect.getLatMin()) * METRES_PER_DEGREE * Math.max(mWidth, 1) / Math.max(mHeight, 1);
         setMapSize((float) (Math.max(width, height) * factor));
+    }
+
+    @Implementation
+    protected int[] inspectUgdsIcons(int screenX, int screenY, int radius) {
+        return inspect(UserStore.WAYPOINT, screenX, screenY, radius);
+    }
+
+    @Implementation
+    protected int[] inspectUgdsTracks(int screenX, int screenY, int radius) {
+        return inspect(UserStore.TRACK, screenX, screenY, radius);
+    }
+
+    private int[] inspect(String kind, int screenX, int screenY, int radius) {
+        List<Integer> found = new ArrayList<Integer>();
+        MutableFloat x = new MutableFloat();
+        MutableFloat y = new MutableFloat();
+        for (UserStore.Obj obj : UserStore.objects()) {
+            List<double[]> points = kind.equals(UserStore.WAYPOINT) ? Collections.singletonList(new double[] {obj.lat, obj.lon})
+                    : obj.points;
+            for (double[] point : kind.equals(obj.kind) ? points : Collections.<double[]>emptyList()) {
+                convertWorldToScreen(new GeographicCoord(point[0], point[1]), x, y);
+                if (Math.hypot(x.mValue - screenX, y.mValue - screenY) <= radius) {
+                    found.add(obj.id);
+                    break;
+                }
+            }
+        }
+        int[] ids = new int[found.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = found.get(i);
+        }
+        return ids;
     }
 
     private double metresPerPixel() {

@@ -616,7 +616,7 @@ public class Host {
     /** A finger pressed on the view at a point of it (x, y from its top left), through its window; held for a long press. */
     private static void press(View view, int x, int y, boolean hold) {
         int[] at = new int[2];
-        view.getLocationInWindow(at); System.err.println("DEBUG press " + view.getWidth() + "x" + view.getHeight() + " at " + at[0] + "," + at[1]);
+        view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
