@@ -61,6 +61,7 @@ public class ShadowEngine {
             String fakeID, String debugFlagsString, ITaskExecutor.NativeAdapter taskExecutor,
             IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
             POITypeMapping poiTypeMapping, float displayDensity) {
+        sFolder = new File(basePath);
         sSignIn = new File(basePath, "signed-in");
         UserStore.open(basePath);
         return face(Engine.class);
@@ -199,6 +200,8 @@ public class ShadowEngine {
      * engine's folder). The user's id and token are that address.
      */
     private static File sSignIn;
+    /** The engine's folder, where it keeps what it keeps (the saved maps: ShadowNamedCacheManager). */
+    static File sFolder;
     private String mUser;
 
     @Implementation
@@ -281,5 +284,29 @@ public class ShadowEngine {
     @Implementation
     protected OffboardSearchFactory getOffboardSearchFactory() {
         return object(OffboardSearchFactory.class);
+    }
+
+    /**
+     * The map: a viewport for a map view of that size (ShadowMapViewport); nothing is drawn. Its
+     * one caller (MapViewRenderer) passes the OpenGL version first, then the width and height.
+     */
+    @Implementation
+    protected MapViewport createMapViewport(int openGLVersion, int width, int height, Theme theme, float reflexScale, boolean reportClicks) {
+        return ShadowMapViewport.create(width, height);
+    }
+
+    @Implementation
+    protected MapViewport createTerrainViewport(int openGLVersion, int width, int height, Theme theme, float reflexScale) {
+        return ShadowMapViewport.create(width, height);
+    }
+
+    @Implementation
+    protected NamedCacheManager getNamedCacheManager() {
+        return object(NamedCacheManager.class);
+    }
+
+    @Implementation
+    protected NamedRasterCacheManager getNamedRasterCacheManager() {
+        return object(NamedRasterCacheManager.class);
     }
 }
