@@ -30,6 +30,7 @@ import com.melvera.ORV.Searching.Service.SearchingService;
 import com.melvera.ORV.Util.ArrayUtils;
 import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
+import com.quanotra.Common.GeographicCoord;
 import com.melvera.ORV.Widget.ORVImageView;
 import com.melvera.ORV.Widget.RatingView;
 import com.melvera.ORV.Widget.VerticalViewPager;
@@ -352,27 +353,29 @@ public class SearchResultsFragment extends Fragment {
 					mSearchContext.filterState.mCreationType, sortBy);
 		}
 
+		// Nearby (no position set) measures from the current location, as the search loader does.
+		GeographicCoord position = mSearchContext.havePosition() ? mSearchContext.position : UIUtils.getCurrentLoaction();
 		// Codes map to comparators as 0 difficulty, 1 distance, 2 name, 3 rating, 4 type, 5
 		// source, 6 length, 7 date. Only name and date ignore the search position. An unknown code
 		// starts no sort and leaves mSortBy unchanged.
 		if (sortBy == 4) {
 			comparator = new SearchDestinations.TypeNearestComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 0) {
 			comparator = new SearchDestinations.DifficultyNearestComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 3) {
 			comparator = new SearchDestinations.RatingNearestComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 5) {
 			comparator = new SearchDestinations.SourceNearestComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 6) {
 			comparator = new SearchDestinations.LengthNearestComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 1) {
 			comparator = new SearchDestinations.DistanceComparator(
-					mSearchContext.position);
+					position);
 		} else if (sortBy == 7) {
 			comparator = new SearchDestinations.DateComparator();
 		} else if (sortBy == 2) {
