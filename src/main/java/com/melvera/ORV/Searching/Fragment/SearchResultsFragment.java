@@ -30,10 +30,10 @@ import com.melvera.ORV.Searching.Service.SearchingService;
 import com.melvera.ORV.Util.ArrayUtils;
 import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
-import com.quanotra.Common.GeographicCoord;
 import com.melvera.ORV.Widget.ORVImageView;
 import com.melvera.ORV.Widget.RatingView;
 import com.melvera.ORV.Widget.VerticalViewPager;
+import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.GeographicDistance;
 import com.quanotra.EML.Searching.SearchResult;
 
