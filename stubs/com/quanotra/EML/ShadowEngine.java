@@ -18,9 +18,12 @@ import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
 import com.quanotra.EML.Outdoor.ShadowTrackDataProvider;
 import com.quanotra.EML.Outdoor.TripComputerManager;
+import com.quanotra.EML.Outdoor.Trip;
+import com.quanotra.EML.Outdoor.TripDataProvider;
 import com.quanotra.EML.Outdoor.UserStore;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchFactory;
+import com.quanotra.EML.Searching.SearchResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -281,5 +284,19 @@ public class ShadowEngine {
     @Implementation
     protected OffboardSearchFactory getOffboardSearchFactory() {
         return object(OffboardSearchFactory.class);
+    }
+
+    /** The wish list: the result becomes a trip of the user's store with its name and key/values, published. */
+    @Implementation
+    protected void addSearchResultToWishlist(SearchResult result) {
+        Trip trip = new Trip();
+        trip.SetName(result.getName());
+        for (long n = 0; n < result.numberOfKeys(); n++) {
+            String key = result.keyForIndex(n);
+            trip.SetKeyValue(key, result.valueForKeyAtIndex(key, 0));
+        }
+        trip.SetDescription(trip.FindValue("description"));
+        trip.SetKeyValue("Published", "True");
+        new TripDataProvider().AddObject(trip);
     }
 }

@@ -132,6 +132,22 @@ public class ShadowTripDataProvider {
         return true;
     }
 
+    /** The user's trips that hold the public (search server's) trip id, as the wish list keeps them. */
+    @Implementation
+    protected static int[] GetObjIdByPublicId(int tripId) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (UserStore.Obj obj : UserStore.objects()) {
+            if (obj.kind.equals(UserStore.TRIP) && obj.key("trip_id").equals(Integer.toString(tripId))) {
+                ids.add(obj.id);
+            }
+        }
+        int[] found = new int[ids.size()];
+        for (int n = 0; n < found.length; n++) {
+            found[n] = ids.get(n);
+        }
+        return found;
+    }
+
     /** A trip object: what it was filled with. */
     @Implements(TripInfo.class)
     public static class ShadowTripInfo {

@@ -10,6 +10,7 @@ import com.quanotra.EML.INameAndAddress.AddressComponentType;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.LocationResolver;
 import com.quanotra.EML.MutableKeyValuePairs;
+import com.quanotra.EML.Outdoor.UserStore;
 import com.quanotra.EML.ShadowEngine;
 
 import java.io.BufferedReader;
@@ -88,8 +89,12 @@ public class ShadowSearchHandle {
         final Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
 
         String value(String key) {
-            List<String> list = values.get(key);
-            return list == null ? "" : list.get(0);
+            for (Map.Entry<String, List<String>> value : values.entrySet()) {
+                if (value.getKey().equalsIgnoreCase(key)) {
+                    return value.getValue().get(0);
+                }
+            }
+            return "";
         }
 
         void put(String key, String value) {
@@ -130,9 +135,39 @@ public class ShadowSearchHandle {
         return keyword == null || (text != null && text.toLowerCase(Locale.US).contains(keyword.toLowerCase(Locale.US)));
     }
 
-    /** The data set, from the search server; none where the server does not answer. */
+    /**
+     * The user's own objects as entries: the trips (not the wish list's), the waypoints, and the
+     * tracks and waypoints of a trip as of that trip.
+     */
+    private static List<Entry> users() {
+        List<Entry> entries = new ArrayList<Entry>();
+        for (UserStore.Obj obj : UserStore.objects()) {
+            if (obj.kind.equals(UserStore.TRIP) && obj.key("Published").equalsIgnoreCase("true")) {
+                continue;
+            }
+            Entry entry = new Entry();
+            entry.kind = obj.kind;
+            entry.name = obj.name;
+            entry.lat = obj.lat;
+            entry.lon = obj.lon;
+            entry.city = "";
+            entry.state = "";
+            entry.zip = "";
+            for (Map.Entry<String, String> key : obj.keys.entrySet()) {
+                entry.put(key.getKey(), key.getValue());
+            }
+            entry.put("trip_id", Integer.toString(obj.kind.equals(UserStore.TRIP) ? obj.id : obj.tripId));
+            entry.put("description", obj.description);
+            entry.put("difficulty", obj.difficulty);
+            entry.put("rating", obj.rating);
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+    /** The data set, from the search server (none where it does not answer), and the user's own objects. */
     static List<Entry> data() {
-        List<Entry> data = new ArrayList<Entry>();
+        List<Entry> data = users();
         String base = ServerURLProvider.getServerURL(ServerURLProvider.ServerType.UnifiedSearchServer);
         if (base == null) {
             return data;
@@ -167,7 +202,7 @@ public class ShadowSearchHandle {
                 data.add(entry);
             }
         } catch (Exception e) {
-            data.clear();
+            return users();
         }
         return data;
     }
@@ -221,7 +256,7 @@ public class ShadowSearchHandle {
                 List<Found> list = new ArrayList<Found>();
                 for (Entry entry : data) {
                     boolean match = places && entry.kind.equals("town") && entry.addressHolds(keyword);
-                    match |= pois && entry.kind.equals("place") && holds(entry.name, keyword)
+                    match |= pois && (entry.kind.equals("place") || (entry.kind.equals("waypoint") && asked == null)) && holds(entry.name, keyword)
                             && (asked == null || !Collections.disjoint(asked.entry.poiTypes, entry.poiTypes));
                     if (match && list.size() < max) {
                         list.add(new Found(entry, centre));
@@ -266,7 +301,7 @@ public class ShadowSearchHandle {
             public List<Found> run(List<Entry> data) {
                 List<Found> list = new ArrayList<Found>();
                 for (Entry entry : data) {
-                    if (entry.kind.equals("trail") && holds(entry.name, keyword)
+                    if (entry.kind.equals("trip") && holds(entry.name, keyword)
                             && among(types, entry.value("type").toLowerCase(Locale.US)) && among(types2, entry.value("type2"))
                             && among(difficulties, entry.value("difficulty")) && among(ratings, entry.value("rating"))) {
                         list.add(new Found(entry, centre));
@@ -359,6 +394,43 @@ public class ShadowSearchHandle {
             sMade.put(result, found().get(index));
             return result;
         }
+
+        /** Each result is found by one provider: its merged result holds it alone. */
+        @Implementation
+        protected MergedSearchResult getMergedResults(int index) {
+            MergedSearchResult merged = ShadowEngine.face(MergedSearchResult.class);
+            sMade.put(merged, found().get(index));
+            return merged;
+        }
+    }
+
+    /** A merged result: one result, of the data set's provider (no name). */
+    @Implements(MergedSearchResult.class)
+    public static class ShadowMergedSearchResult {
+        @RealObject
+        private MergedSearchResult mRealObject;
+
+        @Implementation
+        protected int getResultCount() {
+            return 1;
+        }
+
+        @Implementation
+        protected SearchResult getResultItem() {
+            SearchResult result = ShadowEngine.face(SearchResult.class);
+            sMade.put(result, sMade.get(mRealObject));
+            return result;
+        }
+
+        @Implementation
+        protected SearchResult getResultItem(int index) {
+            return getResultItem();
+        }
+
+        @Implementation
+        protected Set<String> getProviders() {
+            return Collections.singleton("");
+        }
     }
 
     /** A result: its entry as found from its session's centre. */
@@ -381,7 +453,7 @@ public class ShadowSearchHandle {
             switch (entry().kind) {
                 case "town":
                     return SearchResultType.SEARCH_RESULT_AREA;
-                case "trail":
+                case "trip":
                     return SearchResultType.SEARCH_RESULT_TRIP;
                 case "track":
                     return SearchResultType.SEARCH_RESULT_TRAIL;
