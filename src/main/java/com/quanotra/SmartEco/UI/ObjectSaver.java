@@ -8,8 +8,8 @@ import com.quanotra.Common.ReferenceCountable;
 /**
  * Keeps one reference-counted object of an activity across its recreation. The activity forwards
  * its lifecycle calls here. onCreate takes the object saved by a previous instance back from the
- * drop; once the engine is ready, the object (or, when nothing was saved, the client's fallback) is
- * handed to the client. The saver holds one reference on the object until onDestroy.
+ * drop (or, when nothing was saved, the client's fallback) and hands it to the client, so the
+ * activity's own onCreate can rely on it. The saver holds one reference on the object until onDestroy.
  */
 public final class ObjectSaver<T extends ReferenceCountable>
 {
@@ -48,7 +48,8 @@ public final class ObjectSaver<T extends ReferenceCountable>
 	}
 
 	/**
-	 * Takes back the object a previous instance of the activity saved, if the drop still holds it.
+	 * Takes back the object a previous instance of the activity saved, if the drop still holds it,
+	 * and determines the object.
 	 */
 	@SuppressWarnings("unchecked")
 	public void onCreate(Bundle savedInstanceState)
@@ -57,13 +58,20 @@ public final class ObjectSaver<T extends ReferenceCountable>
 		{
 			mObject = (T) mDrop.retrieve(savedInstanceState.getLong(mKey));
 		}
+		determine();
+	}
+
+	/** The object is determined by now (onCreate); determines it where onCreate was not forwarded. */
+	public void onEngineReady(Activity activity)
+	{
+		determine();
 	}
 
 	/**
 	 * Determines the object: the saved one, else the client's fallback. Only a non-null object is
 	 * reported to the client, and only once.
 	 */
-	public void onEngineReady(Activity activity)
+	private void determine()
 	{
 		if (mDetermined)
 		{
