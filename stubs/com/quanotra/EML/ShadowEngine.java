@@ -15,6 +15,7 @@ import com.quanotra.EML.Navigation.DynamicGuidance;
 import com.quanotra.EML.Navigation.IRouteDirectorListener;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
+import com.quanotra.EML.Navigation.ShadowRouteDirector;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
 import com.quanotra.EML.Outdoor.TripComputerManager;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
@@ -259,11 +260,11 @@ public class ShadowEngine {
         return "";
     }
 
-    /** Routing: a route director is made for the route asked for; it never calculates a route. */
+    /** Routing: the route asked for, calculated at once (Navigation.ShadowRouteDirector). */
     @Implementation
     protected RouteDirector createRouteDirector(java.util.List<Location> waypoints, RouteUserPreferencesVector routePrefs,
             short bestTravelTimePresetId, IRouteDirectorListener.NativeAdapter listener) {
-        return face(RouteDirector.class);
+        return ShadowRouteDirector.create(waypoints, listener);
     }
 
     @Implementation

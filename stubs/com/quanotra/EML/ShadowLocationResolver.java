@@ -12,7 +12,8 @@ import org.robolectric.annotation.RealObject;
 /**
  * Stand-in for the native engine's location resolver behind LocationResolver, and the Location it
  * makes (libEML, not in this repository): an off-road location is the coordinate and key/value
- * data it was made from, handed back as given (no map lookup, no address).
+ * data it was made from, handed back as given (no map lookup, no address); a network location the
+ * same, named by its info.
  */
 @Implements(LocationResolver.class)
 public class ShadowLocationResolver {
@@ -24,6 +25,14 @@ public class ShadowLocationResolver {
         Location location = ShadowEngine.face(Location.class);
         sMade.put(location, new Object[] {pCoord, pKeyValues});
         return location;
+    }
+
+    /** A network location (with no road network here): the coordinate, its info as the destination's name. */
+    @Implementation
+    protected Location createNetworkLocation(GeographicCoord pCoord, String pLocalInfo) {
+        MutableKeyValuePairs values = MutableKeyValuePairs.create();
+        values.addValueForKey(pLocalInfo, "DestName");
+        return createOffroadLocation(pCoord, values);
     }
 
     /** A location made here. */

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -75,6 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
 
@@ -467,7 +471,10 @@ public class Host {
             String[] word = line.trim().split("\\s+", 2);
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
             try {
-                if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
+                PendingIntent notified = word[0].equals("tap") && word.length > 1 ? notificationAction(word[1]) : null;
+                if (notified != null) {
+                    notified.send();
+                } else if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
                     View target = find(word[1]);
                     // a finger waits a while for a disabled view to enable
                     for (int round = 0; round < 20 && !target.isEnabled(); round++) {
@@ -568,11 +575,52 @@ public class Host {
                 did = true;
             }
         }
+        notifications();
         // the device's task list names the activity on top
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top() == null ? null : top().getComponentName();
         shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(top() == null ? Collections.emptyList() : Collections.singletonList(task));
         return did;
+    }
+
+    private Set<String> mNotifications = new TreeSet<>();
+
+    /** Prints each notification the app has newly posted (or changed): its title, text and actions. */
+    private void notifications() {
+        Set<String> posted = new TreeSet<>();
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            List<String> actions = new ArrayList<>();
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                actions.add(String.valueOf(notification.actions[i].title));
+            }
+            posted.add("(notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + actions + ")");
+        }
+        for (String line : posted) {
+            if (!mNotifications.contains(line)) {
+                mOut.println(line);
+            }
+        }
+        mNotifications = posted;
+    }
+
+    /** The action of a posted notification that reads text, where no shown view does; else null. */
+    private PendingIntent notificationAction(String text) {
+        List<View> views = new ArrayList<>();
+        collect(root(), views);
+        for (View view : views) {
+            if (text.equals(name(view)) || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return null;
+            }
+        }
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                if (text.equals(String.valueOf(notification.actions[i].title))) {
+                    return notification.actions[i].actionIntent;
+                }
+            }
+        }
+        return null;
     }
 
     /**
