@@ -241,7 +241,7 @@ public class ShadowActiveGuidanceManager {
             } else if (i > 0) {
                 double bend = bearing(points.get(i), points.get(i + 1)) - bearing(points.get(i - 1), points.get(i));
                 bend = (bend + 540) % 360 - 180;
-                double angle = Math.abs(bend);
+                double angle = ShadowRouteDirector.distance(points.get(i - 1), points.get(i)) < 1 ? 0 : Math.abs(bend);
                 made.mType = angle < 20 ? GuidanceInstruction.Type.TYPE_STRAIGHT : angle < 60 ? GuidanceInstruction.Type.TYPE_SLIGHT_TURN
                         : angle < 135 ? GuidanceInstruction.Type.TYPE_TURN : GuidanceInstruction.Type.TYPE_HARD_TURN;
                 made.mDirection = angle < 20 ? GuidanceInstruction.Direction.DIRECTION_CENTER

@@ -78,7 +78,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
 
@@ -583,23 +582,21 @@ public class Host {
         return did;
     }
 
-    private Set<String> mNotifications = new TreeSet<>();
+    private Set<Notification> mNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** Prints each notification the app has newly posted (or changed): its title, text and actions. */
+    /** Prints each notification the app has newly posted (or posted again): its title, text and actions. */
     private void notifications() {
-        Set<String> posted = new TreeSet<>();
+        Set<Notification> posted = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
             List<String> actions = new ArrayList<>();
             for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
                 actions.add(String.valueOf(notification.actions[i].title));
             }
-            posted.add("(notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + actions + ")");
-        }
-        for (String line : posted) {
-            if (!mNotifications.contains(line)) {
-                mOut.println(line);
+            if (!mNotifications.contains(notification)) {
+                mOut.println("(notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + actions + ")");
             }
+            posted.add(notification);
         }
         mNotifications = posted;
     }
