@@ -1,0 +1,54 @@
+package com.melvera.ORV.Trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.melvera.ORV.Host;
+import com.melvera.ORV.R;
+import com.melvera.ORV.StartUp.MainORVActivity;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * While a route is guided, the navigation service runs in the foreground with its notification,
+ * whose Exit closes the app; the guidance bar's cancel ends the guidance.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class)
+public class GuidanceNotificationTest {
+    private final Host mHost = new Host();
+
+    private static Notification posted() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void theServiceNotifiesWhileGuidingAndCancelEndsIt() throws Exception {
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        mHost.run(new HostScript(BacktrackTest.then(BacktrackTest.backtrack(),
+                BacktrackTest.until("guidance", () -> BacktrackTest.guidance() == ActiveGuidanceManager.State.STATE_NORMAL),
+                (Runnable) () -> {
+                    Notification.Action exit = posted().actions[0];
+                    assertEquals(BacktrackTest.text(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_EXIT_TEXT), exit.title);
+                    assertEquals(MainORVActivity.ACTION_FINISH, shadowOf(exit.actionIntent).getSavedIntent().getAction());
+                },
+                "tap view_guidancebar_cancelButton", "tap " + BacktrackTest.text(R.string.ID_COMMON_YES_BUTTON),
+                BacktrackTest.until("guidance ended", () -> BacktrackTest.guidance() == ActiveGuidanceManager.State.STATE_INACTIVE))),
+                new PrintStream(screen, true, "UTF-8"));
+        // posted when the service starts, and again when guidance takes it to the foreground
+        String line = "(notification: " + BacktrackTest.text(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_TITLE) + " "
+                + BacktrackTest.text(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_ACTIVE_TEXT) + " [Exit])";
+        assertEquals(2, screen.toString("UTF-8").split(java.util.regex.Pattern.quote(line), -1).length - 1);
+    }
+}
