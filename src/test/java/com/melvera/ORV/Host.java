@@ -123,7 +123,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * names and texts) whenever another activity has come to the top, and takes commands from standard
  * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;,
  * type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
- * back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
+ * back, show; it prints each notification the app posts, and a tap on an action's text sends it.
+ * The device has outside apps (browser, mail, phone, its settings), a gallery, a
  * camera's Wi-Fi network in range and an audio encoder.
  */
 @RunWith(Host.Runner.class)
