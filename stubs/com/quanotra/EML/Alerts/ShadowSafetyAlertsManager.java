@@ -5,6 +5,7 @@ import com.quanotra.EML.Navigation.ShadowActiveGuidanceManager;
 import com.quanotra.EML.Navigation.ShadowRouteDirector;
 import com.quanotra.EML.Outdoor.TrackDataProvider;
 import com.quanotra.EML.Outdoor.TrackInfo;
+import com.quanotra.EML.Outdoor.UserStore;
 import com.quanotra.EML.ShadowLocationProvider;
 
 import java.lang.reflect.Constructor;
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Implements;
  * Track alerts (startTrackAlerts: a track and the range of its points) give TYPE_TRACK_LEAVING
  * while the position lies farther from that stretch than the app's arrival threshold
  * (ShadowActiveGuidanceManager); waypoint alerts give TYPE_TRACK_WAYPOINT_PROXIMITY while it lies
- * within that distance of one of the track's waypoints, until the app skips that waypoint; an alert
+ * within that distance of one of the waypoints of the track's trip (Outdoor.UserStore), until the
+ * app skips that waypoint; an alert
  * keeps its id while it lasts, so each crossing is one alert.
  */
 @Implements(SafetyAlertsManager.class)
@@ -68,9 +70,16 @@ public class ShadowSafetyAlertsManager {
         sSkipped.add(alertId);
     }
 
-    /** The track's waypoints: id, lat, lon each. */
+    /** The waypoints of the track's trip in the user's store: id, lat, lon each. */
     static List<double[]> waypoints(int track) {
-        return new ArrayList<double[]>();
+        List<double[]> waypoints = new ArrayList<double[]>();
+        UserStore.Obj trail = UserStore.get(track);
+        for (UserStore.Obj obj : UserStore.objects()) {
+            if (trail != null && trail.tripId != 0 && obj.tripId == trail.tripId && UserStore.WAYPOINT.equals(obj.kind)) {
+                waypoints.add(new double[] {obj.id, obj.lat, obj.lon});
+            }
+        }
+        return waypoints;
     }
 
     @Implementation

@@ -28,7 +28,8 @@ import org.robolectric.annotation.RealObject;
  * STATE_DESTINATION_REACHED once the engine's position (ShadowLocationProvider) lies within the
  * app's arrival threshold of the route's last point, until the route is set aside. The next point
  * is the one after the last point the position came that near. Each point is an instruction (a turn
- * by the bend of the legs there, the last one the destination, named by its "DestName" value);
+ * by the bend of the legs there, straight on by a leg under 5 m; the last one the destination,
+ * named by its "DestName" value);
  * distances run along the remaining legs from the position; no times. Listeners hear of each
  * change of route from the main thread.
  */
@@ -241,7 +242,8 @@ public class ShadowActiveGuidanceManager {
             } else if (i > 0) {
                 double bend = bearing(points.get(i), points.get(i + 1)) - bearing(points.get(i - 1), points.get(i));
                 bend = (bend + 540) % 360 - 180;
-                double angle = ShadowRouteDirector.distance(points.get(i - 1), points.get(i)) < 1 ? 0 : Math.abs(bend);
+                double angle = Math.min(ShadowRouteDirector.distance(points.get(i - 1), points.get(i)),
+                        ShadowRouteDirector.distance(points.get(i), points.get(i + 1))) < 5 ? 0 : Math.abs(bend);
                 made.mType = angle < 20 ? GuidanceInstruction.Type.TYPE_STRAIGHT : angle < 60 ? GuidanceInstruction.Type.TYPE_SLIGHT_TURN
                         : angle < 135 ? GuidanceInstruction.Type.TYPE_TURN : GuidanceInstruction.Type.TYPE_HARD_TURN;
                 made.mDirection = angle < 20 ? GuidanceInstruction.Direction.DIRECTION_CENTER
