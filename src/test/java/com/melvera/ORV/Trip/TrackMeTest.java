@@ -43,7 +43,7 @@ public class TrackMeTest {
     private final Host mHost = new Host();
 
     /** A fix of the device's GPS, given through Android's location service. */
-    static Runnable gps(final double lat, final double lon) {
+    public static Runnable gps(final double lat, final double lon) {
         return new Runnable() {
             @Override
             public void run() {
