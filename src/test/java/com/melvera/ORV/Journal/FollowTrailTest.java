@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A saved trail from Journal: Follow trail, then Follow to start, starts guidance to the trail's
- * start; a fix far off the trail brings the track-leaving alarm.
+ * start; a fix near the trail's waypoint brings that waypoint's alarm (its popup), and a fix far
+ * off the trail the track-leaving alarm.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -56,9 +57,10 @@ public class FollowTrailTest {
     }
 
     @Test
-    public void followToStartGuidesAndWarnsOffTheTrail() throws Exception {
+    public void followToStartGuidesAndAlarms() throws Exception {
         mHost.run(new HostScript("tap Accept", "tap btnTrackme", "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0),
-                TrackMeTest.gps(45.001, 7.0), TrackMeTest.gps(45.002, 7.001), TrackMeTest.gps(45.003, 7.002),
+                TrackMeTest.gps(45.001, 7.0), "tap btn_waypoint_white_upper", "tap Campsite", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                TrackMeTest.gps(45.002, 7.001), TrackMeTest.gps(45.003, 7.002),
                 "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
                 "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "back", "tap " + text(R.string.ID_COMMON_OKAY_BUTTON),
                 "tap Morning loop", "tap " + text(R.string.app_trip_btnfollowtrailbutton), "tap " + text(R.string.app_trip_btnfollowtostart),
@@ -67,6 +69,8 @@ public class FollowTrailTest {
                 HostScript.at(mHost, ORVTrackMeActivity.class, () -> { }),
                 until("distance to the start", () -> "0.2 mi".equals(
                         ((TextView) mHost.top().findViewById(R.id.view_guidancebar_distance)).getText().toString())),
+                TrackMeTest.gps(45.0011, 7.0),
+                until("waypoint alarm", () -> showing("Campsite 1")),
                 TrackMeTest.gps(45.01, 7.01),
                 until("track-leaving alarm", () -> showing(text(R.string.ID_ROUTE_DEVIATION_TEXT)))),
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
