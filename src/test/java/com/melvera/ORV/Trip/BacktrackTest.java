@@ -86,14 +86,14 @@ public class BacktrackTest {
 
     @Test
     public void guidesBackAlongTheTrackToItsStart() throws Exception {
-        mHost.run(new HostScript(then(backtrack(), until("next point", () -> shown(R.id.view_guidancebar_distance).equals("136 m")),
+        mHost.run(new HostScript(then(backtrack(), until("next point", () -> shown(R.id.view_guidancebar_distance).equals("446 ft")),
                 (Runnable) () -> assertEquals("Straight on", shown(R.id.view_guidancebar_text)),
                 TrackMeTest.gps(45.0015, 7.0005),
-                until("shorter distance", () -> shown(R.id.view_guidancebar_distance).equals("68 m")),
+                until("shorter distance", () -> shown(R.id.view_guidancebar_distance).equals("223 ft")),
                 "tap view_guidancebar_icon",
                 HostScript.at(mHost, TurnListActivity.class, () -> {
-                    assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "136m Bear left"));
-                    assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "111m End of Back Track"));
+                    assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "446ft Bear left"));
+                    assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "364ft End of Back Track"));
                 }),
                 "back", TrackMeTest.gps(45.0, 7.0),
                 until("arrival", () -> showing(text(R.string.ID_ARRIVING_NOTIFICATION_TEXT))),
