@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -126,7 +129,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * names and texts) whenever another activity has come to the top, and takes commands from standard
  * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;,
  * type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
- * back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
+ * back, show; it prints each notification the app posts, and a tap on an action's text sends it.
+ * The device has outside apps (browser, mail, phone, its settings), a gallery, a
  * camera's Wi-Fi network in range and an audio encoder.
  */
 @RunWith(Host.Runner.class)
@@ -473,7 +477,10 @@ public class Host {
             String[] word = line.trim().split("\\s+", 2);
             String[] field = word.length > 1 ? word[1].split("\\s+", 2) : word;
             try {
-                if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1 && word[1].matches("\\S+(\\s+-?\\d+){2}")) {
+                PendingIntent notified = word[0].equals("tap") && word.length > 1 ? notificationAction(word[1]) : null;
+                if (notified != null) {
+                    notified.send();
+                } else if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1 && word[1].matches("\\S+(\\s+-?\\d+){2}")) {
                     String[] at = word[1].split("\\s+");
                     press(find(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]), word[0].equals("longtap"));
                 } else if ((word[0].equals("tap") || word[0].equals("longtap")) && word.length > 1) {
@@ -577,6 +584,7 @@ public class Host {
                 did = true;
             }
         }
+        notifications();
         // the device's task list names the activity on top
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top() == null ? null : top().getComponentName();
@@ -621,6 +629,44 @@ public class Host {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+    }
+
+    private Set<Notification> mNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Prints each notification the app has newly posted (or posted again): its title, text and actions. */
+    private void notifications() {
+        Set<Notification> posted = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            List<String> actions = new ArrayList<>();
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                actions.add(String.valueOf(notification.actions[i].title));
+            }
+            if (!mNotifications.contains(notification)) {
+                mOut.println("(notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + actions + ")");
+            }
+            posted.add(notification);
+        }
+        mNotifications = posted;
+    }
+
+    /** The action of a posted notification that reads text, where no shown view does; else null. */
+    private PendingIntent notificationAction(String text) {
+        List<View> views = new ArrayList<>();
+        collect(root(), views);
+        for (View view : views) {
+            if (text.equals(name(view)) || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return null;
+            }
+        }
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                if (text.equals(String.valueOf(notification.actions[i].title))) {
+                    return notification.actions[i].actionIntent;
+                }
+            }
+        }
+        return null;
     }
 
     /**
