@@ -28,9 +28,11 @@ import java.util.stream.Stream;
  * folder of data files (stubs/server/data): a GET of a path gives the file there; a GET with ?prefix= gives
  * the S3 ListBucketResult of the files under that prefix, below the path's folder; a GET with ?p= (the
  * camera's gpMediaMetadata) gives the file at the path followed by p. What a PUT or POST sends is kept at
- * its path (in memory; the folder stays as it is) and a later GET reads it back. The sign-in service's
- * User/SignUp and User/ResetPassword answer as done for a well-formed address (and a password). Each request is
- * logged as a line on standard error.
+ * its path for the user the request carries (its token, or its form's user; in memory, the folder stays as it
+ * is) and a later GET of that user reads it back, where the user has none the file; a DELETE drops the user's
+ * records at and under its path. The sign-in service's User/SignUp and User/ResetPassword answer as done for a
+ * well-formed address (and a password); a sign-up makes the new user's LiveDb record (LiveDbServer/user) from
+ * its form's fields. Each request is logged as a line on standard error.
  */
 public final class StandInServer {
     private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
@@ -68,24 +70,46 @@ public final class StandInServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] sent = read(exchange.getRequestBody());
+        // what is kept is the user's: the token the request carries, or the form's user
+        String user = query.getOrDefault("token", field(new String(sent, "UTF-8"), "user")) + " ";
         if (path.endsWith("/User/SignUp")) {
             String form = new String(sent, "UTF-8");
-            done(exchange, field(form, "user").matches(ADDRESS) && !field(form, "password").isEmpty(), "An address and a password are needed");
+            boolean done = field(form, "user").matches(ADDRESS) && !field(form, "password").isEmpty();
+            if (done) {
+                mKept.put(user + "/LiveDbServer/user", record(form, "name", "real_name", "city", "state", "club"));
+            }
+            done(exchange, done, "An address and a password are needed");
         } else if (path.endsWith("/User/ResetPassword")) {
             done(exchange, query.getOrDefault("email", "").matches(ADDRESS), "That is no address");
         } else if (method.equals("PUT") || method.equals("POST")) {
-            mKept.put(path, sent);
+            mKept.put(user + path, sent);
+            answer(exchange, 200, new byte[0]);
+        } else if (method.equals("DELETE")) {
+            mKept.keySet().removeIf(key -> key.startsWith(user + path));
             answer(exchange, 200, new byte[0]);
         } else if (query.containsKey("prefix")) {
             answer(exchange, 200, listing(file(path), query.get("prefix")));
         } else {
-            byte[] kept = mKept.get(path);
+            byte[] kept = mKept.get(user + path);
             Path file = file(path + query.getOrDefault("p", ""));
             if (kept == null && file != null && Files.isRegularFile(file)) {
                 kept = Files.readAllBytes(file);
             }
             answer(exchange, kept == null ? 404 : 200, kept);
         }
+    }
+
+    /** The new user's record (LiveDb's user) from the sign-up form's fields: its address and the named ones. */
+    private static byte[] record(String form, String... names) throws IOException {
+        StringBuilder json = new StringBuilder("{\"email\":").append(quoted(field(form, "user")));
+        for (String name : names) {
+            json.append(",\"").append(name).append("\":").append(quoted(field(form, name)));
+        }
+        return json.append("}").toString().getBytes("UTF-8");
+    }
+
+    private static String quoted(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     /** The file at the path in the folder; null for a path that leads out of it. */

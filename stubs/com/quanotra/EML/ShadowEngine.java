@@ -1,13 +1,18 @@
 package com.quanotra.EML;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import com.quanotra.EML.Alerts.SafetyAlertsManager;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
@@ -16,6 +21,8 @@ import com.quanotra.EML.Navigation.IRouteDirectorListener;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
+import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.EML.Outdoor.ShadowLiveDb;
 import com.quanotra.EML.Outdoor.TripComputerManager;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchFactory;
@@ -60,6 +67,7 @@ public class ShadowEngine {
             IAppLocaliser.NativeAdapter appLocaliser, String grammarPath, String rasterMapPath,
             POITypeMapping poiTypeMapping, float displayDensity) {
         sSignIn = new File(basePath, "signed-in");
+        sPasswords = new File(basePath, "passwords");
         return face(Engine.class);
     }
 
@@ -187,15 +195,51 @@ public class ShadowEngine {
     }
 
     /**
-     * Sign-in (the engine's account service): the address and password the app's form sends sign
-     * in; the user stays signed in until logoutUser, across restarts too (kept in a file in the
+     * Sign-in (the engine's account service): an address signs in with the password it first
+     * signed in with (the one it signed up with), any other is refused; the user stays signed in
+     * until logoutUser, across restarts too (the sign-in and the passwords are kept in files in the
      * engine's folder). The user's id and token are that address.
      */
     private static File sSignIn;
+    private static File sPasswords;
     private String mUser;
+
+    /** The addresses' passwords, as kept in the engine's folder (none where it has no folder). */
+    private static Properties passwords() {
+        Properties passwords = new Properties();
+        try {
+            if (sPasswords != null && sPasswords.exists()) {
+                try (InputStream in = new FileInputStream(sPasswords)) {
+                    passwords.load(in);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return passwords;
+    }
+
+    private static void keep(Properties passwords) {
+        try {
+            if (sPasswords != null) {
+                try (OutputStream out = new FileOutputStream(sPasswords)) {
+                    passwords.store(out, null);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Implementation
     protected String LoginUser(String username, String password) {
+        Properties passwords = passwords();
+        if (passwords.getProperty(username, password).equals(password)) {
+            passwords.setProperty(username, password);
+            keep(passwords);
+        } else {
+            return "Wrong e-mail address or password.";
+        }
         mUser = username;
         try {
             if (sSignIn != null) {
@@ -236,6 +280,30 @@ public class ShadowEngine {
     @Implementation
     protected String getUserToken(boolean bAppend) {
         return getUserId();
+    }
+
+    /** The signed-in user's new password (the app has checked the current one by signing in). */
+    @Implementation
+    protected boolean changePassword(String password) {
+        if (!IsLoggedIn()) {
+            return false;
+        }
+        Properties passwords = passwords();
+        passwords.setProperty(mUser, password);
+        keep(passwords);
+        return true;
+    }
+
+    /** Drops the signed-in user's records on the LiveDb server and the password, and signs out. */
+    @Implementation
+    protected boolean deleteAllUserData() {
+        if (!IsLoggedIn() || !ShadowLiveDb.deleteAll(ServerURLProvider.getServerURL(ServerURLProvider.ServerType.LiveDbServer), mUser)) {
+            return false;
+        }
+        Properties passwords = passwords();
+        passwords.remove(mUser);
+        keep(passwords);
+        return logoutUser();
     }
 
     /** Map info: the stand-in has no map data, so versions and vendor ids are empty text. */

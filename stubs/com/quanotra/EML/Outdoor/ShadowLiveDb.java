@@ -3,12 +3,15 @@ package com.quanotra.EML.Outdoor;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,8 +55,8 @@ public class ShadowLiveDb {
         return base == null || token == null ? null : new URL(base + path + "?token=" + URLEncoder.encode(token, "UTF-8"));
     }
 
-    /** The server's record at the path; null when it answers none. */
-    static JSONObject get(int owner, String path) {
+    /** What the server holds at the path; null when it answers none. */
+    static byte[] bytes(int owner, String path) {
         try {
             URL url = url(owner, path);
             if (url == null) {
@@ -70,10 +73,79 @@ public class ShadowLiveDb {
                     out.write(buffer, 0, n);
                 }
             }
-            return new JSONObject(out.toString("UTF-8"));
+            return out.toByteArray();
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The server's record at the path; null when it answers none. */
+    static JSONObject get(int owner, String path) {
+        try {
+            byte[] record = bytes(owner, path);
+            return record == null ? null : new JSONObject(new String(record, "UTF-8"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Sends the body to the signed-in user's path by the method; false when the server does not take it. */
+    static boolean send(String method, URL url, byte[] body) {
+        try {
+            if (url == null) {
+                return false;
+            }
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static boolean put(int owner, String path, Object record) {
+        try {
+            return send("PUT", url(owner, path), record.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Drops all the user's records on the LiveDb server at base. */
+    public static boolean deleteAll(String base, String token) {
+        try {
+            return send("DELETE", new URL(base + "?token=" + URLEncoder.encode(token, "UTF-8")), null);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The LiveDb client's error for the code, thrown as the engine throws it (its number). */
+    static Exception error(LiveDb.ErrorCode code) {
+        return new Exception(String.valueOf(code.ordinal()));
+    }
+
+    /** The user's dirt miles are none: the record list is emptied and the user's totals zeroed. */
+    @Implementation
+    protected void deleteDirtMiles() throws Exception {
+        int owner = id(mReal);
+        JSONObject user = get(owner, "user");
+        if (user == null || !put(owner, "dirt_miles", new JSONObject().put("dirt_miles", new JSONArray()))
+                || !put(owner, "user", user.put("dirt_miles", 0).put("dirt_miles_record_count", 0))) {
+            throw error(LiveDb.ErrorCode.ErrorFailedToConnect);
+        }
+    }
+
+    private static int id(LiveDb liveDb) throws Exception {
+        Field nativeId = LiveDb.class.getDeclaredField("mNativeID");
+        nativeId.setAccessible(true);
+        return nativeId.getInt(liveDb);
     }
 
     /** The list at key of the server's record at the path; empty when there is none. */
@@ -103,6 +175,8 @@ public class ShadowLiveDb {
                         field.setDouble(object, record.getDouble(key(field)));
                     } else if (field.getType() == int.class) {
                         field.setInt(object, record.getInt(key(field)));
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(object, record.getBoolean(key(field)));
                     }
                 }
             }
@@ -131,27 +205,142 @@ public class ShadowLiveDb {
 
         @Implementation
         protected boolean save() {
-            try {
-                URL url = url(mOwner, "user");
-                if (url == null) {
-                    return false;
+            return put(mOwner, "user", record(mReal));
+        }
+
+        /** The picture file is PUT at <url>picture. */
+        @Implementation
+        protected void uploadPicture(String picturePath) throws Exception {
+            if (!send("PUT", url(mOwner, "picture"), Files.readAllBytes(new File(picturePath).toPath()))) {
+                throw error(LiveDb.ErrorCode.ErrorFailedToConnect);
+            }
+        }
+
+        /** The server's picture, in a file of the cache; null when the user has none. */
+        @Implementation
+        protected String downloadPicture() throws Exception {
+            byte[] picture = bytes(mOwner, "picture");
+            if (picture == null) {
+                return null;
+            }
+            File file = File.createTempFile("picture", ".png");
+            file.deleteOnExit();
+            Files.write(file.toPath(), picture);
+            return file.getPath();
+        }
+    }
+
+    /** The object's public m_ fields as a record. */
+    static JSONObject record(Object object) {
+        try {
+            JSONObject record = new JSONObject();
+            for (Field field : object.getClass().getFields()) {
+                if (field.getName().startsWith("m_")) {
+                    record.put(key(field), field.get(object));
                 }
-                JSONObject record = new JSONObject();
-                for (Field field : LiveDbUser.class.getFields()) {
-                    if (field.getName().startsWith("m_")) {
-                        record.put(key(field), field.get(mReal));
-                    }
+            }
+            return record;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The user's vehicles, the list at <url>vehicles ("vehicles"): LiveDbVehicle's public fields
+     * hold one at a time; an added one gets the next id; a model year is from 1900 to next year.
+     */
+    @Implements(LiveDbVehicle.class)
+    public static class ShadowVehicle {
+        @RealObject private LiveDbVehicle mReal;
+        private int mOwner;
+        private JSONArray mItems = new JSONArray();
+
+        /** Reads the list again; its count is the object's. */
+        private int load() throws Exception {
+            mItems = list(mOwner, "vehicles", "vehicles");
+            Field count = LiveDbVehicle.class.getDeclaredField("m_VehicleCount");
+            count.setAccessible(true);
+            count.setInt(mReal, mItems.length());
+            return mItems.length();
+        }
+
+        private int indexOf(String id) {
+            for (int i = 0; i < mItems.length(); i++) {
+                if (mItems.optJSONObject(i).optString("id").equals(id)) {
+                    return i;
                 }
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("PUT");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(record.toString().getBytes("UTF-8"));
-                }
-                return connection.getResponseCode() == 200;
-            } catch (Exception e) {
+            }
+            return -1;
+        }
+
+        private boolean store() throws Exception {
+            boolean stored = put(mOwner, "vehicles", new JSONObject().put("vehicles", mItems));
+            load();
+            return stored;
+        }
+
+        private static boolean yearIsValid(int year) {
+            return year >= 1900 && year <= Calendar.getInstance().get(Calendar.YEAR) + 1;
+        }
+
+        @Implementation
+        protected int nativeConstructor(int ownerNativeID) throws Exception {
+            mOwner = ownerNativeID;
+            return load();
+        }
+
+        @Implementation
+        protected boolean updateByIndex(int idx) throws Exception {
+            load();
+            return fill(mReal, mItems.optJSONObject(idx));
+        }
+
+        @Implementation
+        protected boolean updateByID(String vehicleID) throws Exception {
+            load();
+            return fill(mReal, mItems.optJSONObject(indexOf(vehicleID)));
+        }
+
+        @Implementation
+        protected boolean add() throws Exception {
+            if (!yearIsValid(mReal.m_year)) {
                 return false;
             }
+            load();
+            int id = 0;
+            for (int i = 0; i < mItems.length(); i++) {
+                id = Math.max(id, mItems.optJSONObject(i).optInt("id"));
+            }
+            mReal.m_id = String.valueOf(id + 1);
+            mItems.put(record(mReal));
+            return store();
+        }
+
+        @Implementation
+        protected void save() throws Exception {
+            if (!yearIsValid(mReal.m_year)) {
+                throw error(LiveDb.ErrorCode.ErrorInvalidYearValue);
+            }
+            load();
+            int at = indexOf(mReal.m_id);
+            if (at < 0) {
+                throw error(LiveDb.ErrorCode.ErrorVehicleNotFound);
+            }
+            mItems.put(at, record(mReal));
+            if (!store()) {
+                throw error(LiveDb.ErrorCode.ErrorFailedToConnect);
+            }
+        }
+
+        @Implementation
+        protected boolean removeByID(String vehicleID) throws Exception {
+            load();
+            int at = indexOf(vehicleID);
+            if (at < 0) {
+                return false;
+            }
+            mItems.remove(at);
+            return store();
         }
     }
 
