@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvera.ORV.Host;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Trip.HostScript;
+import com.melvera.ORV.UserProfile.ORVLiveDBManager;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
 /**
  * Creating an account under Settings, Account profile: the address, the password (asked twice) and
  * the user name are typed, New account signs up with the sign-in service (the server stand-in) and
- * signs the new user in.
+ * signs the new user in, whose profile has that name.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -55,6 +56,8 @@ public class CreateAccountTest {
                     @Override
                     public void run() {
                         assertEquals("rider@example.com", EngineManager.getEngineManager().getEngine().getUserId());
+                        // the user's own record, made by the sign-up from the form
+                        assertEquals("rider", new ORVLiveDBManager().requestUserProfile().getName());
                     }
                 }), new PrintStream(screen, true, "UTF-8"));
         mServer.stop(0);

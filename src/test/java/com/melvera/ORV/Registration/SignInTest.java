@@ -22,12 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The account job: under Settings, Account profile, the form refuses a malformed address; with a
  * well-formed one and a password the user signs in and the signed-in profile shows that address
  * and the user's profile as the LiveDb server (here the server stand-in) holds it (no licence
- * follows: the device is not registered with the licence server).
+ * follows: the licence server refuses the device's registration).
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -69,6 +70,9 @@ public class SignInTest {
                         assertTrue(signedIn());
                         assertEquals("rider@example.org", EngineManager.getEngineManager().getEngine().getUserId());
                         assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).getStoreInstance().isRegistered());
+                        // the licence server answered the device's registration (refused)
+                        assertTrue(ShadowLog.getLogsForTag("BaseStoreInstance").stream()
+                                .anyMatch(log -> log.msg.startsWith("onLicensingServerAuthenticateResponse")));
                     }
                 }), new PrintStream(screen, true, "UTF-8"));
         mServer.stop(0);
