@@ -69,6 +69,16 @@ public class ShadowEngine {
     }
 
     @Implementation
+    protected GoProClient getGoProHero3Client(String host, String password) {
+        return ShadowGoProClient.client(host);
+    }
+
+    @Implementation
+    protected GoProClient getGoProHero4Client(String host) {
+        return ShadowGoProClient.client(host);
+    }
+
+    @Implementation
     protected ActiveGuidanceManager getActiveGuidanceManager() {
         return object(ActiveGuidanceManager.class);
     }

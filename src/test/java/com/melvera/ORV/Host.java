@@ -43,6 +43,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -59,6 +61,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,11 +109,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -155,6 +163,7 @@ public class Host {
             shadows.add(Videos.class);
             shadows.add(Wifi.class);
             shadows.add(Callers.class);
+            shadows.add(Pages.class);
             return shadows.toArray(new Class<?>[0]);
         }
     }
@@ -229,6 +238,63 @@ public class Host {
                 }
             }
             return enabled;
+        }
+    }
+
+    /**
+     * A WebView as on a device: an http or https page that the app loads in it is fetched, and
+     * each redirect is handed to the app's WebViewClient (shouldOverrideUrlLoading); one that the
+     * app does not take over is loaded in turn.
+     */
+    @Implements(WebView.class)
+    public static class Pages extends ShadowWebView {
+        @RealObject
+        private WebView mView;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                return;
+            }
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                String redirect = null;
+                try {
+                    HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+                    page.setInstanceFollowRedirects(false);
+                    if (page.getResponseCode() / 100 == 3 && page.getHeaderField("Location") != null) {
+                        redirect = URI.create(url).resolve(page.getHeaderField("Location")).toString();
+                    }
+                    page.disconnect();
+                } catch (IOException | IllegalArgumentException e) {
+                    System.err.println("WebView: " + url + ": " + e);
+                }
+                String next = redirect;
+                main.post(() -> {
+                    WebViewClient client = getWebViewClient();
+                    if (next != null && (client == null || !client.shouldOverrideUrlLoading(mView, next))) {
+                        mView.loadUrl(next);
+                    }
+                });
+            }).start();
+        }
+    }
+
+    /**
+     * The device's media player plays an http stream that answers (Robolectric's media info for
+     * it: a minute long, prepared at once).
+     */
+    private static ShadowMediaPlayer.MediaInfo stream(DataSource source) {
+        String address = ReflectionHelpers.getField(source, "dataSource");
+        try {
+            HttpURLConnection stream = (HttpURLConnection) new URL(address).openConnection();
+            boolean answers = address.matches("https?://.*") && stream.getResponseCode() == 200;
+            stream.disconnect();
+            return answers ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -431,6 +497,7 @@ public class Host {
         dhcp.gateway = 0x0100007f; // 127.0.0.1, this machine
         shadowOf(wifi).setDhcpInfo(dhcp);
         // a device's AAC encoder takes the recorder's chunks whole (Robolectric's default buffers hold 512 bytes)
+        ShadowMediaPlayer.setMediaInfoProvider(Host::stream);
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle();

@@ -10,9 +10,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvera.ORV.Host;
+import com.sun.net.httpserver.HttpServer;
+
+import server.StandInServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Commands for the Host, read one by one; a step given as a Runnable is run at its turn (the
@@ -44,6 +51,25 @@ public class HostScript extends BufferedReader {
         Files.createDirectories(storage.resolve("data/files"));
         Files.write(storage.resolve("data/files/signed-in"), user.getBytes(StandardCharsets.UTF_8));
         System.setProperty("host.storage", storage.toString());
+    }
+
+    /**
+     * A step that starts the server stand-in on 8080 and, over https, on 443 (the hosts the code
+     * fixes), its log going to log; the servers it starts are added to started (to stop them).
+     */
+    public static Runnable servers(List<HttpServer> started, OutputStream log) {
+        return () -> {
+            PrintStream err = System.err;
+            try {
+                System.setErr(new PrintStream(log, true, "UTF-8"));
+                started.add(StandInServer.start(8080, new File("stubs/server/data")));
+                started.add(StandInServer.startHttps(443, new File("stubs/server/data")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            } finally {
+                System.setErr(err);
+            }
+        };
     }
 
     /** A step that checks an activity of the type is on top, then runs the check. */
