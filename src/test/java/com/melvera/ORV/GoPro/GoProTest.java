@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The camera jobs, reached from Settings on a paired camera's Wi-Fi: its live preview, and its
@@ -74,7 +78,7 @@ public class GoProTest {
      * The camera was paired earlier: Settings keeps its network's name and password, the device the
      * network it joined then; the device's Wi-Fi has it in range.
      */
-    private static void pairedCamera() {
+    static void pairedCamera() {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NETWORK_CONNECTION", "Camera")
                 .putString("NETWORK_CONNECTION_PASS", "hero1234").putInt(GoProUtils.TAG_GO_PRO, 1).commit();
@@ -94,6 +98,11 @@ public class GoProTest {
                 (Runnable) () -> {
                     assertTrue(host.top() instanceof ORVGoProPreviewActivity);
                     assertTrue(host.top().findViewById(R.id.stream).isShown());
+                    // the device's player plays the camera's live stream
+                    MediaPlayer player = ReflectionHelpers.getField(host.top().getFragmentManager().getFragments().stream()
+                            .filter(fragment -> fragment instanceof ORVGoProPreviewFragment).findFirst().get(), "mPlayer");
+                    assertEquals(DataSource.toDataSource("http://127.0.0.1:8080/gp/live"), shadowOf(player).getDataSource());
+                    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
                 },
                 "tap Done", "tap Connect your camera", "tap Gallery",
                 // the gallery opens on the camera's videos, then shows its photos
@@ -116,6 +125,7 @@ public class GoProTest {
         assertTrue(shown, shown.contains("== " + SelectPhotoActivity.class.getName()));
         String log = mLog.toString("UTF-8");
         assertTrue(log, log.contains("GET /gp/gpMediaList 200\n"));
+        assertTrue(log, log.contains("GET /gp/preview?on=1 200\n"));
         assertTrue(log, log.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr 200\n"));
     }
 }

@@ -40,7 +40,9 @@ public class WishListBannerTest {
         Host host = new Host();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript(HostScript.servers(mServers, log), "tap Accept", "tap btn_journal_id", "tap journal_wish_list_selection",
+        HostScript.servers(mServers, log);
+        // with the servers there from the start, the app finds the server's newer version first
+        host.run(new HostScript("tap OK", "tap Accept", "tap btn_journal_id", "tap journal_wish_list_selection",
                 HostScript.at(host, JournalActivity.class, () -> {
                     assertTrue(host.top().findViewById(R.id.ad_top_banner_layout).isShown());
                     assertNotNull(((ImageView) host.top().findViewById(R.id.ad_top_banner)).getDrawable());

@@ -53,7 +53,9 @@ public class SocialNetworksTest {
         HostScript.signedIn("rider@example.org");
         Host host = new Host();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        host.run(new HostScript(HostScript.servers(mServers, log), "tap Accept", "tap btn_settings_id",
+        HostScript.servers(mServers, log);
+        // with the servers there from the start, the app finds the server's newer version first
+        host.run(new HostScript("tap OK", "tap Accept", "tap btn_settings_id",
                 tap(R.string.ID_SETTINGS_ITEM_SOCIAL_NETWORKS), tap(R.string.ID_TWITTER), tap(R.string.ID_SETTINGS_CONNECT),
                 connected(true, false), tap(R.string.ID_COMMON_CANCEL_BUTTON), connected(false, false), "back",
                 tap(R.string.ID_INSTAGRAM), tap(R.string.ID_SETTINGS_CONNECT),

@@ -54,22 +54,18 @@ public class HostScript extends BufferedReader {
     }
 
     /**
-     * A step that starts the server stand-in on 8080 and, over https, on 443 (the hosts the code
-     * fixes), its log going to log; the servers it starts are added to started (to stop them).
+     * Starts the server stand-in on 8080 and, over https, on 443 (the hosts the code fixes), its
+     * log going to log; the servers are added to started (to stop them).
      */
-    public static Runnable servers(List<HttpServer> started, OutputStream log) {
-        return () -> {
-            PrintStream err = System.err;
-            try {
-                System.setErr(new PrintStream(log, true, "UTF-8"));
-                started.add(StandInServer.start(8080, new File("stubs/server/data")));
-                started.add(StandInServer.startHttps(443, new File("stubs/server/data")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            } finally {
-                System.setErr(err);
-            }
-        };
+    public static void servers(List<HttpServer> started, OutputStream log) throws Exception {
+        PrintStream err = System.err;
+        try {
+            System.setErr(new PrintStream(log, true, "UTF-8"));
+            started.add(StandInServer.start(8080, new File("stubs/server/data")));
+            started.add(StandInServer.startHttps(443, new File("stubs/server/data")));
+        } finally {
+            System.setErr(err);
+        }
     }
 
     /** A step that checks an activity of the type is on top, then runs the check. */

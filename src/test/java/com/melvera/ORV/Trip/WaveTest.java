@@ -46,7 +46,9 @@ public class WaveTest {
         Host host = new Host();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript(HostScript.servers(mServers, log), "tap Accept", "tap btn_settings_id",
+        HostScript.servers(mServers, log);
+        // with the servers there from the start, the app finds the server's newer version first
+        host.run(new HostScript("tap OK", "tap Accept", "tap btn_settings_id",
                 tap(R.string.ID_SETTINGS_ITEM_SOCIAL_NETWORKS), tap(R.string.ID_TWITTER), tap(R.string.ID_SETTINGS_CONNECT),
                 tap(R.string.ID_DONE), "back", "back", "tap btnTrackme", "tap trackme_action_button",
                 TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0), TrackMeTest.gps(45.002, 7.001),
