@@ -14,13 +14,16 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -39,13 +42,16 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -98,6 +104,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -118,9 +125,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * This class plays the host's part only, a screen and a finger: it runs the activities and
  * services the app starts (a line "-> activity" for each activity), prints the shown views (id
  * names and texts) whenever another activity has come to the top, and takes commands from standard
- * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;,
- * type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
- * back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
+ * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;, longtap2 &lt;id-name&gt;
+ * (two fingers), type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
+ * location on|off, back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
  * camera's Wi-Fi network in range and an audio encoder.
  */
 @RunWith(Host.Runner.class)
@@ -224,8 +231,14 @@ public class Host {
                     Intent joined = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_INFO, info)
                             .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-                    // associating and getting an address takes a device a moment
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> RuntimeEnvironment.getApplication().sendBroadcast(joined), 800);
+                    // associating and getting an address takes a device a moment; then Wi-Fi is the active network
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        RuntimeEnvironment.getApplication().sendBroadcast(joined);
+                        NetworkInfo active = joined.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(active);
+                        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active));
+                    }, 800);
                 }
             }
             return enabled;
@@ -383,8 +396,8 @@ public class Host {
             return;
         }
         try {
-            copy(Paths.get(mApp.getApplicationInfo().dataDir), Paths.get(storage, "data"));
-            copy(Environment.getExternalStorageDirectory().toPath(), Paths.get(storage, "external"));
+            replace(Paths.get(mApp.getApplicationInfo().dataDir), Paths.get(storage, "data"));
+            replace(Environment.getExternalStorageDirectory().toPath(), Paths.get(storage, "external"));
             Files.createFile(Paths.get(storage, "restart"));
             mOut.println("== (the app restarts)");
         } catch (Exception e) {
@@ -401,9 +414,9 @@ public class Host {
         Path kept = Paths.get(System.getProperty("host.storage", "none"));
         if (Files.isDirectory(kept.resolve("data"))) {
             // a restart: the app's storage as it was kept
-            copy(kept.resolve("data"), Paths.get(mApp.getApplicationInfo().dataDir));
+            replace(kept.resolve("data"), Paths.get(mApp.getApplicationInfo().dataDir));
             if (Files.isDirectory(kept.resolve("external"))) {
-                copy(kept.resolve("external"), Environment.getExternalStorageDirectory().toPath());
+                replace(kept.resolve("external"), Environment.getExternalStorageDirectory().toPath());
             }
             // preferences read before the storage was in place are read again from it
             ReflectionHelpers.setStaticField(Class.forName(ShadowContextImpl.CLASS_NAME), "sSharedPrefsCache", null);
@@ -412,12 +425,23 @@ public class Host {
         // the device's storage: mounted, with 4 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        // the device has telephony
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // the microphone delivers 16-bit mono audio at its rate, as fast as a device's does
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                SystemClock.sleep(size * 1000L / (2L * recorder.getSampleRate()));
+                return size;
+            }
+        });
         // the device's own apps for what the app leaves to others
         outsideApp("Browser", Intent.ACTION_VIEW, "http", "https");
         outsideApp("Mail", Intent.ACTION_SENDTO, "mailto");
         outsideApp("Phone", Intent.ACTION_CALL, "tel");
         outsideApp("Settings", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         outsideApp("Chooser", Intent.ACTION_CHOOSER);
+        outsideApp("Installer", Intent.ACTION_VIEW, "file", "application/vnd.android.package-archive");
         // the camera's network is in range, unless a test has put the device among other networks
         ScanResult camera = new ScanResult();
         camera.SSID = "Camera";
@@ -450,13 +474,31 @@ public class Host {
         }
     }
 
-    /** An app of the device, outside the app's package, that takes the action (for data of these schemes). */
+    /** Puts a folder's files in place of another folder's: what is not in the first goes. */
+    private static void replace(Path from, Path to) throws Exception {
+        if (Files.isDirectory(to)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                for (Path path : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) {
+                    if (!path.equals(to)) {
+                        Files.delete(path);
+                    }
+                }
+            }
+        }
+        copy(from, to);
+    }
+
+    /** An app of the device, outside the app's package, that takes the action (for data of these schemes, or types). */
     private void outsideApp(String name, String action, String... schemes) throws Exception {
         ComponentName app = new ComponentName("device." + name.toLowerCase(), name);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String scheme : schemes) {
-            filter.addDataScheme(scheme);
+            if (scheme.contains("/")) {
+                filter.addDataType(scheme);
+            } else {
+                filter.addDataScheme(scheme);
+            }
         }
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
@@ -480,7 +522,12 @@ public class Host {
                     }
                     tap(target, word[0].equals("longtap"));
                 } else if (word[0].equals("type") && word.length > 1) {
-                    ((TextView) find(field[0])).setText(field.length > 1 ? field[1] : "");
+                    TextView target = (TextView) find(field[0]);
+                    // a finger on the field first: it takes the focus; its window is in view (an autocomplete's
+                    // drop-down asks; Robolectric's windows never are), without a traversal that would start animations
+                    target.requestFocus();
+                    ReflectionHelpers.setField(ReflectionHelpers.getField(target, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+                    target.setText(field.length > 1 ? field[1] : "");
                 } else if (word[0].equals("enter") && word.length > 1) {
                     TextView target = (TextView) find(word[1]);
                     int action = target.getImeOptions() & EditorInfo.IME_MASK_ACTION;
@@ -493,10 +540,16 @@ public class Host {
                     fix.setTime(System.currentTimeMillis());
                     fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf(mApp.getSystemService(LocationManager.class)).simulateLocation(fix);
+                } else if (word[0].equals("longtap2") && word.length > 1) {
+                    twoFingerLongPress(find(word[1]));
+                } else if (word[0].equals("location") && word.length > 1 && word[1].matches("on|off")) {
+                    // the device's location setting
+                    shadowOf(mApp.getSystemService(LocationManager.class)).setLocationEnabled(word[1].equals("on"));
                 } else if (word[0].equals("back")) {
                     top().onBackPressed();
                 } else if (!word[0].equals("show")) {
-                    mOut.println("? tap|longtap <id-name|text> | type <id-name> [text] | enter <id-name> | gps <lat> <lon> | back | show");
+                    mOut.println("? tap|longtap <id-name|text> | longtap2 <id-name> | type <id-name> [text] | enter <id-name> | gps <lat> <lon>"
+                            + " | location on|off | back | show");
                     continue;
                 }
             } catch (IllegalArgumentException | ClassCastException e) {
@@ -566,6 +619,13 @@ public class Host {
             if (mStack.get(i).controller.get().isFinishing()) {
                 finish(i);
                 did = true;
+            }
+        }
+        // the activity on top has the window focus
+        for (Entry entry : mStack) {
+            boolean onTop = entry == mStack.get(mStack.size() - 1);
+            if (entry.controller.get().hasWindowFocus() != onTop) {
+                entry.controller.windowFocusChanged(onTop);
             }
         }
         // the device's task list names the activity on top
@@ -665,9 +725,50 @@ public class Host {
         entry.controller.stop().destroy();
     }
 
+    /** The screen: the newest shown dialog of the activity on top, else that activity's window. */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** What shown popup windows hold (an autocomplete's drop-down), after the screen's views. */
+    private static void popups(List<View> views) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : new ArrayList<>(windows)) {
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName())) {
+                collect(window, views);
+            }
+        }
+    }
+
+    /** Two fingers held on the view for a while, then lifted one after the other. */
+    private static void twoFingerLongPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i].x = view.getWidth() * (i + 1) / 3f;
+            at[i].y = view.getHeight() / 2f;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] steps = { { MotionEvent.ACTION_DOWN, 1, 0 }, { MotionEvent.ACTION_POINTER_DOWN | second, 2, 10 },
+                { MotionEvent.ACTION_POINTER_UP | second, 2, 600 }, { MotionEvent.ACTION_UP, 1, 650 } };
+        for (int[] step : steps) {
+            MotionEvent event = MotionEvent.obtain(down, down + step[2], step[0], step[1], fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static String name(View view) {
@@ -704,6 +805,7 @@ public class Host {
         for (int round = 0; round < 60; round++) {
             List<View> views = new ArrayList<>();
             collect(root(), views);
+            popups(views);
             List<View> found = new ArrayList<>();
             if (key.matches("@\\d+") && Integer.parseInt(key.substring(1)) < views.size()) {
                 found.add(views.get(Integer.parseInt(key.substring(1))));
@@ -767,8 +869,8 @@ public class Host {
             }
         } else if (longPress) {
             (v != null ? v : view).performLongClick();
-        } else {
-            (v != null ? v : view).performClick();
+        } else if (v != null) {
+            v.performClick();
         }
     }
 
@@ -781,6 +883,7 @@ public class Host {
         mOut.println("== " + top().getClass().getName());
         List<View> views = new ArrayList<>();
         collect(root(), views);
+        popups(views);
         for (View view : views) {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
             // a view that takes taps but has neither id nor text is named by its place on the screen
