@@ -23,7 +23,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -427,11 +426,16 @@ public class Host {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         // the device has telephony
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        // the microphone delivers 16-bit mono audio at its rate, as fast as a device's does
+        // the microphone delivers 16-bit audio at the recorder's rate and channels, as fast as a device's does (in real time:
+        // Robolectric's SystemClock.sleep only moves its clock)
         ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                SystemClock.sleep(size * 1000L / (2L * recorder.getSampleRate()));
+                try {
+                    Thread.sleep(size * 1000L / (2L * recorder.getChannelCount() * recorder.getSampleRate()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });

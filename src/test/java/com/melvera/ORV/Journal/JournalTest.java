@@ -103,7 +103,15 @@ public class JournalTest {
                         assertNotNull(view(R.id.journal_log_edit_button));
                     }
                 },
-                "tap journal_wish_list_selection", "tap journal_log_edit_button",
+                "tap journal_wish_list_selection",
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // one of the pair is checked at a time
+                        assertFalse(((CompoundButton) view(R.id.journal_log_list_selection)).isChecked());
+                    }
+                },
+                "tap journal_log_edit_button",
                 new Runnable() {
                     @Override
                     public void run() {

@@ -40,7 +40,7 @@ public class SettingsTest {
     @Test
     public void settingsFromTheDashboard() throws Exception {
         String commands = "tap Accept\ntap Settings\nshow\n"
-                + "tap " + string(R.string.ID_SETTINGS_ITEM_GENERAL) + "\ntap " + string(R.string.ID_UNITS_KM) + "\nback\n"
+                + "tap " + string(R.string.ID_SETTINGS_ITEM_GENERAL) + "\ntap " + string(R.string.ID_UNITS_KM) + "\nshow\nback\n"
                 + "tap " + string(R.string.ID_SETTINGS_ITEM_MAP_DISPLAY) + "\nshow\ntap " + string(R.string.ID_ZOOM_BUTTON) + "\nback\n"
                 + "tap " + string(R.string.ID_SETTINGS_ITEM_PRODUCT_INFO) + "\ntap " + string(R.string.ID_SETTINGS_EULA) + "\nshow\nback\nback\nshow\n"
                 + "tap " + string(R.string.ID_SETTINGS_ITEM_USER_VOICE) + "\ntap " + string(R.string.ID_SUPPORT_PHONE).split(";")[0] + "\nshow\nback\n"
@@ -51,7 +51,7 @@ public class SettingsTest {
         String[] shown = screen.toString("UTF-8").split("\n== ");
 
         // the main list: no navigation or in-app purchase rows without the premium licence
-        String main = shown[shown.length - 6];
+        String main = shown[shown.length - 7];
         assertTrue(main, main.startsWith(ORVTextItemsGroupListActivity.class.getName()));
         assertTrue(main.contains(string(R.string.ID_SETTINGS_ITEM_GENERAL)));
         assertFalse(main.contains(string(R.string.ID_SETTINGS_ITEM_NAVIGATION)));
@@ -61,6 +61,10 @@ public class SettingsTest {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals(LocaleManager.UNITS_METRIC, settings.getString(string(R.string.PREF_KEY_UNITS), null));
         assertEquals(Engine.Units.UNITS_METRIC, EngineManager.getEngineManager().getEngine().getUnits());
+
+        // one of the units pair is checked at a time
+        String general = shown[shown.length - 6];
+        assertTrue(general, general.matches("(?s).*\"" + string(R.string.ID_UNITS_MILES) + "\" \\[not checked\\].*\"" + string(R.string.ID_UNITS_KM) + "\" \\[checked\\].*"));
 
         // map display, reached back through general: no map view row without the licence; the zoom row hid the zoomer
         String mapDisplay = shown[shown.length - 5];
@@ -74,12 +78,11 @@ public class SettingsTest {
         // back twice is the main list again
         assertTrue(shown[shown.length - 3].contains(string(R.string.ID_SETTINGS_ITEM_MAP_SAVE)));
 
-        // support lists the addresses of its "label;address" values; on a device without telephony
-        // the phone row can't be chosen
+        // support lists the addresses of its "label;address" values; the device has telephony: the phone row calls
         String support = shown[shown.length - 2];
         assertTrue(support.contains("\"" + string(R.string.ID_SUPPORT_EMAIL).split(";")[1] + "\""));
         assertTrue(support.contains("\"" + string(R.string.ID_SUPPORT_PHONE).split(";")[1] + "\""));
-        assertFalse(support.contains(string(R.string.ID_WARNING_SERVICE_NOT_AVAILABLE)));
+        assertTrue(shown[shown.length - 3].contains("(outside the app: Intent { act=android.intent.action.CALL dat=tel:"));
 
         // achievements want a signed-in user
         assertTrue(host.top() instanceof ORVLoginReminderActivity);
