@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric (src/test/java/com/melvera/ORV/Host.java) and takes commands
-# on standard input until its end: tap, longtap <id-name or text>, type <id-name> [text],
-# enter <id-name>, gps <lat> <lon>, back, show (README.md says more).
+# on standard input until its end: tap, longtap <id-name or text>, longtap2 <id-name>, type <id-name> [text],
+# enter <id-name>, gps <lat> <lon>, location on|off, back, show (README.md says more).
 # The app's servers and the camera (stubs/server) answer at 127.0.0.1:8080 while it runs; their log of
 # requests is target/server.log.
 set -euo pipefail

@@ -108,7 +108,7 @@ public class JournalTest {
                     @Override
                     public void run() {
                         // one of the pair is checked at a time
-                        assertFalse(((CompoundButton) view(R.id.journal_log_list_selection)).isChecked());
+                        assertFalse(((CompoundButton) journal().getBarManager().getBottomBar().findViewById(R.id.journal_log_list_selection)).isChecked());
                     }
                 },
                 "tap journal_log_edit_button",

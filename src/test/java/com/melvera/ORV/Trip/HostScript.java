@@ -12,15 +12,16 @@ import android.widget.TextView;
 import com.melvera.ORV.Host;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.stream.Stream;
 
 /**
  * Commands for the Host, read one by one; a step given as a Runnable is run at its turn (the
@@ -39,9 +40,16 @@ public class HostScript extends BufferedReader {
      * The host's kept storage (host.storage) of a device on which the user has signed in and the
      * app has restarted: the engine keeps the sign-in in its folder, the app's files folder.
      */
-    public static void signedIn(String user) throws IOException {
+    public static void signedIn(String user) throws Exception {
         Path storage = Files.createTempDirectory("device");
-        Files.createDirectories(storage.resolve("data/files"));
+        Files.createDirectories(storage.resolve("data"));
+        // the kept storage is all there is on a restart: the device's files as well
+        Path files = Paths.get(HostScript.class.getResource("/device/files").toURI());
+        try (Stream<Path> shipped = Files.walk(files)) {
+            for (Path path : (Iterable<Path>) shipped::iterator) {
+                Files.copy(path, storage.resolve("data/files").resolve(files.relativize(path).toString()));
+            }
+        }
         Files.write(storage.resolve("data/files/signed-in"), user.getBytes(StandardCharsets.UTF_8));
         System.setProperty("host.storage", storage.toString());
     }

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.melvera.ORV.Activity.BaseORVActivity;
+import com.melvera.ORV.DifficlutyGrid.DifficultyGridFragment;
 import com.melvera.ORV.Host;
 import com.melvera.ORV.Journal.JournalActivity;
+import com.melvera.ORV.MapPreview.EditObjectActivity;
 import com.melvera.ORV.R;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +59,21 @@ public class TrailCompleteTest {
                 tap(R.string.ID_DONE),
                 "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0),
                 "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
+                HostScript.at(mHost, EditObjectActivity.class, new Runnable() {
+                    @Override
+                    public void run() {
+                        // the form shows the difficulty grid: 4WD a must
+                        assertTrue(mHost.top().findViewById(R.id.orv_difficulty_grid_item_wd).isShown());
+                        mHost.top().findViewById(R.id.orv_difficulty_grid_item_wd).findViewWithTag("3").performClick();
+                    }
+                }),
+                HostScript.at(mHost, EditObjectActivity.class, new Runnable() {
+                    @Override
+                    public void run() {
+                        DifficultyGridFragment grid = (DifficultyGridFragment) mHost.top().getFragmentManager().findFragmentById(R.id.difficulty_grid);
+                        assertEquals(3, grid.getDifficultyValues()[0]);
+                    }
+                }),
                 tap(R.string.ID_COMMON_SAVE_BUTTON),
                 "back",
                 HostScript.at(mHost, TrailCompleteActivity.class, new Runnable() {

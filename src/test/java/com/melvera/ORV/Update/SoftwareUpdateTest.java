@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.MainEngineServiceParams;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Trip.HostScript;
 import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.sun.net.httpserver.HttpServer;
@@ -87,6 +88,8 @@ public class SoftwareUpdateTest {
         Activity footer = Robolectric.buildActivity(OTAFooterActivity.class).setup().get();
         assertFalse(footer.isFinishing());
         assertNotNull(footer.findViewById(R.id.ota_popup_btn_ok));
+        // it says an update is available
+        assertNotNull(HostScript.withText(footer.getWindow().getDecorView(), footer.getString(R.string.ID_WARNING_SW_NEW_UPDATE)));
         // shown once per version
         assertTrue(Robolectric.buildActivity(OTAFooterActivity.class).create().get().isFinishing());
     }
