@@ -43,7 +43,7 @@ public class PasswordTest {
     private HttpServer mServer;
 
     /** A device on which the address signed in with the password (the engine keeps both in its folder). */
-    static void signedIn(String user, String password) throws IOException {
+    static void signedIn(String user, String password) throws Exception {
         HostScript.signedIn(user);
         Files.write(Paths.get(System.getProperty("host.storage"), "data/files/passwords"), (user + "=" + password).getBytes("UTF-8"));
     }
