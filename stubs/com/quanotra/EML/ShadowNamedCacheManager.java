@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements;
  * what its degrees span on the ground, and its estimated size a plain figure from that area
  * (BYTES_PER_SQ_KM). A named cache that is made is kept (name, rectangle, creation time, layer) in
  * the engine's folder, a line of its file "saved-maps" each; its download, as the cache's, is
- * reported done at once from a thread of the engine's. The list hands the kept caches back, in the
+ * reported done a second later from a thread of the engine's. The list hands the kept caches back, in the
  * order made; delete removes one. This device saves vector maps only (it is no PND), so the
  * raster list is empty.
  */
@@ -83,7 +83,7 @@ public class ShadowNamedCacheManager {
     @Implementation
     protected int CreateNamedCache(String name, GeographicRect rect) {
         List<String> lines = kept();
-        lines.add(name.replaceAll("[\t\n]", " ") + "\t" + System.currentTimeMillis() / 1000 + "\t" + rect.getLongMin() + "\t"
+        lines.add(name.replaceAll("[\t\n]", " ") + "\t" + java.time.Instant.now().getEpochSecond() + "\t" + rect.getLongMin() + "\t"
                 + rect.getLatMin() + "\t" + rect.getLongMax() + "\t" + rect.getLatMax() + "\tvector");
         keep(lines);
         return lines.size() - 1;
@@ -170,7 +170,7 @@ public class ShadowNamedCacheManager {
             return sListeners.size();
         }
 
-        /** The download is done: all of it came, from a thread of the engine's. */
+        /** The download is done a second later: all of it came, reported from a thread of the engine's. */
         static synchronized void done(ICacheDownloadListener.NativeAdapter adapter, final long size) {
             try {
                 Field id = ICacheDownloadListener.NativeAdapter.class.getDeclaredField("mNativeID");
@@ -180,6 +180,11 @@ public class ShadowNamedCacheManager {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
                             listener.onUpdated(size, size);
                             listener.onCompleted(true);
                         }
