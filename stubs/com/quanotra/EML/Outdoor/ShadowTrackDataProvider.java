@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's track store behind TrackDataProvider, TrackInfo and Track
@@ -30,6 +31,13 @@ public class ShadowTrackDataProvider {
 
     public static void addPoint(double lat, double lon) {
         sActive.add(new double[] {lat, lon});
+    }
+
+    @Resetter
+    public static void reset() {
+        sActive.clear();
+        sRecorded = 0;
+        sSince = -1;
     }
 
     /** The engine starts (true) or stops or pauses (false) recording the active track. */

@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's trip store behind TripDataProvider, TripInfo and Trip (libEML,
@@ -22,6 +23,11 @@ import org.robolectric.annotation.RealObject;
 public class ShadowTripDataProvider {
     /** The active trip's id, 0 for none. */
     static int sActiveTripId;
+
+    @Resetter
+    public static void reset() {
+        sActiveTripId = 0;
+    }
 
     /** The ids the last query found. */
     private List<Integer> mIds = new ArrayList<Integer>();

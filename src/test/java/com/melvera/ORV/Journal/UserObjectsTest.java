@@ -1,0 +1,148 @@
+package com.melvera.ORV.Journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvera.ORV.EditNameActivity;
+import com.melvera.ORV.Host;
+import com.melvera.ORV.MapPreview.EditObjectActivity;
+import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
+import com.melvera.ORV.R;
+import com.melvera.ORV.Trip.HostScript;
+import com.melvera.ORV.Trip.ORVTrackMeActivity;
+import com.melvera.ORV.Trip.TrailCompleteActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The user's own objects, which the engine keeps, in the Journal: after Track Me saved a track with
+ * a quick waypoint and one by coordinates, the log lists the track and the waypoint of the log,
+ * sorts them by name and by date, opens the waypoint's details and the track's trail view (with
+ * the waypoint saved on the track), makes a new trip of two selected rows (not under an empty
+ * name) and deletes a row.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class)
+public class UserObjectsTest {
+    private final Host mHost = new Host();
+
+    static Runnable gps(final double lat, final double lon) {
+        return () -> {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        };
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static String shown(Host host, int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    private String shown(int id) {
+        return shown(mHost, id);
+    }
+
+    /** Track Me: a track with a quick waypoint and one by coordinates, saved as "Desert loop". */
+    public static List<Object> record(Host mHost, Runnable whileRecording, Runnable atFinish, Runnable atComplete) {
+        return new ArrayList<Object>(Arrays.asList("tap Accept", "tap btnTrackme", "tap trackme_action_button",
+                gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001),
+                (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
+                HostScript.at(mHost, ORVTrackMeActivity.class, whileRecording),
+                "tap btn_waypoint_white_upper", "tap Campsite", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                "tap trackme_action_button", "tap btn_waypoint_white", "tap " + text(R.string.ID_COORDINATES),
+                "type edtCoordLatDegrees 45.01", "type edtCoordLonDegrees 7.01", "enter edtCoordLonDegrees",
+                "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "tap Viewpoint", "tap Next",
+                "type nameEditText Alpine spring", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                "tap btn_finish", HostScript.at(mHost, EditObjectActivity.class, atFinish),
+                "type nameEditText Desert loop", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                HostScript.at(mHost, TrailCompleteActivity.class, atComplete)));
+    }
+
+    private ListView list() {
+        return mHost.top().findViewById(android.R.id.list);
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = list().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((TTWListItem) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** A finger on the list's row of that name. */
+    private Runnable row(final String name) {
+        return () -> {
+            int position = rows().indexOf(name);
+            assertTrue(rows().toString(), position >= 0);
+            list().performItemClick(list().getAdapter().getView(position, null, list()), position, position);
+        };
+    }
+
+    @Test
+    public void logListsSortsOpensGroupsAndDeletes() throws Exception {
+        Runnable none = () -> { };
+        List<Object> steps = record(mHost, none, none, none);
+        steps.addAll(Arrays.asList("tap " + text(R.string.ID_COMMON_OKAY_BUTTON),
+                HostScript.at(mHost, JournalActivity.class, () -> assertEquals(2, rows().size())),
+                "tap sortButton", "tap " + text(R.string.ID_NAME),
+                (Runnable) () -> assertEquals(Arrays.asList("Alpine spring", "Desert loop"), rows()),
+                "tap " + text(R.string.ID_ORV_SEARCH_SORT_BY_DATE),
+                (Runnable) () -> assertEquals(Arrays.asList("Desert loop", "Alpine spring"), rows()),
+                "tap sortButton", row("Alpine spring"),
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    assertEquals("Alpine spring", shown(R.id.txtObjectName));
+                    assertEquals("Viewpoint", shown(R.id.waypoint_details_type_value));
+                }),
+                "back", row("Desert loop"),
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    // the trail view, with the waypoint saved on the track
+                    assertEquals("Desert loop", shown(R.id.txtObjectName));
+                    assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Campsite 1") != null);
+                }),
+                "back", "tap journal_log_edit_button", "tap " + text(R.string.ID_NEW_TRIP),
+                HostScript.at(mHost, EditNameActivity.class, () -> assertEquals("Trip 1", shown(R.id.nameEdit))),
+                "type nameEdit", "enter nameEdit",
+                HostScript.at(mHost, EditNameActivity.class, () -> { }),
+                "type nameEdit Weekend", "enter nameEdit", row("Desert loop"), row("Alpine spring"),
+                "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                HostScript.at(mHost, JournalActivity.class, () -> assertTrue(rows().toString(), rows().contains("Weekend"))),
+                row("Weekend"),
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    // the trip's content: both rows it was made of
+                    assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Desert loop") != null);
+                    assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Alpine spring") != null);
+                }),
+                "back", "tap journal_log_edit_button", row("Alpine spring"),
+                "tap bottom_bar_trip_journal_edit_delete_btn", "tap " + text(R.string.ID_COMMON_OKAY_BUTTON),
+                (Runnable) () -> assertEquals(rows().toString(), -1, rows().indexOf("Alpine spring"))));
+        mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+    }
+}

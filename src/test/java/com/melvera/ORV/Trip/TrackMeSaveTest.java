@@ -1,0 +1,55 @@
+package com.melvera.ORV.Trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.melvera.ORV.Host;
+import com.melvera.ORV.Journal.UserObjectsTest;
+import com.melvera.ORV.R;
+import com.melvera.ORV.StartUp.MainORVActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Track Me's saves: a track recorded from GPS fixes shows its time running and its length in miles;
+ * a quick waypoint and one by coordinates are saved; Finish proposes a numbered name, the track is
+ * saved under the typed one, the trail-complete screen shows its length and the dashboard the new
+ * trail and its miles.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class)
+public class TrackMeSaveTest {
+    private final Host mHost = new Host();
+
+    private String shown(int id) {
+        return UserObjectsTest.shown(mHost, id);
+    }
+
+    @Test
+    public void trackMeSavesTrackAndWaypoints() throws Exception {
+        List<Object> steps = UserObjectsTest.record(mHost, () -> {
+            assertNotEquals("00:00:00", shown(R.id.track_time));
+            // 247 m of track
+            assertEquals("0.2", shown(R.id.track_distance));
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ID_UNITS_MILES_TEXT), shown(R.id.track_distance_unit));
+        }, () -> assertEquals("Track 1", shown(R.id.nameEditText)), () -> {
+            assertEquals("Desert loop", shown(R.id.nameTrailComplete));
+            assertEquals("+0.2", shown(R.id.dataLengthTrailComplete));
+        });
+        steps.addAll(Arrays.asList("tap " + RuntimeEnvironment.getApplication().getString(R.string.ID_COMMON_OKAY_BUTTON), "tap Dashboard",
+                HostScript.at(mHost, MainORVActivity.class, () -> {
+                    assertEquals("1", shown(R.id.txtTrails));
+                    assertEquals("0.2", shown(R.id.txtMiles));
+                })));
+        mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+    }
+
+}
