@@ -28,7 +28,9 @@ import org.robolectric.annotation.RealObject;
  * with the engine's user token: GET <url>user?token=... fills LiveDbUser's public fields (a field
  * m_realName is the record's "real_name"), and save() PUTs them back to the same path; the
  * achievement lists are the server's <url>achievements ("park", "states", "state_numbers",
- * "trail_number", "occasional") and <url>dirt_miles ("dirt_miles"), one item loaded at a time.
+ * "trail_number", "occasional") and <url>dirt_miles ("dirt_miles"), one item loaded at a time; the
+ * user's picture is PUT and read back at <url>picture, the vehicles are the list at <url>vehicles,
+ * and deleting the dirt miles empties their list and zeroes the user's totals.
  */
 @Implements(LiveDb.class)
 public class ShadowLiveDb {
