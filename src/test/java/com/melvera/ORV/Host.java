@@ -40,8 +40,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +126,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * names and texts) whenever another activity has come to the top, and takes commands from standard
  * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;, longtap2 &lt;id-name&gt;
  * (two fingers), type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
- * location on|off, back, show. The device has outside apps (browser, mail, phone, its settings), a gallery, a
- * camera's Wi-Fi network in range and an audio encoder.
+ * location on|off, back, show. The device has outside apps (browser, mail, phone, its settings, a package
+ * installer), telephony, a gallery, a camera's Wi-Fi network in range, a microphone and an audio encoder.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
