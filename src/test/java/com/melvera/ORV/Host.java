@@ -143,8 +143,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * input until its end: tap &lt;id-name or text&gt;, longtap &lt;id-name or text&gt;, longtap2 &lt;id-name&gt;
  * (two fingers), type &lt;id-name&gt; [text], enter &lt;id-name&gt; (the keyboard's action key), gps &lt;lat&gt; &lt;lon&gt;,
  * location on|off, back, show; it prints each notification the app posts, and a tap on an action's text sends it.
- * The device has outside apps (browser, mail, phone, its settings), a gallery, a
- * camera's Wi-Fi network in range and an audio encoder.
+ * The device has outside apps (browser, mail, phone, its settings, a package installer), telephony, a gallery,
+ * a camera's Wi-Fi network in range, a microphone and an audio encoder.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
