@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /**
  * The search job: from the dashboard, a list of categories under a keyword box; a keyword opens the
  * first results after a pause, Done the map with the results; a category opens its own results.
- * The engine stand-in finds nothing, so every search ends in "nothing found".
+ * No search server answers here (nor does the user have objects), so every search ends in "nothing found".
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)

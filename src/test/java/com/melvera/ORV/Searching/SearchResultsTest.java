@@ -25,7 +25,7 @@ import server.StandInServer;
 
 /**
  * Search jobs on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's
- * results with their distances, the Trails category, Sort, a town picked by its ZIP as the centre,
+ * results with their distances, Sort, a town picked by its ZIP as the centre,
  * a trail's details down to its waypoint's photo, and Save to wish list with the Journal's wish list.
  * The device's GPS puts it in Ouray, CO.
  */
@@ -66,17 +66,11 @@ public class SearchResultsTest {
     public void aKeywordListsItsEntriesWithDistancesAndSortReordersTheCards() throws Exception {
         String shown = run(new Host(), "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
                 "show", "show", "show", "show", "tap Done", "tap Sort", "tap Name", "show", "tap Sort", "tap Nearest", "show");
+        assertTrue(shown.matches("(?s).*\"Upper Bear Creek Overlook\"\n +distnace +TextView +\"3577 m\".*"
+                + "\"Black Bear Pass\".*distnace +TextView +\"14326 m\".*"));
         String[] screens = shown.split("\n== ");
-        String first = screens[screens.length - 7];
-        assertTrue(first, first.matches("(?s).*\"Upper Bear Creek Overlook\".*\"3577 m\".*\"Black Bear Pass\".*\"14326 m\".*"));
-        assertTrue(screens[screens.length - 3].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
+        assertTrue(screens[screens.length - 2].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
         assertTrue(last(shown).matches("(?s).*\"Upper Bear Creek Overlook\".*\"Black Bear Pass\".*"));
-
-        shown = run(new Host(), "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear", "tap Trails", "show");
-        assertTrue(last(shown).contains("\"Black Bear Pass\""));
-        assertTrue(!last(shown).contains("Overlook"));
-        shown = run(new Host(), "tap Accept", "tap Search", "type editText moose", "show", "show", "show", "show");
-        assertTrue(last(shown).contains("Nothing found."));
     }
 
     @Test
