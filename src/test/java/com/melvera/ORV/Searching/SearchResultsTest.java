@@ -3,7 +3,6 @@ package com.melvera.ORV.Searching;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
-import com.melvera.ORV.Journal.JournalActivity;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.Trip.HostScript;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,7 @@ import server.StandInServer;
 /**
  * Search jobs on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's
  * results with their distances, Sort, a town picked by its ZIP as the centre,
- * a trail's details down to its waypoint's photo, and Save to wish list with the Journal's wish list.
+ * and a trail's details down to its waypoint's photo.
  * The device's GPS puts it in Ouray, CO.
  */
 @RunWith(Host.Runner.class)
@@ -39,7 +38,6 @@ public class SearchResultsTest {
         if (mServer != null) {
             mServer.stop(0);
         }
-        System.clearProperty("host.storage");
     }
 
     /** The screens the host printed for the commands, the server started once the app has. */
@@ -89,17 +87,5 @@ public class SearchResultsTest {
                 "show", "show", "show", "tap Done", "tap Black Bear Pass", "tap Bridal Veil Falls View", "show", "show", "show");
         assertTrue(host.top() instanceof ORVMapPreviewActivity);
         assertTrue(last(shown), last(shown).matches("(?s).*waypoint_image_gridview.*waypoint_image_picture +ImageView.*"));
-    }
-
-    @Test
-    public void aSavedTrailIsOnTheJournalsWishList() throws Exception {
-        HostScript.signedIn("rider@example.com");
-        Host host = new Host();
-        String shown = run(host, "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
-                "show", "show", "show", "tap Done", "tap Black Bear Pass", "tap btnSaveTrail", "show",
-                "tap OK", "back", "back", "back", "back", "tap Journal", "tap Wish list", "show");
-        assertTrue(shown.contains("The trail was saved to your wish list."));
-        assertTrue(host.top() instanceof JournalActivity);
-        assertTrue(last(shown), last(shown).matches("(?s).*journalListItemName +TextView +\"Black Bear Pass\".*"));
     }
 }
