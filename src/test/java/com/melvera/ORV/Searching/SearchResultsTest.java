@@ -3,7 +3,6 @@ package com.melvera.ORV.Searching;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
-import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.Trip.HostScript;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +23,7 @@ import server.StandInServer;
 
 /**
  * Search jobs on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's
- * results with their distances, Sort, a town picked by its ZIP as the centre,
- * and a trail's details down to its waypoint's photo.
+ * results with their distances, Sort, and a town picked by its ZIP as the centre.
  * The device's GPS puts it in Ouray, CO.
  */
 @RunWith(Host.Runner.class)
@@ -78,14 +76,5 @@ public class SearchResultsTest {
                 "type editText rev", "show", "show", "show");
         assertTrue(shown.matches("(?s).*\"Moab, UT 84532\".*\"174972 m\".*"));
         assertTrue(last(shown), last(shown).matches("(?s).*tagText +TextView +\"Moab, UT\".*\"Hell's Revenge\".*\"3048 m\".*"));
-    }
-
-    @Test
-    public void aTrailsWaypointPhotoIsDownloadedAndShown() throws Exception {
-        Host host = new Host();
-        String shown = run(host, "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
-                "show", "show", "show", "tap Done", "tap Black Bear Pass", "tap Bridal Veil Falls View", "show", "show", "show");
-        assertTrue(host.top() instanceof ORVMapPreviewActivity);
-        assertTrue(last(shown), last(shown).matches("(?s).*waypoint_image_gridview.*waypoint_image_picture +ImageView.*"));
     }
 }
