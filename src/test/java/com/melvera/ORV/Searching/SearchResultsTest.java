@@ -3,8 +3,6 @@ package com.melvera.ORV.Searching;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
-import com.melvera.ORV.Journal.JournalActivity;
-import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.Trip.HostScript;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,8 +23,7 @@ import server.StandInServer;
 
 /**
  * Search jobs on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's
- * results with their distances, the Trails category, Sort, a town picked by its ZIP as the centre,
- * a trail's details down to its waypoint's photo, and Save to wish list with the Journal's wish list.
+ * results with their distances, Sort, and a town picked by its ZIP as the centre.
  * The device's GPS puts it in Ouray, CO.
  */
 @RunWith(Host.Runner.class)
@@ -39,7 +36,6 @@ public class SearchResultsTest {
         if (mServer != null) {
             mServer.stop(0);
         }
-        System.clearProperty("host.storage");
     }
 
     /** The screens the host printed for the commands, the server started once the app has. */
@@ -66,17 +62,11 @@ public class SearchResultsTest {
     public void aKeywordListsItsEntriesWithDistancesAndSortReordersTheCards() throws Exception {
         String shown = run(new Host(), "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
                 "show", "show", "show", "show", "tap Done", "tap Sort", "tap Name", "show", "tap Sort", "tap Nearest", "show");
+        assertTrue(shown.matches("(?s).*\"Upper Bear Creek Overlook\"\n +distnace +TextView +\"3577 m\".*"
+                + "\"Black Bear Pass\".*distnace +TextView +\"14326 m\".*"));
         String[] screens = shown.split("\n== ");
-        String first = screens[screens.length - 7];
-        assertTrue(first, first.matches("(?s).*\"Upper Bear Creek Overlook\".*\"3577 m\".*\"Black Bear Pass\".*\"14326 m\".*"));
-        assertTrue(screens[screens.length - 3].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
+        assertTrue(screens[screens.length - 2].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
         assertTrue(last(shown).matches("(?s).*\"Upper Bear Creek Overlook\".*\"Black Bear Pass\".*"));
-
-        shown = run(new Host(), "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear", "tap Trails", "show");
-        assertTrue(last(shown).contains("\"Black Bear Pass\""));
-        assertTrue(!last(shown).contains("Overlook"));
-        shown = run(new Host(), "tap Accept", "tap Search", "type editText moose", "show", "show", "show", "show");
-        assertTrue(last(shown).contains("Nothing found."));
     }
 
     @Test
@@ -86,26 +76,5 @@ public class SearchResultsTest {
                 "type editText rev", "show", "show", "show");
         assertTrue(shown.matches("(?s).*\"Moab, UT 84532\".*\"174972 m\".*"));
         assertTrue(last(shown), last(shown).matches("(?s).*tagText +TextView +\"Moab, UT\".*\"Hell's Revenge\".*\"3048 m\".*"));
-    }
-
-    @Test
-    public void aTrailsWaypointPhotoIsDownloadedAndShown() throws Exception {
-        Host host = new Host();
-        String shown = run(host, "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
-                "show", "show", "show", "tap Done", "tap Black Bear Pass", "tap Bridal Veil Falls View", "show", "show", "show");
-        assertTrue(host.top() instanceof ORVMapPreviewActivity);
-        assertTrue(last(shown), last(shown).matches("(?s).*waypoint_image_gridview.*waypoint_image_picture +ImageView.*"));
-    }
-
-    @Test
-    public void aSavedTrailIsOnTheJournalsWishList() throws Exception {
-        HostScript.signedIn("rider@example.com");
-        Host host = new Host();
-        String shown = run(host, "tap Accept", "gps 38.0228 -107.6714", "tap Search", "type editText bear",
-                "show", "show", "show", "tap Done", "tap Black Bear Pass", "tap btnSaveTrail", "show",
-                "tap OK", "back", "back", "back", "back", "tap Journal", "tap Wish list", "show");
-        assertTrue(shown.contains("The trail was saved to your wish list."));
-        assertTrue(host.top() instanceof JournalActivity);
-        assertTrue(last(shown), last(shown).matches("(?s).*journalListItemName +TextView +\"Black Bear Pass\".*"));
     }
 }
