@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -272,6 +273,10 @@ public final class StandInServer {
             }
             answer(exchange, granted ? 200 : 400, !granted ? new byte[0] : ("{\"access_token\":\"" + accessToken
                     + "\",\"user\":{\"id\":\"1\",\"username\":\"rider\"}}").getBytes("UTF-8"));
+        } else if (host.equals("api.instagram.com") && path.startsWith("/instagram/") && file(path) != null && Files.isRegularFile(file(path))) {
+            // a photo, with its type, as image hosts give it
+            exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(path));
+            answer(exchange, 200, Files.readAllBytes(file(path)));
         } else if (host.equals("api.instagram.com") && path.matches("/v1/users/[^/]+/media/recent/?")) {
             boolean granted = path.split("/")[3].equals(mUsers.get(query.getOrDefault("access_token", "")));
             answer(exchange, granted ? 200 : 400, granted ? media(query) : new byte[0]);

@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -118,6 +120,33 @@ public class ShadowWaypointDataProvider {
     @Implementation
     protected boolean DeleteObject(Waypoint pObj) {
         return UserStore.remove(of(pObj).id);
+    }
+
+    /**
+     * Ties the waypoint to the stored track that was recording at the waypoint's time (from the
+     * track's date for its recorded time): the waypoint takes the track's point of that time (the
+     * points evenly over it). False where no track was recording then.
+     */
+    @Implementation
+    protected static boolean SetTrackPtIdByTime(int pTimeFromStart, Waypoint pObj) {
+        try {
+            long at = Instant.parse(of(pObj).date).getEpochSecond();
+            for (UserStore.Obj track : UserStore.objects()) {
+                if (!track.kind.equals(UserStore.TRACK) || track.points.isEmpty() || track.date.isEmpty()) {
+                    continue;
+                }
+                long start = Instant.parse(track.date).getEpochSecond();
+                if (start <= at && at <= start + track.recTime) {
+                    int index = track.recTime == 0 ? 0 : (int) ((at - start) * (track.points.size() - 1) / track.recTime);
+                    of(pObj).lat = track.points.get(index)[0];
+                    of(pObj).lon = track.points.get(index)[1];
+                    return true;
+                }
+            }
+        } catch (DateTimeParseException e) {
+            return false;
+        }
+        return false;
     }
 
     @Implementation

@@ -61,9 +61,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -283,6 +285,23 @@ public class Host {
     }
 
     /**
+     * URLConnection.getContent as on a device: the content's stream, whatever its type (the JDK's
+     * own handlers would make AWT images of pictures). Set once for the JVM.
+     */
+    private static void contents() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error e) {
+            // an earlier start in this JVM has set it
+        }
+    }
+
+    /**
      * The device's media player plays an http stream that answers (Robolectric's media info for
      * it: a minute long, prepared at once).
      */
@@ -498,6 +517,7 @@ public class Host {
         shadowOf(wifi).setDhcpInfo(dhcp);
         // a device's AAC encoder takes the recorder's chunks whole (Robolectric's default buffers hold 512 bytes)
         ShadowMediaPlayer.setMediaInfoProvider(Host::stream);
+        contents();
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle();

@@ -1,0 +1,76 @@
+package com.melvera.ORV.Synchronization;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melvera.ORV.Host;
+import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
+import com.melvera.ORV.R;
+import com.melvera.ORV.Trip.HostScript;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The photo network's photos in the sync: with the network connected, Synchronize now brings the
+ * user's recent photos taken while a saved track recorded (the network's https host, the server
+ * stand-in) in as waypoints of the track's trip, which the Journal's trip shows.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class)
+public class InstagramSyncTest {
+    private final List<HttpServer> mServers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        mServers.forEach(server -> server.stop(0));
+        System.clearProperty("host.storage");
+    }
+
+    private static String tap(int text) {
+        return "tap " + RuntimeEnvironment.getApplication().getString(text);
+    }
+
+    private static Runnable gps(double lat, double lon) {
+        return () -> {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        };
+    }
+
+    @Test
+    public void theSyncBringsThePhotosOfASavedTrackInAsWaypoints() throws Exception {
+        HostScript.signedIn("rider@example.org");
+        Host host = new Host();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        HostScript.servers(mServers, log);
+        host.run(new HostScript("tap OK", "tap Accept", "tap btn_settings_id", tap(R.string.ID_SETTINGS_ITEM_SOCIAL_NETWORKS),
+                tap(R.string.ID_INSTAGRAM), tap(R.string.ID_SETTINGS_CONNECT), tap(R.string.ID_DONE), "back", "back",
+                "tap btnTrackme", "tap trackme_action_button", gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001),
+                (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
+                "tap trackme_action_button", "tap btn_finish", "tap Save", tap(R.string.ID_COMMON_OKAY_BUTTON),
+                "tap Dashboard", "tap btn_settings_id", tap(R.string.ID_SETTINGS_ITEM_MANUAL_SYNC), tap(R.string.ID_COMMON_OKAY_BUTTON),
+                tap(R.string.ID_COMMON_OKAY_BUTTON), "back", "tap btn_journal_id", "tap journalListItemName"), new PrintStream(screen, true, "UTF-8"));
+
+        String shown = screen.toString("UTF-8");
+        String trip = shown.substring(shown.lastIndexOf("== " + ORVMapPreviewActivity.class.getName()));
+        assertTrue(shown + log, trip.matches("(?s)(.*track_or_waypoint_name +TextView +\"Instagram\"){2}.*"));
+        assertTrue(log.toString("UTF-8").contains("GET /instagram/photo2.png 200"));
+    }
+}
