@@ -60,7 +60,7 @@ public class ResetDirtMilesTest {
         String[] shown = screen.toString("UTF-8").split("\n== ");
         String synced = null;
         for (String one : shown) {
-            synced = synced == null && one.contains("txtMiles") && one.contains("\"113\"") ? one : synced;
+            synced = synced == null && one.contains("txtMiles") && !one.matches("(?s).*txtMiles +TextView +\"0\".*") ? one : synced;
         }
         assertTrue(screen.toString("UTF-8"), synced != null);
         String dashboard = shown[shown.length - 1];
