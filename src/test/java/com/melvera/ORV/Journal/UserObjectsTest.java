@@ -37,9 +37,9 @@ import org.robolectric.annotation.Config;
 /**
  * The user's own objects, which the engine keeps, in the Journal: after Track Me saved a track with
  * a quick waypoint and one by coordinates, the log lists the track and the waypoint of the log,
- * sorts them by name and by date, opens the waypoint's details and the track's trail view (with
- * the waypoint saved on the track), makes a new trip of two selected rows (not under an empty
- * name) and deletes a row.
+ * sorts them by name and by date, opens the waypoint's details (its attributes' Edit renames it)
+ * and the track's trail view (with the waypoint saved on the track), makes a new trip of two
+ * selected rows (not under an empty name) and deletes a row.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -121,7 +121,12 @@ public class UserObjectsTest {
                     assertEquals("Alpine spring", shown(R.id.txtObjectName));
                     assertEquals("Viewpoint", shown(R.id.waypoint_details_type_value));
                 }),
-                "back", row("Desert loop"),
+                // its attributes' Edit renames it
+                "tap btnWaypointAttributes", "tap common_object_edit_button", "type nameEditText Alpine lake",
+                "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "back",
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> assertEquals("Alpine lake", shown(R.id.txtObjectName))),
+                "back", HostScript.at(mHost, JournalActivity.class, () -> assertEquals(Arrays.asList("Desert loop", "Alpine lake"), rows())),
+                row("Desert loop"),
                 HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
                     // the trail view, with the waypoint saved on the track
                     assertEquals("Desert loop", shown(R.id.txtObjectName));
@@ -131,18 +136,18 @@ public class UserObjectsTest {
                 HostScript.at(mHost, EditNameActivity.class, () -> assertEquals("Trip 1", shown(R.id.nameEdit))),
                 "type nameEdit", "enter nameEdit",
                 HostScript.at(mHost, EditNameActivity.class, () -> { }),
-                "type nameEdit Weekend", "enter nameEdit", row("Desert loop"), row("Alpine spring"),
+                "type nameEdit Weekend", "enter nameEdit", row("Desert loop"), row("Alpine lake"),
                 "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
                 HostScript.at(mHost, JournalActivity.class, () -> assertTrue(rows().toString(), rows().contains("Weekend"))),
                 row("Weekend"),
                 HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
                     // the trip's content: both rows it was made of
                     assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Desert loop") != null);
-                    assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Alpine spring") != null);
+                    assertTrue(HostScript.withText(mHost.top().findViewById(android.R.id.content), "Alpine lake") != null);
                 }),
-                "back", "tap journal_log_edit_button", row("Alpine spring"),
+                "back", "tap journal_log_edit_button", row("Alpine lake"),
                 "tap bottom_bar_trip_journal_edit_delete_btn", "tap " + text(R.string.ID_COMMON_OKAY_BUTTON),
-                (Runnable) () -> assertEquals(rows().toString(), -1, rows().indexOf("Alpine spring"))));
+                (Runnable) () -> assertEquals(rows().toString(), -1, rows().indexOf("Alpine lake"))));
         mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
     }
 }

@@ -2,6 +2,7 @@ package com.melvera.ORV.Trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
 import com.melvera.ORV.Journal.UserObjectsTest;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
  * Track Me's saves: a track recorded from GPS fixes shows its time running and its length in miles;
  * a quick waypoint and one by coordinates are saved; Finish proposes a numbered name, the track is
  * saved under the typed one, the trail-complete screen shows its length and the dashboard the new
- * trail and its miles.
+ * trail and its miles; after Settings > General > units (km), lengths are in kilometres.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -31,6 +32,10 @@ public class TrackMeSaveTest {
 
     private String shown(int id) {
         return UserObjectsTest.shown(mHost, id);
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -52,4 +57,15 @@ public class TrackMeSaveTest {
         mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
     }
 
+    @Test
+    public void kilometresAfterTheUnitsSetting() throws Exception {
+        Runnable none = () -> { };
+        List<Object> steps = UserObjectsTest.record(mHost, () -> {
+            assertEquals("0.2", shown(R.id.track_distance));
+            assertEquals(string(R.string.ID_UNITS_KM), shown(R.id.track_distance_unit));
+        }, none, () -> assertTrue(shown(R.id.unitLengthTrailComplete).startsWith(string(R.string.ID_UNITS_KM))));
+        steps.addAll(1, Arrays.asList("tap Settings", "tap " + string(R.string.ID_SETTINGS_ITEM_GENERAL),
+                "tap " + string(R.string.ID_UNITS_KM), "back", "back"));
+        mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+    }
 }
