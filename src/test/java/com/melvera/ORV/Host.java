@@ -1050,8 +1050,9 @@ public class Host {
         popups(views);
         for (View view : views) {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-            // a view that takes taps but has neither id nor text is named by its place on the screen
-            String name = name(view).isEmpty() && text.isEmpty() && view.hasOnClickListeners() ? "@" + views.indexOf(view) : name(view);
+            // a view that takes taps but has neither id name nor text is named by its place on the screen
+            String name = (name(view).isEmpty() || name(view).startsWith("#")) && text.isEmpty() && view.hasOnClickListeners()
+                    ? "@" + views.indexOf(view) : name(view);
             if (!name.isEmpty() || !text.isEmpty()) {
                 mOut.println(String.format("  %-36s %-22s %s%s%s", name, view.getClass().getSimpleName(),
                         text.isEmpty() ? "" : "\"" + text.replace("\n", " ") + "\"",
