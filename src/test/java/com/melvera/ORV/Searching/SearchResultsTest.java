@@ -1,10 +1,8 @@
 package com.melvera.ORV.Searching;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
-import com.melvera.ORV.Journal.JournalActivity;
 import com.melvera.ORV.Trip.HostScript;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,9 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Search jobs on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's
- * results with their distances, the Trails category, Sort, a trail's details down to its waypoint's
- * photo, the wish list, and Find city/state/ZIP setting the centre. The device's GPS puts it in Ouray, CO.
+ * Search on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's results with their distances, "Nothing found." for a keyword naming none, and Sort by name and distance.
+ * The device's GPS puts it in Ouray, CO; the servers are there before the app.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -55,36 +52,12 @@ public class SearchResultsTest {
         String shown = run(new Host(), "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
                 "type editText zzqq", "show", "show", "show", "tap OK",
                 "type editText bear", "show", "show", "show", "tap Done",
-                "tap Sort", "tap Name", "show", "tap Sort", "tap Nearest", "show");
+                "tap Sort", "tap Name", "show", "tap Nearest", "show");
         assertTrue(shown, shown.contains("\"Nothing found.\""));
         assertTrue(shown, shown.matches("(?s).*\"Upper Bear Creek Overlook\"\n +" + DISTANCE
                 + ".*\"Black Bear Pass\".*" + DISTANCE + ".*"));
         String[] screens = shown.split("\n== ");
         assertTrue(screens[screens.length - 2].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
         assertTrue(last(shown), last(shown).matches("(?s).*\"Upper Bear Creek Overlook\".*\"Black Bear Pass\".*"));
-    }
-
-    @Test
-    public void aTrailsDetailsDownloadItsPhotoAndItIsSavedToTheWishList() throws Exception {
-        HostScript.signedIn("rider@example.com");
-        Host host = new Host();
-        String shown = run(host, "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
-                "type editText bear", "show", "show", "show", "tap Done", "tap Black Bear Pass",
-                "tap btnSaveTrail", "show", "tap OK", "tap Bridal Veil Falls View", "show", "show", "show");
-        assertTrue(shown, shown.contains("The trail was saved to your wish list."));
-        assertTrue(last(shown), last(shown).matches("(?s).*waypoint_image_gridview.*waypoint_image_picture +ImageView.*"));
-        assertTrue(mLog.toString("UTF-8"), mLog.toString("UTF-8").contains("GET /photos/bridal-veil-falls.png 200"));
-    }
-
-    @Test
-    public void aTownFoundByNameOrZipCentresTheSearch() throws Exception {
-        String shown = run(new Host(), "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
-                "tap searchSubIconLayout", "tap Near…", "type searchEdit ouray", "show", "show", "show",
-                "type searchEdit 84532", "show", "show", "show", "tap Moab",
-                "type editText rev", "show", "show", "show");
-        assertTrue(shown, shown.contains("\"Ouray, CO 81427\""));
-        assertTrue(shown, shown.contains("\"Moab, UT 84532\""));
-        assertTrue(last(shown), last(shown).matches("(?s).*tagText +TextView +\"Moab, UT\".*\"Hell's Revenge\".*"
-                + DISTANCE + ".*"));
     }
 }

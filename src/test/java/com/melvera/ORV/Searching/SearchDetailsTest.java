@@ -1,0 +1,59 @@
+package com.melvera.ORV.Searching;
+
+import static org.junit.Assert.assertTrue;
+
+import com.melvera.ORV.Host;
+import com.melvera.ORV.Trip.HostScript;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Search on the search server's data set (stubs/server/data/UnifiedSearchServer): a trail's details down to its waypoint's photo, downloaded from the server, and Save to wish list.
+ * The device's GPS puts it in Ouray, CO; the servers are there before the app.
+ */
+@RunWith(Host.Runner.class)
+@Config(shadows = Host.ServiceStarts.class)
+public class SearchDetailsTest {
+    private final List<HttpServer> mServers = new ArrayList<>();
+    private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
+
+    @After
+    public void tearDown() {
+        mServers.forEach(server -> server.stop(0));
+        System.clearProperty("host.storage");
+    }
+
+    /** The screens the host printed for the commands, the servers there before the app. */
+    private String run(Host host, Object... steps) throws Exception {
+        HostScript.servers(mServers, mLog);
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        host.run(new HostScript(steps), new PrintStream(screen, true, "UTF-8"));
+        return screen.toString("UTF-8");
+    }
+
+    private static String last(String shown) {
+        String[] screens = shown.split("\n== ");
+        return screens[screens.length - 1];
+    }
+
+    @Test
+    public void aTrailsDetailsDownloadItsPhotoAndItIsSavedToTheWishList() throws Exception {
+        HostScript.signedIn("rider@example.com");
+        Host host = new Host();
+        String shown = run(host, "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
+                "type editText bear", "show", "show", "show", "tap Done", "tap Black Bear Pass",
+                "tap btnSaveTrail", "show", "tap OK", "tap Bridal Veil Falls View", "show", "show", "show");
+        assertTrue(shown, shown.contains("The trail was saved to your wish list."));
+        assertTrue(last(shown), last(shown).matches("(?s).*waypoint_image_gridview.*waypoint_image_picture +ImageView.*"));
+        assertTrue(mLog.toString("UTF-8"), mLog.toString("UTF-8").contains("GET /UnifiedSearchServer/photos/bridal-veil-falls.png 200"));
+    }
+}
