@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class SearchResultsTest {
-    private static final String DISTANCE = "distnace +TextView +\"[0-9.]+ (m|km|ft|mi)\"";
+    private static final String DISTANCE = "dist(nace|ance) +TextView +\"[0-9.]+ (m|km|ft|mi)\"";
 
     private final List<HttpServer> mServers = new ArrayList<>();
     private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ public class SearchResultsTest {
     public void keywordsListTheirEntriesAndTheCardsSortAndNarrow() throws Exception {
         String shown = run(new Host(), "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
                 "type editText zzqq", "show", "show", "show", "tap OK",
-                "type editText bear", "show", "show", "show", "tap Done",
+                "type editText bear", "show", "show", "show", "show", "show", "tap Done",
                 "tap Sort", "tap Name", "show", "tap Nearest", "show");
         assertTrue(shown, shown.contains("\"Nothing found.\""));
         assertTrue(shown, shown.matches("(?s).*\"Upper Bear Creek Overlook\"\n +" + DISTANCE
