@@ -48,7 +48,7 @@ public class SearchResultsTest {
     }
 
     @Test
-    public void keywordsListTheirEntriesAndTheCardsSortAndNarrow() throws Exception {
+    public void keywordsListTheirEntriesAndTheCardsSort() throws Exception {
         String shown = run(new Host(), "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
                 "type editText zzqq", "show", "show", "show", "tap OK",
                 "type editText bear", "show", "show", "show", "show", "show", "tap Done",
