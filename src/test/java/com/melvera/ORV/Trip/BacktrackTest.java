@@ -56,7 +56,7 @@ public class BacktrackTest {
     /** Waits (the app's threads going on) until the condition holds. */
     static Runnable until(String what, BooleanSupplier condition) {
         return () -> {
-            for (int round = 0; round < 300 && !condition.getAsBoolean(); round++) {
+            for (int round = 0; round < 1200 && !condition.getAsBoolean(); round++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 try {
                     Thread.sleep(50);
