@@ -518,6 +518,8 @@ public class Host {
         // the device's storage: mounted, with 4 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        // and at /sdcard, where a device mounts it (this machine has none: made where it may be)
+        new File("/sdcard").mkdir();
         // the device has telephony
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the microphone delivers 16-bit audio at the recorder's rate and channels, as fast as a device's does (in real time:
