@@ -365,7 +365,7 @@ public final class UserStore {
     }
 
     private static final Pattern CLAUSE = Pattern.compile("(search|sort_by|parent_trip)\\s*\\(\\s*([^()]*(\\([^()]*\\))?)\\s*\\)");
-    private static final Pattern TAG = Pattern.compile("tag\\s*\\(\\s*([^()\\s]+)\\s*\\(([^()]*)\\)\\s*\\)");
+    private static final Pattern TAG = Pattern.compile("tag\\s*\\(\\s*([^()\\s]+)\\s*\\(([^()]*)\\)\\s*\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern NEAREST = Pattern.compile("nearest\\s*\\(\\s*([-0-9.eE]+)\\s*,\\s*([-0-9.eE]+)\\s*\\)");
 
     /**
