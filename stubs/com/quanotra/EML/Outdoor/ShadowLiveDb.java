@@ -50,6 +50,18 @@ public class ShadowLiveDb {
         return true;
     }
 
+    /** The owner of the LiveDb server at the URL, as a LiveDb opened there (for the engine's other parts). */
+    static int owner(String liveDbUrl) {
+        for (Map.Entry<Integer, String> entry : sUrls.entrySet()) {
+            if (entry.getValue().equals(liveDbUrl)) {
+                return entry.getKey();
+            }
+        }
+        int id = sUrls.size() + 1;
+        sUrls.put(id, liveDbUrl);
+        return id;
+    }
+
     /** The signed-in user's path on the owner's server; null with no server or no user. */
     private static URL url(int owner, String path) throws Exception {
         String token = EngineManager.getEngineManager().getEngine().getUserToken(false);
