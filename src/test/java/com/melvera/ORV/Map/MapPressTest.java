@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
 /**
  * Track Me's waypoint menu, Point on map: the map view gets its viewport from its own renderer, a
  * press at a point of it gives that point's coordinates, and after Clear point a press elsewhere
- * gives others; the zoom buttons change the map size the viewport hands back.
+ * gives others; the zoom buttons change the map size the viewport hands back. The point saved as a
+ * waypoint, a press at its place on Track Me's map shows its bubble, which opens its details.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -47,7 +48,13 @@ public class MapPressTest {
                 (Runnable) () -> mMapSize[0] = mapSize(), "tap zoom_out",
                 (Runnable) () -> assertEquals(2 * mMapSize[0], mapSize(), 1e-3),
                 "tap zoom_in", "tap zoom_in",
-                (Runnable) () -> assertEquals(mMapSize[0] / 2, mapSize(), 1e-3)),
+                (Runnable) () -> assertEquals(mMapSize[0] / 2, mapSize(), 1e-3),
+                "tap Save", "tap Campsite", "tap Next", "tap Save", "tap OK", "tap zoom_out", "tap zoom_out", "tap zoom_out",
+                "tap zoom_out", "tap zoom_out", "tap zoom_out", "tap viewportView 168 196", "tap map_overlay_image_view",
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    assertEquals("Campsite 1", ((TextView) mHost.top().findViewById(R.id.txtObjectName)).getText().toString());
+                    assertEquals("Campsite", ((TextView) mHost.top().findViewById(R.id.waypoint_details_type_value)).getText().toString());
+                })),
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
         assertTrue(mPoints[0], mPoints[0].matches("-?\\d+\\.\\d+,\\s+-?\\d+\\.\\d+"));
         assertTrue(mPoints[1], mPoints[1].matches("-?\\d+\\.\\d+,\\s+-?\\d+\\.\\d+"));
