@@ -1,12 +1,15 @@
 package com.melvera.ORV.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
 
 import com.melvera.ORV.Host;
+import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.SavedMaps.SavedMapsListActivity;
 import com.melvera.ORV.Trip.HostScript;
@@ -21,7 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Save map from Track Me's map options, signed in: the visible area's size and area are
- * estimated, Next asks for a name, the map is saved, and Settings' saved maps list it.
+ * estimated, Next asks for a name, the map is saved, and Settings' saved maps list it; its details
+ * show its name and area, and a ticked row is deleted.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -44,7 +48,15 @@ public class SaveMapTest {
                 "type nameEdit Moab rim", "tap btnRight", "tap Done", "tap Dashboard", "tap btn_settings_id",
                 "tap Saved maps",
                 HostScript.at(mHost, SavedMapsListActivity.class,
-                        () -> assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "Moab rim")))),
+                        () -> assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "Moab rim"))),
+                "tap Moab rim", HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    assertEquals("Moab rim", ((TextView) mHost.top().findViewById(R.id.txtObjectName)).getText().toString());
+                    assertTrue(((TextView) mHost.top().findViewById(R.id.txtArea)).getText().toString().matches("[0-9.]+ sq mi"));
+                }),
+                // the list's edit button, a row ticked, its delete button and OK
+                "tap Saved maps", "tap @24", "tap SavedMaps_list_selection_checkbox", "tap @28", "tap OK",
+                HostScript.at(mHost, SavedMapsListActivity.class,
+                        () -> assertNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "Moab rim")))),
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
     }
 }
