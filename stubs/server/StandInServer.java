@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext;
  * camera's gpMediaMetadata) gives the file at the path followed by p. What a PUT or POST sends is kept at
  * its path for the user the request carries (its token, or its form's user; in memory, the folder stays as it
  * is) and a later GET of that user reads it back, where the user has none the file; a DELETE drops the user's
- * records at and under its path. The sign-in service's User/SignUp and User/ResetPassword answer as done for a
+ * records at and under its path. TrailDbServer's copy_trip.php keeps the trip_id it is given for the user, a line
+ * of that user's wishlist there. The sign-in service's User/SignUp and User/ResetPassword answer as done for a
  * well-formed address (and a password); a sign-up makes the new user's LiveDb record (LiveDbServer/user) from
  * its form's fields. Each request is logged as a line on standard error.
  * On https (startHttps) it also stands in for the hosts the code fixes as https literals (the ad banners'
@@ -114,6 +115,11 @@ public final class StandInServer {
             done(exchange, done, "An address and a password are needed");
         } else if (path.endsWith("/User/ResetPassword")) {
             done(exchange, query.getOrDefault("email", "").matches(ADDRESS), "That is no address");
+        } else if (path.endsWith("/copy_trip.php") && query.containsKey("trip_id")) {
+            // the trip copied to the user's wish list: a trip_id a line, read back at the folder's wishlist
+            mKept.merge(user + path.replace("copy_trip.php", "wishlist"), (query.get("trip_id") + "\n").getBytes("UTF-8"),
+                    (kept, added) -> (new String(kept) + new String(added)).getBytes());
+            answer(exchange, 200, Files.readAllBytes(file(path)));
         } else if (method.equals("PUT") || method.equals("POST")) {
             mKept.put(user + path, sent);
             answer(exchange, 200, new byte[0]);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.quanotra.Common.GeographicRect;
+import com.quanotra.EML.Outdoor.UserStore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Implements;
  * what its degrees span on the ground, and its estimated size a plain figure from that area
  * (BYTES_PER_SQ_KM). A named cache that is made is kept (name, rectangle, creation time, layer) in
  * the engine's folder, a line of its file "saved-maps" each; its download, as the cache's, is
- * reported done a second later from a thread of the engine's. The list hands the kept caches back, in the
+ * reported done a second later from a thread of the engine's, as is the map data cache's of the wish list. The list hands the kept caches back, in the
  * order made; delete removes one. This device saves vector maps only (it is no PND), so the
  * raster list is empty.
  */
@@ -150,12 +151,31 @@ public class ShadowNamedCacheManager {
         }
     }
 
-    /** The map data cache: an area's download is reported done. */
+    /**
+     * The map data cache, there once the engine runs: an area's download is reported done, as is the wish
+     * list's (a square kilometre's plain figure for each trip of the wish list in the user's store).
+     */
     @Implements(CacheLoggingManager.class)
     public static class ShadowCacheLoggingManager {
         @Implementation
+        protected boolean isInitialised() {
+            return true;
+        }
+
+        @Implementation
         protected void Download(GeographicRect area, ICacheDownloadListener.NativeAdapter listener) {
             ShadowDownloadAdapter.done(listener, estimatedSize(area));
+        }
+
+        @Implementation
+        protected void DownloadForWishList(ICacheDownloadListener.NativeAdapter listener) {
+            long size = 0;
+            for (UserStore.Obj trip : UserStore.objects()) {
+                if (trip.kind.equals(UserStore.TRIP) && trip.key("Published").equalsIgnoreCase("true")) {
+                    size += BYTES_PER_SQ_KM;
+                }
+            }
+            ShadowDownloadAdapter.done(listener, size);
         }
     }
 

@@ -1,7 +1,17 @@
 package com.quanotra.EML;
 
+import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.EML.Outdoor.UserStore;
+import com.quanotra.EML.Searching.SearchResult;
+import com.quanotra.EML.Searching.ShadowSearchHandle;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,8 +20,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native engine's background sync of the user's trail database (libEML, not in
- * this repository): there is no trail database behind the stand-in, so a sync that is started has
- * nothing to send or fetch and reports, from its own thread as the engine does, that it is done.
+ * this repository): there is no trail database behind the stand-in, so a sync that is started sends
+ * nothing; it fetches the trips the trail database server has copied to the signed-in user's wish
+ * list (<TrailDbServer>wishlist?token=..., a trip_id a line) that the user's store lacks, each the
+ * search server's trip of that trip_id, into the wish list, and reports, from its own thread as the
+ * engine does, that it is done.
  * A trip of the user's (its folder, the trip's id) needs syncing until such a sync has finished.
  */
 @Implements(TrailDbSynchronization.class)
@@ -39,6 +52,7 @@ public class ShadowTrailDbSynchronization {
                     }
                 }
                 listener.onBeginTripSynchronization();
+                fetchWishList();
                 for (UserStore.Obj trip : UserStore.objects()) {
                     if (trip.kind.equals(UserStore.TRIP)) {
                         sSynced.add(String.valueOf(trip.id));
@@ -49,5 +63,30 @@ public class ShadowTrailDbSynchronization {
             }
         }, "TrailDbSynchronization").start();
         return true;
+    }
+
+    /** The wish list's trips that the trail database server holds for the user and the store lacks. */
+    private static void fetchWishList() {
+        Engine engine = EngineManager.getEngineManager().getEngine();
+        String base = ServerURLProvider.getServerURL(ServerURLProvider.ServerType.TrailDbServer);
+        String token = engine.getUserToken(false);
+        if (base == null || token == null) {
+            return;
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                new URL(base + "wishlist?token=" + URLEncoder.encode(token, "UTF-8")).openStream(), StandardCharsets.UTF_8))) {
+            for (String tripId; (tripId = in.readLine()) != null; ) {
+                boolean kept = false;
+                for (UserStore.Obj trip : UserStore.objects()) {
+                    kept |= trip.kind.equals(UserStore.TRIP) && trip.key("trip_id").equals(tripId);
+                }
+                SearchResult result = kept ? null : ShadowSearchHandle.trip(tripId);
+                if (result != null) {
+                    engine.addSearchResultToWishlist(result);
+                }
+            }
+        } catch (IOException e) {
+            // none copied (the server has no wish list for the user)
+        }
     }
 }

@@ -46,7 +46,8 @@ import org.robolectric.annotation.Resetter;
  * name holds the keyword and whose type, type2, difficulty and rating are among the ones asked (an
  * empty list asks for all); a trip's track and waypoint searches find those of its trip_id; the POI
  * type search finds a category for each POI type of the places; a sequential search runs its
- * searches in turn, their results one list. A result is its entry: name,
+ * searches in turn, their results one list. A result is its entry: its provider (the search server's
+ * entries are the online provider's, "Online"; the user's objects have none), name,
  * type, position, great-circle distance from the session's centre, address, POI type ids and
  * key/values (a relative media link made absolute at the server's address). Lists are sorted by
  * distance or by name where asked, else kept in the data's order. A scheduled search tells its
@@ -85,6 +86,8 @@ public class ShadowSearchHandle {
         String city;
         String state;
         String zip;
+        /** The provider that finds it: the search server's ("Online"), none for the user's own objects. */
+        String provider = "";
         final List<Integer> poiTypes = new ArrayList<Integer>();
         final Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
 
@@ -179,6 +182,7 @@ public class ShadowSearchHandle {
                 }
                 String[] field = line.split("\t");
                 Entry entry = new Entry();
+                entry.provider = "Online";
                 entry.kind = field[0];
                 entry.name = field[1];
                 entry.lat = Double.parseDouble(field[2]);
@@ -205,6 +209,18 @@ public class ShadowSearchHandle {
             return users();
         }
         return data;
+    }
+
+    /** The search server's trip of the trip_id as a result (from no centre); null where it has none. */
+    public static SearchResult trip(String tripId) {
+        for (Entry entry : data()) {
+            if (entry.kind.equals("trip") && entry.provider.equals("Online") && entry.value("trip_id").equals(tripId)) {
+                SearchResult result = ShadowEngine.face(SearchResult.class);
+                sMade.put(result, new Found(entry, null));
+                return result;
+            }
+        }
+        return null;
     }
 
     private static SearchHandle handle(Query query) {
@@ -404,7 +420,7 @@ public class ShadowSearchHandle {
         }
     }
 
-    /** A merged result: one result, of the data set's provider (no name). */
+    /** A merged result: one result, of its entry's provider. */
     @Implements(MergedSearchResult.class)
     public static class ShadowMergedSearchResult {
         @RealObject
@@ -429,7 +445,7 @@ public class ShadowSearchHandle {
 
         @Implementation
         protected Set<String> getProviders() {
-            return Collections.singleton("");
+            return Collections.singleton(((Found) sMade.get(mRealObject)).entry.provider);
         }
     }
 
@@ -479,7 +495,7 @@ public class ShadowSearchHandle {
 
         @Implementation
         protected String getProviderName() {
-            return "";
+            return entry().provider;
         }
 
         @Implementation
