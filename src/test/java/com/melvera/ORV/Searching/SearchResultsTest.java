@@ -1,5 +1,6 @@
 package com.melvera.ORV.Searching;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Search on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's results with their distances, "Nothing found." for a keyword naming none, and Sort by name and distance.
+ * Search on the search server's data set (stubs/server/data/UnifiedSearchServer): a keyword's results with their distances, "Nothing found." for a keyword naming none, Sort by name and distance,
+ * and the Trails category narrowing a keyword's results to trails.
  * The device's GPS puts it in Ouray, CO; the servers are there before the app.
  */
 @RunWith(Host.Runner.class)
@@ -27,6 +30,8 @@ public class SearchResultsTest {
 
     private final List<HttpServer> mServers = new ArrayList<>();
     private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream mScreen = new ByteArrayOutputStream();
+    private String mSorted;
 
     @After
     public void tearDown() {
@@ -37,9 +42,8 @@ public class SearchResultsTest {
     /** The screens the host printed for the commands, the servers there before the app. */
     private String run(Host host, Object... steps) throws Exception {
         HostScript.servers(mServers, mLog);
-        ByteArrayOutputStream screen = new ByteArrayOutputStream();
-        host.run(new HostScript(steps), new PrintStream(screen, true, "UTF-8"));
-        return screen.toString("UTF-8");
+        host.run(new HostScript(steps), new PrintStream(mScreen, true, "UTF-8"));
+        return mScreen.toString("UTF-8");
     }
 
     private static String last(String shown) {
@@ -48,16 +52,21 @@ public class SearchResultsTest {
     }
 
     @Test
-    public void keywordsListTheirEntriesAndTheCardsSort() throws Exception {
+    public void keywordsListTheirEntriesTheCardsSortAndTrailsNarrowsThem() throws Exception {
         String shown = run(new Host(), "tap OK", "tap Accept", "gps 38.0228 -107.6714", "tap Search",
                 "type editText zzqq", "show", "show", "show", "tap OK",
                 "type editText bear", "show", "show", "show", "show", "show", "tap Done",
-                "tap Sort", "tap Name", "show", "tap Nearest", "show");
+                "tap Sort", "tap Name", "show", "tap Nearest", "show",
+                (Runnable) () -> mSorted = new String(mScreen.toByteArray(), StandardCharsets.UTF_8),
+                "back", "show", "back", "show", "tap Search", "tap Trails", "show", "type editText bear", "show", "show", "show", "show");
         assertTrue(shown, shown.contains("\"Nothing found.\""));
         assertTrue(shown, shown.matches("(?s).*\"Upper Bear Creek Overlook\"\n +" + DISTANCE
                 + ".*\"Black Bear Pass\".*" + DISTANCE + ".*"));
-        String[] screens = shown.split("\n== ");
+        String[] screens = mSorted.split("\n== ");
         assertTrue(screens[screens.length - 2].matches("(?s).*\"Black Bear Pass\".*\"Upper Bear Creek Overlook\".*"));
-        assertTrue(last(shown), last(shown).matches("(?s).*\"Upper Bear Creek Overlook\".*\"Black Bear Pass\".*"));
+        assertTrue(last(mSorted), last(mSorted).matches("(?s).*\"Upper Bear Creek Overlook\".*\"Black Bear Pass\".*"));
+        // the Trails category: of the keyword's results, the trail alone
+        assertTrue(last(shown), last(shown).matches("(?s).*tagText +TextView +\"Trails\".*\"Black Bear Pass\".*"));
+        assertFalse(last(shown), last(shown).contains("Upper Bear Creek Overlook") || last(shown).contains("Poughkeepsie Gulch"));
     }
 }
