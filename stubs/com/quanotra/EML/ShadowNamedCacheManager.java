@@ -153,7 +153,8 @@ public class ShadowNamedCacheManager {
 
     /**
      * The map data cache, there once the engine runs: an area's download is reported done, as is the wish
-     * list's (a square kilometre's plain figure for each trip of the wish list in the user's store).
+     * list's (a square kilometre's plain figure for the device's own area and one for each trip of the wish list
+     * in the user's store).
      */
     @Implements(CacheLoggingManager.class)
     public static class ShadowCacheLoggingManager {
@@ -169,7 +170,7 @@ public class ShadowNamedCacheManager {
 
         @Implementation
         protected void DownloadForWishList(ICacheDownloadListener.NativeAdapter listener) {
-            long size = 0;
+            long size = BYTES_PER_SQ_KM;
             for (UserStore.Obj trip : UserStore.objects()) {
                 if (trip.kind.equals(UserStore.TRIP) && trip.key("Published").equalsIgnoreCase("true")) {
                     size += BYTES_PER_SQ_KM;

@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The sync job: Settings > Synchronize now, for a signed-in user, has SyncService sync the user's data with the server;
- * the engine's trail database synchronisation reports it done, so the screen reports the sync
- * complete and closes when it is acknowledged.
+ * the engine's trail database synchronisation reports it done, so the sync screen closes, and Settings, with the
+ * engine's vector map cache there, saves the wish list's maps and reports the sync complete.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -36,14 +36,15 @@ public class SyncTest {
         final Host host = new Host();
         HostScript.signedIn("rider@example.com");
         BufferedReader commands = new BufferedReader(new StringReader("tap Accept\ntap btn_settings_id\ntap "
-                + RuntimeEnvironment.getApplication().getString(R.string.ID_SETTINGS_ITEM_MANUAL_SYNC) + "\ntap OK\nshow\ntap OK\n"));
+                + RuntimeEnvironment.getApplication().getString(R.string.ID_SETTINGS_ITEM_MANUAL_SYNC) + "\ntap OK\nshow\nshow\nshow\n"));
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         host.run(commands, new PrintStream(screen, true, "UTF-8"));
         String[] shown = screen.toString("UTF-8").split("\n== ");
 
-        String sync = shown[shown.length - 2];
-        assertTrue(sync, sync.startsWith(ORVSynchronizeActivity.class.getName()));
-        assertTrue(sync.contains(RuntimeEnvironment.getApplication().getString(R.string.ID_TRAIL_UPDATE_DONE)));
+        String settings = shown[shown.length - 1];
+        assertTrue(screen.toString("UTF-8"), screen.toString("UTF-8").contains("-> " + ORVSynchronizeActivity.class.getName()));
+        assertTrue(settings, settings.startsWith(ORVTextItemsGroupListActivity.class.getName())
+                && settings.contains(RuntimeEnvironment.getApplication().getString(R.string.ID_SETTINGS_SYNC_DIALOG_TEXT_SYNC_SUCCESS)));
         assertTrue(host.top() instanceof ORVTextItemsGroupListActivity);
     }
 }
