@@ -1,5 +1,6 @@
 package com.melvera.ORV.GoPro;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -37,10 +37,6 @@ public class GoProRecordTest {
         mServers.forEach(server -> server.stop(0));
     }
 
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
-    }
-
     @Test
     public void trackMeStartsAndStopsTheCamerasRecording() throws Exception {
         GoProTest.pairedCamera();
@@ -50,22 +46,12 @@ public class GoProRecordTest {
         HostScript.servers(mServers, log);
         // with the servers there from the start, the app finds the server's newer version first
         host.run(new HostScript("tap OK", "tap Accept", "tap btnTrackme", "tap trackme_action_button",
-                gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001),
+                "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001",
                 (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
                 "tap trackme_action_button", "tap btn_finish", tap(R.string.ID_EDIT_DISCARD_BATTON), tap(R.string.ID_COMMON_OKAY_BUTTON)),
                 new PrintStream(screen, true, "UTF-8"));
 
         String served = log.toString("UTF-8");
         assertTrue(screen.toString("UTF-8") + served, served.matches("(?s).*GET /gp/status 200\nGET /gp/record\\?on=1 200\n.*GET /gp/record\\?on=0 200\n.*"));
-    }
-
-    private static Runnable gps(double lat, double lon) {
-        return () -> {
-            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
-        };
     }
 }

@@ -1,6 +1,5 @@
 package com.melvera.ORV.Journal;
 
-
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,7 +7,6 @@ import com.melvera.ORV.Host;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Trip.HostScript;
 import com.melvera.ORV.Trip.ORVTrackMeActivity;
-import com.melvera.ORV.Trip.TrackMeTest;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
@@ -58,9 +56,9 @@ public class FollowTrailTest {
 
     @Test
     public void followToStartGuidesAndAlarms() throws Exception {
-        mHost.run(new HostScript("tap Accept", "tap btnTrackme", "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0),
-                TrackMeTest.gps(45.001, 7.0), "tap btn_waypoint_white_upper", "tap Campsite", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
-                TrackMeTest.gps(45.002, 7.001), TrackMeTest.gps(45.003, 7.002),
+        mHost.run(new HostScript("tap Accept", "tap btnTrackme", "tap trackme_action_button", "gps 45.0 7.0",
+                "gps 45.001 7.0", "tap btn_waypoint_white_upper", "tap Campsite", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
+                "gps 45.002 7.001", "gps 45.003 7.002",
                 "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
                 "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "back", "tap " + text(R.string.ID_COMMON_OKAY_BUTTON),
                 "tap Morning loop", "tap " + text(R.string.app_trip_btnfollowtrailbutton), "tap " + text(R.string.app_trip_btnfollowtostart),
@@ -69,9 +67,9 @@ public class FollowTrailTest {
                 HostScript.at(mHost, ORVTrackMeActivity.class, () -> { }),
                 until("distance to the start", () -> "0.2 mi".equals(
                         ((TextView) mHost.top().findViewById(R.id.view_guidancebar_distance)).getText().toString())),
-                TrackMeTest.gps(45.0011, 7.0),
+                "gps 45.0011 7.0",
                 until("waypoint alarm", () -> showing("Campsite 1")),
-                TrackMeTest.gps(45.01, 7.01),
+                "gps 45.01 7.01",
                 until("track-leaving alarm", () -> showing(text(R.string.ID_ROUTE_DEVIATION_TEXT)))),
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,16 +43,6 @@ import org.robolectric.annotation.Config;
 public class UserObjectsTest {
     private final Host mHost = new Host();
 
-    static Runnable gps(final double lat, final double lon) {
-        return () -> {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        };
-    }
-
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -71,7 +58,7 @@ public class UserObjectsTest {
     /** Track Me: a track with a quick waypoint and one by coordinates, saved as "Desert loop". */
     public static List<Object> record(Host mHost, Runnable whileRecording, Runnable atFinish, Runnable atComplete) {
         return new ArrayList<Object>(Arrays.asList("tap Accept", "tap btnTrackme", "tap trackme_action_button",
-                gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001),
+                "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001",
                 (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
                 HostScript.at(mHost, ORVTrackMeActivity.class, whileRecording),
                 "tap btn_waypoint_white_upper", "tap Campsite", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),

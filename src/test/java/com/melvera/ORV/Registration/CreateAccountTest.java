@@ -1,5 +1,6 @@
 package com.melvera.ORV.Registration;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,9 +31,6 @@ import org.robolectric.annotation.Config;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class CreateAccountTest {
-    private static String tap(int id) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private HttpServer mServer;
 

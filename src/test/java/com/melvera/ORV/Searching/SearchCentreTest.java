@@ -1,5 +1,6 @@
 package com.melvera.ORV.Searching;
 
+import static com.melvera.ORV.Trip.HostScript.last;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
@@ -40,11 +41,6 @@ public class SearchCentreTest {
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         host.run(new HostScript(steps), new PrintStream(screen, true, "UTF-8"));
         return screen.toString("UTF-8");
-    }
-
-    private static String last(String shown) {
-        String[] screens = shown.split("\n== ");
-        return screens[screens.length - 1];
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melvera.ORV.Searching;
 
+import static com.melvera.ORV.Trip.HostScript.last;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,11 +45,6 @@ public class SearchResultsTest {
         HostScript.servers(mServers, mLog);
         host.run(new HostScript(steps), new PrintStream(mScreen, true, "UTF-8"));
         return mScreen.toString("UTF-8");
-    }
-
-    private static String last(String shown) {
-        String[] screens = shown.split("\n== ");
-        return screens[screens.length - 1];
     }
 
     @Test

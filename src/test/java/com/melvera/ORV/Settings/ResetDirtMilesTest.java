@@ -1,5 +1,6 @@
 package com.melvera.ORV.Settings;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -29,9 +29,6 @@ import org.robolectric.annotation.Config;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class ResetDirtMilesTest {
-    private static String tap(int id) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private HttpServer mServer;
 

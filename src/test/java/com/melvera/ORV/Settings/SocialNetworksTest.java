@@ -1,5 +1,6 @@
 package com.melvera.ORV.Settings;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +36,6 @@ public class SocialNetworksTest {
     public void tearDown() {
         mServers.forEach(server -> server.stop(0));
         System.clearProperty("host.storage");
-    }
-
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
     }
 
     private static Runnable connected(boolean twitter, boolean instagram) {

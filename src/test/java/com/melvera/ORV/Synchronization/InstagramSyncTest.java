@@ -1,5 +1,6 @@
 package com.melvera.ORV.Synchronization;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -39,20 +39,6 @@ public class InstagramSyncTest {
         System.clearProperty("host.storage");
     }
 
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
-    }
-
-    private static Runnable gps(double lat, double lon) {
-        return () -> {
-            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
-        };
-    }
-
     @Test
     public void theSyncBringsThePhotosOfASavedTrackInAsWaypoints() throws Exception {
         HostScript.signedIn("rider@example.org");
@@ -62,7 +48,7 @@ public class InstagramSyncTest {
         HostScript.servers(mServers, log);
         host.run(new HostScript("tap OK", "tap Accept", "tap btn_settings_id", tap(R.string.ID_SETTINGS_ITEM_SOCIAL_NETWORKS),
                 tap(R.string.ID_INSTAGRAM), tap(R.string.ID_SETTINGS_CONNECT), tap(R.string.ID_DONE), "back", "back",
-                "tap btnTrackme", "tap trackme_action_button", gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001),
+                "tap btnTrackme", "tap trackme_action_button", "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001",
                 (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
                 "tap trackme_action_button", "tap btn_finish", "tap Save", tap(R.string.ID_COMMON_OKAY_BUTTON),
                 "tap Dashboard", "tap btn_settings_id", tap(R.string.ID_SETTINGS_ITEM_MANUAL_SYNC), tap(R.string.ID_COMMON_OKAY_BUTTON),

@@ -31,7 +31,7 @@ public class AudioWaypointTest {
     @Test
     public void theRecordingTakesTheMicrophonesTimeAndAPickedPhotoShowsOnTheForm() throws Exception {
         mHost.run(new HostScript("tap Accept", "tap btnTrackme", "tap trackme_action_button",
-                TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0), TrackMeTest.gps(45.002, 7.001),
+                "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001",
                 "tap trackme_action_button", "tap btn_waypoint_white", "tap audio_button_item",
                 (Runnable) () -> mRecordStart = System.nanoTime(),
                 "show", "show", "show", "show",

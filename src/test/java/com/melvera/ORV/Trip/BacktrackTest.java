@@ -37,8 +37,8 @@ public class BacktrackTest {
 
     /** The steps that record a short track and start the backtrack along it. */
     static Object[] backtrack() {
-        return new Object[] {"tap Accept", "tap btnTrackme", "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0),
-                TrackMeTest.gps(45.001, 7.0), TrackMeTest.gps(45.002, 7.001), TrackMeTest.gps(45.003, 7.002),
+        return new Object[] {"tap Accept", "tap btnTrackme", "tap trackme_action_button", "gps 45.0 7.0",
+                "gps 45.001 7.0", "gps 45.002 7.001", "gps 45.003 7.002",
                 (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
                 "tap trackme_action_button", "tap backtrack_action_button", "tap " + text(R.string.ID_COMMON_OKAY_BUTTON)};
     }
@@ -88,14 +88,14 @@ public class BacktrackTest {
     public void guidesBackAlongTheTrackToItsStart() throws Exception {
         mHost.run(new HostScript(then(backtrack(), until("next point", () -> shown(R.id.view_guidancebar_distance).equals("446 ft")),
                 (Runnable) () -> assertEquals("Straight on", shown(R.id.view_guidancebar_text)),
-                TrackMeTest.gps(45.0015, 7.0005),
+                "gps 45.0015 7.0005",
                 until("shorter distance", () -> shown(R.id.view_guidancebar_distance).equals("223 ft")),
                 "tap view_guidancebar_icon",
                 HostScript.at(mHost, TurnListActivity.class, () -> {
                     assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "446ft Bear left"));
                     assertNotNull(HostScript.withText(mHost.top().getWindow().getDecorView(), "364ft End of Back Track"));
                 }),
-                "back", TrackMeTest.gps(45.0, 7.0),
+                "back", "gps 45.0 7.0",
                 until("arrival", () -> showing(text(R.string.ID_ARRIVING_NOTIFICATION_TEXT))),
                 until("guidance ended", () -> guidance() == ActiveGuidanceManager.State.STATE_INACTIVE))),
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));

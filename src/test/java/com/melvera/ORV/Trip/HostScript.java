@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvera.ORV.Host;
+import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
@@ -48,6 +49,17 @@ public class HostScript extends BufferedReader {
      * The host's kept storage (host.storage) of a device on which the user has signed in and the
      * app has restarted: the engine keeps the sign-in in its folder, the app's files folder.
      */
+    /** The command that taps the view reading the app's string. */
+    public static String tap(int text) {
+        return "tap " + RuntimeEnvironment.getApplication().getString(text);
+    }
+
+    /** The last screen of those the host printed. */
+    public static String last(String shown) {
+        String[] screens = shown.split("\n== ");
+        return screens[screens.length - 1];
+    }
+
     public static void signedIn(String user) throws Exception {
         Path storage = Files.createTempDirectory("device");
         Files.createDirectories(storage.resolve("data"));

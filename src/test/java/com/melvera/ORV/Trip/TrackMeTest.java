@@ -1,5 +1,6 @@
 package com.melvera.ORV.Trip;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,7 +25,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -42,20 +39,6 @@ import org.robolectric.annotation.Config;
 public class TrackMeTest {
     private final Host mHost = new Host();
 
-    /** A fix of the device's GPS, given through Android's location service. */
-    public static Runnable gps(final double lat, final double lon) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(lat);
-                fix.setLongitude(lon);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            }
-        };
-    }
-
     /** Ten seconds of the device's time: Track Me looks at the track length that often. */
     private static final Runnable tenSeconds = new Runnable() {
         @Override
@@ -66,11 +49,6 @@ public class TrackMeTest {
 
     private static EngineManager.ActiveTrackManager track() {
         return EngineManager.getEngineManager().getActiveTrack();
-    }
-
-
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
     }
 
     private String title() {
@@ -100,7 +78,7 @@ public class TrackMeTest {
                         assertFalse(enabled(R.id.btn_finish));
                     }
                 }),
-                "tap trackme_action_button", gps(45.0, 7.0), gps(45.001, 7.0), gps(45.002, 7.001), tenSeconds,
+                "tap trackme_action_button", "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001", tenSeconds,
                 HostScript.at(mHost, ORVTrackMeActivity.class, new Runnable() {
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package com.melvera.ORV.Trip;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,14 +32,9 @@ import org.robolectric.annotation.Config;
 public class TrailCompleteTest {
     private final Host mHost = new Host();
 
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
-    }
-
     private String title() {
         return ((BaseORVActivity) mHost.top()).getBarManager().getTopBar().getTitle();
     }
-
 
     @Test
     public void trailCompleteAndTurnList() throws Exception {
@@ -57,7 +52,7 @@ public class TrailCompleteTest {
                     }
                 }),
                 tap(R.string.ID_DONE),
-                "tap trackme_action_button", TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0),
+                "tap trackme_action_button", "gps 45.0 7.0", "gps 45.001 7.0",
                 "tap trackme_action_button", "tap btn_finish", "type nameEditText Morning loop",
                 HostScript.at(mHost, EditObjectActivity.class, new Runnable() {
                     @Override

@@ -1,5 +1,6 @@
 package com.melvera.ORV.Trip;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -36,10 +36,6 @@ public class TrailSyncTest {
     public void tearDown() {
         mServers.forEach(server -> server.stop(0));
         System.clearProperty("host.storage");
-    }
-
-    private static String tap(int id) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(id);
     }
 
     private boolean listed(String name) {

@@ -1,5 +1,6 @@
 package com.melvera.ORV.Trip;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -36,10 +36,6 @@ public class WaveTest {
         System.clearProperty("host.storage");
     }
 
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
-    }
-
     @Test
     public void wavePostsAStatusToTheConnectedNetwork() throws Exception {
         HostScript.signedIn("rider@example.org");
@@ -51,7 +47,7 @@ public class WaveTest {
         host.run(new HostScript("tap OK", "tap Accept", "tap btn_settings_id",
                 tap(R.string.ID_SETTINGS_ITEM_SOCIAL_NETWORKS), tap(R.string.ID_TWITTER), tap(R.string.ID_SETTINGS_CONNECT),
                 tap(R.string.ID_DONE), "back", "back", "tap btnTrackme", "tap trackme_action_button",
-                TrackMeTest.gps(45.0, 7.0), TrackMeTest.gps(45.001, 7.0), TrackMeTest.gps(45.002, 7.001),
+                "gps 45.0 7.0", "gps 45.001 7.0", "gps 45.002 7.001",
                 (Runnable) () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)),
                 "tap trackme_action_button", "tap jeepwave_action_button"), new PrintStream(screen, true, "UTF-8"));
 

@@ -1,5 +1,6 @@
 package com.melvera.ORV.Update;
 
+import static com.melvera.ORV.Trip.HostScript.tap;
 import static org.junit.Assert.assertTrue;
 
 import com.melvera.ORV.Host;
@@ -15,7 +16,6 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -25,9 +25,6 @@ import org.robolectric.annotation.Config;
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
 public class SoftwareInstallTest {
-    private static String tap(int text) {
-        return "tap " + RuntimeEnvironment.getApplication().getString(text);
-    }
 
     @Test
     public void theDownloadedUpdatesPackageGoesToTheInstaller() throws Exception {
