@@ -38,7 +38,9 @@ import javax.net.ssl.SSLContext;
  * camera's gpMediaMetadata) gives the file at the path followed by p. What a PUT or POST sends is kept at
  * its path for the user the request carries (its token, or its form's user; in memory, the folder stays as it
  * is) and a later GET of that user reads it back, where the user has none the file; a DELETE drops the user's
- * records at and under its path. TrailDbServer's copy_trip.php keeps the trip_id it is given for the user, a line
+ * records at and under its path. The folder's LiveDbServer files are the records of one user, its sample rider
+ * (SAMPLE_RIDER): another user with none of their own reads a new account's, the user record with the address only
+ * and no other records. TrailDbServer's copy_trip.php keeps the trip_id it is given for the user, a line
  * of that user's wishlist there. The sign-in service's User/SignUp and User/ResetPassword answer as done for a
  * well-formed address (and a password); a sign-up makes the new user's LiveDb record (LiveDbServer/user) from
  * its form's fields. Each request is logged as a line on standard error.
@@ -50,6 +52,8 @@ import javax.net.ssl.SSLContext;
 public final class StandInServer {
     private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
     private static final String ADDRESS = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    /** The address of the folder's LiveDbServer/user, whose records the folder's LiveDbServer files are. */
+    private static final String SAMPLE_RIDER = "rider@example.com";
     private final Path mRoot;
     private final Map<String, byte[]> mKept = new ConcurrentHashMap<>();
     private final PrintStream mLog = System.err;
@@ -131,7 +135,10 @@ public final class StandInServer {
         } else {
             byte[] kept = mKept.get(user + path);
             Path file = file(path + query.getOrDefault("p", ""));
-            if (kept == null && file != null && Files.isRegularFile(file)) {
+            if (kept == null && path.startsWith("/LiveDbServer/") && !user.equals(SAMPLE_RIDER + " ")) {
+                // the folder's LiveDb records are its sample rider's: another user with none has a new account's, an address only
+                kept = path.equals("/LiveDbServer/user") ? ("{\"email\":" + quoted(user.trim()) + "}").getBytes("UTF-8") : null;
+            } else if (kept == null && file != null && Files.isRegularFile(file)) {
                 kept = Files.readAllBytes(file);
             }
             answer(exchange, kept == null ? 404 : 200, kept);

@@ -63,12 +63,12 @@ public class SignInTest {
                         assertFalse(signedIn());
                     }
                 },
-                "tap OK", "type evEmail rider@example.org", "tap " + string(R.string.ID_SETTINGS_CONNECT), "show",
+                "tap OK", "type evEmail rider@example.com", "tap " + string(R.string.ID_SETTINGS_CONNECT), "show",
                 new Runnable() {
                     @Override
                     public void run() {
                         assertTrue(signedIn());
-                        assertEquals("rider@example.org", EngineManager.getEngineManager().getEngine().getUserId());
+                        assertEquals("rider@example.com", EngineManager.getEngineManager().getEngine().getUserId());
                         assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).getStoreInstance().isRegistered());
                         // the licence server answered the device's registration (refused)
                         assertTrue(ShadowLog.getLogsForTag("BaseStoreInstance").stream()
@@ -82,7 +82,7 @@ public class SignInTest {
         String refused = shown[shown.length - 4], profile = shown[shown.length - 1];
         assertTrue(refused, refused.contains(string(R.string.ID_WARNING_INCORRECT_EMAIL)));
         assertFalse(refused.contains(string(R.string.ID_SETTINGS_CONNECT)));
-        assertTrue(profile, profile.contains("\"rider@example.org\"") && profile.contains("btnSignOut"));
+        assertTrue(profile, profile.contains("\"rider@example.com\"") && profile.contains("btnSignOut"));
         assertTrue(profile, profile.contains("\"Trail Rider\"") && profile.contains("\"Alex Rider\"") && profile.contains("\"Moab\""));
     }
 }

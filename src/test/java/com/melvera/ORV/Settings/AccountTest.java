@@ -53,8 +53,8 @@ public class AccountTest {
 
     @Test
     public void thePasswordIsChangedAndTheAccountDeletedOnlyWithTheCurrentPassword() throws Exception {
-        HostScript.signedIn("rider@example.org");
-        Files.write(Paths.get(System.getProperty("host.storage"), "data/files/passwords"), "rider@example.org=trail2015".getBytes("UTF-8"));
+        HostScript.signedIn("rider@example.com");
+        Files.write(Paths.get(System.getProperty("host.storage"), "data/files/passwords"), "rider@example.com=trail2015".getBytes("UTF-8"));
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         Runnable servers = () -> {
             try {
@@ -70,8 +70,8 @@ public class AccountTest {
                 "tap OK", changePassword, "type nameEdit trail2015", "enter nameEdit",
                 "type nameEdit newtrail1", "enter nameEdit", "type nameEdit newtrail1", "enter nameEdit", "show",
                 (Runnable) () -> {
-                    assertEquals(refused, engine().LoginUser("rider@example.org", "trail2015"));
-                    assertEquals("Ok", engine().LoginUser("rider@example.org", "newtrail1"));
+                    assertEquals(refused, engine().LoginUser("rider@example.com", "trail2015"));
+                    assertEquals("Ok", engine().LoginUser("rider@example.com", "newtrail1"));
                     assertEquals("Ouray", new ORVLiveDBManager().requestUserProfile().getCity());
                 },
                 "tap OK", "tap Settings", "tap " + string(R.string.ID_SETTINGS_ITEM_RESETS), "tap " + string(R.string.ID_RESETS_DELETE_ACCOUNT),
@@ -81,7 +81,7 @@ public class AccountTest {
                 (Runnable) () -> {
                     assertFalse(engine().IsLoggedIn());
                     // the address signs in anew, with any password, and its records are the server's first ones
-                    assertEquals("Ok", engine().LoginUser("rider@example.org", "another1"));
+                    assertEquals("Ok", engine().LoginUser("rider@example.com", "another1"));
                     assertEquals("Moab", new ORVLiveDBManager().requestUserProfile().getCity());
                 }), new PrintStream(screen, true, "UTF-8"));
         mServer.stop(0);

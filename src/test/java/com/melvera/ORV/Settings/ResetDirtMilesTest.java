@@ -39,7 +39,7 @@ public class ResetDirtMilesTest {
 
     @Test
     public void theDirtMilesStayZeroAfterASync() throws Exception {
-        HostScript.signedIn("rider@example.org");
+        HostScript.signedIn("rider@example.com");
         ByteArrayOutputStream screen = new ByteArrayOutputStream();
         Runnable servers = () -> {
             try {

@@ -44,7 +44,7 @@ public class TrailSyncTest {
 
     @Test
     public void theSyncCountsTheSignedInUsersNewTrails() throws Exception {
-        HostScript.signedIn("rider@example.org");
+        HostScript.signedIn("rider@example.com");
         Runnable none = () -> { };
         List<Object> steps = UserObjectsTest.record(mHost, none, none, none);
         steps.add(1, (Runnable) () -> {
