@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
@@ -223,7 +224,7 @@ public class Host {
         }
     }
 
-    /** A VideoView is such a SurfaceView too; the platform's own VideoView runs on it (nothing plays here). */
+    /** A VideoView is such a SurfaceView too; the platform's own VideoView runs on it, with the device's player. */
     @Implements(VideoView.class)
     public static class Videos extends Surfaces {
     }
@@ -745,11 +746,12 @@ public class Host {
     }
 
     private final Map<TextureView, SurfaceTexture> mSurfaces = new WeakHashMap<>();
-    private final Map<TextureView, Point> mSurfaceSizes = new WeakHashMap<>();
+    private final Map<View, Point> mSurfaceSizes = new WeakHashMap<>();
 
     /**
-     * The window's compositor: a shown TextureView, once laid out, gets its surface at its size,
-     * and hears of each new size, as when a device draws it. Returns whether it did anything.
+     * The window's compositor: a shown TextureView or SurfaceView, once laid out, gets its surface
+     * at its size, and hears of each new size, as when a device draws it (a SurfaceView's holder
+     * tells the callbacks added to it). Returns whether it did anything.
      */
     private boolean surfaces(View view) {
         boolean did = false;
@@ -766,6 +768,18 @@ public class Host {
                 did = true;
             }
             mSurfaceSizes.put(texture, size);
+        } else if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && !new Point(view.getWidth(), view.getHeight()).equals(mSurfaceSizes.get(view))) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            List<SurfaceHolder.Callback> callbacks = new ArrayList<>(ReflectionHelpers.getField(view, "mCallbacks"));
+            for (int i = 0; !mSurfaceSizes.containsKey(view) && i < callbacks.size(); i++) {
+                callbacks.get(i).surfaceCreated(holder);
+            }
+            mSurfaceSizes.put(view, new Point(view.getWidth(), view.getHeight()));
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceChanged(holder, PixelFormat.RGB_565, view.getWidth(), view.getHeight());
+            }
+            did = true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             did |= surfaces(((ViewGroup) view).getChildAt(i));
