@@ -29,6 +29,8 @@ import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -47,6 +49,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -79,6 +82,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -325,11 +330,18 @@ public class Host {
 
     /**
      * The device's media player plays an http stream that answers (Robolectric's media info for
-     * it: a minute long, prepared at once).
+     * it: a minute long, prepared at once), and a local file that exists of the audio the device's
+     * encoder makes (a WAV header, then the samples): as long as its samples last.
      */
     private static ShadowMediaPlayer.MediaInfo stream(DataSource source) {
         String address = ReflectionHelpers.getField(source, "dataSource");
         try {
+            File file = new File(address);
+            if (file.isFile()) {
+                ByteBuffer header = ByteBuffer.wrap(Arrays.copyOf(Files.readAllBytes(file.toPath()), 44)).order(ByteOrder.LITTLE_ENDIAN);
+                boolean audio = header.getInt(0) == 0x46464952 && header.getInt(28) > 0; // "RIFF", bytes a second
+                return audio ? new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / header.getInt(28)), 0) : null;
+            }
             HttpURLConnection stream = (HttpURLConnection) new URL(address).openConnection();
             boolean answers = address.matches("https?://.*") && stream.getResponseCode() == 200;
             stream.disconnect();
@@ -555,10 +567,29 @@ public class Host {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1, this machine
         shadowOf(wifi).setDhcpInfo(dhcp);
-        // a device's AAC encoder takes the recorder's chunks whole (Robolectric's default buffers hold 512 bytes)
         ShadowMediaPlayer.setMediaInfoProvider(Host::stream);
         contents();
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        // a device's AAC encoder takes the recorder's chunks whole (Robolectric's default buffers hold 512 bytes); what it
+        // hands on is those samples, after a WAV header of the rate and channels it was given, which the device's player reads
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, (1 << 16) + 44, new ShadowMediaCodec.CodecConfig.Codec() {
+            private final ByteBuffer mHeader = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                short channels = (short) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                mHeader.clear();
+                // PCM, its rate, bytes a second and a frame's bytes; the sizes unknown
+                mHeader.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort(channels)
+                        .putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
+                        .put("data".getBytes()).putInt(-1).flip();
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(mHeader).put(in);
+            }
+        }));
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle();
     }
