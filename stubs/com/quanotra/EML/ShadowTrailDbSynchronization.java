@@ -12,6 +12,9 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +29,8 @@ import org.robolectric.annotation.Implements;
  * search server's trip of that trip_id, into the wish list, and reports, from its own thread as the
  * engine does, that it is done.
  * A trip of the user's (its folder, the trip's id) needs syncing until such a sync has finished.
+ * The offline check holds where some trip of the store needs syncing; the server's data has changed
+ * where its wish list holds a trip the store lacks; the full check holds where either does.
  */
 @Implements(TrailDbSynchronization.class)
 public class ShadowTrailDbSynchronization {
@@ -35,6 +40,26 @@ public class ShadowTrailDbSynchronization {
     @Implementation
     protected boolean tripNeedsSynchronization(String trailId) {
         return !sSynced.contains(trailId);
+    }
+
+    @Implementation
+    protected boolean offlineCheckSynchronizationNeeded() {
+        for (UserStore.Obj trip : UserStore.objects()) {
+            if (trip.kind.equals(UserStore.TRIP) && tripNeedsSynchronization(String.valueOf(trip.id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Implementation
+    protected boolean dataOnServerChanged() {
+        return !wishList().isEmpty();
+    }
+
+    @Implementation
+    protected boolean fullCheckSynchronizationNeeded() {
+        return offlineCheckSynchronizationNeeded() || dataOnServerChanged();
     }
 
     @Implementation
@@ -52,7 +77,10 @@ public class ShadowTrailDbSynchronization {
                     }
                 }
                 listener.onBeginTripSynchronization();
-                fetchWishList();
+                Engine engine = EngineManager.getEngineManager().getEngine();
+                for (SearchResult result : wishList()) {
+                    engine.addSearchResultToWishlist(result);
+                }
                 for (UserStore.Obj trip : UserStore.objects()) {
                     if (trip.kind.equals(UserStore.TRIP)) {
                         sSynced.add(String.valueOf(trip.id));
@@ -65,13 +93,14 @@ public class ShadowTrailDbSynchronization {
         return true;
     }
 
-    /** The wish list's trips that the trail database server holds for the user and the store lacks. */
-    private static void fetchWishList() {
+    /** The trail database server's wish list for the user: the search server's trips of the trip_ids the store lacks. */
+    private static Collection<SearchResult> wishList() {
+        Map<String, SearchResult> missing = new LinkedHashMap<String, SearchResult>();
         Engine engine = EngineManager.getEngineManager().getEngine();
         String base = ServerURLProvider.getServerURL(ServerURLProvider.ServerType.TrailDbServer);
         String token = engine.getUserToken(false);
         if (base == null || token == null) {
-            return;
+            return missing.values();
         }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 new URL(base + "wishlist?token=" + URLEncoder.encode(token, "UTF-8")).openStream(), StandardCharsets.UTF_8))) {
@@ -80,13 +109,14 @@ public class ShadowTrailDbSynchronization {
                 for (UserStore.Obj trip : UserStore.objects()) {
                     kept |= trip.kind.equals(UserStore.TRIP) && trip.key("trip_id").equals(tripId);
                 }
-                SearchResult result = kept ? null : ShadowSearchHandle.trip(tripId);
+                SearchResult result = kept || missing.containsKey(tripId) ? null : ShadowSearchHandle.trip(tripId);
                 if (result != null) {
-                    engine.addSearchResultToWishlist(result);
+                    missing.put(tripId, result);
                 }
             }
         } catch (IOException e) {
             // none copied (the server has no wish list for the user)
         }
+        return missing.values();
     }
 }
