@@ -15,8 +15,9 @@ import org.robolectric.annotation.Resetter;
  * Stand-in for the native engine's track store behind TrackDataProvider, TrackInfo and Track
  * (libEML, not in this repository). The active track is the fixes handed to the engine while a
  * track recorded (ShadowLocationDataReceiver); its length is the distance along those points, its
- * recorded time the device's time while it recorded and was not paused. Saving it keeps it in the
- * engine's database (UserStore) under the next id, in the active trip, as named by the app; a
+ * recorded time the device's time while it recorded and was not paused, its start and end time
+ * when its first and last points came. Saving it keeps it in the engine's database (UserStore)
+ * under the next id, in the active trip, as named by the app; a
  * saved track is handed back by id, saved, deleted and listed by a query; a default name is the
  * base with the next free number. A track object holds what it was filled with and what the app
  * set on it.
@@ -28,9 +29,14 @@ public class ShadowTrackDataProvider {
     /** The time recorded before the current stretch (ms), and when that stretch began (-1: none). */
     private static long sRecorded;
     private static long sSince = -1;
+    /** When the active track's first and last points came (ISO 8601), "" before the first. */
+    private static String sFirstTime = "";
+    private static String sLastTime = "";
 
     public static void addPoint(double lat, double lon) {
         sActive.add(new double[] {lat, lon});
+        sLastTime = UserStore.now();
+        sFirstTime = sActive.size() == 1 ? sLastTime : sFirstTime;
     }
 
     @Resetter
@@ -38,6 +44,7 @@ public class ShadowTrackDataProvider {
         sActive.clear();
         sRecorded = 0;
         sSince = -1;
+        sFirstTime = sLastTime = "";
     }
 
     /** The engine starts (true) or stops or pauses (false) recording the active track. */
@@ -73,6 +80,8 @@ public class ShadowTrackDataProvider {
         if (!sActive.isEmpty()) {
             track.lat = sActive.get(0)[0];
             track.lon = sActive.get(0)[1];
+            track.values.put("StartTime", sFirstTime);
+            track.values.put("EndTime", sLastTime);
         }
         return track;
     }
@@ -107,6 +116,7 @@ public class ShadowTrackDataProvider {
         sActive.clear();
         sRecorded = 0;
         sSince = sSince < 0 ? -1 : SystemClock.elapsedRealtime();
+        sFirstTime = sLastTime = "";
         return true;
     }
 
@@ -120,6 +130,7 @@ public class ShadowTrackDataProvider {
         track.recTime = active.recTime;
         track.lat = active.lat;
         track.lon = active.lon;
+        track.values.putAll(active.values);
         track.tripId = ShadowTripDataProvider.sActiveTripId;
         UserStore.add(track);
         return true;
@@ -206,14 +217,16 @@ public class ShadowTrackDataProvider {
             return data().date;
         }
 
+        /** When its first point came, else its date. */
         @Implementation
         protected String GetStartTime() {
-            return data().date;
+            return data().values.getOrDefault("StartTime", data().date);
         }
 
+        /** When its last point came, else its date. */
         @Implementation
         protected String GetEndTime() {
-            return data().date;
+            return data().values.getOrDefault("EndTime", data().date);
         }
 
         @Implementation

@@ -124,8 +124,9 @@ public class ShadowWaypointDataProvider {
 
     /**
      * Ties the waypoint to the stored track that was recording at the waypoint's time (from the
-     * track's date for its recorded time): the waypoint takes the track's point of that time (the
-     * points evenly over it). False where no track was recording then.
+     * track's start time to its end time, else from its date for its recorded time): the waypoint
+     * takes the track's point of that time (the points evenly over it). False where no track was
+     * recording then.
      */
     @Implementation
     protected static boolean SetTrackPtIdByTime(int pTimeFromStart, Waypoint pObj) {
@@ -135,9 +136,11 @@ public class ShadowWaypointDataProvider {
                 if (!track.kind.equals(UserStore.TRACK) || track.points.isEmpty() || track.date.isEmpty()) {
                     continue;
                 }
-                long start = Instant.parse(track.date).getEpochSecond();
-                if (start <= at && at <= start + track.recTime) {
-                    int index = track.recTime == 0 ? 0 : (int) ((at - start) * (track.points.size() - 1) / track.recTime);
+                long start = Instant.parse(track.values.getOrDefault("StartTime", track.date)).getEpochSecond();
+                long end = track.values.containsKey("EndTime") ? Instant.parse(track.values.get("EndTime")).getEpochSecond()
+                        : start + track.recTime;
+                if (start <= at && at <= end) {
+                    int index = end == start ? 0 : (int) ((at - start) * (track.points.size() - 1) / (end - start));
                     of(pObj).lat = track.points.get(index)[0];
                     of(pObj).lon = track.points.get(index)[1];
                     return true;
