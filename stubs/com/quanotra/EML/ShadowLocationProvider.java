@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements;
  * toggleSimulation(true/false), as the app's controls use it), at a speed factor of 1 until one is
  * set; while it is on and a route is active, the position moves along the route's legs at 10 m/s
  * times that factor, a step at each tick of the device's clock, and the fixes the app hands on no
- * longer place it.
+ * longer place it; its next instruction puts it at the route's next point (the start of the next leg).
  */
 @Implements(LocationProvider.class)
 public class ShadowLocationProvider {
@@ -117,6 +117,20 @@ public class ShadowLocationProvider {
     @Implementation
     protected void stopSimulation() {
         sSimulating = false;
+    }
+
+    @Implementation
+    protected void skipToNextSimulationInstruction() {
+        List<double[]> route = ShadowActiveGuidanceManager.route();
+        here();
+        double next = 0;
+        for (int i = 1; sSimulating && route != null && i < route.size(); i++) {
+            next += ShadowRouteDirector.distance(route.get(i - 1), route.get(i));
+            if (next > sCovered) {
+                sCovered = next;
+                return;
+            }
+        }
     }
 
     @Implementation
