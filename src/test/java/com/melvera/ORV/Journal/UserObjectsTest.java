@@ -1,11 +1,13 @@
 package com.melvera.ORV.Journal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.melvera.ORV.EditNameActivity;
 import com.melvera.ORV.Host;
 import com.melvera.ORV.MapPreview.EditObjectActivity;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
+import com.melvera.ORV.Photo.PhotoViewerActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Trip.HostScript;
 import com.melvera.ORV.Trip.ORVTrackMeActivity;
@@ -34,9 +37,10 @@ import org.robolectric.annotation.Config;
 /**
  * The user's own objects, which the engine keeps, in the Journal: after Track Me saved a track with
  * a quick waypoint and one by coordinates, the log lists the track and the waypoint of the log,
- * sorts them by name and by date, opens the waypoint's details (its attributes' Edit renames it)
- * and the track's trail view (with the waypoint saved on the track), makes a new trip of two
- * selected rows (not under an empty name) and deletes a row.
+ * sorts them by name and by date, opens the waypoint's details (its attributes' Edit renames it; a
+ * photo added there shows in them and opens full screen) and the track's trail view (with the
+ * waypoint saved on the track), makes a new trip of two selected rows (not under an empty name) and
+ * deletes a row.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -112,7 +116,13 @@ public class UserObjectsTest {
                 "tap btnWaypointAttributes", "tap common_object_edit_button", "type nameEditText Alpine lake",
                 "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "back",
                 HostScript.at(mHost, ORVMapPreviewActivity.class, () -> assertEquals("Alpine lake", shown(R.id.txtObjectName))),
+                // a photo added in its details shows there when they open again, and opens full screen
+                "tap btnEditWaypoint", "tap btnEditWaypointAddPhotos", HostScript.tapCell(mHost, 0, 0), "tap Add", "tap Done",
                 "back", HostScript.at(mHost, JournalActivity.class, () -> assertEquals(Arrays.asList("Desert loop", "Alpine lake"), rows())),
+                row("Alpine lake"),
+                HostScript.at(mHost, ORVMapPreviewActivity.class,
+                        () -> assertNotNull(((ImageView) mHost.top().findViewById(R.id.waypointImage1)).getDrawable())),
+                "tap waypointImage1", HostScript.at(mHost, PhotoViewerActivity.class, () -> { }), "back", "back",
                 row("Desert loop"),
                 HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
                     // the trail view, with the waypoint saved on the track
