@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 
+import com.quanotra.EML.BitmapSurface;
+
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -21,7 +23,9 @@ import org.xmlpull.v1.XmlPullParser;
  * Stand-in for the native engine's waypoint type table behind WaypointDataProvider (libEML, not in
  * this repository): the engine knows the mnemonics the app's type templates name (the name of each
  * type element in res/xml/waypoint_types, waypoint_types2, ...), in their order; a mnemonic's id
- * is its place in that list, from 1 (0: none). It draws no type icons: their bitmaps have no size.
+ * is its place in that list, from 1 (0: none). It draws no type icons: a known type's icon is a
+ * plain square of the size asked (GetBitmapDimension, GetMnemBitmap), nothing drawn in it; the
+ * other bitmap sizes are none.
  * The user's waypoints are kept in the engine's database (UserStore): a waypoint added goes to the
  * active trip (none where no trip is active) or to the trip the app names; handed back by id,
  * saved, deleted, listed by a query; a default name is the base with the next free number.
@@ -81,6 +85,34 @@ public class ShadowWaypointDataProvider {
     @Implementation
     protected static Point GetBitmapWidthHeight(int pBrandId, int pMnem, int pWidth, int pHeight, boolean pPOI) {
         return new Point();
+    }
+
+    /** A waypoint type's icon is a square of the size asked; none for another id or a POI type. */
+    @Implementation
+    protected static int GetBitmapDimension(int pBrandId, int pMnem, int pWidth, int pHeight, boolean pPOI) {
+        return pPOI || GetMnemNameById(pMnem, false) == null ? 0 : Math.min(pWidth, pHeight);
+    }
+
+    /** Nothing is drawn: the surface stays as the caller made it. */
+    @Implementation
+    protected static boolean GetMnemBitmap(int pBrandId, int pMnem, int pWidth, int pHeight, BitmapSurface pBitmap, boolean pFiltered, boolean pPOI) {
+        return GetBitmapDimension(pBrandId, pMnem, pWidth, pHeight, pPOI) > 0;
+    }
+
+    /**
+     * The id of the first waypoint the query (the app's store query) finds with that name, and
+     * that type and position where they are given (not 0); 0 where none.
+     */
+    @Implementation
+    protected static int GetObjIdByData(String pQuery, String pName, int pMnemonic, double pLat, double pLon) {
+        for (int id : UserStore.query(pQuery)) {
+            UserStore.Obj obj = UserStore.get(id);
+            if (obj.name.equalsIgnoreCase(pName) && (pMnemonic == 0 || obj.mnemonic == pMnemonic)
+                    && (pLat == 0 && pLon == 0 || obj.lat == pLat && obj.lon == pLon)) {
+                return id;
+            }
+        }
+        return 0;
     }
 
     /** The ids the last query found. */

@@ -37,10 +37,10 @@ import org.robolectric.annotation.Config;
 /**
  * The user's own objects, which the engine keeps, in the Journal: after Track Me saved a track with
  * a quick waypoint and one by coordinates, the log lists the track and the waypoint of the log,
- * sorts them by name and by date, opens the waypoint's details (its attributes' Edit renames it; a
- * photo added there shows in them and opens full screen) and the track's trail view (with the
- * waypoint saved on the track), makes a new trip of two selected rows (not under an empty name) and
- * deletes a row.
+ * sorts them by name and by date, opens the waypoint's details (its attributes' Edit renames it and
+ * changes its type; a photo added there shows in them and opens full screen) and the track's trail
+ * view (with the waypoint saved on the track), makes a new trip of two selected rows (not under an
+ * empty name) and deletes a row.
  */
 @RunWith(Host.Runner.class)
 @Config(shadows = Host.ServiceStarts.class)
@@ -112,10 +112,14 @@ public class UserObjectsTest {
                     assertEquals("Alpine spring", shown(R.id.txtObjectName));
                     assertEquals("Viewpoint", shown(R.id.waypoint_details_type_value));
                 }),
-                // its attributes' Edit renames it
+                // its attributes' Edit renames it and changes its type (the type list's Save, then the form's)
                 "tap btnWaypointAttributes", "tap common_object_edit_button", "type nameEditText Alpine lake",
+                "tap common_object_type_layout", "tap Fuel", "tap " + text(R.string.ID_COMMON_SAVE_BUTTON),
                 "tap " + text(R.string.ID_COMMON_SAVE_BUTTON), "back",
-                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> assertEquals("Alpine lake", shown(R.id.txtObjectName))),
+                HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
+                    assertEquals("Alpine lake", shown(R.id.txtObjectName));
+                    assertEquals("Fuel", shown(R.id.waypoint_details_type_value));
+                }),
                 // a photo added in its details shows there when they open again, and opens full screen
                 "tap btnEditWaypoint", "tap btnEditWaypointAddPhotos", HostScript.tapCell(mHost, 0, 0), "tap Add", "tap Done",
                 "back", HostScript.at(mHost, JournalActivity.class, () -> assertEquals(Arrays.asList("Desert loop", "Alpine lake"), rows())),
