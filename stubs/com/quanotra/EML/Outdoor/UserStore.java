@@ -293,7 +293,10 @@ public final class UserStore {
         return obj.id;
     }
 
-    /** Stores what obj holds now under its id (its members kept); false where no such object. */
+    /**
+     * Stores what obj holds now under its id (its members kept, a trip's position its first member's);
+     * false where no such object.
+     */
     static synchronized boolean save(Obj obj) {
         Obj stored = stored(obj.id);
         if (stored == null || !stored.kind.equals(obj.kind)) {
@@ -301,6 +304,10 @@ public final class UserStore {
         }
         Obj copy = obj.copy();
         copy.members = stored.members;
+        if (copy.kind.equals(TRIP)) {
+            copy.lat = stored.lat;
+            copy.lon = stored.lon;
+        }
         sObjects.set(sObjects.indexOf(stored), copy);
         if (copy.tripId != stored.tripId) {
             unlink(obj.id, stored.tripId);
