@@ -46,14 +46,14 @@ public class CreateAccountTest {
         };
         new Host().run(new HostScript("tap Accept", servers, "tap Settings", tap(R.string.ID_ACCOUNT_PROFILE),
                 tap(R.string.ID_SETTINGS_NEW_ACCOUNT),
-                tap(R.string.ID_PROFILE_EMAIL), "type nameEdit rider@example.com", "enter nameEdit",
+                tap(R.string.ID_PROFILE_EMAIL), "type nameEdit dusty@example.net", "enter nameEdit",
                 tap(R.string.ID_PASSWORD), "type nameEdit secret1", "enter nameEdit", "type nameEdit secret1", "enter nameEdit",
                 tap(R.string.ID_PROFILE_NAME), "type nameEdit rider", "enter nameEdit",
                 tap(R.string.ID_SETTINGS_NEW_ACCOUNT), "show",
                 new Runnable() {
                     @Override
                     public void run() {
-                        assertEquals("rider@example.com", EngineManager.getEngineManager().getEngine().getUserId());
+                        assertEquals("dusty@example.net", EngineManager.getEngineManager().getEngine().getUserId());
                         // the user's own record, made by the sign-up from the form
                         assertEquals("rider", new ORVLiveDBManager().requestUserProfile().getName());
                     }
