@@ -14,10 +14,11 @@ import org.robolectric.annotation.Resetter;
  * Stand-in for the native engine's trip store behind TripDataProvider, TripInfo and Trip (libEML,
  * not in this repository): the store takes the user the app sets; the trips the app adds are kept
  * in the engine's database (UserStore) under the next id, handed back by id, saved, deleted (with
- * what they hold; all those the last query found at once) and listed by a query; one trip at a time is active, and what is added meanwhile
- * goes to it (ShadowTrackDataProvider, ShadowWaypointDataProvider); copying objects into a trip
- * adds copies of them (of a trip: of what it holds); a default name is the base with the next free
- * number. A trip's folder (its media) is under the engine's, its list items are what it holds.
+ * what they hold; all those the last query found at once) and listed by a query; one trip at a
+ * time is active, and what is added meanwhile goes to it (ShadowTrackDataProvider,
+ * ShadowWaypointDataProvider); copying objects into a trip adds copies of them (of a trip: of what
+ * it holds); a default name is the base with the next free number. A trip's folder (its media) is
+ * under the engine's, its list items are what it holds.
  */
 @Implements(TripDataProvider.class)
 public class ShadowTripDataProvider {
