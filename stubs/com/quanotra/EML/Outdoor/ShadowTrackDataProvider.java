@@ -15,12 +15,11 @@ import org.robolectric.annotation.Resetter;
  * Stand-in for the native engine's track store behind TrackDataProvider, TrackInfo and Track
  * (libEML, not in this repository). The active track is the fixes handed to the engine while a
  * track recorded (ShadowLocationDataReceiver); its length is the distance along those points, its
- * recorded time the device's time while it recorded and was not paused, its start and end time
- * when its first and last points came. Saving it keeps it in the engine's database (UserStore)
- * under the next id, in the active trip, as named by the app; a
- * saved track is handed back by id, saved, deleted and listed by a query; a default name is the
- * base with the next free number. A track object holds what it was filled with and what the app
- * set on it.
+ * recorded time the device's time while it recorded and was not paused, its start and end time when
+ * its first and last points came. Saving it keeps it in the engine's database (UserStore) under the
+ * next id, in the active trip, as named by the app; a saved track is handed back by id, saved,
+ * deleted and listed by a query; a default name is the base with the next free number. A track
+ * object holds what it was filled with and what the app set on it.
  */
 @Implements(TrackDataProvider.class)
 public class ShadowTrackDataProvider {
