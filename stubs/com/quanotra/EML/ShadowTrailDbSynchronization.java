@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's background sync of the user's trail database (libEML, not in
@@ -36,6 +37,12 @@ import org.robolectric.annotation.Implements;
 public class ShadowTrailDbSynchronization {
     /** The trips a finished sync has taken. */
     private static final Set<String> sSynced = ConcurrentHashMap.newKeySet();
+
+    /** A new device's engine has synced nothing. */
+    @Resetter
+    public static void reset() {
+        sSynced.clear();
+    }
 
     @Implementation
     protected boolean tripNeedsSynchronization(String trailId) {
