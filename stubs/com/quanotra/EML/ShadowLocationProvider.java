@@ -24,6 +24,9 @@ import org.robolectric.annotation.Implements;
  * set; while it is on and a route is active, the position moves along the route's legs at 10 m/s
  * times that factor, a step at each tick of the device's clock, and the fixes the app hands on no
  * longer place it; its next instruction puts it at the route's next point (the start of the next leg).
+ * Its progress (a percentage of the route) and next instruction (the route's point ahead of it) are
+ * set to what they are given, the position then standing at that share of the route or at the start
+ * of the leg to that point.
  */
 @Implements(LocationProvider.class)
 public class ShadowLocationProvider {
@@ -38,17 +41,30 @@ public class ShadowLocationProvider {
     private static long sTick;
 
     private static double speed() {
-        return sSimulating && !sSimulationPaused && ShadowActiveGuidanceManager.route() != null ? 10 * sSpeedFactor : 0;
+        return speed(ShadowActiveGuidanceManager.route());
     }
 
-    /** The engine's position (lat, lon): the simulation's on the active route, else the last fix; null before the first. */
-    public static synchronized double[] here() {
+    private static double speed(List<double[]> route) {
+        return sSimulating && !sSimulationPaused && route != null ? 10 * sSpeedFactor : 0;
+    }
+
+    /**
+     * The engine's position (lat, lon): the simulation's on the active route, else the last fix; null before the first.
+     * The route is read before this class's lock is taken, as the guidance manager reads the position under its own.
+     */
+    public static double[] here() {
         List<double[]> route = ShadowActiveGuidanceManager.route();
+        synchronized (ShadowLocationProvider.class) {
+            return here(route);
+        }
+    }
+
+    private static double[] here(List<double[]> route) {
         if (!sSimulating || route == null) {
             return sFix == null ? null : new double[] {sFix.lat, sFix.lon};
         }
         long now = SystemClock.uptimeMillis();
-        sCovered += speed() * (now - sTick) / 1000.0;
+        sCovered += speed(route) * (now - sTick) / 1000.0;
         sTick = now;
         double left = sCovered;
         for (int i = 1; i < route.size(); i++) {
@@ -131,6 +147,40 @@ public class ShadowLocationProvider {
                 return;
             }
         }
+    }
+
+    /** Metres along the route to its point index (its last where the index lies past it). */
+    private static double to(List<double[]> route, long index) {
+        double metres = 0;
+        for (int i = 1; i <= index && i < route.size(); i++) {
+            metres += ShadowRouteDirector.distance(route.get(i - 1), route.get(i));
+        }
+        return metres;
+    }
+
+    @Implementation
+    protected void setSimulationProgress(float fValue) {
+        List<double[]> route = ShadowActiveGuidanceManager.route();
+        here();
+        sCovered = route == null ? 0 : to(route, route.size()) * fValue / 100;
+    }
+
+    @Implementation
+    protected void setNextSimulationInstruction(long ID) {
+        List<double[]> route = ShadowActiveGuidanceManager.route();
+        here();
+        sCovered = route == null ? 0 : to(route, ID - 1);
+    }
+
+    @Implementation
+    protected long getNextSimulationInstruction() {
+        List<double[]> route = ShadowActiveGuidanceManager.route();
+        here();
+        int next = route == null ? 0 : 1;
+        while (route != null && next < route.size() - 1 && to(route, next) <= sCovered) {
+            next++;
+        }
+        return next;
     }
 
     @Implementation

@@ -31,7 +31,8 @@ import org.robolectric.annotation.RealObject;
  * by the bend of the legs there, straight on by a leg under 5 m; the last one the destination,
  * named by its "DestName" value);
  * distances run along the remaining legs from the position; no times. Listeners hear of each
- * change of route from the main thread.
+ * change of route from the main thread. The route's recalculation starts its guidance again from
+ * its first instruction.
  */
 @Implements(ActiveGuidanceManager.class)
 public class ShadowActiveGuidanceManager {
@@ -102,6 +103,14 @@ public class ShadowActiveGuidanceManager {
                 }
             }
         });
+    }
+
+    /** Guidance along the route, where it is the active one, starts again from its first instruction, as when it was set. */
+    static synchronized void restart(ShadowRouteDirector.Route route) {
+        if (route != null && route == sRoute) {
+            sPaused = sArrived = false;
+            sNext = Math.min(1, sRoute.mPoints.size() - 1);
+        }
     }
 
     @Implementation

@@ -144,6 +144,12 @@ public class ShadowRouteDirector {
     }
 
     @Implementation
+    protected boolean recalculate() {
+        ShadowActiveGuidanceManager.restart(route());
+        return true;
+    }
+
+    @Implementation
     protected boolean isSameAs(RouteDirector other) {
         return other == mReal;
     }

@@ -162,8 +162,8 @@ public class Host {
      * here httpclient 4.5: the few older org.apache.http classes in Robolectric's android-all give
      * way to it, as the platform's do to the legacy library on a device (the class where they clash
      * is named as well, which also gives this runner a sandbox, and the app's singletons, of its own).
-     * Each test class gets a sandbox of its own too (a name that is no class marks it), so that
-     * every start is a first start of the process, with none of an earlier start's singletons.
+     * Each test gets a sandbox of its own too (a name that is no class marks it), so that every
+     * start is a first start of the process, with none of an earlier start's singletons.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -175,7 +175,7 @@ public class Host {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("org.apache.http.")
                     .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
-                    .doNotAcquireClass(method.getDeclaringClass().getName() + "$Process").build();
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "$Process$" + method.getName()).build();
         }
 
         @Override
@@ -330,8 +330,9 @@ public class Host {
 
     /**
      * The device's media player plays an http stream that answers (Robolectric's media info for
-     * it: a minute long, prepared at once), and a local file that exists of the audio the device's
-     * encoder makes (a WAV header, then the samples): as long as its samples last.
+     * it, prepared at once: an MP4 as long as its movie header says, another stream a minute long),
+     * and a local file that exists of the audio the device's encoder makes (a WAV header, then the
+     * samples): as long as its samples last.
      */
     private static ShadowMediaPlayer.MediaInfo stream(DataSource source) {
         String address = ReflectionHelpers.getField(source, "dataSource");
@@ -344,8 +345,15 @@ public class Host {
             }
             HttpURLConnection stream = (HttpURLConnection) new URL(address).openConnection();
             boolean answers = address.matches("https?://.*") && stream.getResponseCode() == 200;
+            byte[] body = answers ? stream.getInputStream().readAllBytes() : new byte[0];
             stream.disconnect();
-            return answers ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
+            // an MP4's movie header: its version, flags, two times (of 4 bytes, or 8 in version 1), time scale and length
+            int movie = new String(body, "ISO-8859-1").indexOf("mvhd");
+            boolean wide = movie >= 0 && body[movie + 4] == 1;
+            ByteBuffer header = ByteBuffer.wrap(body);
+            int at = movie + (wide ? 28 : 20);
+            long length = movie < 0 ? 60000 : (wide ? header.getLong(at) : header.getInt(at) & 0xffffffffL) * 1000 / header.getInt(at - 4);
+            return answers ? new ShadowMediaPlayer.MediaInfo((int) length, 0) : null;
         } catch (IOException e) {
             return null;
         }
