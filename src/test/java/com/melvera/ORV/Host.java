@@ -781,7 +781,7 @@ public class Host {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top() == null ? null : top().getComponentName();
         shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(top() == null ? Collections.emptyList() : Collections.singletonList(task));
-        return top() != null && surfaces(top().getWindow().getDecorView()) || did;
+        return surfacesGone() | (top() != null && surfaces(top().getWindow().getDecorView())) || did;
     }
 
     private final Map<TextureView, SurfaceTexture> mSurfaces = new WeakHashMap<>();
@@ -822,6 +822,25 @@ public class Host {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             did |= surfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return did;
+    }
+
+    /**
+     * The compositor lets a SurfaceView's surface go once the view is no longer shown in a window
+     * (its activity gone, or the view hidden): the holder's callbacks hear that it is destroyed, as
+     * on a device. Returns whether it did anything.
+     */
+    private boolean surfacesGone() {
+        boolean did = false;
+        for (View view : new ArrayList<>(mSurfaceSizes.keySet())) {
+            if (view instanceof SurfaceView && !(view.isAttachedToWindow() && view.isShown())) {
+                mSurfaceSizes.remove(view);
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(ReflectionHelpers.getField(view, "mCallbacks"))) {
+                    callback.surfaceDestroyed(((SurfaceView) view).getHolder());
+                }
+                did = true;
+            }
         }
         return did;
     }
