@@ -35,6 +35,7 @@ public class DeviceInstance {
 	public void deinitialize() throws DeviceException {
 		if (deviceHandle==null) throw new DeviceException(DeviceException.DEVICE_STATE_ERROR);
 		CMTHybrid.CMT_deviceFree(deviceHandle);
+		deviceHandle = null;
 	}
 	
 	/**
