@@ -249,7 +249,7 @@ public class NotificationsChannel implements Runnable {
 					List <NotificationsMonitor> to_remove;
 					to_remove = new ArrayList <NotificationsMonitor>();
 
-					for (NotificationsMonitor md : _monitors) {
+					for (NotificationsMonitor md : new ArrayList <NotificationsMonitor>(_monitors)) {
 
 						if (handleMonitorState(md)) {
 							
@@ -284,6 +284,7 @@ public class NotificationsChannel implements Runnable {
 			
 		} catch (NotificationsChannelException e) {
 			Log.e("NotificationsChannel",  "NotificationsChannel:: Exception on channel polling: " + e + "; code=" + e.getErrorCode());
+			CMTHybrid.CMT_notificationsChannelClose(_notificatonsChannel);
 			
 			for (INotificationsChannelListener l : _listeners)
 				l.onConnectionBroken(this);
@@ -292,6 +293,7 @@ public class NotificationsChannel implements Runnable {
 			// Also catches InterruptedException from the sleep and runtime exceptions thrown by
 			// listeners.
 			Log.e("NotificationsChannel",  "NotificationsChannel:: Exception on channel polling: " + e);
+			CMTHybrid.CMT_notificationsChannelClose(_notificatonsChannel);
 			
 			for (INotificationsChannelListener l : _listeners)
 				l.onConnectionBroken(this);
