@@ -43,8 +43,12 @@ public class SearchSession {
 			
 		// The listener goes to the native query unchanged; the flag is cleared once the call
 		// returns.
-		CMTHybrid.CMT_searchQuery(searchHandle, query, listener);
-		searchQueryRunning = false;
+		searchQueryRunning = true;
+		try {
+			CMTHybrid.CMT_searchQuery(searchHandle, query, listener);
+		} finally {
+			searchQueryRunning = false;
+		}
 	}
 
 	/**
