@@ -57,17 +57,19 @@ public class CMTHybridLoader {
 
 				// create temp file
 				File tmplib;
+				OutputStream out = null;
 				try {
-					tmplib = File.createTempFile(libprefix + libname, libextension);
-					tmplib.deleteOnExit();
-				} catch (Exception e) {
-					Debug.error("CMTHybridLoader: could not create temporary file! (" + e.getMessage() + ")");
-					throw e;
-				} catch (Throwable e) {
-					Debug.error("CMTHybridLoader: could not create temporary file! (" + e.getMessage() + ")");
-					throw e;
-				}
-				OutputStream out = new FileOutputStream(tmplib);
+					try {
+						tmplib = File.createTempFile(libprefix + libname, libextension);
+						tmplib.deleteOnExit();
+					} catch (Exception e) {
+						Debug.error("CMTHybridLoader: could not create temporary file! (" + e.getMessage() + ")");
+						throw e;
+					} catch (Throwable e) {
+						Debug.error("CMTHybridLoader: could not create temporary file! (" + e.getMessage() + ")");
+						throw e;
+					}
+					out = new FileOutputStream(tmplib);
 	            byte[] buf = new byte[1024];
 	            while(true) {
 	                int len = in.read(buf);
@@ -76,8 +78,15 @@ public class CMTHybridLoader {
 	                }
 	                out.write(buf, 0, len);
 	            }
-	            in.close();
-	            out.close();
+				} finally {
+					try {
+						in.close();
+					} finally {
+						if (out != null) {
+							out.close();
+						}
+					}
+				}
 	            Debug.output("CMTHybridLoader: load temporary file " + tmplib.getAbsolutePath());
 	            System.load(tmplib.getAbsolutePath());
 			} catch (Throwable e) {
