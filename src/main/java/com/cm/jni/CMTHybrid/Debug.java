@@ -9,12 +9,12 @@ public class Debug {
 	}
 
 	static void warning(String s) {
-		System.out.print("WARNING: ");
+		System.err.print("WARNING: ");
 		System.err.println(s);
 	}
 
 	static void error(String s) {
-		System.out.print("ERROR: ");
+		System.err.print("ERROR: ");
 		System.err.println(s);
 	}
 }
