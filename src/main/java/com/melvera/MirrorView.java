@@ -209,6 +209,7 @@ public class MirrorView  {
             }
         }
         catch(Exception e){
+            Log.e("WLMirrorMode", "Frame rendering error", e);
         }
     }
 
