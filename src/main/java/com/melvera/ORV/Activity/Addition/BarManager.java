@@ -337,7 +337,7 @@ public class BarManager extends BaseBarManager
                 rightBtnID, 
                 rightBtnTxtID,
                 sTextR,
-                null,
+                sText,
                 id,
                 color,
                 delay, 
