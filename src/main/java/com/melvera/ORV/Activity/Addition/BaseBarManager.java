@@ -240,9 +240,17 @@ public class BaseBarManager extends BaseUserInteractionManager {
         if(!isStopped) {
             // Remove existing dialog bar if there is one
 
-            if (mDialogBar != null) {
-                setDialogBarVisibility(false);
-                mRootViewGroup.removeView(mDialogBar);
+            switch (dialogBD.mPatternBT){
+                case SYNC_CONFIRM:
+                    break;
+                default:
+                    if (mDialogBar != null) {
+                        if (mHandler != null) {
+                            mHandler.removeMessages(mDialogBar.hashCode());
+                        }
+                        setDialogBarVisibility(false);
+                        mRootViewGroup.removeView(mDialogBar);
+                    }
             }
             // msg.what carries the hashCode of the bar that scheduled the timeout. Passing it on
             // makes the hide apply only if that same bar is still current, so an old timeout does
@@ -264,12 +272,15 @@ public class BaseBarManager extends BaseUserInteractionManager {
             if(mHandler == null) {
                 mHandler = new Handler(hCallback);
             }
-            addBar( dialogBD,
+            ControlBar bar = addBar( dialogBD,
                     new ORVActivityOnClickListner(dialogBD.getId(), dialogBD.mLeftButtonId, new ORVActivityOnClick() {
                         @Override
                         public void onClick(int idButton, int idDialogBar) {
                             if(setBar != null) {
                                 setBar.remove((Integer) idDialogBar);
+                            }
+                            if (mHandler != null && mDialogBar != null) {
+                                mHandler.removeMessages(mDialogBar.hashCode());
                             }
                             mDialogBarDescription = null;
                             setDialogBarVisibility(false);
@@ -281,6 +292,9 @@ public class BaseBarManager extends BaseUserInteractionManager {
                         public void onClick(int idButton, int idDialogBar) {
                             if(setBar != null) {
                                 setBar.remove((Integer) idDialogBar);
+                            }
+                            if (mHandler != null && mDialogBar != null) {
+                                mHandler.removeMessages(mDialogBar.hashCode());
                             }
                             mDialogBarDescription = null;
                             setDialogBarVisibility(false);
@@ -298,7 +312,7 @@ public class BaseBarManager extends BaseUserInteractionManager {
             }
             // The delay is in seconds: mDelaySec 5 posts the message after 5 * 1000 = 5000 ms.
             // Zero or negative means the bar has no timeout. arg1 is the dialog id to unregister.
-            if(dialogBD.mDelaySec > 0) {
+            if(dialogBD.mDelaySec > 0 && bar != null && bar == mDialogBar) {
                 mHandler.sendMessageDelayed(
                         mHandler.obtainMessage(getDialogBar().hashCode(), dialogBD.getId(), 0, null),
                         dialogBD.mDelaySec * 1000);
