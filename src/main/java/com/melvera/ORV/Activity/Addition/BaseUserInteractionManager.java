@@ -143,7 +143,8 @@ public abstract class BaseUserInteractionManager {
             mStyleId = in.readInt();
             // The ordinal indexes values(), so PatternButtonTypes must keep its order across saved
             // state.
-            mPatternBT = PatternButtonTypes.values()[in.readInt()];
+            int patternBT = in.readInt();
+            mPatternBT = patternBT < 0 ? null : PatternButtonTypes.values()[patternBT];
             mLeftButtonId = in.readInt();
             mLeftButtonTextResourceId = in.readInt();
             mRightButtonId = in.readInt();
@@ -163,8 +164,7 @@ public abstract class BaseUserInteractionManager {
             dest.writeInt(mDialogId);
             dest.writeInt(mLayoutId);
             dest.writeInt(mStyleId);
-            if(mPatternBT != null)
-            {dest.writeInt(mPatternBT.ordinal());}
+            dest.writeInt(mPatternBT != null ? mPatternBT.ordinal() : -1);
             dest.writeInt(mLeftButtonId);
             dest.writeInt(mLeftButtonTextResourceId);
             dest.writeInt(mRightButtonId);
