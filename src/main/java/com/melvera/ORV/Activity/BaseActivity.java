@@ -159,6 +159,7 @@ public class BaseActivity extends Activity implements WEBLINK.IConnectionListene
         // soon as it sees the flag set.
         mIsPaused = false;
 
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 0);
 
         if(OTAFooterActivity.WaittoShow){
@@ -308,7 +309,7 @@ public class BaseActivity extends Activity implements WEBLINK.IConnectionListene
         RouteDirector director = manager.getActive();
         if(director != null) {
             try {
-                final RouteResult result = manager.getActive().getRegistered();
+                final RouteResult result = director.getRegistered();
                 if(result != null) {
                     for(Location item : result.getDestinations())
                     {
