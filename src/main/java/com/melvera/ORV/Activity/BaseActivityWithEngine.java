@@ -209,7 +209,7 @@ public class BaseActivityWithEngine extends BaseActivity implements SettingsHead
                 // restart requested: relaunch this activity shortly and exit the process
                 Intent restart_i = new Intent(getIntent());
                 PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, restart_i,
-                        getIntent().getFlags());
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
                 finish();
