@@ -142,8 +142,8 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 				View.OnClickListener clistener = new BaseUserInteractionManager.ORVActivityOnClickListner(0,
 						orv_reference_id, listener);
 				view.setOnClickListener(clistener);
+				bRes = true;
 			}
-			bRes = true;
 		}
 		return bRes;
 	}
@@ -369,7 +369,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 			mTimeToSyncReceiver.stop(this);
 		}
 
-		if(mSyncServiceConnection != null && mSyncServiceBinder != null)
+		if(mSyncServiceConnection != null)
 		{
 			SyncService.unBind(this, mSyncServiceConnection);
 			mSyncServiceBinder = null;
@@ -892,6 +892,10 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 					if (success)
 					{
 						file = f.listFiles();
+						if (file == null)
+						{
+							file = new File[0];
+						}
 						Log.d("Files", "Size: " + file.length);
 						for (int i = 0; i < file.length; i++)
 						{
@@ -934,7 +938,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 			{
 				menu.add(0, 0, 0, "TURN ON MJPEG STREAM");
 			}
-			SubMenu sm = menu.addSubMenu(0, 10, 0,"Shaded relief mode" );
+			SubMenu sm = menu.addSubMenu("Shaded relief mode" );
 			int nShadedReliefMode = settings.getInt(getString(R.string.PREF_KEY_MAP_SHADED_RELIEF_MODE), 2);
 
 			sm.add(101, 0, 0, "No Coloring").setChecked(nShadedReliefMode == 0);
@@ -1108,6 +1112,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 				
 				prefs = getSharedPreferences("com.melvera.ORV.Settings.LastGPS",	Context.MODE_PRIVATE);
 				clearSharedPreferences(prefs);
+				Toast.makeText(this, "Factory reset OK", Toast.LENGTH_SHORT).show();
 
 			}
 			catch (Exception e)
@@ -1118,7 +1123,6 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 			{
 				progressDialog.dismiss();
 			}
-			Toast.makeText(this, "Factory reset OK", Toast.LENGTH_SHORT).show();
 		}
 		else if ( item.getTitle() == "TURN ON MJPEG STREAM" )
 		{
