@@ -428,7 +428,11 @@ public class BaseORVMapActivity extends BaseORVActivity implements MapInteractio
 					Track trk = null;
 					if (track_ids != null && track_ids.length > 0) {
 						trk = new Track();
-						TrackDataProvider.GetObjectById(track_ids[0], trk);
+						if (!TrackDataProvider.GetObjectById(track_ids[0], trk)) {
+							// A track ID that no longer resolves is treated as a tap on empty map.
+							onNonObjectMapTap();
+							return;
+						}
 					}
 					onTrackSelectedFromMap(trk, onlineTripIDs, preloadedTripsUUIDs);
 				} else { // different objects around...
@@ -436,6 +440,7 @@ public class BaseORVMapActivity extends BaseORVActivity implements MapInteractio
 				}
 			}
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "Exception while handling map objects tap", e);
 		}
 	}
 
@@ -464,6 +469,12 @@ public class BaseORVMapActivity extends BaseORVActivity implements MapInteractio
 			MediaPlayer mp = MediaPlayer.create(mContext.get(), AlertSound);
 					// MediaPlayer.create returns null when the sound cannot be prepared.
 					if (mp != null) {
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				}
 		    }
