@@ -52,14 +52,15 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
     }
     
     /**
-     * Finishes the live instance and clears both flags. With no live instance the call throws
-     * inside the try, the exception is dropped and the flags keep their values.
+     * Finishes the live instance and clears both flags. With no live instance only the flags are
+     * cleared.
      */
     public static void closeActivity()
     {
         try
         {
-            mInstance.finish();
+            if( mInstance != null )
+                mInstance.finish();
             mInstance = null;
             mIsStarted = false ;
         }
@@ -200,6 +201,15 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
             getBarManager().getDialogBar().setTitle( mInitialTitle );
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        Intent intent = this.getIntent();
+        if( intent != null && intent.getExtras() != null )
+            outState.putAll( intent.getExtras() );
+    }
+    
     /**
      * May be called from any thread. The title is stored under a lock on the instance and applied
      * on the UI thread. Without a live instance nothing happens, and exceptions from the UI update
@@ -274,6 +284,8 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
             {
                 public void run() 
                 {
+                    if( mInstance == null )
+                        return;
                     switch( type )
                     {
                         case ID_CONFIG_BUTTON_YES_NO:
@@ -295,7 +307,7 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
                         break;
                     }
                     
-                    synchronized ( this )
+                    synchronized ( mInstance )
                     {
                         mInstance.mTitle = message;
                     }
