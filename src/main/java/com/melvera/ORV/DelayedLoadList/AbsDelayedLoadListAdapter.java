@@ -154,7 +154,7 @@ public class AbsDelayedLoadListAdapter<T,F extends Object> extends BaseBindingAd
 	{
 		Log.e("Thread", "startThread()");
 		// A Thread can be started only once. After stopThread this does not run it again.
-		if ( !mDelayedLoadThread.isAlive() )
+		if ( mDelayedLoadThread.getState() == Thread.State.NEW )
 			mDelayedLoadThread.start();		
 	}
 	
