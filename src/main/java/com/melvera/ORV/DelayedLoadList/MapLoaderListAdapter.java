@@ -287,7 +287,8 @@ public class MapLoaderListAdapter extends AbsDelayedLoadListAdapter<TTWListItem,
 			}
 			break;
 		case FIELD_RATING: {
-			if (type == TTWListItem.ItemType.WAYPOINT_TYPE && type == TTWListItem.ItemType.POI_TYPE){
+			if (type == TTWListItem.ItemType.WAYPOINT_TYPE || type == TTWListItem.ItemType.POI_TYPE){
+				SetParentVisibility(view, View.INVISIBLE);
 				break;
 			}
 			int rating = tttwItem.GetRating();
@@ -317,6 +318,7 @@ public class MapLoaderListAdapter extends AbsDelayedLoadListAdapter<TTWListItem,
 		{
 						
 			Bitmap map = null;
+			view.setTag(null);
 			if(!tttwItem.isMapLoaded()) {
 				if (mbAutoAddMapPreviewJob) {
 					view.setTag(tttwItem.GetID());
