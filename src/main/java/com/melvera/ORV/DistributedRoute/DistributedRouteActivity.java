@@ -90,8 +90,9 @@ public class DistributedRouteActivity extends BaseActivity {
 
 		// Launched when already running: close any active dialog and show the new one (if requested).
 		if (mDialog != null) {
-			mDialog.dismiss();
+			DialogFragment oldDialog = mDialog;
 			mDialog = null;
+			oldDialog.dismiss();
 		}
 
 		setIntent(intent);
@@ -194,14 +195,17 @@ public class DistributedRouteActivity extends BaseActivity {
 
 	public static class NewRouteReceivedDialog extends DialogFragment {
 		private RouteDirector mRoute;
+		private long mPersistentSharedRouteId = -1;
 
 		@Override
 		public void onSaveInstanceState(Bundle savedInstanceState) {
 			MainApplication mainApplication = (MainApplication) getActivity().getApplication();
-			// The route is stored again under a new id; onCreateDialog reads saved state before
+			// The route is stored once per instance; onCreateDialog reads saved state before
 			// arguments, so this id is used after recreation.
-			long persistentSharedRouteId = mainApplication.getReferenceCountableDrop().store(mRoute);
-			savedInstanceState.putLong(KEY_PERSISTENT_SHARED_ROUTE_ID, persistentSharedRouteId);
+			if (mPersistentSharedRouteId < 0) {
+				mPersistentSharedRouteId = mainApplication.getReferenceCountableDrop().store(mRoute);
+			}
+			savedInstanceState.putLong(KEY_PERSISTENT_SHARED_ROUTE_ID, mPersistentSharedRouteId);
 		}
 
 		@Override
@@ -238,7 +242,7 @@ public class DistributedRouteActivity extends BaseActivity {
 		public void onDismiss(DialogInterface dialog) {
 			// The activity exists only to host this dialog, so it closes with it; getActivity() is
 			// null once detached.
-			if (getActivity() != null) {
+			if (getActivity() != null && ((DistributedRouteActivity) getActivity()).mDialog == this) {
 				getActivity().finish();
 			}
 			super.onDismiss(dialog);
@@ -367,7 +371,7 @@ public class DistributedRouteActivity extends BaseActivity {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if (getActivity() != null) {
+			if (getActivity() != null && ((DistributedRouteActivity) getActivity()).mDialog == this) {
 				getActivity().finish();
 			}
 			super.onDismiss(dialog);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,5 +82,18 @@ public class DistributedRouteTest {
         newRoute.putExtra(DistributedRouteActivity.KEY_TYPE_OF_DIALOG_TO_START, DistributedRouteActivity.DialogToStart.ON_NEW_ROUTE_DIALOG);
         assertTrue(Robolectric.buildActivity(DistributedRouteActivity.class, newRoute).create().get().isFinishing());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aQuestionForTheRunningScreenReplacesTheShownOne() {
+        Intent resume = new Intent(app(), DistributedRouteActivity.class);
+        resume.putExtra(DistributedRouteActivity.KEY_TYPE_OF_DIALOG_TO_START, DistributedRouteActivity.DialogToStart.ON_RESUME_DIALOG);
+        ActivityController<DistributedRouteActivity> screen = Robolectric.buildActivity(DistributedRouteActivity.class, resume).setup();
+
+        // asked again while its question shows: the old one goes, the new one stays with its screen
+        screen.newIntent(resume);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
