@@ -73,6 +73,13 @@ public class DistributedRouteListener implements IDistributedRouteListener {
      * Releases resources held by native objects.
      */
     public void destroy() {
+        if (mRouteDirector != null) {
+            mRouteDirector.cancelAllCalculations();
+            mRouteDirector.release();
+            mRouteDirector = null;
+            mRouteDirectorListener.destroy();
+            mRouteDirectorListener = null;
+        }
         mNativeAdapter.destroy();
         // After destroy, getNativeAdapter returns null.
         mNativeAdapter = null;
@@ -235,6 +242,7 @@ public class DistributedRouteListener implements IDistributedRouteListener {
             if (mRouteDirector != null) {
                 mRouteDirector.cancelAllCalculations();
                 mRouteDirector.release();
+                mRouteDirector = null;
                 mRouteDirectorListener.destroy();
                 mRouteDirectorListener = null;
             }
@@ -291,7 +299,15 @@ public class DistributedRouteListener implements IDistributedRouteListener {
             Handler handler = new Handler(Looper.getMainLooper());
             // The task is posted to the main looper, so the director fields it touches are only
             // changed on the main thread.
-            handler.post(mTask);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Only the listener of the current director runs its task.
+                    if (mRouteDirectorListener == DoOnRouteCalculated.this) {
+                        mTask.run();
+                    }
+                }
+            });
         }
 
         @Override
