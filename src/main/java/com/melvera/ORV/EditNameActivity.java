@@ -2,6 +2,7 @@ package com.melvera.ORV;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -299,6 +300,14 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mInstance == this) {
+			mInstance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 
@@ -320,6 +329,11 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 		outState.putBoolean(TAG_IGNORE_EDIT_COMPLETE, mIgnoreEditComplete);
 		outState.putBoolean(TAG_ONLY_DIGITS, mIsOnlyDigits);
 		outState.putInt(BOTTOM_BAR_ID, mBottomBarId);
+		outState.putString(TAG_INFO, mInfo);
+		outState.putBoolean(CLOSE_SCREEN_BY_KEYBOARD, mCloseScreenByKeyboard);
+		outState.putParcelable(TAG_INPUT_VERIFIER, (Parcelable) mInputVerifier);
+		outState.putBoolean(IS_EDIT_PREFIX_VISIBLE, null != getIntent()
+				&& getIntent().getBooleanExtra(IS_EDIT_PREFIX_VISIBLE, false));
 
 		outState.putParcelable(CUSTOM_BOTTOM_BAR_BUTTONS_HANDLER, mCustomBottomBarButtonsHandler);
 		outState.putParcelable(DIALOG_BAR_CUSTOM_HANDLER, mDialogBarCustomHandler);
@@ -401,6 +415,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 	 */
 	private void initView() {
 
+		mIsEditComplete = mIgnoreEditComplete;
 		// Set the name
 		if (null != mName && !mName.isEmpty()) {
 			mNameEditText.setText(mName);
