@@ -65,9 +65,7 @@ public class ExternalNavigatorScreamer{
 						
 						// Stopping first unregisters the receiver and ends polling, so the action
 						// fires once per start.
-						stop();
-						
-						if (!isAppForeground()) {
+						if (stopIfRunning() && !isAppForeground()) {
 							mAction.run();
 						}
 					}
@@ -115,7 +113,7 @@ public class ExternalNavigatorScreamer{
 						: runnable;
 	}
 	
-	public void start() {
+	public synchronized void start() {
 		// mSheduler doubles as the running flag, so repeated start calls register the receiver
 		// only once.
 		if (mSheduler == null) {
@@ -139,10 +137,10 @@ public class ExternalNavigatorScreamer{
 									if(SafetyAlert.Type.TYPE_TRACK_PROXIMITY.equals(allert.mSafetyAlert.mType)) {
 										Log.d(TAG, String.format(Locale.getDefault(), "TYPE_TRACK_PROXIMITY; \t%b", 
 												isAppForeground()));
-										stop();
-										if (!isAppForeground()) {
+										if (stopIfRunning() && !isAppForeground()) {
 											mAction.run();
 										}
+										break;
 									}
 								}
 							} catch (Exception exception) {
@@ -155,7 +153,13 @@ public class ExternalNavigatorScreamer{
 		}
 	}
 
-	public void stop() {
+	private synchronized boolean stopIfRunning() {
+		boolean running = mSheduler != null;
+		stop();
+		return running;
+	}
+
+	public synchronized void stop() {
 		if (mSheduler != null) {
 			// Interrupts any running poll; clearing the field lets start run again.
 			mSheduler.shutdownNow();
