@@ -79,7 +79,8 @@ public class GoProMediaProvider extends ContentProvider {
 		Cursor res = null;
 		// selectionArgs must hold at least two entries: [0] is the camera host and [1] is "true"
 		// to refetch the listing. The caller's selection is ignored.
-		mIPAddress = selectionArgs[0];
+		String ipAddress = selectionArgs[0];
+		mIPAddress = ipAddress;
 		boolean doGoProQuery = Boolean.valueOf(selectionArgs[1]);
 
 		String[] args = new String[1];
@@ -98,7 +99,7 @@ public class GoProMediaProvider extends ContentProvider {
 
 		// A refetch clears the table first, so when it fails the query returns null and the cache
 		// is left empty.
-		if (!doGoProQuery || mGoProHelper.addGoProMediaListToDB(mIPAddress))
+		if (!doGoProQuery || mGoProHelper.addGoProMediaListToDB(ipAddress))
 			res = mMediaDB.query(TABLE_NAME, projection, TYPE + " = ?", args, null, null, sortOrder);
 
 		return res;
@@ -106,7 +107,7 @@ public class GoProMediaProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir//"+Store.AUTHORITY+"media";
+		return "vnd.android.cursor.dir/"+Store.AUTHORITY+".media";
 	}
 
 	@Override
