@@ -126,7 +126,7 @@ public class GoProQueryHelper {
 					} else if(value.equals("fs")) {
 						folderRes = processFolder(reader, folderName);
 						if(!folderRes) {
-							break;
+							return false;
 						}
 					} else {
 						reader.skipValue();
