@@ -410,7 +410,9 @@ public class GoProUtils
 				}
 			}
 		}
-		catch (Exception e){}
+		catch (Exception e){
+			Log.e("GoProUtils", e.toString());
+		}
 		
 		return proClient;
 	}
