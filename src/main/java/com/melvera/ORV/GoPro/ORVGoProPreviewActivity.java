@@ -25,6 +25,7 @@ public class ORVGoProPreviewActivity extends BaseORVActivity implements BaseUser
 	private String				mCaption			= null;
 	private String				mPassword			= null;
 	private GoProClient			mProClient			= null;
+	private String				mCameraUrl			= null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -47,6 +48,7 @@ public class ORVGoProPreviewActivity extends BaseORVActivity implements BaseUser
 		if (bundle != null)
 		{
 			mUrl = bundle.getString(TAG_STREAM_URL);
+			mCameraUrl = mUrl;
 			mPassword = bundle.getString(TAG_STREAM_PASSWORD);
 			mCaption = bundle.getString(TAG_LEFT_CAPTION);
 		}
@@ -110,7 +112,7 @@ public class ORVGoProPreviewActivity extends BaseORVActivity implements BaseUser
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putString(TAG_STREAM_URL, mUrl);
+		outState.putString(TAG_STREAM_URL, mCameraUrl);
 		outState.putString(TAG_STREAM_PASSWORD, mPassword);
 	}
 
