@@ -465,8 +465,11 @@ public class WifiConnector {
 			if(m.what == TIMEOUT_MESSAGE) {
 				// A timeout message left over from an operation that already finished is ignored,
 				// because the state is back to IDLE.
-				if(mState != State.IDLE) {
-					mState = State.IDLE;
+				if(mState == State.SCANNING) {
+					unregisterScanReceiver(mReceiverContext);
+					mCallback.onTimout();
+				} else if(mState != State.IDLE) {
+					unregisterNetworkStateReceiver(mReceiverContext);
 					mCallback.onTimout();
 				}
 			}
@@ -482,6 +485,9 @@ public class WifiConnector {
 	}
 	
 	final TimoutHandler mTimeoutHandler = new TimoutHandler();
+
+	// Context the current receivers are registered on, used to unregister them on timeout.
+	private Context mReceiverContext = null;
 	
 	private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 		@Override
@@ -520,6 +526,7 @@ public class WifiConnector {
 	private void registerNetworkStateReceiver(Context context, State toState, int requiredNetworkId) {
 		mState = toState;
 		mRequiredNetworkId = requiredNetworkId;
+		mReceiverContext = context;
 		
 		registerReceiver(context, WifiManager.NETWORK_STATE_CHANGED_ACTION, mNetworkReceiver);
 		registerReceiver(context, WifiManager.SUPPLICANT_STATE_CHANGED_ACTION, mNetworkReceiver);	
@@ -528,6 +535,7 @@ public class WifiConnector {
 
 	private void registerWifiScanReceiver(Context context) {
 		mState = State.SCANNING;
+		mReceiverContext = context;
 		registerReceiver(context, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION, mScanReceiver);
 		mTimeoutHandler.set();
 	}
@@ -570,6 +578,9 @@ public class WifiConnector {
 		if (s != null) {
 			switch ((State) s) {
 			case CONNECTION:
+				mPreConnectState = (PreConnectState) b.getSerializable(BUNDLE_KEY_PRE_CONNECT_STATE);
+				registerNetworkStateReceiver(context, (State) s, netId);
+				break;
 			case DISCONNECTION:
 				registerNetworkStateReceiver(context, (State) s, netId);
 				break;
