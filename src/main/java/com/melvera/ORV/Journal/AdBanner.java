@@ -160,9 +160,9 @@ public class AdBanner extends AsyncTask<String, Integer, Boolean> {
 	// replaced after a complete download.
 	String strTextFilePath = mContext.getFilesDir() + "/Banners/" + getCurrentLanguage() + "/__temp__.txt";
 
+	HttpClient httpclient = new DefaultHttpClient ();
 	try {
 	    String strTextFileCompletePath = getBannerFile(strFileName).getPath();
-	    HttpClient httpclient = new DefaultHttpClient ();
 	    HttpGet httpget = new HttpGet (strFileUrl);
 
 	    HttpParams httpparams = httpclient.getParams();
@@ -189,6 +189,9 @@ public class AdBanner extends AsyncTask<String, Integer, Boolean> {
 	    // An empty string is the failure signal; callers test for "".
 	    result = "";
 	}
+	finally {
+	    httpclient.getConnectionManager().shutdown();
+	}
 
 	return result;
     }
@@ -211,7 +214,12 @@ public class AdBanner extends AsyncTask<String, Integer, Boolean> {
 		ucon.setConnectTimeout(3000);
 		InputStream inputStream = ucon.getInputStream();
 
-		bitmap = BitmapFactory.decodeStream (inputStream);
+		try {
+		    bitmap = BitmapFactory.decodeStream (inputStream);
+		}
+		finally {
+		    inputStream.close ();
+		}
 
 		FileOutputStream fos = null;
 		try {
@@ -428,7 +436,7 @@ public class AdBanner extends AsyncTask<String, Integer, Boolean> {
 			File file = new  File(strMessageFilePath);
 			if (file.exists() && file.length() != 0) {
 			    String strMessageJson = readFromFile(file.getAbsolutePath());
-			    parseTranslationJson (i, strMessageJson);
+			    if (!parseTranslationJson (i, strMessageJson)) bSectionLoaded = false;
 			}
 			else
 			    bSectionLoaded = false;
