@@ -113,6 +113,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
     public static final String TRIP_ID_TAG = "TripId";
     public static final String SWITCH_STATE_TAG = "SwitchState";
     public static final String BACK_ACTIVE_TAG = "BackActive";
+    private static final String BACK_ACTIVE_OLD_TAG = "BackActiveOld";
     public static final String OPERATION_MODE_TAG = "OperationMode";
     public static final String NEW_TRIP_NAME = "TripName";
 
@@ -224,6 +225,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
             // the mode is already ENTRIES_FOR_NEW_TRIP_SELECTION_MODE, so without this the bars
             // would not be rebuilt.
             mOperationMode = OperationMode.VIEW_MODE;
+            mIsBackActive = mIsBackActiveOld;
             customizeLookForNewTripSelectionMode();
         }else if (OperationMode.EDIT_JOURNAL_MODE == mOperationMode){
             customizeLookForViewMode();
@@ -391,6 +393,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
         if(outBundle != null){
             outBundle.putSerializable(SWITCH_STATE_TAG, mSwitchState);
             outBundle.putBoolean(BACK_ACTIVE_TAG, mIsBackActive);
+            outBundle.putBoolean(BACK_ACTIVE_OLD_TAG, mIsBackActiveOld);
             outBundle.putSerializable(OPERATION_MODE_TAG, mOperationMode);
             outBundle.putInt(TRIP_ID_TAG, mTripId);
             outBundle.putString(NEW_TRIP_NAME, mNewTripName);
@@ -402,6 +405,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
         if(inBundle != null) {
             mSwitchState = (SwitchState)inBundle.getSerializable(SWITCH_STATE_TAG);
             mIsBackActive = inBundle.getBoolean(BACK_ACTIVE_TAG, true);
+            mIsBackActiveOld = inBundle.getBoolean(BACK_ACTIVE_OLD_TAG, mIsBackActive);
             mOperationMode = (OperationMode)inBundle.getSerializable(OPERATION_MODE_TAG);
             // A bundle without a mode opens in view mode.
             if (mOperationMode == null){
