@@ -63,7 +63,7 @@ public class TTWListItem implements Parcelable
 	private volatile boolean mSynchronized;
 	
 	/**
-	 * This is the only constructor that keeps inBrandedPoiMnemonic and inUIIconId. Visited and
+	 * This constructor keeps inBrandedPoiMnemonic and inUIIconId. Visited and
 	 * recorded time start at 0, and the author is empty.
 	 */
 	public TTWListItem (int inIndex,
@@ -227,7 +227,7 @@ public class TTWListItem implements Parcelable
 	}
 	
 	/**
-	 * This variant takes visited and recorded time. Branded POI mnemonic and icon id are set to 0.
+	 * This variant takes visited and recorded time. Branded POI mnemonic and icon id are kept.
 	 */
 	public TTWListItem (int inIndex,
 			ItemType inType, 
@@ -272,8 +272,8 @@ public class TTWListItem implements Parcelable
 		mElevation = elevation;
 		mIsoDate = inIsoDate;
 		mWaypointMnemonic = inWaypointMnemonic;
-		mBrandedPoiMnemonic = 0;
-		mUIIconId = 0;
+		mBrandedPoiMnemonic = inBrandedPoiMnemonic;
+		mUIIconId = inUIIconId;
 		mID = inID;
 		mbIsMapUpdated = bIsMapUpdated;
 		mVisited = visited;
@@ -328,8 +328,8 @@ public class TTWListItem implements Parcelable
 		mElevation = elevation;
 		mIsoDate = inIsoDate;
 		mWaypointMnemonic = inWaypointMnemonic;
-		mBrandedPoiMnemonic = 0;
-		mUIIconId = 0;
+		mBrandedPoiMnemonic = inBrandedPoiMnemonic;
+		mUIIconId = inUIIconId;
 		mID = inID;
 		mbIsMapUpdated = bIsMapUpdated;
 		mVisited = visited;
@@ -464,8 +464,9 @@ public class TTWListItem implements Parcelable
 	public Bitmap getMap()
 	{
 		Bitmap map = mMap;
-		if (mWeakMapCache != null && mWeakMapCache.get() != null && mWeakMapCache.get().isValid())
-			map = mWeakMapCache.get().get();
+		MapCacheItem cache = (mWeakMapCache != null) ? mWeakMapCache.get() : null;
+		if (cache != null && cache.isValid())
+			map = cache.get();
 		return map;		
 		
 	}
