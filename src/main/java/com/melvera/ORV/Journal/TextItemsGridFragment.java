@@ -81,6 +81,14 @@ public class TextItemsGridFragment extends Fragment
 						txtView.getBackground().setLevel(1);
 						mSelectedItem = view;
 					}
+					else
+					{
+						txtView.getBackground().setLevel(0);
+						if(mSelectedItem == view)
+						{
+							mSelectedItem = null;
+						}
+					}
 					return true;
 					
 				default:
@@ -151,6 +159,17 @@ public class TextItemsGridFragment extends Fragment
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		if(mListData != null)
+		{
+			mListData.recycle();
+			mListData = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
@@ -172,6 +191,10 @@ public class TextItemsGridFragment extends Fragment
 		{
 			// If "RESOURCE" is missing, this is 0.
 			mResId = args.getInt("RESOURCE");
+			if(mListData != null)
+			{
+				mListData.recycle();
+			}
 			mListData = getResources().obtainTypedArray(mResId);
 			
 			mNoSelPositionsList = args.getIntegerArrayList("NO_SELECTION_LIST");
