@@ -166,7 +166,7 @@ public class TripListFragment extends ListFragment
                             }
                             if (banner != null) {
                                 // A "reference" banner is refilled with TRX7 content, appended to
-                                // the list and selected as the last index. TrxInfoFragment then
+                                // the list if not already in it, and selected. TrxInfoFragment then
                                 // reads it through getBannerIdx. Setting m_bIsSettingsTrxInfo to
                                 // false makes it relabel the back button for the wish list.
                                 if (banner.m_strType.equals("reference"))
@@ -179,8 +179,9 @@ public class TripListFragment extends ListFragment
                                         banner.m_strDescription = getString(R.string.ID_TRX_7_DESCRIPTION);
                                         banner.m_strPromoText = getString(R.string.ID_TRX_7_PROMO);
                                         banner.m_strRedirectionURL = "http://www.gpsmaker.example/Outdoor-Navigation/eXplorist-TRX7-Off-road-GPS-Navigation";
-                                        mainApplication.m_adBanner.m_banners.add(banner);
-                                        nBannerIdx = mainApplication.m_adBanner.m_banners.size() -1;
+                                        if (!mainApplication.m_adBanner.m_banners.contains(banner))
+                                            mainApplication.m_adBanner.m_banners.add(banner);
+                                        nBannerIdx = mainApplication.m_adBanner.m_banners.indexOf(banner);
                                         mainApplication.m_adBanner.setBannerIdx(nBannerIdx);
                                     FlowHandler.startActivityOnClick(getActivity(), intent);
                                 }
