@@ -561,6 +561,7 @@ public class TripListHeadlessFragment extends AbsDelayedLoadListFragment<TTWList
 			bmp = getMapPreview().getMapRectPreviewBitmapForRoute(rect, objID, viewWidth, viewHeight, 1, true);
 			break;
 		case TRAIL_TYPE:
+		case TRIP_TRAIL_TYPE:
             bmp = getMapPreview().getMapRectPreviewBitmapForTrip(rect, objID, viewWidth, viewHeight, nMnemonic, false, true);
             break;
 		case TRIP_TYPE:
