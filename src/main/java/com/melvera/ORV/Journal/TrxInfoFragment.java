@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public class TrxInfoFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Every exception below is swallowed. The returned view may be null or only partly set up.
+        // Every exception below is logged and not rethrown. The returned view may be null or only partly set up.
         mParentView = null;
 
         try
@@ -156,7 +157,7 @@ public class TrxInfoFragment extends Fragment
         }
         catch (Exception ex)
         {
-
+            Log.e("TrxInfoFragment", "Failed to set up banner view", ex);
         }
 
         return mParentView;
