@@ -274,6 +274,7 @@ public final class MainApplication extends Application {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		Logger.d(LOG_TAG, "onConfigurationChanged: " + newConfig);
 		
 		if (mLocaleManager != null) {
@@ -834,6 +835,8 @@ public final class MainApplication extends Application {
 					// manager is built from the delegate's native adapter.
 					mDistributedRouteManagerDelegate
 							.setDistributedRouteManager(mDistributedRouteManager);
+				} else {
+					return;
 				}
 			}
 			// Runs later on mHandler, and the UI may have paused in the meantime. The manager is
