@@ -413,6 +413,8 @@ public final class MainEngineServiceParams extends EngineServiceParameters
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 	        }
         }while(macAddress == null);
