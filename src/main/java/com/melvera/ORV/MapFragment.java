@@ -453,7 +453,7 @@ public final class MapFragment extends Fragment {
 				// Remembers whether the center-me button was hidden before zooming. The camera
 				// mode change caused by doZoom then keeps it hidden, and mCameraModeChangeListener
 				// clears the flag again.
-				m_bHideZoomInOut = mCenterMeBtn.getVisibility()!=View.VISIBLE;
+				m_bHideZoomInOut = mCenterMeBtn != null && mCenterMeBtn.getVisibility()!=View.VISIBLE;
 				if(mStateChangeListener!=null)
 					mStateChangeListener.onZoomOutButton();
 				mMapController.doZoom(false);
@@ -555,15 +555,21 @@ public final class MapFragment extends Fragment {
 		mViewportView.destroy();
 		mViewportView = null;
 
-		// The camera listener is detached before release so the release cannot call back into
+		// The camera listener is detached here so the release in onDestroy cannot call back into
 		// views that are already cleared.
 		mMapController.setCameraModeChangeListener(null);
-		mMapController.release();
 
 		super.onDestroyView();
 
 		if (mOnDestroyListener != null)
 			mOnDestroyListener.onMapFragmentDestroyed();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		mMapController.release();
+		super.onDestroy();
 	}
 
 	@SuppressLint("NewApi")
@@ -1004,8 +1010,11 @@ public final class MapFragment extends Fragment {
 					mStateChangeListener.onMapPressDown();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				mCenterMeBtn.setVisibility(View.VISIBLE);
-				mCenterMeBtn.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.btn_center_me_active));
+				if (mCenterMeBtn != null)
+				{
+					mCenterMeBtn.setVisibility(View.VISIBLE);
+					mCenterMeBtn.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.btn_center_me_active));
+				}
 				m_bHideZoomInOut = false;
 				mIsOverlayViewNeedUpdate= doWeHaveVisibleOverlayViews();
 				break;
