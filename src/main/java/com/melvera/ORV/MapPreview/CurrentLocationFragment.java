@@ -279,7 +279,7 @@ public class CurrentLocationFragment extends Fragment
                 } else if (strUnits.equals("km")) {
                     strElevation = String.format("%.1f", mCurrentElevation / 1000.0F);
                 } else if (strUnits.equals("mi")) {
-                    strElevation = String.format("%.1f", mCurrentElevation * 1.609 / 1000.0);
+                    strElevation = String.format("%.1f", mCurrentElevation / (1.609 * 1000.0));
                 }
                 // The elevation row is made visible only for a valid value. For an invalid value
                 // it keeps the layout's own visibility.
@@ -485,7 +485,7 @@ public class CurrentLocationFragment extends Fragment
         // Back is forwarded only once a listener is attached.
         if (mListener != null) {
             // Process Back Button
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 mListener.onBackCurrentLocationFragment();
             }
         }
