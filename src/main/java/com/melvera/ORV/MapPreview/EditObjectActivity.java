@@ -64,6 +64,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
     private final String EDIT_MODE = "EDIT_MODE";
     private final String FORCE_TO_SAVE = "FORCE_TO_SAVE";
     private final String ITEM_WAS_CHANGED = "ITEM_WAS_CHANGED";
+    private final String MNEMONIC_TYPE_ID = "MNEMONIC_TYPE_ID";
 
     private final String RESULT_CODE = "RESULT_CODE";
     private final String RESULT_DATA = "RESULT_DATA";
@@ -235,6 +236,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
                 mMode = (Mode)savedInstanceState.getSerializable( EDIT_MODE );
                 mForceSavingResult = savedInstanceState.getBoolean( FORCE_TO_SAVE );
                 mIsItemWasChanged = savedInstanceState.getBoolean( ITEM_WAS_CHANGED );
+                mMnemonicTypeId = savedInstanceState.getInt( MNEMONIC_TYPE_ID, mMnemonicTypeId );
                 mDialog_ID = savedInstanceState.getInt( DIALOG_ID, -1 );
                 mLocalResultCode = savedInstanceState.getInt( RESULT_CODE, mLocalResultCode ); 
                 mLocalResultData = savedInstanceState.getParcelable( RESULT_DATA );
@@ -451,6 +453,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
         outState.putSerializable( EDIT_MODE, mMode );
         outState.putBoolean( FORCE_TO_SAVE, mForceSavingResult );
         outState.putBoolean( ITEM_WAS_CHANGED, mIsItemWasChanged );
+        outState.putInt( MNEMONIC_TYPE_ID, mMnemonicTypeId );
         outState.putInt( DIALOG_ID, mDialog_ID );
         outState.putInt( RESULT_CODE, mLocalResultCode ); 
         outState.putParcelable( RESULT_DATA, mLocalResultData );  
@@ -1189,6 +1192,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
                     setMode(mMode);
                     showControls();
                     updateDifficulty();
+                    checkSaveButton();
                 }
             });
             // The Edit button is hidden when the caller did not allow type editing, which leaves
