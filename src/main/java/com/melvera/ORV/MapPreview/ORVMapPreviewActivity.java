@@ -1520,8 +1520,12 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
     public void onClearPoint() {
         removeRightFragmentFromFragmentManager();
         GPSLocation loc = EngineManager.getEngineManager().getEngine().getLocationProvider().getLocation();
-        mMapPosition = loc.getPosition();
-        setMapPosition(mMapPosition, false, false);
+        try {
+            mMapPosition = loc.getPosition();
+            setMapPosition(mMapPosition, false, false);
+        } finally {
+            loc.release();
+        }
         mMapFragment.getMapController().setDefaultCameraMode(CameraMode.FOLLOW);
 	    this.mMapFragment.resetCameraMode();
         getMapController().setMapShiftMode(true);
@@ -1744,7 +1748,9 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
             } else {
                 ((SettingsHeadLessFragment)headlessFragment).executeLoadMap();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            getBarManager().showOkDialog(R.string.ID_MAP_SAVE_FAILED_MESSAGE, 8);
+        }
     }
 
 	@Override
