@@ -291,6 +291,9 @@ public class MyRouteFragment extends ListFragment implements BaseUserInteraction
    private void removedRoute() {
       setListAdapter(null);
       mRoute = null;
+      if (mHighlight != null) {
+         mHighlight.clear();
+      }
       mHighlight = null;
    }
 
