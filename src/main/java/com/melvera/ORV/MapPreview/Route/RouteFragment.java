@@ -122,7 +122,11 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 			if (getArguments() != null) {
 				// The list is requested only here, after the calc handler and its view exist,
 				// because the list listener uses both.
-				mListRequester.request(getArguments().getInt(BUNDLE_KEY_INT_TRIP_ID), mTripContentListRequesterListener);
+				if (mbRouteReverted) {
+					mListRequester.requestReverted(getArguments().getInt(BUNDLE_KEY_INT_TRIP_ID), mTripContentListRequesterListener);
+				} else {
+					mListRequester.request(getArguments().getInt(BUNDLE_KEY_INT_TRIP_ID), mTripContentListRequesterListener);
+				}
 				// The reverse button stays disabled until now, so a toggle cannot request a list
 				// before the handler exists.
 				mMainView.findViewById(R.id.buttonReverse).setEnabled(true);
@@ -337,8 +341,9 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 			}
 			mHighlight.highlight(route, 0, true);
 			GeographicCoord currentPos = UIUtils.getCurrentLoaction();
-			// The output rect is set only from the current position, not from the route's points.
+			// The output rect covers the current position and every destination of the route.
 			outRect.set(currentPos);
+			outRect.expandToIncludeRect(mHighlight.getRect());
 		}
 	}
 	/********************************** UI STUFF ************************************************/
@@ -435,7 +440,9 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 		}
 		if (routetype != mRouteType) {
 			mRouteType = routetype;
-			mRouteCalcHandler.setRouteOpt(mRouteType);
+			if (mRouteCalcHandler != null) {
+				mRouteCalcHandler.setRouteOpt(mRouteType);
+			}
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mMainView.getContext());
 			settings.edit().putInt(SHARED_PREF_ROUTE_TYPE, mRouteType.ordinal()).commit();   
 		}
@@ -603,6 +610,9 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 	}
 	
 	private void fillDistanceFieldsForCurrentPreset() {
+		if (mRouteCalcHandler == null) {
+			return;
+		}
 		Activity activity = getActivity();
 		// Index 0 holds the street distance and index 1 the total. No result clears the summary
 		// and hides it.
@@ -631,17 +641,16 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 		}
 		
 		// Example: calc street 5000 and total 12000, with trip street 2000 and trip dirt 3000.
-		// Street becomes 7000, the unrouted part is 12000 - 7000 = 5000, dirt becomes 8000, and
-		// the total stays 12000.
-		streetDistance += mListRequester.getTotalStreetDistance();
-		
+		// The unrouted part is 12000 - 5000 = 7000, street becomes 7000, dirt becomes 10000, and
+		// the total becomes 17000.
 		if (total > 0) {
 			norouteDistance = total - streetDistance;
 		}
+		streetDistance += mListRequester.getTotalStreetDistance();
 		dirtDistance += norouteDistance + mListRequester.getTotalDirtDistance();
 		
-		// Without a calculated total, the total is the sum of street and dirt.
-		if (total == 0 && (dirtDistance != 0 || streetDistance != 0)) {
+		// The total is the sum of street and dirt.
+		if (dirtDistance != 0 || streetDistance != 0) {
 			total = dirtDistance + streetDistance;
 		}
 		
