@@ -187,7 +187,7 @@ public class RouteHighlight {
 		}
 		
 		// Start and finish markers are placed for every route except a single point destination.
-		if (!isRouteToSinglePoint(mRoute)) {
+		if (count > 0 && !isRouteToSinglePoint(mRoute)) {
 			mMapController.addHiglightPointUserData(mRoute.get(0).getPosition().toGeographicCoord(), "ROUTE_START", 1);
 			Destinations.IDestination finishDest =mRoute.get(count - 1);
 			// A linear finish is marked at the end of the line, not at its position.
