@@ -324,8 +324,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 		}
 		catch (Exception e)
 		{
-
-
+			Log.e(TAG, "Failed to show trail data", e);
 		}
 	}
 
@@ -1176,6 +1175,13 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 					// Removed by Integer value, not by index, and even when the lookup failed, so
 					// mWaypointIds drops ids that no longer resolve.
 					mWaypointIds.remove(waypointId);
+					for (int j = mTVWaypointIds.size() - 1; j >= 0; --j)
+					{
+						if (mTVWaypointIds.get(j).ID == waypointId)
+						{
+							mTVWaypointIds.remove(j);
+						}
+					}
 				}
 				mListener.onWaypointCheckedDeleted(mTrailID, -1, false, true);
 			}
@@ -1467,6 +1473,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 			NavigationManager.navigateTo(getActivity(), pack, startPointCoord.getLatitude
 							(),
 					startPointCoord.getLongitude());
+			location.release();
 
 		}
 
@@ -1615,7 +1622,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		// Returns false so the back key is not consumed.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 		{
 			mListener.onBackTrailViewFragment();
 		}
