@@ -36,7 +36,7 @@ public class RouteContenListAdapter extends BaseBindingAdapter<TripContentItemIn
 	private double m_dDirtMeters;
 	private static final int TYPE_HEADER = 0;
 	private static final int TYPE_ITEM = 1;
-	private static final int TYPE_MAX_COUNT = 1;
+	private static final int TYPE_MAX_COUNT = 2;
 	private Context m_context;
 	
 	@Override
