@@ -246,7 +246,7 @@ public class RouteContentList extends ListFragment implements TripData , BaseUse
             while (mLastLoadedItemIndex < nListSize)
             {
                 // Only "Trail" and "Waypoint" entries are read. Any other type is not listed and
-                // does not advance the index.
+                // is skipped.
                 final String strItemType = m_trip.GetListItemType(mLastLoadedItemIndex);
 
                 if (strItemType.equals("Trail"))
@@ -342,6 +342,10 @@ public class RouteContentList extends ListFragment implements TripData , BaseUse
     	                    mList.add(listItem);
     			          }
                     }
+                }
+                else
+                {
+                    ++mLastLoadedItemIndex;
                 }
             }
         }
@@ -583,7 +587,7 @@ public class RouteContentList extends ListFragment implements TripData , BaseUse
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) 
 	{
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 		{
 			mClickListener.onBackPressedTripList();
 		}
