@@ -291,7 +291,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
             					// mSelectedItemsIds is null unless saved state held a selection;
             					// the NullPointerException is absorbed here so the row is still
             					// added.
-            					if (mSelectedItemsIds.contains(id))
+            					if (mSelectedItemsIds.remove(Integer.valueOf(id)))
             					{
             						mSelectedItems.add(listItem);
             						if (!mIsAnySelected)
@@ -350,7 +350,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
             				mList.add(listItem);
             				try
             				{
-            					if (mSelectedItemsIds.contains(id))
+            					if (mSelectedItemsIds.remove(Integer.valueOf(id)))
             					{
             						mSelectedItems.add(listItem);
             						if (!mIsAnySelected)
@@ -409,6 +409,8 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
             else
             {
                 mList.clear();
+                mIsTrackListComplete = false;
+                mIsWaypointListComplete = false;
                 if (!mIsTrackListComplete)
                 {
                     mLastLoadedTrackItemIndex = -1;
@@ -823,7 +825,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
     public boolean onKey(View v, int keyCode, KeyEvent event) {
 
         // Returns false so the back key still reaches default handling after the host is notified.
-        if(keyCode == KeyEvent.KEYCODE_BACK) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             mClickListener.onBackPressedTripList();
         }
         return false;
