@@ -162,11 +162,12 @@ public class TripContentListRequester<T extends Destinations.IDestination>
     {
     	boolean ret = false;
 
-		//  Load the route of the trip once, if a trip is set.
+		//  Load the route of the trip once per trip, if a trip is set.
     	if (tripID != UNDEFINED_TRIP_ID_VAL)
     	{
-			if (mRouteOriginal == null) {
-				mRouteOriginal = TripBasedRoute.fromTripId(mTripId);
+			if (mRouteOriginal == null || mRouteTripId != tripID) {
+				mRouteOriginal = TripBasedRoute.fromTripId(tripID);
+				mRouteTripId = tripID;
 			}
 
 			if (mRouteOriginal != null)
@@ -191,5 +192,6 @@ public class TripContentListRequester<T extends Destinations.IDestination>
 	}
 
     private Destinations.IRoute mRouteOriginal = null;
+    private int mRouteTripId = UNDEFINED_TRIP_ID_VAL;
     private Destinations.IRoute mRoute = null;
 }
