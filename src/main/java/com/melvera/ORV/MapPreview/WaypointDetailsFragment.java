@@ -440,7 +440,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
       }
       View editBtn = getActivity().findViewById(R.id.btnEditWaypoint);
       if (editBtn != null) {
-        editBtn.setVisibility(((mEditable == false) || mIsWaypointInWishList ? View.INVISIBLE : View.GONE));
+        editBtn.setVisibility(((mEditable == false) || mIsWaypointInWishList ? View.INVISIBLE : View.VISIBLE));
       }
       // we have new waypoint, so restart image loading i.e. remove old and draw new
       if (null != mImagesHandlingTask) {
@@ -657,7 +657,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
   public void setType(String type) {
       if(type.isEmpty())
       {
-           setText(R.id.waypoint_details_type_value, "waterfall");
+           setText(R.id.waypoint_details_type_value, "");
       }
       else
            setText(R.id.waypoint_details_type_value, type);
@@ -1630,7 +1630,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
   @Override
   public boolean onKey (View v, int keyCode, KeyEvent event) {
       if (null != mListener) {
-          if (android.view.KeyEvent.KEYCODE_BACK == keyCode) {
+          if (android.view.KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
               mListener.onBackWaypointDetailsFragment();
           }
       }
@@ -1649,6 +1649,9 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
       v2.setVisibility(View.VISIBLE);
       this.mPlayer.start();
       this.mAudioState = AudioStates.STATE_PLAYING;
+      if (null != this.mTimer) {
+        this.mTimer.cancel();
+      }
       this.mTimer = new Timer();
       this.mTimer.scheduleAtFixedRate(new TimerTask() {
         @Override
@@ -1929,16 +1932,21 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
   }
 
   /**
-   * Reloads the waypoint by mWptId instead of using mWpt. If that lookup fails, the coordinates of
-   * a freshly constructed Waypoint are sent.
+   * Reloads the waypoint by mWptId instead of using mWpt. If that lookup fails, the position from
+   * getWaypointPosition() is sent.
    */
   private void startRouteToWaypointExternal() {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
     String pack = settings.getString(getString(R.string.PREF_KEY_MAP_NAVIGATION), "");
     if (pack != null && !pack.isEmpty() && (!getString(R.string.ID_NAVIGATION_NONE).equalsIgnoreCase(pack))) {
       Waypoint wpt = new Waypoint();
-      WaypointDataProvider.GetObjectById(mWptId, wpt);
-      GeoPos pos = new GeoPos(wpt.GetLat(), wpt.GetLon());
+      GeoPos pos;
+      if (WaypointDataProvider.GetObjectById(mWptId, wpt)) {
+        pos = new GeoPos(wpt.GetLat(), wpt.GetLon());
+      } else {
+        GeographicCoord coord = getWaypointPosition();
+        pos = new GeoPos(coord.getLatitude(), coord.getLongitude());
+      }
       NavigationManager.navigateTo(getActivity(), pack, pos.lat, pos.lon);
     }
   }
