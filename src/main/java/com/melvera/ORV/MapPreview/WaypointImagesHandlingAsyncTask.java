@@ -389,10 +389,9 @@ public class WaypointImagesHandlingAsyncTask implements View.OnClickListener, Vi
                 // together, so the same position refers to the same image.
                 for(Integer par : params) {
                     // Blocks until setPaused(false) calls notify on the same monitor.
-                    if(WaypointImagesHandlingAsyncTask.this.mIsPaused == true) {
-                        synchronized(WaypointImagesHandlingAsyncTask.this.mSemaphore) {
+                    synchronized(WaypointImagesHandlingAsyncTask.this.mSemaphore) {
+                        while(WaypointImagesHandlingAsyncTask.this.mIsPaused == true)
                             WaypointImagesHandlingAsyncTask.this.mSemaphore.wait();
-                        }
                     }
                     
                     // Cancellation is checked between the slow steps, decoding and scaling, so a
@@ -412,6 +411,11 @@ public class WaypointImagesHandlingAsyncTask implements View.OnClickListener, Vi
                     if(this.isCancelled()) {
                         mIsRunning = false;
                         return null;
+                    }
+                    
+                    if(bitmapDrawable == null) {
+                        count++;
+                        continue;
                     }
                     
                     // Crops and scales to a square whose side is the measured slot width.
@@ -479,6 +483,20 @@ public class WaypointImagesHandlingAsyncTask implements View.OnClickListener, Vi
             try {
                 WaypointImagesHandlingAsyncTask.this.mWaypointImagesProcessingListener
                 .onWaypointImagesProcessingStateChanged(false);
+            } catch(Exception e) {
+                
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            this.mIsRunning = false;
+            try {
+                if(WaypointImagesHandlingAsyncTask.this.mImageProcessingTask == this)
+                    WaypointImagesHandlingAsyncTask.this.mWaypointImagesProcessingListener
+                    .onWaypointImagesProcessingStateChanged(false);
             } catch(Exception e) {
                 
             }
