@@ -58,7 +58,7 @@ public class NavigateIntentBuilder {
 
         if (!navigatorInfo.packageName.isEmpty()) {
             // The package restriction is applied only when the entry declares a package name.
-            intent.setPackage(packageName);
+            intent.setPackage(navigatorInfo.packageName);
         }
         if (navigatorInfo.useExtraParameters) {
             intent.putExtra(navigatorInfo.latitudeParameter, latitude);
@@ -94,8 +94,8 @@ public class NavigateIntentBuilder {
     private Runnable mInitializer = new Runnable() {
         @Override
         public void run() {
+            XmlResourceParser parser = context.getResources().getXml(R.xml.external_navigators);
             try {
-                XmlResourceParser parser = context.getResources().getXml(R.xml.external_navigators);
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                     switch (parser.getEventType()) {
                         case XmlPullParser.START_TAG:
@@ -141,6 +141,8 @@ public class NavigateIntentBuilder {
                 throw new RuntimeException("parsing \"external_navigators.xml\" error", e);
             } catch (IOException e) {
                 throw new RuntimeException("reading \"external_navigators.xml\" error", e);
+            } finally {
+                parser.close();
             }
         }
     };
