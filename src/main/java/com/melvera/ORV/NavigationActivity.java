@@ -95,6 +95,7 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
     private ArrivalScreenController mArrivalScreenController;
     private StoreInstance mStoreInstance;
     private GuidanceController mGuidanceController;
+    private SharedPreferences.OnSharedPreferenceChangeListener mNavigationInfoPrefListener;
     /**
      * Registered in onStart and removed in onStop. An inactive state closes the activity. A paused
      * state shows the resume icon, and every other state shows the pause icon.
@@ -231,7 +232,7 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
         final String navigationInfoPrefKey = getString(R.string.PREF_KEY_NAVIGATION_INFO_TYPE);
         final NavigationInfo defafultNavigationInfo = NavigationInfo.HEADING;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mNavigationInfoPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals(navigationInfoPrefKey)) {
@@ -239,7 +240,8 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
                             defafultNavigationInfo));
                 }
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(mNavigationInfoPrefListener);
         // A missing preference reads as null and is passed to NavigationInfo.get with HEADING as
         // the fallback.
         mCurrentNavigationInfoType = NavigationInfo.get(prefs.getString(navigationInfoPrefKey, null),
@@ -310,6 +312,10 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
         // receiver that was never registered would throw.
         if (mSimulationControlsReceiver != null) {
             unregisterReceiver(mSimulationControlsReceiver);
+        }
+        if (mNavigationInfoPrefListener != null) {
+            PreferenceManager.getDefaultSharedPreferences(this)
+                    .unregisterOnSharedPreferenceChangeListener(mNavigationInfoPrefListener);
         }
         super.onDestroy();
     }
