@@ -214,7 +214,10 @@ public class NavigationManager
   {
     Intent mIntent = new Intent("ACTION_EXTERNAL_NAVIGATION");
     mIntent.putExtra("method", "stop");
-    LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(mIntent);
+    if (hasContext())
+    {
+      LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(mIntent);
+    }
   }
 
   /**
@@ -278,6 +281,7 @@ public class NavigationManager
       super.onPostExecute(applicationInfos);
       // Runs on the UI thread. Afterwards the context is cleared, so later calls on this instance
       // report no context.
+      mList = applicationInfos;
       mNavListener.listReadyNotification(applicationInfos);
       clearContext();
     }
