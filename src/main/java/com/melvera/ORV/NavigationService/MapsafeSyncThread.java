@@ -104,10 +104,13 @@ public class MapsafeSyncThread
                   { // connectivity allowed for map safe sync
                      MainApplication mainApplication = (MainApplication) application;
                      // A reference taken here is released in the finally block of the runnable
-                     // posted below, not on this thread.
+                     // posted below, or on this thread if that runnable is never posted.
                      boolean bNeedEngine = mainApplication.incrementEngineReferenceCount();
                      if (bNeedEngine)
                      { // engine reference acquired
+                        boolean bPosted = false;
+                        try
+                        {
 
                         // check for map safe sync
                         nanoTimestampNextRun = quareRexSyncManager.maybeSyncMapsafe(mapsafeSyncWrapper);
@@ -153,11 +156,20 @@ public class MapsafeSyncThread
                               }
                            }
                         });
+                        bPosted = true;
 
                         // This broadcast is sent whenever an engine reference was acquired,
                         // whether or not a sync actually took place.
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
                               new Intent(INTENT_MAPSAFE_SYNC_PERFORMED));
+                        }
+                        finally
+                        {
+                           if (!bPosted)
+                           {
+                              mainApplication.decrementEngineReferenceCount();
+                           }
+                        }
                      }
                   }
                }
