@@ -624,6 +624,7 @@ public class NavigatorService extends Service {
 	}
 
 	private ConcreteImplementation mImpl = null;
+	private boolean mDestroyed = false;
 
 	@Override
 	public void onCreate() {
@@ -680,6 +681,9 @@ public class NavigatorService extends Service {
 		// Only the first call builds the implementation. The route-change call that follows falls
 		// to the background branch until onEngineInitComplete has set mActiveGuidanceManager, so
 		// it drops any wake lock and foreground state.
+		if (mDestroyed) {
+			return;
+		}
 		if (mImpl == null) {
 			mImpl = new ConcreteImplementation();
 		}
@@ -692,6 +696,7 @@ public class NavigatorService extends Service {
 		// Holding the same lock as ensureInitialization means destroy waits for initialization
 		// that is still running.
 		synchronized(this) {
+			mDestroyed = true;
 			if (mImpl != null) {
 				mImpl.destroy();
 				mImpl = null;
