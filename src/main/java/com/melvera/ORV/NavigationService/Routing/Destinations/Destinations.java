@@ -1331,7 +1331,7 @@ public class Destinations {
 			super(new DestinationCreator.SimpleTrackCreator(track));
 			setEntity(track);
 			// Copies the caller's list, so the reversal in setReversed does not touch it.
-			this.viapoints = new ArrayList<GeoPos>(viaPoints);
+			this.viapoints = (viaPoints != null) ? new ArrayList<GeoPos>(viaPoints) : null;
 		}
 
 		public PathDestination(IEntityCreator<Track> trackCreator) {
@@ -1346,7 +1346,7 @@ public class Destinations {
 
 		@Override
 		public List<GeoPos> getViaPoints() {
-			return Collections.unmodifiableList(viapoints);
+			return (viapoints != null) ? Collections.unmodifiableList(viapoints) : null;
 		}
 
 		/**
@@ -1355,7 +1355,7 @@ public class Destinations {
 		 */
 		@Override
 		public void setReversed(boolean reversed) {
-			if(isReversed() != reversed) {
+			if(isReversed() != reversed && viapoints != null) {
 				Collections.reverse(viapoints);
 			}
 			super.setReversed(reversed);
