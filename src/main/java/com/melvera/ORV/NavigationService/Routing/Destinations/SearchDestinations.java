@@ -631,11 +631,11 @@ public class SearchDestinations {
                 final Destinations.EntityType type1 = item1.getType();
                 final Destinations.EntityType type2 = item2.getType();
 
-                if (isPoi(type1) && type2 != type1) {
+                if (isPoi(type1) && !isPoi(type2)) {
                     result = 1; // prioritize non POI destination
-                } else if (isPoi(type2) && type2 != type1) {
+                } else if (isPoi(type2) && !isPoi(type1)) {
                     result = -1; // prioritize non POI destination
-                } else if (isPoi(type1) && type2 == type1) {
+                } else if (isPoi(type1) && isPoi(type2)) {
                     // fallback to distance
                     if (distance1 == distance2) {
                         result = 0;
@@ -676,11 +676,11 @@ public class SearchDestinations {
                 final Destinations.EntityType type1 = item1.getType();
                 final Destinations.EntityType type2 = item2.getType();
 
-                if (isPoi(type1) && type2 != type1) {
+                if (isPoi(type1) && !isPoi(type2)) {
                     result = 1; //prioritize non-POI descending
-                } else if (isPoi(type2) && type2 != type1) {
+                } else if (isPoi(type2) && !isPoi(type1)) {
                     result = -1; //prioritize non-POI ascending
-                } else if ((isPoi(type1) && type2 == type1) ||
+                } else if ((isPoi(type1) && isPoi(type2)) ||
                         item1.getDifficulty() == item2.getDifficulty()) {
                     result = 0; //Keep Current Position
                 } else if (item1.getDifficulty() < item2.getDifficulty()) {
@@ -762,11 +762,11 @@ public class SearchDestinations {
                 final Destinations.EntityType type1 = item1.getType();
                 final Destinations.EntityType type2 = item2.getType();
 
-                if (isPoi(type1) && type2 != type1) {
+                if (isPoi(type1) && !isPoi(type2)) {
                     result = 1; //prioritize non-POI descending
-                } else if (isPoi(type2) && type2 != type1) {
+                } else if (isPoi(type2) && !isPoi(type1)) {
                     result = -1; //prioritize non-POI ascending
-                } else if ((isPoi(type1) && type2 == type1) ||
+                } else if ((isPoi(type1) && isPoi(type2)) ||
                         item1.getRating() == item2.getRating()) {
                     result = 0; //Keep Current Position
                 } else if (item1.getRating() < item2.getRating()) {
@@ -944,11 +944,11 @@ public class SearchDestinations {
                 final Destinations.EntityType type1 = item1.getType();
                 final Destinations.EntityType type2 = item2.getType();
 
-                if (isPoi(type1) && type2 != type1) {
+                if (isPoi(type1) && !isPoi(type2)) {
                     result = 1; //prioritize non-POI descending
-                } else if (isPoi(type2) && type2 != type1) {
+                } else if (isPoi(type2) && !isPoi(type1)) {
                     result = -1; //prioritize non-POI ascending
-                } else if ((isPoi(type1) && type2 == type1) ||
+                } else if ((isPoi(type1) && isPoi(type2)) ||
                         item1.getAuthor().equals(item2.getAuthor())) {
                     result = SearchDestinations.compareByDistance(mPosition, item1, item2);
                 } else {
@@ -986,11 +986,11 @@ public class SearchDestinations {
                 final Destinations.EntityType type1 = item1.getType();
                 final Destinations.EntityType type2 = item2.getType();
 
-                if (isPoi(type1) && type2 != type1) {
+                if (isPoi(type1) && !isPoi(type2)) {
                     result = 1; //prioritize non-POI descending
-                } else if (isPoi(type2) && type2 != type1) {
+                } else if (isPoi(type2) && !isPoi(type1)) {
                     result = -1; //prioritize non-POI ascending
-                } else if ((isPoi(type1) && type2 == type1) ||
+                } else if ((isPoi(type1) && isPoi(type2)) ||
                         Double.compare(item1.getDirtMeters(), item2.getDirtMeters()) == 0) {
                     result = SearchDestinations.compareByDistance(mPosition, item1, item2);
                 } else {
