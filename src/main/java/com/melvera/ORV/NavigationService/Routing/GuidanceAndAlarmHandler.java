@@ -61,7 +61,7 @@ public class GuidanceAndAlarmHandler
 
     private GeoPos mExternalNavGeoPos = null;
 
-    public static final String INTENT_ACTION_GUIDANCE_STATE                     = "GuidanceAndAlarmHandler.INTENT_ACTION_ROUTE_TO";
+    public static final String INTENT_ACTION_GUIDANCE_STATE                     = "GuidanceAndAlarmHandler.INTENT_ACTION_GUIDANCE_STATE";
     public static final String INTENT_ACTION_ROUTE_TO                           = "GuidanceAndAlarmHandler.INTENT_ACTION_ROUTE_TO";
     public static final String INTENT_ACTION_UPDATE                             = "GuidanceAndAlarmHandler.INTENT_ACTION_UPDATE";
     public static final String INTENT_ACTION_UPDATE_MANEUVER                    = "GuidanceAndAlarmHandler.INTENT_ACTION_UPDATE_MANEUVER";
@@ -160,7 +160,11 @@ public class GuidanceAndAlarmHandler
                                 // Track alerts take a track id, then start and end point indexes.
                                 // A reversed line passes them swapped (count, 0), as in
                                 // onRoutingToDestinationStarted.
-                                mSafetyAlertsManager.startTrackAlerts(line.getId(), 0, line.getPointsCount());
+                                if (line.isReversed()) {
+                                    mSafetyAlertsManager.startTrackAlerts(line.getId(), line.getPointsCount(), 0);
+                                } else {
+                                    mSafetyAlertsManager.startTrackAlerts(line.getId(), 0, line.getPointsCount());
+                                }
                             }
                         }
                     }
@@ -372,6 +376,9 @@ public class GuidanceAndAlarmHandler
                         }
                     } else if (state == ActiveGuidanceManager.State.STATE_NORMAL) {
                         if (mRouteController != null && mInspection != null) {
+                            if (mCurrentGuidanceState == ActiveGuidanceManager.State.STATE_PAUSED) {
+                                mInspection.start();
+                            }
                         }
                     } else if (state == ActiveGuidanceManager.State.STATE_INACTIVE) {
                         if (mRouteController != null && mInspection != null) {
@@ -748,7 +755,7 @@ public class GuidanceAndAlarmHandler
         RouteDirector rd = mActiveGuidanceManager.getActive();
         if (rd != null) {
             try {
-                final RouteResult rr = mActiveGuidanceManager.getActive().getRegistered();
+                final RouteResult rr = rd.getRegistered();
                 if (rr != null) {
                     // Every trail id key on every registered destination is marked completed.
                     // Integer.valueOf throws NumberFormatException if a stored value is not a
