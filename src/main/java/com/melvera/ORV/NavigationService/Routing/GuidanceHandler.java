@@ -404,7 +404,12 @@ public class GuidanceHandler {
                 mHandler.post(mThreadInitDone);
                 while (true) {
                     if(mbUpdateType != UPDATE_TYPE_NONE) {
-                        switch (mbUpdateType) {
+                        final int updateType;
+                        synchronized (this) {
+                            updateType = mbUpdateType;
+                            mbUpdateType = UPDATE_TYPE_NONE;
+                        }
+                        switch (updateType) {
                             case UPDATE_TYPE_REPEAT_MANEUVERS:
                                 if(mGuidanceState != ActiveGuidanceManager.State.STATE_INACTIVE && mGuidanceState != ActiveGuidanceManager.State.STATE_CALCULATING) {
                                     mHandler.post(new ManeuverChangedRunnable(currentManeuver, nextManeuver));
@@ -434,7 +439,6 @@ public class GuidanceHandler {
 
                         }
 
-                        mbUpdateType = UPDATE_TYPE_NONE;
                         yield();
                     }
 
@@ -498,7 +502,7 @@ public class GuidanceHandler {
                             mCurrentDestIndex = currentRouteDestinationIndex;
 
                             currentManeuver = nextManeuver = null;
-                            if(mCurrentRoute.get() != null && !haveVNGuidance) {
+                            if(mCurrentRoute.get() != null && !haveVNGuidance && getCurrentRouteDestinationIndex() < mCurrentRoute.get().size()) {
                                 currentManeuver = getDestinationOrEndRouteManeuver(null, mCurrentRoute.get(), getCurrentRouteDestinationIndex(), false);
                                 if(currentManeuver != null)
                                     mHandler.post(new ManeuverChangedRunnable(currentManeuver, null));
@@ -530,7 +534,7 @@ public class GuidanceHandler {
                             // before the current instruction is checked for OSM tracks; when it is
                             // OSM, the enter event is sent here and the false event below is
                             // skipped.
-                            if( mInstructionIndex == -1 && instructionIndex > 0 && isCurrentOSM(mGuidanceInfo, getManeuverFromList((int)(instructionIndex -1)) )){
+                            if( mInstructionIndex == -1 && instructionIndex > 0 && isCurrentOSM(mGuidanceInfo, getManeuverFromList(getListPosition(mGuidanceInfo, instructionIndex -1)) )){
                                 isCurrentOSM = true;
                                 mHandler.post(new OSMSegmentEnterRunnable(isCurrentOSM));
                             }
@@ -688,8 +692,9 @@ public class GuidanceHandler {
         private IManeuver getGuidanceManeuver(GuidanceInfo info, long instructionIndex) {
             IManeuver maneuver = null;
             final List<IManeuver> maneuverList = mManeuverList.get();
-            if (maneuverList != null && instructionIndex < maneuverList.size()) {
-                maneuver = maneuverList.get((int) instructionIndex);
+            final int listPosition = getListPosition(info, instructionIndex);
+            if (maneuverList != null && listPosition >= 0 && listPosition < maneuverList.size()) {
+                maneuver = maneuverList.get(listPosition);
             }else {
                 GuidanceInstruction instruction = null;
                 try {
@@ -707,6 +712,33 @@ public class GuidanceHandler {
             }
 
             return maneuver;
+        }
+
+        /**
+         * Maps an instruction index to its position in the maneuver list, which skips trail-route
+         * instructions. Returns -1 for a trail-route instruction or an index outside the
+         * instructions.
+         */
+        private int getListPosition(GuidanceInfo info, long instructionIndex) {
+            if (info == null || instructionIndex < 0 || instructionIndex >= info.getInstructionCount()) {
+                return -1;
+            }
+            int position = 0;
+            for (long n = 0; n <= instructionIndex; ++n) {
+                final GuidanceInstruction instruction = info.getInstruction(n);
+                try {
+                    if (instruction.getType() == GuidanceInstruction.Type.TYPE_TRAIL_ROUTE_MANEUVER) {
+                        if (n == instructionIndex) {
+                            return -1;
+                        }
+                    } else if (n < instructionIndex) {
+                        ++position;
+                    }
+                } finally {
+                    instruction.release();
+                }
+            }
+            return position;
         }
 
         /**
