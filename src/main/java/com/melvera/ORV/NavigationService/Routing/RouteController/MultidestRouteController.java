@@ -816,7 +816,7 @@ public class MultidestRouteController implements IRouteController
         if (mFullRoute != null)
         {
             mFullRoute.reverse();
-            mRoute = mFullRoute.actual();
+            mRoute = Destinations.getMergedRoute(mFullRoute.actual(), !OdUtils.isPND(mNotifier.onContextNeeded()), true);
 
             Log.e(LOG_TAG,"Route " + mFullRoute.getName() + " is reversed: " + mRoute.isReversed());
             // The current destination is kept when the first segment is not yet calculated, or is
@@ -884,6 +884,10 @@ public class MultidestRouteController implements IRouteController
         @Override
         protected void onCalculationSuccess()
         {
+            if (mRoute == null)
+            {
+                return;
+            }
             changeState(State.ROUTING);
             mNotifier.onRoutingToDestinationStarted(MultidestRouteController.this, getCurrentData(false));
             // A pause that was in effect before calculation is applied again once the new route is
