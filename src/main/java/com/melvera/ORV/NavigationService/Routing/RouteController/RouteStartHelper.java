@@ -68,6 +68,7 @@ public abstract class RouteStartHelper {
 		mbDestroyed = true;
 		clearRouteDirector();
 		mRouteDirectorAdapter.destroy();
+		mHandler.removeCallbacks(mProcessCalculationResult);
 	}
 
 	protected abstract void onCalculationSuccess();
@@ -78,8 +79,10 @@ public abstract class RouteStartHelper {
 		checkDestroyedAndThrow();
 		checkNonUIThreadAndThrow();
 
-		// Any earlier director is released first, so only one calculation is tracked at a time.
+		// Any earlier director is cleared first and its pending result dropped, so only one
+		// calculation is tracked at a time.
 		clearRouteDirector();
+		mHandler.removeCallbacks(mProcessCalculationResult);
 		mbSetTrackStartPassed = bSetTrackStartPassed;
 		mRouteDirector = mEngine.createRouteDirector(startPositions, routePrefs, (short) 0, mRouteDirectorListener);
 
@@ -138,7 +141,7 @@ public abstract class RouteStartHelper {
 	private final Runnable mProcessCalculationResult = new Runnable() {
 
 		public void run() {
-			// Throws if destroy() ran after this runnable was posted.
+			// destroy() removes this runnable while pending; throws if it still runs afterwards.
 			checkDestroyedAndThrow();
 			checkNonUIThreadAndThrow();
 
@@ -165,7 +168,9 @@ public abstract class RouteStartHelper {
 				// skipped if destroy() runs in between.
 				mHandler.post(mNotifyRouteCalculationSuccess);
 			} else {
+				Routing.CalcError err = mCalcError;
 				clearRouteDirector();
+				mCalcError = err;
 				mHandler.post(mNotifyRouteCalculationFailed);
 			}
 		}
