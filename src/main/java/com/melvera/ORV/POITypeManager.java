@@ -203,6 +203,10 @@ public class POITypeManager implements IPOITypeManager
     {
       // An unsupported language falls back to English with its first listed country.
       final String language1 = Locale.US.getLanguage();
+      if (!supportedLanguages.containsKey(language1))
+      {
+        throw re;
+      }
       final String country1 = supportedLanguages.get(language1).iterator().next();
 
       retValue = defaultPath + language1 + "-r" + country1 + ".txt";
