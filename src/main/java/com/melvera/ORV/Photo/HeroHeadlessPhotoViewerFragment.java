@@ -81,10 +81,15 @@ public class HeroHeadlessPhotoViewerFragment extends Fragment {
 
             // Always serves index 0. The download runs outside the lock, so setTaskParams and
             // discard are not blocked while it runs.
-            while (m_strUrls.size() != 0) {
-            	
-            	String strUrl = m_strUrls.get(0);
-                ImageView imageView = m_listImageViews.get(0);
+            while (true) {
+            	String strUrl;
+            	synchronized (HeroHeadlessPhotoViewerFragment.this) {
+            		if (m_strUrls.size() == 0) {
+            			isTaskExecuting = false;
+            			break;
+            		}
+            		strUrl = m_strUrls.get(0);
+            	}
 
                 bmp = m_ORVLiveDBManager.loadImageFromURL(strUrl);
                 
@@ -95,14 +100,14 @@ public class HeroHeadlessPhotoViewerFragment extends Fragment {
                 	int nPos = m_strUrls.indexOf(strUrl);
                 	
 	                if(nPos != -1) {
-	                	publishProgress(new Pair<ImageView, Bitmap>(imageView, bmp));
+	                	publishProgress(new Pair<ImageView, Bitmap>(m_listImageViews.get(nPos), bmp));
 	                    m_strUrls.remove(nPos);
 	                    m_listImageViews.remove(nPos);
 	                }
                 }
             }
             
-            isTaskExecuting = false;
+            // isTaskExecuting is cleared under the lock when the queue is found empty.
 
             return bmp;
         }
