@@ -62,6 +62,8 @@ public class HeroVideoPlayerFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(m_h != null)
+			startRunnable();
 	}
 	
     @Override
@@ -98,7 +100,7 @@ public class HeroVideoPlayerFragment extends Fragment{
 						isPlaying();	
 						m_seekBar.setProgress(m_nDuration);
 						m_nLastPosition = m_nDuration;
-						m_seekBar.setSecondaryProgress(100);
+						m_seekBar.setSecondaryProgress(m_nDuration);
 					}
 				});
 	         
@@ -219,6 +221,8 @@ public class HeroVideoPlayerFragment extends Fragment{
     }
 
     private void startRunnable() {
+    	if(m_runnable != null)
+    		m_h.removeCallbacks(m_runnable);
 
 	    // Runs every 250 ms. Buffer percent is scaled to milliseconds, for example 40% of 120000
 	    // ms gives 48000. Before prepare, m_nDuration is 0 and the raw percent is used.
@@ -245,7 +249,7 @@ public class HeroVideoPlayerFragment extends Fragment{
 	            	}
 
 	    		// The poller reposts itself. It stops only through removeCallbacks in onPause,
-	    		// onStop or on completion.
+	    		// onStop, on completion or when startRunnable replaces it.
 	    		m_h.postDelayed(this, 250);
 	    		setTime();
 	        }  
