@@ -303,16 +303,8 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
             {
                 if (!mBitmapToLoad.isEmpty())
                 {
-                    // Busy-waits on the main thread until the worker sees mResetData and empties
-                    // the queue. Pending items from the previous cursor are dropped, not loaded.
-                    mResetData = true;
-                    while(!mBitmapToLoad.isEmpty())
-                    {
-                        synchronized (mThreadNotifier) {
-                            mThreadNotifier.notify();
-                        }                    
-                    }
-
+                    // Pending items from the previous cursor are dropped, not loaded.
+                    mBitmapToLoad.clear();
                 }
             }
             else
@@ -324,8 +316,9 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
         }
         else
         {
-            // An empty cursor leaves the current data shown. Only a null GoPro result brings up
+            // An empty or null cursor replaces the current data. Only a null GoPro result brings up
             // the connection dialog.
+            mPhotoAdapter.swapCursor(data);
             if (data == null && (s == Source.GO_PRO_IMAGE || s == Source.GO_PRO_VIDEO))
             {
                 ((BaseORVActivity)getActivity()).getBarManager().showOkDialog(R.string.ID_PHOTO_SELECT_CANT_CONNECT, 0);
@@ -554,6 +547,7 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                             // later rebind after loading.
                             if (b == null)
                             {
+                                container.setOnClickListener(null);
                                 vto.addOnPreDrawListener(new OnPredrawImage(image, 
                                                                             path,
                                                                             cursor.getLong(idColumnIndex),
@@ -582,6 +576,7 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                         else 
                         {
                             image.setImageBitmap(null); 
+                            container.setOnClickListener(null);
                             v_checked.setVisibility(View.GONE);
                         }
                         viewCount++;
@@ -757,17 +752,21 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                     // Reset all data
                     if (mResetData)
                     {
-                        // Clears the stale queue and breaks out to the timed wait. This is what
-                        // releases the spin loop in onLoadFinished.
+                        // Clears the stale queue and breaks out to the timed wait.
                         mBitmapToLoad.clear();
                         mResetData = false;
                         break;
                     }
                     
                     // The head item is read but removed only after its bitmap is cached. The queue
-                    // stays non-empty during a fetch, which affects both onPreDraw's size check
-                    // and the reset spin.
-                    final BitmapItem bitmapToLoad = mBitmapToLoad.get(0);
+                    // stays non-empty during a fetch unless a new cursor clears it, which affects
+                    // onPreDraw's size check.
+                    final BitmapItem bitmapToLoad;
+                    synchronized (mBitmapToLoad) {
+                        if (mBitmapToLoad.isEmpty())
+                            break;
+                        bitmapToLoad = mBitmapToLoad.get(0);
+                    }
                     Bitmap b = getImageFromPath(bitmapToLoad);
 
                     if (b != null)                    
@@ -782,7 +781,7 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                         mDataFragment.putToCash(bitmapToLoad.mPath, bnew);
                     }
                     
-                    mBitmapToLoad.remove(0);
+                    mBitmapToLoad.remove(bitmapToLoad);
                     
                     lindex++;    
 
@@ -797,8 +796,8 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                     }
                                         
                     // handles pause
-                    while(mPauseThread){
-                        synchronized (mPauseObject) {
+                    synchronized (mPauseObject) {
+                        while(mPauseThread){
                             try {
                                 mPauseObject.wait();
                             } 
