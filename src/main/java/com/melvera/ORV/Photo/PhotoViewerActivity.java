@@ -108,6 +108,14 @@ public class PhotoViewerActivity extends BaseORVActivity
         // A non-empty path takes precedence over the resource id. With neither, the fragment
         // receives a null bitmap.
         if (m_strImagePath != null && !m_strImagePath.isEmpty()) {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(m_strImagePath, options);
+            int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels,
+                    getResources().getDisplayMetrics().heightPixels);
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSide)
+                options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
             bmp = BitmapFactory.decodeFile(m_strImagePath, options);
         }
         else {
