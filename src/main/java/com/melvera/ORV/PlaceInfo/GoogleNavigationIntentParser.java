@@ -89,7 +89,13 @@ public final class GoogleNavigationIntentParser {
 					break;
 				}
 				
-				final GeographicCoord coord = new GeographicCoord(Double.parseDouble(llSplit[0]), Double.parseDouble(llSplit[1]));
+				final GeographicCoord coord;
+				try {
+					coord = new GeographicCoord(Double.parseDouble(llSplit[0]), Double.parseDouble(llSplit[1]));
+				} catch (NumberFormatException e) {
+					Logger.e(LOG_TAG, "Bad ll query parameter: \"" + ll + "\"");
+					break;
+				}
 
 				if (offboardSearchFactory != null) {
 					SearchHandle htmlSearchHandle = null;
