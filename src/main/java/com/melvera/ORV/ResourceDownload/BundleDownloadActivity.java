@@ -56,6 +56,7 @@ public final class BundleDownloadActivity extends BaseActivity {
 	private NotificationCompat.Builder mNotificationBuilder;
 
 	private BundleDownloadService mBoundService;
+	private boolean mIsBound;
 	private SharedPreferences mPreferences;
 
 	private final DownloadResultReceiver mResultReceiver = new DownloadResultReceiver(new Handler(),
@@ -332,20 +333,24 @@ public final class BundleDownloadActivity extends BaseActivity {
 
 	private void doBindService() {
 		Logger.i(TAG, "binding to service");
-		bindService(new Intent(this, BundleDownloadService.class), mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(new Intent(this, BundleDownloadService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbindService() {
-		// mBoundService is set only once the connection has been made, so an activity that never
-		// connected skips unbinding.
-		if (mBoundService != null) {
+		// The binding is released whenever bindService succeeded; the receiver is cleared only
+		// when the connection has been made.
+		if (mIsBound) {
 			Logger.i(TAG, "unbinding from service");
-			mBoundService.setResultReceiver(null);
+			if (mBoundService != null)
+				mBoundService.setResultReceiver(null);
 			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 
 	private void doDownload() {
+		if (mBoundService == null)
+			return;
 		final NetworkConnectivity.AllowedNetworks allowedNetworks = mWifiOnlyCheckBox.isChecked()
 				? NetworkConnectivity.AllowedNetworks.WIFI_ONLY
 				: NetworkConnectivity.AllowedNetworks.ANY_NETWORK;
