@@ -139,6 +139,11 @@ public final class BundleDownloadService extends Service {
     public void onDestroy() {
         mHandler.removeCallbacks(mNotificationUpdater);
         mNotificationManager.cancel(mNID);
+        try {
+            unregisterReceiver(mNetworkChangeReceiver);
+        } catch (IllegalArgumentException e) {
+            // The network receiver was not registered; nothing to release.
+        }
         stopDownloadTask();
 
         // Be sure the wake lock is released.
