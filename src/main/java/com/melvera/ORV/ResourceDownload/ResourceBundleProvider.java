@@ -453,9 +453,11 @@ public class ResourceBundleProvider extends BundleProvider {
 	            ResourceListXMLHandler XMLHandler = new ResourceListXMLHandler(getContext());
 	            // getInputStream can throw IOException, for example on an HTTP error. That
 	            // propagates to getFileList.
-	            XMLHandler.parse(urlConn.getInputStream());            
-	            // getFileMap is used rather than parse's return value, so a parse failure yields
-	            // whatever entries were read before it, never null.
+	            // parse returns null when reading or parsing fails part way. That is reported as an
+	            // IOException so a failed check is not mistaken for having no update.
+	            if (XMLHandler.parse(urlConn.getInputStream()) == null) {
+	                throw new IOException("Failed to parse ResourceList XML");
+	            }
 	            mMap = XMLHandler.getFileMap();
 	        } finally {
 	            // Disconnect runs even if opening the stream or parsing throws.
