@@ -136,6 +136,7 @@ public class SavedMapsListAdapter extends
                     // tag the view so the delayed loader can find it once the map is ready
                     v.setTag(Integer.valueOf(item.GetID()));
                 } else {
+                    v.setTag(null);
                     bmp = item.getMap();
                 }
                 ((ImageView) v).setImageBitmap(bmp);
