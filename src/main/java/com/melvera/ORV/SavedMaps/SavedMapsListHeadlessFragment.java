@@ -183,7 +183,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	    		return ret;
 	    	
 	    	SavedMapsListItem info_item = item.get();
-	    	Integer cacheKey = position;
+	    	Integer cacheKey = System.identityHashCode(info_item);
 	    	
 	    	EngineManager engineManager = EngineManager.getEngineManager();
 	        OnlineRasterMapsManager theOnlineRasterMapsManager = engineManager.getEngine().getOnlineRasterMapsManager();
@@ -216,7 +216,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	        	{
 	        		MapCacheItem mapCacheItem = MapCacheItem.create(mapBmp);
 	        		
-	        		// Entries are keyed by list position, so a later render for the same position
+	        		// Entries are keyed by the item itself, so a later render for the same item
 	        		// replaces, and clears, the earlier bitmap.
 	        		mMapImageCache.put(cacheKey, mapCacheItem);
 			
@@ -504,7 +504,8 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
     	    
         	if (mListener.get() != null)
         	{
-            	mListener.get().onItemUpdated(position, item);
+            	int currentIndex = currentIndexOf(item);
+            	mListener.get().onItemUpdated(currentIndex >= 0 ? currentIndex : position, item);
             	
             	// The end-of-processing signal fires only when the list is complete and the last
             	// row's preview has finished.
@@ -593,6 +594,20 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
         return ret;
     }
 	
+    
+    private int currentIndexOf(SavedMapsListItem item)
+    {
+        List<SavedMapsListItem> rows = mListAdapter.getList();
+        if (rows != null)
+        {
+            for (int i = 0; i < rows.size(); ++i)
+            {
+                if (rows.get(i) == item)
+                    return i;
+            }
+        }
+        return -1;
+    }
     
     private synchronized boolean isListComplete()
     {
@@ -691,6 +706,8 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	void clearList()
 	{
 	    mNumberLoaded = 0;
+	    mRasterNumberLoaded = 0;
+	    mVectorNumberLoaded = 0;
 	    setListComplete(false);
 	    
 	    if (!mListAdapter.isEmpty())
