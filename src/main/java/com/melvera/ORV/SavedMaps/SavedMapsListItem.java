@@ -143,7 +143,7 @@ public class SavedMapsListItem implements Parcelable {
 
     // A flag byte of 1 means the value follows; anything else means it was absent.
     if (in.readByte() == 1) {
-      mMap = in.readParcelable(Bitmap.class.getClassLoader());
+      mMap = Bitmap.CREATOR.createFromParcel(in);
     } else {
       mMap = null;
     }
@@ -255,8 +255,10 @@ public class SavedMapsListItem implements Parcelable {
    */
   public Bitmap getMap() {
     Bitmap map = mMap;
-    if(mWeakMapCache != null && mWeakMapCache.get() != null && mWeakMapCache.get().isValid()){
-      map = mWeakMapCache.get().get();
+    WeakReference<MapCacheItem> weakCache = mWeakMapCache;
+    MapCacheItem cache = (weakCache != null) ? weakCache.get() : null;
+    if(cache != null && cache.isValid()){
+      map = cache.get();
     }
     return map;
   }
@@ -299,7 +301,8 @@ public class SavedMapsListItem implements Parcelable {
   public boolean isDetailsLoaded() {
     // A position of exactly (0, 0) counts as not loaded; for example lat 0.0 with lon 12.5 counts
     // as loaded.
-    return mPosition.getLatitude() != 0 || mPosition.getLongitude() != 0;
+    GeographicCoord pos = mPosition;
+    return pos != null && (pos.getLatitude() != 0 || pos.getLongitude() != 0);
   }
 
   public void setVectorArea(long value) {
