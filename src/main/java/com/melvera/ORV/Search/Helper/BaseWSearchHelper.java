@@ -506,7 +506,9 @@ public abstract class BaseWSearchHelper implements SearchConnection.ISearchResul
 
     @Override
     public void logRefCount() {
-        mList.get().logRefCount();
+        if (mList.isValid()) {
+            mList.get().logRefCount();
+        }
     }
 
 }
