@@ -105,7 +105,7 @@ public class KeywordPOISearchHelper extends BaseWSearchHelper {
 	}
 
 	public final boolean search(String keyString, GeographicCoord pos) {
-		return search(keyString, pos, null, false);
+		return search((keyString != null) ? keyString : "", pos, null, false);
 	}
 
 	/**
