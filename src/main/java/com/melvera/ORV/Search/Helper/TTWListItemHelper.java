@@ -714,9 +714,8 @@ public class TTWListItemHelper
         	final ItemType compareTripTrailType = ItemType.TRIP_TRAIL_TYPE;
         	final ItemType compareTripType = ItemType.TRIP_TYPE;
         	
-        	// Type order is trip trails, then trips, then waypoints, then POIs. The first item's
-        	// type decides each case, and pairs not settled here fall through to distance, with
-        	// the nearer item first.
+        	// Type order is trip trails, then trips, then waypoints, then other types, then POIs.
+        	// Pairs not settled here fall through to distance, with the nearer item first.
         	if(rType1 == compareTripTrailType && rType2 != rType1)
         	{
         		return -1;
@@ -732,6 +731,14 @@ public class TTWListItemHelper
         	else if(rType1 == ItemType.POI_TYPE && rType2 != rType1)
         	{
         		return 1;
+        	}
+        	else if((rType2 == compareTripTrailType || rType2 == compareTripType || rType2 == ItemType.WAYPOINT_TYPE) && rType2 != rType1)
+        	{
+        		return 1;
+        	}
+        	else if(rType2 == ItemType.POI_TYPE && rType2 != rType1)
+        	{
+        		return -1;
         	}
         	else if(rType1 == compareTripTrailType && rType1 == rType2)
         	{
@@ -1107,8 +1114,8 @@ public class TTWListItemHelper
         	{
             	// Non-POI items are grouped by author in compareTo order, with the nearer item
             	// first within one author.
-            	final String source1 = i1.getAuthor();
-            	final String source2 = i2.getAuthor();
+            	final String source1 = (i1.getAuthor() == null ? "" : i1.getAuthor());
+            	final String source2 = (i2.getAuthor() == null ? "" : i2.getAuthor());
             	
         		if(source1.equals(source2))
         		{
