@@ -101,8 +101,8 @@ public class TripAndKeywordSearchHelper extends BaseWSearchHelper{
 			
 			if(filterState != null)
 			{
-				// The sort order is distance from origin whether or not a filter state is given.
-				sortBy = SearchSortOrder.SORT_DISTANCE_FROM_ORIGIN;
+				// The sort order comes from the filter state.
+				sortBy = getSortOrderFromFilterState(filterState);
 				types = getTypesFromFilterState(filterState);
 				types2 = getTypes2FromFilterState(filterState);
 				difficulties = getDifficultiesFromFilterState(filterState);
