@@ -90,8 +90,8 @@ public class TripWSearchHelper extends BaseWSearchHelper{
 			List<String> ratings = new ArrayList<String>(0);
 			if(filterState != null)
 			{
-				// The sort order is distance from origin whether or not a filter state is given.
-				sortBy = SearchSortOrder.SORT_DISTANCE_FROM_ORIGIN;
+				// The sort order comes from the filter state's sort choice.
+				sortBy = getSortOrderFromFilterState(filterState);
 				types = getTypesFromFilterState(filterState);
 				difficulties = getDifficultiesFromFilterState(filterState);
 				ratings = getRatingsFromFilterState(filterState);
