@@ -306,10 +306,10 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 						@Override
 						public boolean handleMessage(Message msg) {
 
-							// The message is ignored until initialisation is complete.
-							// setQuareRexInitialisationComplete(true) starts the search itself,
+							// The keyword is stored even before initialisation is complete, but the
+							// search waits; setQuareRexInitialisationComplete(true) starts it itself,
 							// using mCurrentKeyword as it stands then.
-							if ( (msg.what == TRIGGER_SERACH) && (mQuareRexInitialisationComplete == true) ) {
+							if (msg.what == TRIGGER_SERACH) {
 								if (s != null) {
 									mCurrentKeyword = s.toString();
 									if (mQuareRexInitialisationComplete) {
@@ -466,7 +466,7 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 	@Override
 	public void onStart() {
 		super.onStart();
-		View emptyView = getActivity().getLayoutInflater().inflate(R.layout.orv_keyword_search, null).findViewById(R.id.emptySearchResultsList);
+		View emptyView = getView().findViewById(R.id.emptySearchResultsList);
 
 		// show the empty layout
 		emptyView.setVisibility(View.VISIBLE);
@@ -489,12 +489,21 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 		mSearchResultAdapter.changeSearchResultList(null);
 		if (mSearchConnection != null) {
 			mKeywordSearchConnection.unsubscribeFromResults(mSearchResultListener);
-			mSearchConnection.closeConnection();
 		}
 		if (this.getActivity() != null && this.getActivity() instanceof BaseORVActivity) {
 			((BaseORVActivity) getActivity()).showProgressSpinner(false);
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mSearchConnection != null) {
+			mSearchConnection.closeConnection();
+			mSearchConnection = null;
+			mKeywordSearchConnection = null;
+		}
+		super.onDestroyView();
 	}
 
 	

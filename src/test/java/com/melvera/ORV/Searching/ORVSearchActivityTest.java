@@ -85,6 +85,17 @@ public class ORVSearchActivityTest {
         assertEquals(tracks, ((TextView) search.findViewById(R.id.tagText)).getText().toString());
     }
 
+    /** A place keyword that finds nothing says so. */
+    @Test
+    public void aPlaceKeywordThatFindsNothingSaysSo() throws Exception {
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        new Host().run(new BufferedReader(new StringReader("tap Accept\ntap Search\ntap searchSubIconLayout\ntap "
+                + text(R.string.ID_SEARCH_OPTIONS_NEAR) + "\ntype searchEdit zzzz\nshow\n")), new PrintStream(screen, true, "UTF-8"));
+        String[] step = screen.toString("UTF-8").split("== ");
+        assertTrue(step[step.length - 1].startsWith(ORVKeywordSearchActivity.class.getName()));
+        assertTrue(step[step.length - 1].contains(text(R.string.ID_SEARCH_NO_RESULTS)));
+    }
+
     /** Search near: a place picked by keyword, or typed coordinates, become the position tag. */
     @Test
     public void aPlaceOrCoordinatesPickedToSearchNearTagThePosition() throws Exception {
