@@ -277,6 +277,7 @@ public class ORVWSearchActivity extends BaseORVMapActivity implements
 		getDataFragment().setListener(null);
 		mOverlayViewController.clear();
 		clearDownloadObjects(); 
+		enableWakeLock(false);
 		super.onDestroy();
 	}
 
@@ -849,8 +850,8 @@ public class ORVWSearchActivity extends BaseORVMapActivity implements
 	protected void onResume() {
 	    super.onResume();
 		if (isEngineReady() && m_bPaused) {
-			TrackDataProvider.SetVisibility(7);
-			WaypointDataProvider.SetVisibility(15);
+			TrackDataProvider.SetVisibility(0);
+			WaypointDataProvider.SetVisibility(0);
 		}
 	}
 
