@@ -198,4 +198,14 @@ public class ORVWSearchFilterState implements Parcelable {
 		// Anything that is not a filter state falls back to identity comparison.
 		return super.equals(o);
 	}
+	
+	@Override
+	public int hashCode() {
+		int result = mType;
+		result = 31 * result + mCreationType;
+		result = 31 * result + mSortBy;
+		result = 31 * result + Arrays.hashCode(mRating);
+		result = 31 * result + Arrays.hashCode(mDiffuculty);
+		return result;
+	}
 }
