@@ -98,6 +98,7 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
 		// overwritten.
 		if (mQueuedSearch != null){
 			mQueuedSearch.release();
+			mQueuedSearch = null;
         }
 		SearchHandle keywordSearch = null;
 		if(online){
@@ -139,6 +140,7 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
 			boolean bRestrictedToCountryOfOrigin) {
 		if (mQueuedSearch != null) {
 			mQueuedSearch.release();
+			mQueuedSearch = null;
 		}
 		SearchHandle search = null;
 		// The offboard factory is used when present. Otherwise the local factory with a keyword
@@ -168,7 +170,8 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
 
 		if (search != null) {
 			// Runs the local and online searches in sequence, then merges them. Only the merged
-			// handle is kept in mQueuedSearch. Each intermediate handle, the key-value pairs and
+			// handle is kept in mQueuedSearch, or the local handle alone when no online search is
+			// created. Each intermediate handle, the key-value pairs and
 			// the location are released in finally blocks, so they are freed even if a later step
 			// throws.
 			if (mQuareRexSearchFactory != null) {
@@ -211,6 +214,9 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
 								} finally {
 									onlineSearch.release();
 								}
+							} else {
+								mQueuedSearch = search;
+								search = null;
 							}
 						} finally {
 							loc.release();
@@ -219,14 +225,16 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
 						servicesIDs.release();
 					}
 				} finally {
-					search.release();
+					if (search != null) {
+						search.release();
+					}
 				}
 			} else {
 				mQueuedSearch = search;
 			}
 		}
-		// Called even when no new search was created, so a search left pending still gets a chance
-		// to start.
+		// Called even when no new search was created; with nothing pending, process() starts
+		// nothing.
 		process();
 		
 	}
