@@ -87,6 +87,7 @@ class POICategorySearchImpl extends SearchHub.ConnectionImpl
 		// The newest request wins, so the previous pending handle is released first.
 		if (mQueuedSearch != null) {
 			mQueuedSearch.release();
+			mQueuedSearch = null;
 		}
 		SearchHandle search = null;
 		if (mbSearchOnline) {
