@@ -106,6 +106,7 @@ class TrailSearchImpl extends SearchHub.ConnectionImpl implements ITrailSearchCo
 
         // Track search first, then waypoint search, run one after the other. mSearches keeps both
         // handles until the search starts.
+        clearSearchesList();
         mSearches = new ArrayList<SearchHandle>();
         SearchSession searchSession = createSearchSessionWithPosition(searchLocation);
         try {
