@@ -124,6 +124,11 @@ public class TripAndKeywordSearchImpl extends SearchHub.ConnectionImpl implement
     public void enqueueSearch(final GeographicCoord position, final String keyword) {
     	// The keyword handle goes in first, so the sequential search runs it before the trip
     	// search.
+    	if (mSearches != null) {
+    		for (SearchHandle search : mSearches) {
+    			search.release();
+    		}
+    	}
     	mSearches = new ArrayList<SearchHandle>(2);
     	mSearches.add(createKeywordSearchHandle(position, keyword, null, mSearchStreet));
     	// This also releases any pending queued search, so the combined search built below takes
@@ -150,6 +155,9 @@ public class TripAndKeywordSearchImpl extends SearchHub.ConnectionImpl implement
     public void enqueueSearch(final GeographicCoord position, final String keyword,
     		final SearchResult category) {
         // Category searches never include street addresses, whatever setSearchStreet last set.
+        if (mQueuedSearch != null) {
+            mQueuedSearch.release();
+        }
         mQueuedSearch = createKeywordSearchHandle(position, keyword, category, false);
         process();
     }
