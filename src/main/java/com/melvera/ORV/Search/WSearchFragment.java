@@ -170,8 +170,9 @@ public class WSearchFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The activity is cast only when setListener() was not called earlier. All three casts
-        // must succeed; a failure becomes a ClassCastException naming the activity.
+        // All three casts are made only when setListener() was not called earlier; they must
+        // succeed, and a failure becomes a ClassCastException naming the activity. Otherwise
+        // only the activity itself is cast.
         if (mListener == null) {
             // This makes sure that the container activity has implemented
             // the callback interface. If not, it throws an exception
@@ -183,6 +184,8 @@ public class WSearchFragment extends ListFragment {
                 throw new ClassCastException(activity.toString()
                         + " must implement or set WSearchFragmentListener");
             }
+        } else {
+            mActivity = (BaseORVActivity)activity;
         }
     }
     
@@ -276,7 +279,8 @@ public class WSearchFragment extends ListFragment {
     		SearchResult result = (SearchResult) adapter.getItem(nPosition);
     		if (result != null) {
 		        try {
-		            mListener.onItemSelected(result, nPosition, hasTripTrail(),trip.getName());
+		            mListener.onItemSelected(result, nPosition, hasTripTrail(),
+		                    trip != null ? trip.getName() : null);
 		        } catch (NullPointerException e) {
 		            throw new NullPointerException(getActivity().toString()
 		                    + " must implement or set WSearchFragmentListener");
