@@ -178,6 +178,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
         }
     };
     private final TrailSearchHelper mTrailSearch = new TrailSearchHelper();
+    private int mTrailSearchOwnerIndex = -1;
 	
 	private Bitmap mEmptyBitmapImage = null;
     private MapPreview mMapPreview = null;
@@ -296,6 +297,10 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
      * returns the item without setting a map.
      */
     private TTWListItem getGenerateMapPreviewForTrip(TTWListItem item, SearchResult searchResult) {
+        if(!mTrailSearch.isNone() && item.getIndex() != mTrailSearchOwnerIndex) {
+            /* trail search belongs to another trip row */
+            return null;
+        }
         if(mTrailSearch.isComplited()) {
             ClosableHolder<SearchResult> trail = new ClosableHolder<SearchResult>();
             /* getting parent trails */
@@ -324,6 +329,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
             Log.i("Preview generation", "Requesting trails");
             // This uses the search result held in mSearchResult, which is the same object passed
             // in as searchResult.
+            mTrailSearchOwnerIndex = item.getIndex();
             mTrailSearch.searchTrailAndWaypoints(null, mSearchResult.get());
             return null;
         } else if(mTrailSearch.isError()) {
