@@ -133,7 +133,9 @@ public class WSearchResultAdapter extends SearchResultAdapter {
 		} catch (NullPointerException e) {
 			return mPOILayoutID;
 		} finally {
-			itemTmp.release();
+			if (itemTmp != null) {
+				itemTmp.release();
+			}
 		}
 	}
 }
