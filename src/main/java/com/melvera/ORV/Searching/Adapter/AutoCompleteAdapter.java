@@ -67,6 +67,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> {
 			Arrays.sort( itemArray );
 			for ( int i = MAX_LIST_SIZE; i < itemArray.length; ++i ) {
 				mAutoCompleteItems.remove( itemArray[i] );
+				this.remove( itemArray[i].word );
 			}
 		}
 

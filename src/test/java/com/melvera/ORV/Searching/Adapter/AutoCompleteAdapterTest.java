@@ -29,4 +29,23 @@ public class AutoCompleteAdapterTest {
         assertEquals(2, reloaded.getCount());
         assertTrue(reloaded.contains("moab"));
     }
+
+    @Test
+    public void aWordDroppedFromAFullHistoryShowsOnceWhenEnteredAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        AutoCompleteAdapter adapter = new AutoCompleteAdapter(context, android.R.layout.simple_list_item_1);
+        for (int i = 0; i <= AutoCompleteAdapter.MAX_LIST_SIZE; i++) {
+            adapter.insert("trail " + i);
+        }
+        assertEquals(AutoCompleteAdapter.MAX_LIST_SIZE, adapter.getCount());
+
+        String dropped = null;
+        for (int i = 0; i <= AutoCompleteAdapter.MAX_LIST_SIZE; i++) {
+            if (!adapter.contains("trail " + i)) {
+                dropped = "trail " + i;
+            }
+        }
+        adapter.insert(dropped);
+        assertEquals(AutoCompleteAdapter.MAX_LIST_SIZE, adapter.getCount());
+    }
 }
