@@ -53,8 +53,10 @@ public class CategoryListController {
 		if(mVerticalListView == null && mHorizontalListView == null)
 			throw new IllegalStateException("Layout should contain at lest one list repesentation");
 		
-		if(mAdapter != null)
+		if(mAdapter != null && mObserver != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);
+			mObserver = null;
+		}
 		
 		mAdapter = adapter;
 		throwIfNull(mAdapter, "Category adapter");
@@ -72,6 +74,10 @@ public class CategoryListController {
 	 * Drops pending inflation passes so none runs after teardown.
 	 */
 	public void destroy() {
+		if(mAdapter != null && mObserver != null) {
+			mAdapter.unregisterDataSetObserver(mObserver);
+			mObserver = null;
+		}
 		if(mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
 	}
