@@ -263,7 +263,9 @@ public class FirstSearchResultListFragment extends ListFragment {
 		// Every adapter item is expected to be a SearchResultDestinationBase. The TTW list item
 		// argument is always null from this fragment.
 		final SearchDestinations.SearchResultDestinationBase dest = (SearchDestinations.SearchResultDestinationBase) item;
-		mListener.onFirstSearchResultSelected(position, null, dest.getEntity());
+		if (null != mListener) {
+			mListener.onFirstSearchResultSelected(position, null, dest.getEntity());
+		}
 	}
 
 	/**
