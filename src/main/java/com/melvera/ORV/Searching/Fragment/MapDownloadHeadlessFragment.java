@@ -130,6 +130,9 @@ public class MapDownloadHeadlessFragment extends Fragment {
 			// Completed, handle the state quickly
 			notifyAttached();
 			notifyReady();
+			if (mState != DownloadState.eNone) {
+				removeSelf();
+			}
 		}
 	}
 
