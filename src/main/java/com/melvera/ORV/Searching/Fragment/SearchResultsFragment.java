@@ -280,6 +280,9 @@ public class SearchResultsFragment extends Fragment {
 			if (mAdapter.getList() == data) {
 				return;
 			}
+			clearSortingTask();
+			mPager.setAlpha(1.0f);
+			mPager.setEnabled(true);
 			mAdapter.clearList();
 			mPager.setCurrentItem(0);
 
@@ -317,6 +320,11 @@ public class SearchResultsFragment extends Fragment {
 
 		@Override
 		public void onSearchReset() {
+			clearSortingTask();
+			if (mPager != null) {
+				mPager.setAlpha(1.0f);
+				mPager.setEnabled(true);
+			}
 			mAdapter.clearList();
 		}
 
@@ -408,7 +416,7 @@ public class SearchResultsFragment extends Fragment {
 		mPager.setAlpha(0.5F);
 		mPager.setEnabled(false);
 		mSortingTask = new SortingTask(comparator);
-		mSortingTask.execute(mAdapter.getList());
+		mSortingTask.execute(ArrayUtils.createACopy(mAdapter.getList()));
 	}
 
 	private class SortingTask
