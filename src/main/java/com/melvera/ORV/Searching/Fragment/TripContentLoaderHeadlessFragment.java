@@ -66,10 +66,12 @@ public class TripContentLoaderHeadlessFragment extends Fragment {
                     mTrailSearchHelper.connect();
                 }
 
-                // If connect did not succeed, no search starts for this entry and processResult is
-                // not reached from here.
+                // If connect did not succeed, no search starts for this entry and it gets a null
+                // result, so the queue still moves on.
                 if (mTrailSearchHelper.isConnected()) {
                     mTrailSearchHelper.searchTrailAndWaypoints(mRequstTripContentResiltTrip);
+                } else {
+                    processResult(null);
                 }
             }
         }
@@ -182,6 +184,7 @@ public class TripContentLoaderHeadlessFragment extends Fragment {
             mCallbackHandler.removeCallbacksAndMessages(null);
             notifyCompleted();
         }
+        mCallbackHandler.removeCallbacks(requestTripContentRunnable);
         
         mnRequestCount = 0;
         releaseRequests();
