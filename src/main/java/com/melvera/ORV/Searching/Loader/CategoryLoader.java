@@ -42,6 +42,7 @@ public class CategoryLoader extends Loader<List<CategoryItem>> {
 
                     // skip categories with mnemonic 15613
                     if (nMnemonic == 15613) {
+                        result.release();
                         continue;
                     }
                     final Bitmap icon = UIUtils.getWPPOIBitmap(SearchResultUtils.getMnemonic(result), true);
