@@ -220,6 +220,11 @@ public class ORVSearchMapAndResults extends BaseORVMapActivity implements
 	{
 		// Unregister ViewportInitializedListener.
 		getMapController().setViewportInitializedListener(null);
+		if (mMapDownloadProgressDialog != null)
+		{
+			mMapDownloadProgressDialog.dismiss();
+			mMapDownloadProgressDialog = null;
+		}
 		super.onDestroy();
 	}
 	
