@@ -53,6 +53,7 @@ public class BindLocker<T extends IBinder, C extends Service> {
         }
         // Must follow bindToService on this instance, or Android throws IllegalArgumentException.
         mActivity.unbindService(mServiceConnection);
+        mBinder = null;
     }
     
     protected void onServiceDisconnecting(T binder) {} // subclass
