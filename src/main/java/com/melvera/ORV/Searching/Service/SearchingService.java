@@ -110,6 +110,7 @@ public class SearchingService extends Service {
 					mSearchContext.filterState = new ORVWSearchFilterState();
 					// Recalculate the result list with no filter / category
 					resetSearch();
+					startSearch(mSearchContext);
 				}
 			}
 		}
@@ -131,6 +132,9 @@ public class SearchingService extends Service {
 		cleanUp();
 		mResultLoader.setListener(null);
 		mListeners.clear();
+		if (mSearchContext != null && mSearchContext.category != null) {
+			mSearchContext.category.release();
+		}
 		
 		super.onDestroy();
 	}
