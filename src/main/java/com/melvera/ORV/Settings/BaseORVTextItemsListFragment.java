@@ -663,6 +663,10 @@ public class BaseORVTextItemsListFragment extends ListFragment
                             {
                                 ((RadioButton)view).setOnClickListener(new BaseUserInteractionManager.ORVActivityOnClickListner (0, click_id, (ORVTextItemsGroupListActivity)getActivity()));
                             }
+                            else
+                            {
+                                ((RadioButton)view).setOnClickListener(null);
+                            }
 	                        
 	        	            view.setVisibility(d.visible ? View.VISIBLE : View.GONE);
 	                    }
