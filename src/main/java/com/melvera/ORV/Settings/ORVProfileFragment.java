@@ -86,6 +86,7 @@ public class ORVProfileFragment extends Fragment implements View.OnClickListener
 		if(v != null)
 		{		     
 			v.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.orv_edit_profile_selector));
+			mImageBp = null;
 			if(tv != null)
 				tv.setVisibility(View.VISIBLE);			
 		}
