@@ -857,6 +857,10 @@ public class ORVTextItemsGroupListActivity extends
         // The preference listener is unregistered before the base teardown, so no preference
         // callbacks reach this activity once it is being destroyed.
         settings.unregisterOnSharedPreferenceChangeListener(this);
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
         super.onDestroy();
         wc.release(this);
     }
@@ -2824,12 +2828,13 @@ public class ORVTextItemsGroupListActivity extends
 
 	/**
 	 * Depends on onBackPressed shrinking mBars. onBackPressed does nothing while the dialog bar is
-	 * visible, so that bar has to be hidden before calling this. It is a no-op when mBars holds
+	 * visible, so that bar is hidden first. It is a no-op when mBars holds
 	 * one entry or fewer.
 	 */
 	private void gotoRootFragment ()
 	{
-		while (mBars.size() > 1)
+		setDialogBarVisibility(false);
+		while (mBars.size() > 1 && !getBarManager().isDialogBarVisible())
 			onBackPressed();
 	}
 
@@ -2997,13 +3002,28 @@ public class ORVTextItemsGroupListActivity extends
 								// files directory. If the file cannot be opened, the original path
 								// is stored instead.
 								String pathConverted = getExternalFilesDir(null) + "/Profile.png";
+								FileOutputStream fos = null;
 								try
 								{
-									mUserPicture.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(pathConverted));
+									fos = new FileOutputStream(pathConverted);
+									mUserPicture.compress(Bitmap.CompressFormat.PNG, 100, fos);
 								}
 								catch (FileNotFoundException e)
 								{
 									pathConverted = path;
+								}
+								finally
+								{
+									if (fos != null)
+									{
+										try
+										{
+											fos.close();
+										}
+										catch (IOException e)
+										{
+										}
+									}
 								}
 								getProfileItemData(ProfileItem.Photo).setValue(pathConverted);
 
@@ -3160,7 +3180,7 @@ public class ORVTextItemsGroupListActivity extends
 					selectView(false);
 					mSelectedViewId = -1;
 				}
-				// falls through to the camera password handling
+				break;
 			}
 			case 28000:
 			{
@@ -3951,7 +3971,7 @@ public class ORVTextItemsGroupListActivity extends
 					args.putInt("MAP_ORIENTATION", 34);
 				String layer = settings.getString(getString(R.string.PREF_KEY_MAP_LAYER), null);
 				boolean northUpButton = settings.getBoolean(getString(R.string.PREF_KEY_SHOW_COMPASS), false);
-				boolean zoomButton = settings.getBoolean(getString(R.string.PREF_KEY_SHOW_ZOOMER), false);				
+				boolean zoomButton = settings.getBoolean(getString(R.string.PREF_KEY_SHOW_ZOOMER), true);				
 				
 				// These keys are written only when a preference is stored. Otherwise any value
 				// already in the arguments stays.
@@ -6188,7 +6208,7 @@ public class ORVTextItemsGroupListActivity extends
             // example, 3 apps give keys 1..3 and NONE at 4.
             for (i = 1; i <= result.size(); i++) {
                 ApplicationInfo o = result.get(i - 1);
-                if (o.className.contains("GoogleMapsApplication")) {
+                if (o.className != null && o.className.contains("GoogleMapsApplication")) {
                     mAdaptedList.add(new ORVTextListFragment.TexListItemData(i, getString(R.string.ID_GOOGLE_MAPS),  o.packageName, null, true, false));
                 } else {
                     mAdaptedList.add(new ORVTextListFragment.TexListItemData(i, o.loadLabel(getPackageManager()).toString(), o.packageName, null, true, false));
