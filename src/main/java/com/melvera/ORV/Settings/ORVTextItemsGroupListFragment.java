@@ -244,6 +244,8 @@ public class ORVTextItemsGroupListFragment extends BaseORVTextItemsListFragment 
 		if(args != null)
 		{
 			mResId = args.getInt("RESOURCE");
+			if(mListData != null)
+				mListData.recycle();
 			mListData = getActivity().getResources().obtainTypedArray(mResId);
 	
 			mLanguage = args.getString("LANGUAGE");
@@ -260,5 +262,15 @@ public class ORVTextItemsGroupListFragment extends BaseORVTextItemsListFragment 
 			// them.
 			super.populate();
 		}		
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mListData != null)
+		{
+			mListData.recycle();
+			mListData = null;
+		}
 	}
 }
