@@ -503,7 +503,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
     /**
      * Joins all lines with no separator between them. Returns null on any read failure.
      */
-    protected synchronized String getMD5Values(String server) {
+    protected String getMD5Values(String server) {
         String res = null;
         InputStream is = null;
         try {
@@ -1900,9 +1900,9 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
 
                             orvLiveDBManager = new ORVLiveDBManager();
                             userProfile = orvLiveDBManager.requestUserProfile();
-                            bitmap = userProfile.getPicture();
+                            bitmap = userProfile == null ? null : userProfile.getPicture();
 
-                            if (mListener.get() != null) {
+                            if (mListener.get() != null && userProfile != null) {
                                 mListener.get().updateProfileItems(userProfile, bitmap == null ? true : false);
                             }
                             publishProgress(result);
@@ -1927,7 +1927,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                         publishProgress(TAG_SYNC_FAILED);
                     }
                     break;
-                // Nothing is published when deleting throws, so the UI receives no result key.
+                // A failure is published when deleting throws, so the UI still receives a result key.
                 case 24:
                     if (mIsLoggedIn) {
                         try {
@@ -1940,7 +1940,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                                 publishProgress(TAG_DELETE_ACCOUNT_FAILED);
                             }
                         } catch (Exception exc) {
-                            ;
+                            publishProgress(TAG_DELETE_ACCOUNT_FAILED);
                         }
                     }
                     break;
@@ -1958,7 +1958,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                             }
                         }
                     } catch (Exception exc) {
-                        ;
+                        publishProgress(TAG_AUTORIZATION_FAILED);
                     }
                     break;
                 case 27:
@@ -1971,7 +1971,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                             publishProgress(TAG_CHANGE_PASSWORD_FAILED);
                         }
                     } catch (Exception exc) {
-                        ;
+                        publishProgress(TAG_CHANGE_PASSWORD_FAILED);
                     }
                     break;
                 // Account creation uses the profile values, while the login that follows uses
@@ -2001,9 +2001,9 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
 
                                 orvLiveDBManager.resetError();
                                 userProfile = orvLiveDBManager.requestUserProfile();
-                                bitmap = userProfile.getPicture();
+                                bitmap = userProfile == null ? null : userProfile.getPicture();
 
-                                if (mListener.get() != null) {
+                                if (mListener.get() != null && userProfile != null) {
                                     mListener.get().updateProfileItems(userProfile, bitmap == null ? true : false);
                                 }
                                 publishProgress(TAG_CLEAR_COOKIES);
@@ -2418,22 +2418,24 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
         protected Integer doInBackground(Integer... keys) {
             switch (keys[0]) {
                 case 61:
-                    if (mDownloadThread == null) {
-                        mDownloadThread = new OTADownloadThread();
+                    OTADownloadThread downloadThread = mDownloadThread;
+                    if (downloadThread == null) {
+                        downloadThread = new OTADownloadThread();
+                        mDownloadThread = downloadThread;
                     }
-                    mDownloadThread.setStopNow(false);
-                    mDownloadThread.setURL(mUpdateServerURL + "/" + mFileData.getUploadPath());
+                    downloadThread.setStopNow(false);
+                    downloadThread.setURL(mUpdateServerURL + "/" + mFileData.getUploadPath());
                     // The list file is saved as new_maps.mdc, so the current maps.mdc stays in
                     // force until Updates commits the new list.
                     if (mFileData.getName().equals("maps.mdc") == true) {
-                        mDownloadThread.setFilename(mMapsPath + "/" + "new_maps.mdc");
+                        downloadThread.setFilename(mMapsPath + "/" + "new_maps.mdc");
                     } else if (isInsideFolder(mMapsPath, mFileData.getAliase())) {
-                        mDownloadThread.setFilename(mMapsPath + "/" + mFileData.getAliase());
+                        downloadThread.setFilename(mMapsPath + "/" + mFileData.getAliase());
                     } else {
                         break;
                     }
-                    mDownloadThread.setDownloadThreadListener(this);
-                    mDownloadThread.run();
+                    downloadThread.setDownloadThreadListener(this);
+                    downloadThread.run();
                     break;
                 case 62:
                     if (mMD5CheckThread == null) {
@@ -2453,6 +2455,10 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                     }
 
                     String md5Str = mFileData.getCheckSum();
+                    if (md5Str == null) {
+                        res = KEY_MD5_INVALID;
+                        break;
+                    }
                     // HTTP entity tags are quoted strings, so the quotes are stripped before
                     // comparing with the computed hash.
                     md5Str = md5Str.replace("\"", "");
