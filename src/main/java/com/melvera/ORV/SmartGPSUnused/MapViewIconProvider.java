@@ -177,5 +177,6 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
         for(Pair<Integer, MapIcon> iter : mAddedIcons) {
             ((ReferenceCountable) iter.second.getObject()).release();
         }
+        mAddedIcons.clear();
     }
 }
