@@ -126,9 +126,13 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
 
         super.onCreate(savedInstanceState);
 
-        // The launch intent goes through the same path as later intents. ACTION_FINISH marks the
-        // activity as exiting, and ACTION_START_ROUTE opens Track Me straight away.
-        onNewIntent(getIntent());
+        // On first creation the launch intent goes through the same path as later intents.
+        // ACTION_FINISH marks the activity as exiting, and ACTION_START_ROUTE opens Track Me
+        // straight away.
+        if (savedInstanceState == null)
+        {
+            onNewIntent(getIntent());
+        }
 
         showProgressSpinner(true);
 
@@ -861,7 +865,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                         // intent, and the engine's post-shutdown listener sets an RTC alarm 1000
                         // ms ahead, finishes the activity and then kills the process with
                         // System.exit(2). The alarm is what starts the app again.
-                        PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+                        PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         final Activity mainActivity = this;
                         EngineManager.getEngineManager().registerOnPostShutdownListener(new EngineManager.OnPostShutdownListener()
                         {
