@@ -56,8 +56,8 @@ public class InstagramProcess
 
 	public boolean loadInstagramItems(Date dateFrom, Date dateTo, ORVSocialTokensManager tokenManager)
 	{
-		// -1 means no error recorded. It is replaced by a string resource id only on a non-200
-		// response.
+		// -1 means no error recorded. It is replaced by a string resource id on a non-200
+		// response or a failed request.
 		mErrorID = -1;
 
 		final ORVSocialTokensManager.SocialProvider instagram = tokenManager.getInstagram();
@@ -82,9 +82,10 @@ public class InstagramProcess
 				reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 InstagramResponse instagramResponse = new InstagramResponse();
 				instagramResponse.readInstagramResp(reader);
+				return true;
 			}
 		} catch (IOException e) {
-
+			mErrorID = R.string.ID_INSAGRAM_ERROR;
 		} finally {
             // The connection and the reader are both released even when the request or parsing
             // throws.
@@ -115,11 +116,19 @@ public class InstagramProcess
 	private Bitmap loadImageFromURL(String aURL)
 	{
 		Bitmap bImage = null;
+		InputStream is = null;
 		try {
-			InputStream is = (InputStream) new URL(aURL).getContent();
+			is = (InputStream) new URL(aURL).getContent();
 			bImage = BitmapFactory.decodeStream(is);
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return bImage;
@@ -234,7 +243,8 @@ public class InstagramProcess
 
 		/**
 		 * The bitmap is downloaded during parsing, before type and id are known. It is stored only
-		 * if the post turns out to be an image with a valid id and date.
+		 * if the post turns out to be an image with a valid id and date; a post whose picture did
+		 * not load is left out.
 		 */
 		void processData(JsonReader in) throws IOException
 		{
@@ -301,7 +311,7 @@ public class InstagramProcess
 			}
 
 			in.endObject();
-			if (isImage && instItem.isValid()) {
+			if (isImage && instItem.isValid() && mCurrentBitmap != null) {
 				mBitmapCash.put(instItem.getId(), mCurrentBitmap);
 				mItems.add(instItem);
 			}
