@@ -59,7 +59,7 @@ public class ORVSyncHelper {
             try {
                 status = ORVSyncHelper.syncUserDataWithServer();
             } catch (Exception e) {
-                errMsg = e.getMessage();
+                errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             }
         } finally {
             wl.release();
@@ -187,7 +187,9 @@ public class ORVSyncHelper {
                 synchronized (locker) {
                     // Blocks the calling thread until the listener notifies. Interruption is
                     // reported as a canceled status.
-                    locker.wait();
+                    while (!listener.mbDone) {
+                        locker.wait();
+                    }
                 }
             } catch (InterruptedException ex) {
                 status =
@@ -215,6 +217,7 @@ public class ORVSyncHelper {
         // on trail tag synchronization complete or false -
         // for done().
         private volatile boolean mbSuccess = false; ///< Flag contains sucess or fail state
+        private volatile boolean mbDone = false; ///< Flag set when the waiting thread is released.
         /**
          * Volatile because the callback thread writes these and the waiting thread reads them
          * after waking.
@@ -261,6 +264,7 @@ public class ORVSyncHelper {
         private void unlock() {
             if (mLocker.get() != null) {
                 synchronized (mLocker.get()) {
+                    mbDone = true;
                     mLocker.get().notify();
                 }
             }
