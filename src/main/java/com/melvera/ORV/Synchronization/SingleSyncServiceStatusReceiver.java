@@ -13,10 +13,11 @@ import java.lang.ref.WeakReference;
 public abstract class SingleSyncServiceStatusReceiver extends BroadcastReceiver {
 
 	/**
-	 * The context is held weakly. Once it has been collected, start and stop do nothing, so any
-	 * registration is left in place.
+	 * The context is held weakly. Once it has been collected, start does nothing; stop still
+	 * unregisters through the broadcast manager obtained at construction.
 	 */
 	private final WeakReference<Context> mContext;
+	private final LocalBroadcastManager mBroadcastManager;
 	private StatysType mStatus;
 	private boolean mbSingleShot;
 
@@ -33,6 +34,7 @@ public abstract class SingleSyncServiceStatusReceiver extends BroadcastReceiver 
 		}
 		
 		mContext = new WeakReference<Context>(context);
+		mBroadcastManager = LocalBroadcastManager.getInstance(context);
 		// Registration happens inside the constructor, so every instance listens until stop is
 		// called.
 		start();
@@ -68,8 +70,6 @@ public abstract class SingleSyncServiceStatusReceiver extends BroadcastReceiver 
 	}
 
 	public final void stop() {
-		if (mContext.get()!=null){
-			LocalBroadcastManager.getInstance(mContext.get()).unregisterReceiver(this);
-		}
+		mBroadcastManager.unregisterReceiver(this);
 	}
 }
