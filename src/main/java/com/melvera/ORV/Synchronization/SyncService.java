@@ -342,16 +342,20 @@ public class SyncService extends Service
 					mStopNotify = false;
 					hideSyncingNotification();
 				} else if (mPublishAchivement) {
-					publishAchivements();
 					mPublishAchivement = false;
+					publishAchivements();
 				} else if (mUpdateLiveDB) {
 					mUpdateLiveDB = false;
 					mSynchHelper.updateLiveDBDatabase();
 				} else if (mWhishListSave) {
-					doSyncForWishList(mResultForWishListSave);
+					SearchResult wishListResult = mResultForWishListSave;
+					mResultForWishListSave = null;
 					mWhishListSave = false;
+					doSyncForWishList(wishListResult);
 					mStopNotify = false;
-					clearSearchResultIfAny();
+					if (wishListResult != null) {
+						wishListResult.release();
+					}
 				} else if (mCheckDataOnServer) {
 					mCheckDataOnServer = false;
 					if (doCheckDataOnServer()) {
