@@ -271,11 +271,13 @@ public class SyncServiceHelper {
                     out = new FileOutputStream(trip.GetPath() + fileName);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     // The waypoint is added to the trip only after the bitmap was written. If the
-                    // file cannot be opened, the item is dropped silently.
+                    // file cannot be opened, the error is reported to the caller.
                     wp.AddMedia(fileName, "Picture");
                     provider.AddToTrip(wp, tripID);
                 }
-                catch (FileNotFoundException e) {}
+                catch (FileNotFoundException e) {
+                    throw new SyncErrException(e.getMessage());
+                }
                 finally
                 {
                     if (out != null)
