@@ -151,6 +151,10 @@ public class TrafficActivity extends BaseActivityWithEngine {
 
     private void addTrafficIconsToMap(SmartList<AlertDataPoint> alertDataPointList) {
         final Set<MapIcon> newIconsSet = new HashSet<>();
+        if (alertDataPointList == null) {
+            refreshMapIcons(newIconsSet);
+            return;
+        }
         GeographicRect boundingRect = null;
         for (final AlertDataPoint alertDataPoint : alertDataPointList) {
             // Converts the event type by ordinal, so both enums must keep the same constant order.
@@ -313,7 +317,7 @@ public class TrafficActivity extends BaseActivityWithEngine {
                 case FIELD_EVENT_LENGTH_AND_ROAD:
                 case FIELD_EVENT_ICON:
                     // Hidden on the placeholder row; the event branch turns the icon back to
-                    // VISIBLE when it has one, while the length and road field stays as set here.
+                    // VISIBLE when it has one, and always shows the length and road field again.
                     v.setVisibility(View.GONE);
                     break;
                 }
@@ -344,6 +348,7 @@ public class TrafficActivity extends BaseActivityWithEngine {
                         eventLengthAndRoadText += " " + eventRoadText;
                     }
 
+                    v.setVisibility(View.VISIBLE);
                     ((TextView)v).setText(eventLengthAndRoadText);
                     break;
                 }
