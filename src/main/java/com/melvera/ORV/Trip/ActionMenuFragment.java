@@ -542,7 +542,7 @@ public class ActionMenuFragment extends Fragment
 		// client callback for hiding
 		if (getActivity() instanceof ActionMenuListener)
 			((ActionMenuListener) getActivity()).onHideActionMenu(this);
-		super.onPause();
+		super.onDetach();
 	}
 
 }
