@@ -158,7 +158,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
     	boolean retValue = false;
 	    
 		// initialize calendar
-		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(previousDay);
 		Calendar currentCalendar = Calendar.getInstance();
 	    
