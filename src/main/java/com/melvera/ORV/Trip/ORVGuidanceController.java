@@ -302,7 +302,7 @@ public final class ORVGuidanceController
     }
 	
 	/**
-	 * True only when both maneuvers exist, the current one has time data, and the next is at most
+	 * True only when both maneuvers exist, both have time data, and the next is at most
 	 * FUTUREINSTRUCTION_MAX_TIME after the current. For example, times of 40 and 1000 give a gap
 	 * of 960, so the turn is shown.
 	 */
@@ -313,7 +313,7 @@ public final class ORVGuidanceController
 		{
 			MutableLong timeToInstruction = new MutableLong();
 			MutableLong distanceToInstruction = new MutableLong();
-			if ( mCurrentManeuver.getTimeAndDistance() != null )
+			if ( mCurrentManeuver.getTimeAndDistance() != null && mNextManeuver.getTimeAndDistance() != null )
 			{
 				mCurrentManeuver.getTimeAndDistance().get(timeToInstruction, distanceToInstruction);
 				long currentManeuverTime = timeToInstruction.mValue;
