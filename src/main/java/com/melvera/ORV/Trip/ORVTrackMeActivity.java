@@ -1664,6 +1664,9 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                                 mEditObjectData = data.getParcelableExtra("EDIT_OBJECT");
                             }
                             int TrailID = saveTrack();
+                            if (TrailID < 0) {
+                                break;
+                            }
                             if (mGoProUtils.havePairedGoPro() && mGoProUtils.isConnectedToGoPro()) {
                                 stopGoProRecord();
                                 // When the camera disconnect is still pending, the trail-complete
@@ -2582,6 +2585,8 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
         }
 
         // These runnables are posted again on every resume.
+        mHandler.removeCallbacks(mUpdateWhenMooving);
+        mHandler.removeCallbacks(mUpdateWaypointIcon);
         mHandler.post(mUpdateWhenMooving);
         mHandler.post(mUpdateWaypointIcon);
 
@@ -2719,7 +2724,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
         return input.replaceAll("&","");
     }
     /**
-     * Returns the saved trail's ID, or -1 when no trip data provider exists.
+     * Returns the saved trail's ID, or -1 when no trip data provider exists or the save fails.
      */
     private int saveTrack() {
         int track_id = -1;
@@ -2758,11 +2763,12 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 
             WPTrailTripManager.setVehicleForTrail(trail, ORVTrackMeActivity.this);
             WPTrailTripManager.setIntsagramUpdate(trail, false, false);
-            // A failed save is only logged; the active track is still cleared and the trip is
-            // still saved below.
+            // A failed save is logged and returns -1, so the active track is not cleared and the
+            // trip is not saved below.
             if (!TrackDataProvider.SaveActiveTrack(mEditObjectData.getName() + ".gpx",
                     trail)) {
                 Log.d("ORVTrackMeActivity", "Can't save trail");
+                return track_id;
             } else {
                 WPTrailTripManager.saveElevation(trail);
                 WPTrailTripManager.saveRecordTime(trail);
@@ -3807,8 +3813,11 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					// This runs on the Timer thread, not the UI thread, and skips the update until
-					// the engine reports ready.
+					// The work is posted from the Timer thread to the UI thread, and the update is
+					// skipped until the engine reports ready.
+					runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 					if(isEngineReady())
 					{
 						if(mRouteHighlight!=null)
@@ -3828,6 +3837,8 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 							mTimer = null;
 						}catch (Exception e) {}
 					}
+					}
+					});
 				}//end run of TimerTask
 		}, 1500, 2000);//end TimerTask
 		
