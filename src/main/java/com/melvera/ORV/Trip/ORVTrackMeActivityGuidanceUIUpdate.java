@@ -90,8 +90,8 @@ public class ORVTrackMeActivityGuidanceUIUpdate implements Runnable
 	@Override
 	public void run()
 	{
-		// Any exception before the re-post below is swallowed and also skips the re-post, which
-		// ends polling for good.
+		// Any exception before the re-post below is swallowed; the catch block re-posts so that
+		// polling continues.
 		try
 		{
 			EngineManager       engineManager       = EngineManager.getEngineManager();
@@ -142,6 +142,7 @@ public class ORVTrackMeActivityGuidanceUIUpdate implements Runnable
 		}
 		catch (Exception e)
 	   	{
+			mHandler.postDelayed(this, CALL_DELAY);
 	   	}
 	}
 
