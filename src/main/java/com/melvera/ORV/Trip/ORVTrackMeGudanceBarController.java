@@ -417,6 +417,7 @@ public class ORVTrackMeGudanceBarController {
                 mMoveBarAnimation = new MoveBarAnimation(mTopBar.getTranslationY(), 0);
                 mTopBar.startAnimation(mMoveBarAnimation);
                 // Schedules another automatic move up after the bar comes down.
+                mGuidanceBarRoot.removeCallbacks(mMoveBarUpRunnable);
                 if (isFullGuidanceVisible()) {
                     mGuidanceBarRoot.postDelayed(mMoveBarUpRunnable, MOVE_BAR_UP_TIMEOUT);
                 }
