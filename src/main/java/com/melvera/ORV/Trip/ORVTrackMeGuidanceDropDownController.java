@@ -372,6 +372,7 @@ public class ORVTrackMeGuidanceDropDownController
 
 			if (reopenList)
 			{
+				closeList();
 				openList();
 			}
 
