@@ -139,9 +139,14 @@ final public class TurnListAdapter extends BaseBindingAdapter<TurnListItemInfo,T
         }
     }
 
-    private void selectView(View view) {
+    private void selectView(final View view) {
         mViewToSelect = view;
-        view.post(mSelectItemRunnable);
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                selectUIView(view);
+            }
+        });
     }
 
     final private Runnable mSelectItemRunnable = new Runnable() {
