@@ -306,6 +306,8 @@ public class TurnListFragment extends ListFragment {
 					if( mProvider.isCurrentDestinationReached() ){
 						placeIndex++;
 					}
+					if( placeIndex < 0 )
+						placeIndex = 0;
 					list.addAll( placeIndex , mManeuvers );
 					appendDirtOrStreetDistance();
 					// If the entry just after the inserted maneuvers has the same text as the last
