@@ -233,11 +233,21 @@ public class KernelUpdateList {
             {
                 result += line;
             }
-            source.close();
         }
         catch (IOException e)
         {
             Log.i(LOG_TAG, "read version.ini failed due to : " + e.getMessage() );
+        }
+        finally
+        {
+            try
+            {
+                source.close();
+            }
+            catch (IOException e)
+            {
+                Log.i(LOG_TAG, "close version.ini failed due to : " + e.getMessage() );
+            }
         }
 
         return result;        
