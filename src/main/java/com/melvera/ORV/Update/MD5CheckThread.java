@@ -100,7 +100,7 @@ public class MD5CheckThread implements Runnable{
             output = String.format("%32s", output).replace(' ', '0');
             retVal = output;
         } catch (IOException e) {
-            throw new RuntimeException("Unable to process file for MD5", e);
+            Log.e(TAG, "Unable to process file for MD5", e);
         } finally {
             try {
                 is.close();
@@ -179,7 +179,7 @@ public class MD5CheckThread implements Runnable{
         boolean nothingRead = true;
 
         try {
-            while ((read = is.read(buffer)) > 0) {
+            while ((read = is.read(buffer, 0, Math.min(buffer.length, chunkSize - offset))) > 0) {
                 offset += read;
                 md.update(buffer, 0, read);
                 if (offset == chunkSize) {
