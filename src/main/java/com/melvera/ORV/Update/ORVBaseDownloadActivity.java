@@ -113,7 +113,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                 extras = intent.getExtras();
             }
         } else {
-            // Clearing this stops getSavedUpdateInfoData from reloading stored totals, skips the
+            // Clearing this makes getSavedUpdateInfoData subtract this session, skips the
             // free-space check, and keeps key 61 from starting the download a second time.
             mIsFierst = false;
 
@@ -477,6 +477,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                 // on and keep it on during the download.
                 if (mWakeLock == null) {
                     mWakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "WAKE_LOCK");
+                    mWakeLock.setReferenceCounted(false);
                 }
 
                 if (mWakeLock != null) {
@@ -677,7 +678,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                     showBottomBarControls(false,R.string.ID_DOWNLOAD_TERMINATED,R.string.ID_DOWNLOAD);
                 } else if(checkDownloadedSize > mFileDataList.get(mDownLoadIndex).getSize()) {
                     mActiveKey = 65;
-                    File rezerf = new File(mDestDirectoryPass + "/" + mCurFile.getName());
+                    File rezerf = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
                     updateProgress(mTotalUpdateDownloadedSize + mDownloadedSize);
                     rezerf.delete();
                     showBottomBarControls(false,R.string.ID_DOWNLOAD_TERMINATED,R.string.ID_DOWNLOAD);
@@ -918,12 +919,14 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
 
     protected void getSavedUpdateInfoData() {
 
-        // Only on first creation. The stored downloaded size already includes this session's
-        // mDownloadedSize, which is restored separately, so reloading it after recreation would
-        // count those bytes twice.
+        // The stored downloaded size already includes this session's mDownloadedSize, which is
+        // restored separately, so after recreation this session's part is taken off again.
         if (mIsFierst) {
             mTotalUpdateDownloadedSize  = mSettings.getLong(KEY_SETTINGS_OTAUPDATE_DOWNLOADED_SIZE, 0);
             mTotalFilesDownloaded = mSettings.getInt(KEY_SETTINGS_OTAUPDATE_TOTAL_FILES_DOWNLOADED, 0);
+        } else {
+            mTotalUpdateDownloadedSize  = mSettings.getLong(KEY_SETTINGS_OTAUPDATE_DOWNLOADED_SIZE, 0) - mDownloadedSize;
+            mTotalFilesDownloaded = mSettings.getInt(KEY_SETTINGS_OTAUPDATE_TOTAL_FILES_DOWNLOADED, 0) - mFilesDownloaded;
         }
 
         mTotalUpdateSize = mSettings.getLong(KEY_SETTINGS_OTAUPDATE_TOTAL_SIZE, 0);
