@@ -153,7 +153,7 @@ public class ORVKernelUpdateActivity extends ORVBaseDownloadActivity {
 				if (!bPassed)
 				{
 					Log.d(TAG,"Failed to pass md5 check!");
-					File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + mCurFile.getAliase());
+					File file = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
 					file.delete();
 					updateProgress(mDownloadedSize);
 					setDialogBarVisibility(false);
@@ -239,7 +239,10 @@ public class ORVKernelUpdateActivity extends ORVBaseDownloadActivity {
 				}
 			break;
 			case R.string.ID_UPDATE_DOWNLOADED:
-				finish();
+				if(!mBatteryInfoReceiverEnabled)
+				{
+					finish();
+				}
 			break;
 		}
 		super.onClick(id, idDialogBar);
