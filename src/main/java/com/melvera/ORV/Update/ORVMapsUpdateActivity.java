@@ -610,9 +610,8 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 					Log.d(TAG, "Pass md5 check!");					
 					if (mDownLoadIndex == mFileDataList.size()-1) {				
 						updateProgress(mTotalUpdateDownloadedSize + mDownloadedSize);	
-						// removeSettings drops only START_MAP_UPDATE and OTA_MAP_UPDATE_AVAILABLE,
-						// so the diff path read below is still present.
-						removeSettings();
+						if(mFilesDownloaded<mFileDataList.size())
+							saveOneStepUpdateInfo();// save progress of the last file
 						//start db_diff
 						final String  dbUpgradeDiff=mSettings.getString("SETTINGS_OTAUPDATES_DB_UPGRADE_DIFF", null);
 						if(dbUpgradeDiff!=null){									
@@ -621,10 +620,9 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 							showBottomBarControls(true, R.string.ID_MERGE, 0);
 								startDbMergeTask(dbUpgradeDiff);								
 								mCurFile=mDbUpgradeFiles.get(1);
+								updateCurrentFileSeytting(mCurFile.getName(), false);
 						}
 						else{
-							if(mFilesDownloaded<mFileDataList.size())
-								saveOneStepUpdateInfo();// save progress of the last file
 							removeSettings();
 							showBottomBarControls(false, R.string.ID_DOWNLOAD_COMPLETE, R.string.ID_RESTART);	
 							
