@@ -372,13 +372,15 @@ public class ORVSWUpdateActivity extends BaseORVActivity implements BaseUserInte
             intent.getData();
             Log.d(TAG, intent.getData().toString() + " action: " + toAction);
             if (toAction.endsWith("PACKAGE_ADDED")) {
-                if (mCurrentFilePackageName.equalsIgnoreCase(intent.getData().toString())) Log.d(TAG, "delete " + mCurrentFilePath);
-                File file = new File(mCurrentFilePath);
-                file.delete();
+                if (mCurrentFilePackageName.equalsIgnoreCase(intent.getData().getSchemeSpecificPart())) {
+                    Log.d(TAG, "delete " + mCurrentFilePath);
+                    File file = new File(mCurrentFilePath);
+                    file.delete();
 
-                if (mUnZipAPKs.size() > 0) {
-                    Log.d(TAG, "install next one");
-                    install();
+                    if (mUnZipAPKs.size() > 0) {
+                        Log.d(TAG, "install next one");
+                        install();
+                    }
                 }
             }
         }
