@@ -167,7 +167,7 @@ public class OTADownloadThread implements Runnable {
                         break;
                     }
                 }
-                os.flush();
+                ow.flush();
                 os.getFD().sync();
             }
         }catch (SocketTimeoutException e) {
