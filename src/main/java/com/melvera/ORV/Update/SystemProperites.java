@@ -41,7 +41,7 @@ public class SystemProperites {
         } catch (IllegalAccessException ae) {
             Log.e(TAG,ae.getMessage());
         } catch (InvocationTargetException id) {
-            Log.e(TAG,id.getMessage());
+            Log.e(TAG, "Failed to read system property " + systemPropertyString, id);
         }
         return systemString;
     }
