@@ -144,6 +144,11 @@ public class UpdateListXMLHandler extends DefaultHandler {
 			return mListBucketResult;
 		} catch (Exception ex) {
 			Log.i(TAG, "getList failed due to : " + ex.getMessage());
+			try {
+				is.close();
+			} catch (Exception closeEx) {
+				Log.i(TAG, "close failed due to : " + closeEx.getMessage());
+			}
 			return null;
 		}
 	}
