@@ -29,6 +29,8 @@ public class DialogActivity extends Activity implements DialogInterface.OnClickL
         Intent intent = new Intent(launchContext, DialogActivity.class);
         // NO_HISTORY drops the activity from the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        if (!(launchContext instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         launchContext.startActivity(intent);
     }
@@ -37,6 +39,8 @@ public class DialogActivity extends Activity implements DialogInterface.OnClickL
             final int messageId) {
         Intent intent = new Intent(launchContext, DialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        if (!(launchContext instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_TITLE_ID, titleId);
         launchContext.startActivity(intent);
