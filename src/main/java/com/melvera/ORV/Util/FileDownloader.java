@@ -332,7 +332,7 @@ public class FileDownloader {
 						}
 						out.flush();
 						
-						bRes = true;
+						bRes = !Thread.currentThread().isInterrupted();
 					} catch (FileNotFoundException e) {
 						logError("Can not create a file '" + fullpath + "'. " + e.getLocalizedMessage());
 					} catch (IOException e) {
@@ -475,7 +475,12 @@ public class FileDownloader {
         public Future<?> submit(Runnable task) {
 			// Counted before handing over, so a fast task cannot finish and decrement first.
 			incrementCounter();
-			return super.submit(task);
+			try {
+				return super.submit(task);
+			} catch (RejectedExecutionException e) {
+				decrementCounter();
+				throw e;
+			}
 		}
 	 
 		
