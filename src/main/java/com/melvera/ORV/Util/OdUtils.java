@@ -239,20 +239,30 @@ public class OdUtils {
     								   throws IOException
 	{
 		InputStream in = new FileInputStream(inFile);
-		OutputStream out = new FileOutputStream(outFile);
-	
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-	
-		// read returns -1 at end of file, which ends the loop.
-		while ((len = in.read(buf)) > 0)
+		try
 		{
-			out.write(buf, 0, len);
+			OutputStream out = new FileOutputStream(outFile);
+			try
+			{
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+			
+				// read returns -1 at end of file, which ends the loop.
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
+			}
+			finally
+			{
+				out.close();
+			}
 		}
-	
-		in.close();
-		out.close();
+		finally
+		{
+			in.close();
+		}
 		
 		if (move)
 		{
@@ -440,8 +450,8 @@ public class OdUtils {
 
         if (!reserveTrack)
         {
-            routeFinishLatitude = trail.GetPointLat(lastTrailPointIdx >= 0 ? lastTrailPointIdx : 0);
-            routeFinishLongitude = trail.GetPointLon(lastTrailPointIdx >= 0 ? lastTrailPointIdx : 0);
+            routeFinishLatitude = trail.GetPointLat(lastTrailPointIdx >= 0 ? lastTrailPointIdx : iPointsCount - 1);
+            routeFinishLongitude = trail.GetPointLon(lastTrailPointIdx >= 0 ? lastTrailPointIdx : iPointsCount - 1);
         }
         else
         {
@@ -762,7 +772,11 @@ public class OdUtils {
         boolean retValue = false;
         try
         {
-            retValue = EngineManager.getEngineManager().getEngine().getActiveGuidanceManager().getActive() != null;
+            RouteDirector active = EngineManager.getEngineManager().getEngine().getActiveGuidanceManager().getActive();
+            retValue = active != null;
+            if (active != null) {
+                active.release();
+            }
         }
         catch(Exception e){}
 
@@ -1130,16 +1144,17 @@ public class OdUtils {
 
                     try {
                         if (vector.size() > 1) {
-                            // startRoute releases the locations in the sublist. Clearing the list
+                            // startRoute releases the locations in the sublist. Clearing the sublist
                             // then keeps the finally loop from releasing them a second time. That
-                            // loop only releases when no restart happened.
+                            // loop releases only the locations startRoute did not take.
                             OdUtils.startRoute(vector.subList(1, vector.size()));
-                            vector.clear();
+                            vector.subList(1, vector.size()).clear();
                         }
                     } finally {
                         for (final Location l : vector) {
                             l.release();
                         }
+                        director.release();
                         destroy();
                     }
 
