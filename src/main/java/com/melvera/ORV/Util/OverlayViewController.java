@@ -655,6 +655,7 @@ public class OverlayViewController implements ViewTreeObserver.OnPreDrawListener
 			put(item, new GeographicRect(), false);
 			setOnClickListener(clickListener);
 			if(mapController != null){
+                mapController.getCamera().setUseVehicleHeadingInFollowMode(false);
                 if(mSearchResult != null){
     				mapController.addTripUserData(mSearchResult, false, true, true, "TRACK_PUBLIC_SELECTED");    	        	
                 }
