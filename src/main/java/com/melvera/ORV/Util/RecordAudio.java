@@ -32,7 +32,7 @@ public class RecordAudio {
     /**
      *  Audio data parameters
      */
-    private        boolean                 isRecording    = false;
+    private volatile boolean               isRecording    = false;
     private        boolean                 isRecordedFile = false;
     private final  int                     RECORDER_BPP            = 16;
     private final  int                     RECORDER_SAMPLERATE     = 16000;
@@ -133,11 +133,11 @@ public class RecordAudio {
                 // Clearing the flag ends the loop in the recording thread. join() waits until that
                 // thread has written or encoded its last buffer and closed the WAV stream.
                 isRecording = false;
+                recordingThread.join();
+                recordingThread = null;
                 recorder.stop();
                 recorder.release();
                 recorder = null;
-                recordingThread.join();
-                recordingThread = null;
             }
         } catch (IllegalStateException e) {
             // If stop() fails, the whole file is discarded so the next start begins a new
@@ -162,7 +162,8 @@ public class RecordAudio {
         if (isUseWavFormat)
             AddCorrectWavHeaderToFile();
         else{
-            mDecoder.closeAll();
+            if (mDecoder != null)
+                mDecoder.closeAll();
             mDecoder = null;
         }
         isRecordedFile = false;
@@ -235,9 +236,10 @@ public class RecordAudio {
             //write the raw data to the wav file or pass it to the encoder
             if (AudioRecord.ERROR_INVALID_OPERATION != readed) {
                 try {
-                    if(isUseWavFormat)
-                        os.write(data);
-                    else{
+                    if(isUseWavFormat) {
+                        if(os != null)
+                            os.write(data);
+                    } else{
                         // Created on this thread with the first buffer, so mCoord must already be
                         // set. An IOException from the constructor lands in the catch below.
                         if(mDecoder == null)
@@ -269,8 +271,8 @@ public class RecordAudio {
             rFile.seek(0); //position for the header(wav header)
             // Sizes come from the current file length, so this must run after all audio has been
             // written.
-            long totalAudioLen = rFile.getChannel().size();
-            long totalDataLen  = totalAudioLen + WAVE_HEADER_SIZE;
+            long totalAudioLen = rFile.getChannel().size() - WAVE_HEADER_SIZE;
+            long totalDataLen  = totalAudioLen + WAVE_HEADER_SIZE - 8;
 
             rFile.write(getWavHeaderStreem(totalAudioLen, totalDataLen).toByteArray());
             rFile.close();
@@ -344,6 +346,7 @@ public class RecordAudio {
         private long                            mBytesRead;
         private long                            presentationTimeUs;
         private int 							mTrackInd;
+        private boolean                         mMuxStarted;
 
         public DecodeAudio() throws IOException {
 
@@ -407,8 +410,10 @@ public class RecordAudio {
                     // format. Both must happen before any writeSampleData().
                     mTrackInd = mMux.addTrack(outputFormat);
                     mMux.start();
+                    mMuxStarted = true;
                 } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     android.util.Log.e(LOG_TAG, "Output buffers changed during encode!");
+                    codecOutputBuffers = mCodec.getOutputBuffers();
                 } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // NO OP
                 } else {
@@ -421,9 +426,40 @@ public class RecordAudio {
          * The codec stops first. The muxer's stop() writes out the final MP4 structure.
          */
         void closeAll() {
+            int inputBufIndex = mCodec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
+            boolean eosQueued = inputBufIndex >= 0;
+            if (eosQueued)
+                mCodec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            ByteBuffer[] codecOutputBuffers = mCodec.getOutputBuffers();
+            while (true) {
+                int outputBufIndex = mCodec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
+                if (outputBufIndex >= 0) {
+                    if (mMuxStarted && outBuffInfo.size != 0
+                            && (outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        ByteBuffer encodedData = codecOutputBuffers[outputBufIndex];
+                        encodedData.position(outBuffInfo.offset);
+                        encodedData.limit(outBuffInfo.offset + outBuffInfo.size);
+                        mMux.writeSampleData(mTrackInd, encodedData, outBuffInfo);
+                    }
+                    mCodec.releaseOutputBuffer(outputBufIndex, false);
+                    if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        break;
+                } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    if (!mMuxStarted) {
+                        mTrackInd = mMux.addTrack(mCodec.getOutputFormat());
+                        mMux.start();
+                        mMuxStarted = true;
+                    }
+                } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    codecOutputBuffers = mCodec.getOutputBuffers();
+                } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !eosQueued) {
+                    break;
+                }
+            }
             mCodec.stop();
             mCodec.release();
-            mMux.stop();
+            if (mMuxStarted)
+                mMux.stop();
             mMux.release();
         }
     }
