@@ -398,7 +398,7 @@ public class SearchResultUtils {
 		// Keeps the first symbolNum characters, e.g. "Easy" with the default 1 gives "E"; a
 		// symbolNum of 0 or less returns the whole value.
 		if(!diff.isEmpty() && symbolNum > 0) {
-			diff = diff.substring(0, symbolNum);
+			diff = diff.substring(0, Math.min(symbolNum, diff.length()));
 		}
 		return diff;
 	}
