@@ -432,8 +432,6 @@ public class WPTrailTripManager
                     }
                 }
             }
-            // Runs on every path in which the track, its trip and the wish-list check all succeed.
-            res = true;
         }
         return res;
     }
