@@ -77,7 +77,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 			addLeftFragment(VehicleProfileListFragment.class, false, "VEHICLE_PROFILE_LIST_FRAGMENT");
 			// Restored with isSelectionToBeRemoved false so the checked items from before
 			// recreation stay selected.
-			mIsEditMode = savedInstanceState.getBoolean(EDIT_MODE_SIGN_KEY, false);
+			mIsEditMode = savedInstanceState != null && savedInstanceState.getBoolean(EDIT_MODE_SIGN_KEY, false);
 			if (mIsEditMode)
 			{
 				customizeLookForEditMode(false);
@@ -369,7 +369,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 								data.getStringExtra("NICKNAME"), 
 								data.getStringExtra("MAKE"), 
 								data.getStringExtra("MODEL"), 
-								data.getIntExtra("YEAR", -1),
+								data.getIntExtra("YEAR", VP_YEAR_DEFAULT_VALUE),
 								"",
 								0
 								);
