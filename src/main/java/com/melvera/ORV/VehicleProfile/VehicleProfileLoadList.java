@@ -141,6 +141,9 @@ public class VehicleProfileLoadList extends AbsDelayedLoadListFragment<ORVLiveDB
                     ((VehicleProfileListAdapter)mListAdapter).deleteSelectedItems(mLiveDB);
                     synchronized (this){
                         mNetworkError = mLiveDB.getErrorMsgID();
+                        if (mNetworkError > 0){
+                            mLiveDB.resetError();
+                        }
                     }
                 }
                 catch (Exception e){
