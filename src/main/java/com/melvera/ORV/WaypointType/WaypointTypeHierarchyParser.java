@@ -1,6 +1,7 @@
 package com.melvera.ORV.WaypointType;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.melvera.ORV.WaypointType.adapter.WaypointTypeAdapter;
 
@@ -46,6 +47,10 @@ public class WaypointTypeHierarchyParser {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
         }
 
         return waypointTypes;
