@@ -33,6 +33,10 @@ public class WaypointSubTypeAdapter extends BaseAdapter {
      * Mnemonic of the chosen subtype. Null highlights no cell.
      */
     private String mSelectedItem;
+    /**
+     * The layout's default text size, read when a cell is inflated.
+     */
+    private float mDefaultTextSize;
 
     public WaypointSubTypeAdapter(Context context, List<WaypointType> data, String selectedItem) {
         mContext = context;
@@ -72,19 +76,18 @@ public class WaypointSubTypeAdapter extends BaseAdapter {
             holder.view = view;
 
             holder.expandIcon.setVisibility(View.GONE);
-            // The font scale is applied only when a cell is inflated, by multiplying the layout's
-            // default text size. A scale of zero or less keeps that size.
-            float scale = mData.get(position).mFontScale;
-            if(scale>0) {
-                float defaultSize = holder.name.getTextSize();
-                holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * defaultSize);
-            }
+            // The layout's default text size is kept so that each bound item can be scaled from it.
+            mDefaultTextSize = holder.name.getTextSize();
             view.setTag(holder);
 
         } else {
             view = convertView;
             holder = (WaypointTypeViewHolder) convertView.getTag();
         }
+        // The font scale multiplies the layout's default text size each time a cell is bound.
+        // A scale of zero or less keeps that size.
+        float scale = mData.get(position).mFontScale;
+        holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale > 0 ? scale * mDefaultTextSize : mDefaultTextSize);
         String typeTextMnemonic = (mData.get(position)).mMnemonic;
         // The mnemonic's numeric id drives both the shown name and the skin icon.
         int mnid = WaypointDataProvider.GetMnemIdByName(typeTextMnemonic, false);
