@@ -115,7 +115,7 @@ public class WaypointTypeAdapter extends BaseExpandableListAdapter implements
         if(endIndex > mGroups.size())
             endIndex = mGroups.size();
 
-        List<WaypointType> group = mGroups.subList(startIndex, endIndex);
+        List<WaypointType> group = new ArrayList<WaypointType>(mGroups.subList(startIndex, endIndex));
 
         // A short last row is padded with nulls so every row has mNumberColumns cells.
         // getGroupView renders these as invisible placeholders.
