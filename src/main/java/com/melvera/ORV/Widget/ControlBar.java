@@ -805,8 +805,8 @@ public class ControlBar extends RelativeLayout {
                          OnClickListener clickListener) {
         TextView tv = createTextButton(text, imageResource, clickListener);
         int color = mContext.getResources().getColor(colorResource);
-        tv.setTextColor(color);
         addView(tv, alignment);
+        tv.setTextColor(color);
         return tv.getId();
     }
 
@@ -825,7 +825,7 @@ public class ControlBar extends RelativeLayout {
         }
         // Every radio action after the first shows the separator as its button drawable.
         RadioButton rb = createRadioButton(text, imageResource, clickListener);
-        addView(rb, alignment);
+        addDefaultStyleView(rb, alignment);
         return rb.getId();
     }
 
@@ -1113,6 +1113,8 @@ public class ControlBar extends RelativeLayout {
             if (oTitleButton == null) {
                 final Button oTitleButton1 = new Button(mContext);
                 oTitleButton1.setId(ID_TITLE);
+                oTitleButton1.setText(title);
+                applyStyle(oTitleButton1);
                 mCentreLayout.addView(oTitleButton1);
             } else {
                 oTitleButton.setText(title);
