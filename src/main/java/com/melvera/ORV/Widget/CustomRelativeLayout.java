@@ -43,11 +43,15 @@ public class CustomRelativeLayout extends RelativeLayout
             	// content size. MATCH_PARENT, WRAP_CONTENT and other values are left as they are.
             	if (param.mPixelPercens)
             	{
-            	    if (isValueValid(param.height))
-            		    param.height = precentOf(getHeightWithoutPaddings(), param.height);
+            	    if (param.height != param.mAppliedHeight)
+            		    param.mPercentHeight = isValueValid(param.height) ? param.height : 0;
+            	    if (param.mPercentHeight > 0)
+            		    param.height = param.mAppliedHeight = precentOf(getHeightWithoutPaddings(), param.mPercentHeight);
 			
-            	    if (isValueValid(param.width))
-            		    param.width = precentOf(getWidthWithoutPaddings(), param.width);
+            	    if (param.width != param.mAppliedWidth)
+            		    param.mPercentWidth = isValueValid(param.width) ? param.width : 0;
+            	    if (param.mPercentWidth > 0)
+            		    param.width = param.mAppliedWidth = precentOf(getWidthWithoutPaddings(), param.mPercentWidth);
 			
             	    child.setLayoutParams(param);
             	    
@@ -109,6 +113,10 @@ public class CustomRelativeLayout extends RelativeLayout
     public static class LayoutParams extends RelativeLayout.LayoutParams
     {
     	public boolean mPixelPercens = false;
+    	private int mPercentWidth = 0;
+    	private int mPercentHeight = 0;
+    	private int mAppliedWidth = Integer.MIN_VALUE;
+    	private int mAppliedHeight = Integer.MIN_VALUE;
     	
 		public LayoutParams(int width, int height)
 		{
