@@ -17,6 +17,7 @@ public class CustomScrollBar extends LinearLayout implements AbsScrollBar, com.m
     private CustomSeekbar mCSeekBar = null;
     
     private ControllableScroll mControlledView = null;
+    private CustomSeekbar.OnCustomSeekBarChangeListener mSeekBarListener = null;
    
     public CustomScrollBar(Context context) 
     {
@@ -41,7 +42,7 @@ public class CustomScrollBar extends LinearLayout implements AbsScrollBar, com.m
         	mBtnDown = findViewById(R.id.customVerticalScrollDown);
         	
         	mCSeekBar = (CustomSeekbar) findViewById(R.id.customVerticalScroll);
-        	mCSeekBar.setOnSeekBarChangeListener(new CustomSeekbar.OnCustomSeekBarChangeListener() 
+        	mSeekBarListener = new CustomSeekbar.OnCustomSeekBarChangeListener() 
         		{
         			@Override
         			public void onProgressChanged(CustomSeekbar seekBar, int progress, boolean fromUser)
@@ -52,13 +53,23 @@ public class CustomScrollBar extends LinearLayout implements AbsScrollBar, com.m
         				if (fromUser)
         					mControlledView.scrollVerticalTo(progress);
         			}
-        		});
+        		};
+        	mCSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
         	
         	mBtnUp.setOnClickListener(this);
         	mBtnDown.setOnClickListener(this);
     	}
     }
         
+    @Override
+    protected void onAttachedToWindow()
+    {
+    	super.onAttachedToWindow();
+    	
+    	if (!isInEditMode())
+    		mCSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
+    }
+    
     @Override
     protected void onDetachedFromWindow()
     {
