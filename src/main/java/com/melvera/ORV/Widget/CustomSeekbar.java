@@ -167,6 +167,7 @@ public class CustomSeekbar extends View
 				// The new intrinsic size affects measurement, so layout is requested as well as a
 				// redraw.
 				requestLayout();
+				calculateAvailableSpace();
 				calculatePositions();
 				invalidate();
 			}
@@ -267,7 +268,7 @@ public class CustomSeekbar extends View
 		// The product is taken before dividing, so the result is truncated toward the start.
 		// Example: progress 30, space 200, max 100 gives 60. A max of 0 puts the thumb at offset 0
 		// instead of dividing by zero.
-		return (mMaxValue == 0) ? 0 : mProgressValue * mAvailableSpace / mMaxValue;
+		return (mMaxValue == 0) ? 0 : (int)((long)mProgressValue * mAvailableSpace / mMaxValue);
 	}
 
 	@Override
@@ -328,6 +329,32 @@ public class CustomSeekbar extends View
 	}
 
 	@Override
+	protected boolean verifyDrawable(Drawable who)
+	{
+		return who == mThumbDrawable.get() || who == mProgressDrawable.get()
+				|| who == mOtherDrawable.get() || super.verifyDrawable(who);
+	}
+
+	@Override
+	protected void drawableStateChanged()
+	{
+		super.drawableStateChanged();
+		int[] state = getDrawableState();
+		updateDrawableState(mThumbDrawable.get(), state);
+		updateDrawableState(mProgressDrawable.get(), state);
+		updateDrawableState(mOtherDrawable.get(), state);
+		invalidate();
+	}
+
+	private void updateDrawableState(Drawable drawable, int[] state)
+	{
+		if(drawable != null && drawable.isStateful())
+		{
+			drawable.setState(state);
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		if (!isEnabled()) {
@@ -338,8 +365,8 @@ public class CustomSeekbar extends View
         {
         	case MotionEvent.ACTION_DOWN:
 				{
-					// The flag stays true from down to up, so every change during the gesture is
-					// reported as user-made.
+					// The flag stays true from down to up or cancel, so every change during the
+					// gesture is reported as user-made.
 					mbUserChanged = true;
 					int tmp = getValueByEvent(event);
 					setProgress(tmp);
@@ -358,6 +385,10 @@ public class CustomSeekbar extends View
 					mbUserChanged = false;
 					performClick();
 				}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				mbUserChanged = false;
 				break;
 		}
 
