@@ -304,8 +304,9 @@ public class EditTextViewTags extends FrameLayout {
 
     	SavedState s = (SavedState) state;
     	super.onRestoreInstanceState(s.getSuperState());
-    	// The restored list replaces mTags, then restoreTags appends one view per entry.
+    	// The restored list replaces mTags and the old tag views, then restoreTags adds one view per entry.
     	mTags = s.tagsState;
+    	mTagContainer.removeAllViews();
     	setSubIcon(s.subIconId);
         int subTextResId = (s.subIconId == android.R.color.transparent) ? DEFAULT_SUBTEXT_ID : EMTY_SUBTEXT_ID;
         if(mSubText != null && mSubText.getContext() != null) {
