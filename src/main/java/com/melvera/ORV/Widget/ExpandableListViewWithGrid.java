@@ -26,7 +26,7 @@ public class ExpandableListViewWithGrid extends ExpandableListView {
 	private int mMode = SELF; 
 	
 	/**
-	 * Only the two-argument constructor reads attributes. Otherwise numberColumns stays 0 and both
+	 * Only the constructors taking attributes read them. Otherwise numberColumns stays 0 and both
 	 * paddings stay 8%.
 	 */
 	public ExpandableListViewWithGrid(Context context) {
@@ -40,6 +40,7 @@ public class ExpandableListViewWithGrid extends ExpandableListView {
 	
 	public ExpandableListViewWithGrid(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		getAttrs(context, attrs);
 	}
 	
 	 public int getNumberColumns(){
