@@ -44,6 +44,8 @@ public class FavourRatingBar extends View {
 	
 	@Override
 	public void draw(Canvas canvas) {
+		super.draw(canvas);
+
 		// Star size is the smaller of a fifth of the width and the full height. Stars start at the
 		// left and are centred vertically. For example, 200x60 gives size 40, offset 10.
 		int step_width = this.getWidth() / STARS_COUNT;
