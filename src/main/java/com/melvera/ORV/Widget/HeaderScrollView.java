@@ -204,7 +204,7 @@ public class HeaderScrollView extends ScrollView implements ControllableScroll {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int nViewsForAdd = 0;
+		int nViewsForAdd = getChildCount();
 
 		final int nHeight = MeasureSpec.getSize(heightMeasureSpec);
 
