@@ -461,7 +461,7 @@ public class GoInfoFragment extends TrailFragment implements BaseUserInteraction
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			mListener.OnBackGoInfoFragment();
 		}
 		// Returning false lets the back key continue to the default handling after the listener is
