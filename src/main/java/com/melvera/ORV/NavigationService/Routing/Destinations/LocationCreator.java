@@ -274,7 +274,7 @@ public class LocationCreator {
             } else if (routeType == ROUTE_TO_END) {
                 // The via points are copied, so appending the finish position leaves the track's
                 // own list unchanged.
-                List<GeoPos> viapoints = new ArrayList<>(track.getViaPoints());
+                List<GeoPos> viapoints = (track.getViaPoints() != null) ? new ArrayList<>(track.getViaPoints()) : null;
                 // Only with via points and vehicle navigation allowed is the route split into
                 // hidden stops. Points before the one closest to the current location are trimmed
                 // first.
