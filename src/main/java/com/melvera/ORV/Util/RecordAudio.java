@@ -385,10 +385,17 @@ public class RecordAudio {
                 presentationTimeUs = 1000000L * mBytesRead / byteForSecond;
             }
 
+            drain(false);
+        }
+
+        /**
+         * Drains every output the codec has ready before returning to recording; with the end of
+         * the stream queued, every output up to that end.
+         */
+        private void drain(boolean toEnd) {
             ByteBuffer[] codecOutputBuffers = mCodec.getOutputBuffers();
             int outputBufIndex = 0;
-            // Drains every output the codec has ready before returning to recording.
-            while (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            while (toEnd || outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 outputBufIndex = mCodec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
                 if (outputBufIndex >= 0) {
                     ByteBuffer encodedData = codecOutputBuffers[outputBufIndex];
@@ -397,12 +404,14 @@ public class RecordAudio {
                     // Codec-config buffers are not written as samples. The muxer gets that data
                     // through the format passed to addTrack().
                     if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
-                            && outBuffInfo.size != 0){
+                            || outBuffInfo.size == 0){
                         mCodec.releaseOutputBuffer(outputBufIndex, false);
                     }else{
                         mMux.writeSampleData(mTrackInd, codecOutputBuffers[outputBufIndex], outBuffInfo);
                         mCodec.releaseOutputBuffer(outputBufIndex, false);
                     }
+                    if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        break;
                 }else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = mCodec.getOutputFormat();
                     android.util.Log.v(LOG_TAG, "Output format changed - " + outputFormat);
@@ -427,35 +436,9 @@ public class RecordAudio {
          */
         void closeAll() {
             int inputBufIndex = mCodec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
-            boolean eosQueued = inputBufIndex >= 0;
-            if (eosQueued)
+            if (inputBufIndex >= 0)
                 mCodec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            ByteBuffer[] codecOutputBuffers = mCodec.getOutputBuffers();
-            while (true) {
-                int outputBufIndex = mCodec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
-                if (outputBufIndex >= 0) {
-                    if (mMuxStarted && outBuffInfo.size != 0
-                            && (outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                        ByteBuffer encodedData = codecOutputBuffers[outputBufIndex];
-                        encodedData.position(outBuffInfo.offset);
-                        encodedData.limit(outBuffInfo.offset + outBuffInfo.size);
-                        mMux.writeSampleData(mTrackInd, encodedData, outBuffInfo);
-                    }
-                    mCodec.releaseOutputBuffer(outputBufIndex, false);
-                    if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-                        break;
-                } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    if (!mMuxStarted) {
-                        mTrackInd = mMux.addTrack(mCodec.getOutputFormat());
-                        mMux.start();
-                        mMuxStarted = true;
-                    }
-                } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    codecOutputBuffers = mCodec.getOutputBuffers();
-                } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !eosQueued) {
-                    break;
-                }
-            }
+            drain(inputBufIndex >= 0);
             mCodec.stop();
             mCodec.release();
             if (mMuxStarted)
