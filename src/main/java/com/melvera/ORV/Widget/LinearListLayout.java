@@ -134,7 +134,7 @@ public class LinearListLayout extends ScrollView {
     private void populateList() {
         addInnerLayoutIfNeeded();
         mInnerLayout.removeAllViews();
-        int count = mAdapter.getCount();
+        int count = (mAdapter == null) ? 0 : mAdapter.getCount();
         for (int index = 0; index < count; index++) {
             // A null convertView makes the adapter build a fresh view for every row.
             View v = mAdapter.getView(index, null, this);
@@ -155,7 +155,8 @@ public class LinearListLayout extends ScrollView {
             }
         } else {
             if (count != mAdapter.getCount()) {
-                throw new IllegalStateException("Adapter's data set was changed without calling notifyDataSetChanged()");
+                populateList();
+                return;
             }
             for (int index = 0; index < count; index++) {
                 mAdapter.getView(index, mInnerLayout.getChildAt(index), this);
