@@ -176,14 +176,15 @@ public class ORVAbsoluteLayout extends ORVAbstractPercentLayout {
 		return ((posNew >= (posOld + POSITION_CHANGE_DELTA)) || ( posNew <= (posOld - POSITION_CHANGE_DELTA)));
 	}
 	private void moveView(LayoutParams params, int xPos, int yPos) {
-		// The new position is always stored, even when no relayout is requested. Each check
-		// compares against the last stored value, so repeated 3 px steps never trigger
-		// requestLayout by themselves.
+		// The new position is stored only together with a relayout request. Each check
+		// compares against the last stored value, so repeated small steps add up until they
+		// reach the delta and trigger requestLayout.
 		boolean bIsChanged = isValueChanged(params.x, xPos) || isValueChanged(params.y, yPos);
-		params.x = xPos;
-		params.y = yPos;
-		if(bIsChanged)
+		if(bIsChanged) {
+			params.x = xPos;
+			params.y = yPos;
 			requestLayout();
+		}
 	}
 
 	@SuppressWarnings("unused")
@@ -285,9 +286,8 @@ public class ORVAbsoluteLayout extends ORVAbstractPercentLayout {
 		}
 
 		public LayoutParams(ViewGroup.LayoutParams source) {
-			// The source must be this class's params, otherwise this throws ClassCastException.
-			// Only the base values are copied; x, y and the move point keep their defaults.
-			super((ORVAbsoluteLayout.LayoutParams)source);
+			// Only the width and height are copied; x, y and the move point keep their defaults.
+			super(source.width, source.height);
 		}
 	    
 		
