@@ -74,10 +74,10 @@ public abstract class ORVAbstractPercentLayout extends ViewGroup {
                 
                 restoreChildDimen(lp);
                 
-                // This reads the restored declared sizes, not the measured ones. MATCH_PARENT (-1)
-                // and WRAP_CONTENT (-2) are negative and never enlarge the result.
-                maxWidth  = Math.max(maxWidth, lp.width);
-                maxHeight = Math.max(maxHeight, lp.height);
+                // This reads the measured sizes plus margins, so MATCH_PARENT and WRAP_CONTENT
+                // children contribute their actual size.
+                maxWidth  = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+                maxHeight = Math.max(maxHeight, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
                 
                 // The combined child states let resolveSizeAndState report
                 // MEASURED_STATE_TOO_SMALL.
@@ -219,8 +219,15 @@ public abstract class ORVAbstractPercentLayout extends ViewGroup {
 		}
 
 		public LayoutParams(ViewGroup.LayoutParams source) {
-			// The source must be this class's params, otherwise this throws ClassCastException.
-			super((LayoutParams)source);
+			// Copies the size, and the margins when the source carries them.
+			super(source);
+			if (source instanceof MarginLayoutParams) {
+				MarginLayoutParams m = (MarginLayoutParams) source;
+				leftMargin = m.leftMargin;
+				topMargin = m.topMargin;
+				rightMargin = m.rightMargin;
+				bottomMargin = m.bottomMargin;
+			}
 		}
 	        
 	    
