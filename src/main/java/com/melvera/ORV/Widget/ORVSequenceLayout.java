@@ -65,7 +65,7 @@ public class ORVSequenceLayout extends ORVAbstractPercentLayout {
         }
 
         public LayoutParams(final ViewGroup.LayoutParams source) {
-            super((ORVSequenceLayout.LayoutParams) source);
+            super(source.width, source.height);
         }
 
         public LayoutParams(final ORVSequenceLayout.LayoutParams source) {
@@ -156,6 +156,9 @@ public class ORVSequenceLayout extends ORVAbstractPercentLayout {
         final int containerRight = r - l - paddingRight;
 
         mDefaultOffset.clear();
+        for(int i = 0; i < mOffsetMap.size(); i++){
+            mOffsetMap.valueAt(i).clear();
+        }
 
         mLayoutContainerRect.set(paddingLeft, paddingTop, containerRight, containerBottom);
 
@@ -255,11 +258,12 @@ public class ORVSequenceLayout extends ORVAbstractPercentLayout {
     }
 
     /**
-     * True only when every bit of mask is set. Gravity.CENTER needs both horizontal and vertical
+     * True only when each axis of data carries exactly the mask's gravity on that axis. Gravity.CENTER needs both horizontal and vertical
      * centering, so CENTER_HORIZONTAL alone takes the full-size path.
      */
     private boolean haveMask(final int data, final int mask){
-        return ((data & mask) == mask);
+        return ((data & Gravity.HORIZONTAL_GRAVITY_MASK) == (mask & Gravity.HORIZONTAL_GRAVITY_MASK))
+                && ((data & Gravity.VERTICAL_GRAVITY_MASK) == (mask & Gravity.VERTICAL_GRAVITY_MASK));
     }
 
 }
