@@ -164,15 +164,15 @@ public class SearchWidget extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Once a click listener has been set, every touch is taken by this layout and never
-        // reaches the EditText or the icon.
+        // While a click listener is set, every touch is taken by this layout and does not
+        // reach the EditText or the icon.
         return mInterceptTouchevents ? true : super.onInterceptTouchEvent( ev );
     }
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        // Set even when l is null, and never reset afterwards.
-        mInterceptTouchevents = true;
+        // Cleared again when l is null, so children receive touches once more.
+        mInterceptTouchevents = l != null;
         super.setOnClickListener( l );
     }
     
