@@ -464,9 +464,17 @@ public class TwoColourListView extends ListView implements ControllableScroll
             mnTotalItemsHeight = 0;
             if (nItemsCount > 0)
             {
-                // Every regular row is assumed to be as tall as child mnHeadersCount.
-                View v = getChildAt(mnHeadersCount);
-                mnListItemHeight = v.getHeight();
+                // Every regular row is assumed to be as tall as the first visible regular row.
+                int nFirst = getFirstVisiblePosition();
+                for (int i = 0; i < getChildCount(); ++i)
+                {
+                    int nPos = nFirst + i;
+                    if (nPos >= mnHeadersCount && nPos < mnAllItemsCount - mnFootersCount)
+                    {
+                        mnListItemHeight = getChildAt(i).getHeight();
+                        break;
+                    }
+                }
                 mnTotalItemsHeight = mnListItemHeight * nItemsCount;
             }
             // Content height minus view height: 2 headers of 40, 10 rows of 60 and 1 footer of 50
@@ -508,7 +516,7 @@ public class TwoColourListView extends ListView implements ControllableScroll
                     } else
                     {
                         //is footer
-                        nScrollPosition = mnTotalHeadersHeight + mnTotalItemsHeight + mnFooterItemHeight * (mnAllItemsCount - nTopVisibleItemPos);
+                        nScrollPosition = mnTotalHeadersHeight + mnTotalItemsHeight + mnFooterItemHeight * (nTopVisibleItemPos - (mnAllItemsCount - mnFootersCount));
                     }
                 }
 
