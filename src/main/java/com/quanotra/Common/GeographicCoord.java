@@ -58,8 +58,8 @@ public class GeographicCoord implements Parcelable{
 		long temp;
 		// The two bit patterns are XORed together, so swapping latitude and longitude gives the
 		// same hash.
-		temp = Double.doubleToRawLongBits(mLatitude);
-	    temp ^= Double.doubleToRawLongBits(mLongitude);
+		temp = Double.doubleToRawLongBits(mLatitude + 0.0);
+	    temp ^= Double.doubleToRawLongBits(mLongitude + 0.0);
 	    return (int) (temp ^ (temp >>> 32));
 	}
 	/*
