@@ -36,7 +36,7 @@ public class LiveDb {
         }
         catch ( Throwable e ) {
             String message = e.getMessage();
-            Log.v( message, message );
+            Log.e( "LiveDb", liveDbUrl + " open failed: " + message, e );
         }
     }
     /**
