@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quanotra.EML.Engine;
 
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MultitrailNavigation {
@@ -12,6 +13,11 @@ public class MultitrailNavigation {
      * Volatile so the loader thread's write is visible to callers of isReady on other threads.
      */
     private static volatile boolean sIsReady = false;
+
+    /**
+     * Single shared loader thread, so track loads run one at a time.
+     */
+    private static final ExecutorService sLoader = Executors.newSingleThreadExecutor();
 
     public static void prepare(final Engine engine, boolean force) {
         if(engine == null)
@@ -24,7 +30,7 @@ public class MultitrailNavigation {
 
         Log.d("multitrail", "run");
         // Loading runs on a background thread, so prepare returns before the tracks are loaded.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        sLoader.submit(new Runnable() {
             @Override
             public void run() {
                 int rc = engine.loadUGDSTracks();
