@@ -65,8 +65,8 @@ public final class QuareRexResources
 		{
 			Log.e (TAG, "Failed to create HybridClient", eHybrid);
 		}
-		// Exactly one of mMapsafeInstance and mMapsafeWrapperInstance ends up non-null. getMapsafe
-		// depends on this.
+		// At most one of mMapsafeInstance and mMapsafeWrapperInstance ends up non-null; both stay
+		// null if Mapsafe identification fails. getMapsafe depends on this.
 		if (theConfig.mUseLegacyMapsafeApi)
 		{
 			Log.i(TAG, "creating Mapsafe...");
@@ -104,8 +104,16 @@ public final class QuareRexResources
 			Log.i(TAG, "Mapsafe created.");
 			// identify is called right after create, before the instance is handed out through
 			// getMapsafe.
-			mMapsafeWrapperInstance.identify(theConfig.mDeviceID, theConfig.mMapsafeUserId);
-			Log.i(TAG, "Mapsafe identified.");
+			if (!mMapsafeWrapperInstance.identify(theConfig.mDeviceID, theConfig.mMapsafeUserId))
+			{
+				Log.e(TAG, "Mapsafe identification failed.");
+				mMapsafeWrapperInstance.release();
+				mMapsafeWrapperInstance = null;
+			}
+			else
+			{
+				Log.i(TAG, "Mapsafe identified.");
+			}
 			mMapsafeInstance = null;
 		}
 	}
