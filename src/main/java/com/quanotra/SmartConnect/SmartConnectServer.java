@@ -312,7 +312,9 @@ public class SmartConnectServer extends ReferenceCounted
 					return true;
 				synchronized (this)
 				{
-					mAwaitedReplies.removeLastOccurrence(datagramType);
+					// Already taken when the connection ended; the listener has heard of it.
+					if (!mAwaitedReplies.removeLastOccurrence(datagramType))
+						return true;
 				}
 				return false;
 			}
