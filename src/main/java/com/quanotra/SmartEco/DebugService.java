@@ -232,6 +232,8 @@ public final class DebugService extends Service implements Runnable
                     
                     if (mANRTracesModified.getAndSet(false))
                     {
+                        try
+                        {
                         BufferedInputStream traceReader = new BufferedInputStream(new FileInputStream(ANR_TRACES_FILE_PATH));
                         try
                         {
@@ -258,6 +260,11 @@ public final class DebugService extends Service implements Runnable
                         finally
                         {
                             traceReader.close();
+                        }
+                        }
+                        catch (IOException e)
+                        {
+                            Log.w(LOG_TAG, "ANRTraces: could not read " + ANR_TRACES_FILE_PATH, e);
                         }
                     }
                 }
