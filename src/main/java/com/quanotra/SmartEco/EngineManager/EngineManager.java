@@ -680,7 +680,10 @@ public class EngineManager
         Logger.d(LOG_TAG, "Pause all the engine tasks");
         try
         {
-        	mActiveGuidanceUpdate.setRunning(false);
+        	if( mActiveGuidanceUpdate != null )
+        	{
+        		mActiveGuidanceUpdate.setRunning(false);
+        	}
 
         	if(mLocationListenerPauseEnable ) 
         	{
@@ -708,7 +711,10 @@ public class EngineManager
         	resumeLocationListener(context);
         	mEngine.unfreezeEngineTasks();
         	mResumeTrafficHandler.postDelayed(mResumeTraffic, 5000);
-        	mActiveGuidanceUpdate.setRunning(true);
+        	if( mActiveGuidanceUpdate != null )
+        	{
+        		mActiveGuidanceUpdate.setRunning(true);
+        	}
         }
         catch (EngineException e)
         {
