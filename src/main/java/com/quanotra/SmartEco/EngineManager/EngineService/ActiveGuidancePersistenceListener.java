@@ -324,8 +324,12 @@ public class ActiveGuidancePersistenceListener implements IActiveGuidanceListene
     {
         mActiveGuidanceManager.removeListener(this);
         mNativeAdapter.destroy();
-        if (mLatestGuidanceInfo != null)
-            mLatestGuidanceInfo.release();
+        synchronized (this)
+        {
+            if (mLatestGuidanceInfo != null)
+                mLatestGuidanceInfo.release();
+            mLatestGuidanceInfo = null;
+        }
         mExecutor.shutdown();
     }
 
