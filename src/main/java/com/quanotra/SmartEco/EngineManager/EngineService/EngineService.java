@@ -205,6 +205,8 @@ public class EngineService extends Service {
             doCreate(engineManager);
           } catch (final RuntimeException ex) {
             Logger.e(LOG_TAG, "Error when initializing ConcreteImplementation", ex);
+            engineManager.notifyInitComplete(getApplicationContext(), false);
+            stopSelf();
             EngineManager.clearEngineManager();
             shutdownEngineManager();
           }
@@ -252,6 +254,7 @@ public class EngineService extends Service {
      */
     void tryCreateEngine(EngineServiceParameters engineServiceParameters, EngineManager engineManager) {
       boolean engineNeedsToBeDestroyed = false;
+      boolean locationServiceConnected = false;
       try {
         Context context = engineServiceParameters.getContext();
         // QuareRex setup is never started from here
@@ -293,6 +296,7 @@ public class EngineService extends Service {
         WrappedLocationManager.getSharedInstance().connectToService(
             context,
             engineServiceParameters.createLastGPSFixManager());
+        locationServiceConnected = true;
 
         // Enable non-default track replay (after engine created & start unpaused)
         String replayLogFile = engineServiceParameters.getGPSReplayFile();
@@ -400,10 +404,15 @@ public class EngineService extends Service {
           // Teardown is posted to the main looper so stopSelf and listener shutdown run on the
           // main thread, after notifyInitComplete has returned.
           final Handler handler = new Handler(getApplication().getMainLooper());
+          final boolean disconnectLocationService = locationServiceConnected;
           final Runnable stopTask = new Runnable() {
             @Override
             public void run() {
               stopLocationListening();
+              if (disconnectLocationService) {
+                WrappedLocationManager.getSharedInstance().disconnectFromService(
+                    EngineService.this.getApplicationContext());
+              }
               EngineManager.clearEngineManager();
               shutdownEngineManager();
               stopSelf();
