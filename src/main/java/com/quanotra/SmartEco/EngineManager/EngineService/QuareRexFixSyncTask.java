@@ -18,6 +18,7 @@ public class QuareRexFixSyncTask extends AsyncTask<Void, Void, Void>
 {
     private FixMethodState fixSyncMethod = new RecoverSyncState();
     private static int MAX_TRY_COUNT = 10;
+    private static final long BUSY_RETRY_DELAY_MS = 500;
 
     /**
      * This is held weakly so the task does not keep the engine manager alive. If it has been
@@ -29,6 +30,23 @@ public class QuareRexFixSyncTask extends AsyncTask<Void, Void, Void>
     {
         super();
         mEngineManager = new WeakReference<EngineManager>(engineManager);
+    }
+
+    /**
+     * Waits before the client is asked again. Returns false if the thread was interrupted.
+     */
+    private static boolean waitBeforeRetry()
+    {
+        try
+        {
+            Thread.sleep(BUSY_RETRY_DELAY_MS);
+            return true;
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     @Override
@@ -104,7 +122,7 @@ public class QuareRexFixSyncTask extends AsyncTask<Void, Void, Void>
             boolean fixed = false;
             boolean attempted = false;
 
-            // Only BusyError triggers a retry, and it retries at once. With MAX_TRY_COUNT at 10
+            // Only BusyError triggers a retry, after a short wait. With MAX_TRY_COUNT at 10
             // the client is called at most 10 times. A call that returns, even with false, ends
             // the loop.
             int tryCount = MAX_TRY_COUNT;
@@ -121,6 +139,8 @@ public class QuareRexFixSyncTask extends AsyncTask<Void, Void, Void>
                 catch (HybridClient.BusyError e)
                 {
                     Logger.w(this.getClass().getName(), "Can not fix the sync state because the hybrid client is busy.");
+                    if (tryCount > 0 && !waitBeforeRetry())
+                        break;
                 }
             }
             return fixed;
@@ -165,6 +185,8 @@ public class QuareRexFixSyncTask extends AsyncTask<Void, Void, Void>
                 catch (HybridClient.BusyError e)
                 {
                     Logger.w(this.getClass().getName(), "Can not fix the sync state because the hybrid client is busy.");
+                    if (tryCount > 0 && !waitBeforeRetry())
+                        break;
                 }
             }
             return fixed;
