@@ -59,13 +59,23 @@ public class GooglePlayReminderService extends ReminderService {
 			// is either notified in this loop or finds the client already connected.
 			synchronized (GooglePlayReminderService.this) {
 				
-				// Each stored reminder goes through addReminder with no location or listener. Only
-				// ones that differ from the stored copy with the same id are sent as geofences.
+				// Every stored reminder is sent again as a geofence, since registered geofences
+				// may have been lost (e.g. after a reboot).
 				List<Reminder> reminders = getInstalledReminders();
+				List<Geofence> geofences = new LinkedList<Geofence>();
 				for(Reminder reminder : reminders){
 					
-					addReminder(reminder, null, null);
+					geofences.add(ReminderToGeofence(reminder));
 					
+				}
+				if (geofences.size() > 0) {
+					PendingIntent geofencingIntent = PendingIntent.getService(
+							getApplicationContext(),
+							0,
+							new Intent(getApplicationContext(),
+									GooglePlayReminderService.class),
+							0);
+					LocationServices.GeofencingApi.addGeofences(mApiClient, geofences, geofencingIntent);
 				}
 				
 				Logger.d(TAG, "ReminderService successfully connect to Location service");
@@ -251,7 +261,8 @@ public class GooglePlayReminderService extends ReminderService {
 	@Override
 	public boolean removeReminders(List<Reminder> remindersList, final IReminderService.ReminderRequestListener resultListener) {
 		
-		if(this.checkRemindersServiceReady()){
+		boolean result = this.checkRemindersServiceReady();
+		if(result){
 		
 			// Reminder ids double as geofence request ids (see ReminderToGeofence).
 			List<String> remindersIds = new LinkedList<String>();
@@ -270,7 +281,7 @@ public class GooglePlayReminderService extends ReminderService {
 			}
 		}
 
-		return false;
+		return result;
 		
 	}
 	
