@@ -50,6 +50,7 @@ public class ReminderStore {
 		
 		// Every slot whose name matches is flagged empty. Its fields stay in place, and max is
 		// unchanged.
+		boolean deleted = false;
 		for(int i = 1; i <= maxReminderId; i++){
 			
 			String reminderName = preferences.getString(KEY_REMINDER_NAME + i, "");
@@ -58,13 +59,13 @@ public class ReminderStore {
 				
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean(KEY_REMINDER_EMPTY + i, true);
-				editor.commit();
+				deleted = editor.commit() || deleted;
 				
 			}
 			
 		}
 		
-		return false;
+		return deleted;
 		
 	}
 	
@@ -151,7 +152,7 @@ public class ReminderStore {
 			
 			// Stored names are compared with idToName of the id. The first match is returned, and
 			// null is returned when none matches.
-			if(name.equals(Reminder.idToName(reminderId))){
+			if(!preferences.getBoolean(KEY_REMINDER_EMPTY + i, true) && name.equals(Reminder.idToName(reminderId))){
 				
 				ret = new Reminder(name, text, lat, lon, rad, type);
 				
