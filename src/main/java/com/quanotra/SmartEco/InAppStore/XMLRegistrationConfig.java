@@ -34,10 +34,10 @@ public class XMLRegistrationConfig implements RegistrationConfig {
         this.mProperties = new Properties();
         this.mXMLFile = file;;
 
-        try {
+        try (FileInputStream in = new FileInputStream(mXMLFile)) {
             // A missing file leaves the properties empty, so the getters return their defaults.
             // Other read errors are logged, and whatever was loaded is kept.
-            this.mProperties.loadFromXML(new FileInputStream(mXMLFile));
+            this.mProperties.loadFromXML(in);
         }
         catch(FileNotFoundException e) {
             //Ignore: This exception is an expected result when the file has
@@ -88,9 +88,9 @@ public class XMLRegistrationConfig implements RegistrationConfig {
 
         // Rewrites the whole property set. If the write fails, the in-memory values are still
         // changed and the getters return them.
-        try {
+        try (FileOutputStream out = new FileOutputStream(this.mXMLFile)) {
             //Save the registration details
-            this.mProperties.storeToXML(new FileOutputStream(this.mXMLFile), null);
+            this.mProperties.storeToXML(out, null);
         }
         catch(IOException ex) {
             Logger.e(TAG, "Could not save registration details", ex);
