@@ -113,7 +113,7 @@ public final class DataUtils
 		Float value = null;
 		try {
 			value = Float.valueOf(data.getValueForKey(key));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			// Return null
 		}
 		return value;
