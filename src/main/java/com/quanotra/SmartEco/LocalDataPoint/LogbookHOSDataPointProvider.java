@@ -115,6 +115,7 @@ public class LogbookHOSDataPointProvider implements LocalDataPointManager.Provid
 	@Override
 	public void destroy()
 	{
+		mUIThread.removeCallbacks(mUpdateHOSStatusList);
 		synchronized (this)
 		{
 			for(MutableKeyValuePairs item : mDriverStatus)
