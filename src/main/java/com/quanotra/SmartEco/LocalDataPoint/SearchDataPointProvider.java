@@ -203,6 +203,10 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
 		mNetworkUpdatingEnabled = networkUpdatingEnabled;
 		if (!networkUpdatingEnabled && usesNetwork())
 		{
+			if (mSearchListener != null && !mSearchListener.mCompleted)
+			{
+				mLastSearchCentre = null;
+			}
 			cancelSearch();
 		}
 		return usesNetwork();
@@ -320,6 +324,7 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
 		{
 			return;
 		}
+		listener.mCompleted = true;
 		results.retain();
 		if (mLatestResults != null)
 		{
@@ -358,7 +363,7 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
 		final int maxResults = mParameters.getMaxResults();
 
 		final int count = results.getResultCount();
-		for (int i = 0; i < count && (maxResults <= 0 || points.size() < maxResults); ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			final SearchResult result = results.getResultItem(i);
 			try
@@ -391,6 +396,14 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
 			finally
 			{
 				result.release();
+			}
+		}
+		if (maxResults > 0 && points.size() > maxResults)
+		{
+			Collections.sort(points, DISTANCE_COMPARATOR);
+			while (points.size() > maxResults)
+			{
+				points.remove(points.size() - 1).release();
 			}
 		}
 	}
@@ -429,6 +442,8 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
 	private final class SearchListener implements ISearchProgressListener
 	{
 		private NativeAdapter mNativeAdapter = new NativeAdapter(this);
+		/** Whether the search has completed; guarded by the provider. */
+		boolean mCompleted;
 
 		@Override
 		public void onSearchProgress(SearchProgress searchProgress, float distance, SearchResultList searchResultList)
