@@ -76,4 +76,17 @@ public class CountryProvider {
 			mProvider.startUpdate();
 		}
 	}
+
+	/**
+	 * Unregisters the listener; the engine's country updates stop when no listener is left.
+	 */
+	public synchronized void removeListener(CountryChangedListener listener) {
+		mListeners.remove(listener);
+		if (mListeners.isEmpty() && mEngineListener != null) {
+			mProvider.stopUpdate();
+			mProvider.removeListener(mEngineListener);
+			mEngineListener.getNativeAdapter().destroy();
+			mEngineListener = null;
+		}
+	}
 }
