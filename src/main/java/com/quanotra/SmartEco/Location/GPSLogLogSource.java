@@ -73,10 +73,10 @@ class GPSLogLogSource implements LogSource
 			// Loads the first event, so fastForward has a start timestamp to measure from.
 			updateNextGPSLogEvent(false);
 			// no loop truncation
-			if (null != engine)
+			if (null != mLocationProvider)
 			{
 				// Tells the provider the next fix may jump away from the last known position.
-				engine.getLocationProvider().setLocationJumpExpected();
+				mLocationProvider.setLocationJumpExpected();
 			}
 			fastForward(START_OFFSET);
 			// Long.MAX_VALUE in both branches means the stop-time check never fires. Playback only
@@ -95,7 +95,7 @@ class GPSLogLogSource implements LogSource
 	{
 		mDataSource.release();
 		Engine engine = EngineManager.getEngineManager().getEngine();
-		if (null != engine)
+		if (null != engine && null != engine.getLocationProvider())
 		{
 			engine.getLocationProvider().setLocationJumpExpected();
 		}
