@@ -50,6 +50,7 @@ public class GPSLogRecorder
 		// and FileWriter truncates that file.
 		SimpleDateFormat df = new SimpleDateFormat("'GPS-'yyyy-MM-dd-HH-mm-ss'.log'", Locale.US);
 		File cacheDir = new File("/sdcard/gps_logs");
+		cacheDir.mkdirs();
 
 		if (null == cacheDir)
 		{
