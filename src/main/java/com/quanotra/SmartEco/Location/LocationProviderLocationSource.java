@@ -270,9 +270,9 @@ class LocationProviderLocationSource implements LocationSource {
 
                             // process msec
                             if (fields[1].length() > 7) {
-                                // Everything after "hhmmss." is taken as the millisecond part. For
+                                // The fraction after "hhmmss" is converted to milliseconds. For
                                 // example, "123519.250" gives 250.
-                                ms = Integer.parseInt(fields[1].substring(7));
+                                ms = (int) Math.round(Double.parseDouble(fields[1].substring(6)) * 1000);
                                 nmeaMils = ms;
                             }
 
@@ -406,7 +406,7 @@ class LocationProviderLocationSource implements LocationSource {
                 }
             }
             
-            if (fields[0].startsWith("GGA")) { // we can use GPGGA also
+            if (fields[0].endsWith("GGA")) { // we can use GPGGA also
                 long nmeaMils = 0;
                 int ms = 0;
                 Time nmeaTime = new Time("UTC");
@@ -421,7 +421,7 @@ class LocationProviderLocationSource implements LocationSource {
 
                             // process msec
                             if (fields[1].length() > 7) {
-                                ms = Integer.parseInt(fields[1].substring(7));
+                                ms = (int) Math.round(Double.parseDouble(fields[1].substring(6)) * 1000);
                                 nmeaMils = ms;
                             }
                             nmeaMils += nmeaTime.toMillis(true);
