@@ -182,7 +182,14 @@ public final class WrappedLocationManager {
 
 	private void stopSource() {
 		if (mSource != null) {
-			mSource.stop();
+			// Stopped on its own thread: a playback thread being joined may be waiting for this lock.
+			final LocationSource source = mSource;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					source.stop();
+				}
+			}, "StopLocationSource").start();
 			notifyStatus(LocationProvider.OUT_OF_SERVICE);
 			mSource = null;
 			mSourceType = null;
