@@ -350,7 +350,9 @@ public abstract class BackingStore {
 		BackingEntity entity = null;
 		for (BackingEntity candidate : loadEntitiesOfType(TYPE_LOCATION)) {
 			PersistedLocation stored = new PersistedLocation(candidate, transaction);
-			if (stored.isSamePlace(loaded)) {
+			boolean samePlace = stored.isSamePlace(loaded);
+			stored.release();
+			if (samePlace) {
 				entity = candidate;
 				break;
 			}
