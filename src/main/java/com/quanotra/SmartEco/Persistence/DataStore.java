@@ -585,8 +585,9 @@ public class DataStore {
 		try {
 			results = mBackingStore.getRecentlySelectedStreets(transaction, matchingAreas, null);
 		} finally {
-			for (PersistedSelectedArea currentArea : matchingAreas)
-				currentArea.release();
+			if (matchingAreas != null)
+				for (PersistedSelectedArea currentArea : matchingAreas)
+					currentArea.release();
 		}
 		Arrays.sort(results, new DataStore.EntityUsageTimeSorter(transaction));
 		return new JavaSearchResultList(results);
@@ -600,6 +601,7 @@ public class DataStore {
 		boolean matchedArea = false;
 		PersistedSelectedArea[] matchingAreas = getMatchingSelectedAreas(transaction, selectedArea);
 		try {
+			if (matchingAreas != null)
 			for (PersistedSelectedArea currentArea : matchingAreas) {
 				String otherSearchKeyword = currentArea.getSearchKeyword();
 				// Prefix match: a stored keyword "Spring" matches the new search "Spr". Every
@@ -610,8 +612,9 @@ public class DataStore {
 				}
 			}
 		} finally {
-			for (PersistedSelectedArea currentArea : matchingAreas)
-				currentArea.release();
+			if (matchingAreas != null)
+				for (PersistedSelectedArea currentArea : matchingAreas)
+					currentArea.release();
 		}
 		// A new history entry is created only when no existing area matched.
 		if (!matchedArea) {
@@ -691,8 +694,9 @@ public class DataStore {
 				}
 			}
 		} finally {
-			for (PersistedSelectedArea currentArea : matchingAreas)
-				currentArea.release();
+			if (matchingAreas != null)
+				for (PersistedSelectedArea currentArea : matchingAreas)
+					currentArea.release();
 		}
 	}
 
