@@ -90,6 +90,9 @@ public class QuareRexSyncManager {
 				}
 			});
 			synced = true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw e;
 		} catch (Exception e) {
 			Logger.w(TAG, "Mapsafe sync failed", e);
 		}
