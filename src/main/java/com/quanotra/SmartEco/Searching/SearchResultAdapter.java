@@ -118,7 +118,9 @@ public class SearchResultAdapter extends BaseSearchResultAdapter {
                 public int compare(Integer lhs, Integer rhs) {
                     // Non-null indices follow mSorter, or list order when no sorter is set. For
                     // example, a filtered map [0, null, 2] becomes [0, 2, null].
-                    if (rhs == null) {
+                    if (lhs == null && rhs == null) {
+                        return 0;
+                    } else if (rhs == null) {
                         return -1;
                     } else if (lhs == null) {
                         return 1;
