@@ -82,7 +82,7 @@ public class IPTrafficUpdater {
     private final Object mUpdateTaskLock = new Object();
 
     /**
-     * This is the loop flag. run() sets it to true, and stopUpdatesTask sets it to false.
+     * This is the loop flag. startUpdatesTask sets it to true, and stopUpdatesTask sets it to false.
      */
     private final AtomicBoolean mUpdateTaskRunning = new AtomicBoolean(false);
 
@@ -125,6 +125,7 @@ public class IPTrafficUpdater {
         synchronized (mUpdateTaskLock) {
             if (mUpdateTask == null) {
                 mUpdateTask = new UpdateTask();
+                mUpdateTaskRunning.set(true);
                 mUpdateTask.start();
             }
         }
@@ -171,7 +172,6 @@ public class IPTrafficUpdater {
             setName(TAG);
             // This is called on the update thread before any engine call is made on it.
             Engine.checkJNIThreadInit();
-            mUpdateTaskRunning.set(true);
 
             while (mUpdateTaskRunning.get()) {
                 try {
@@ -181,7 +181,7 @@ public class IPTrafficUpdater {
                     MovingPos movingPos = mLocationProvider.getMostRecentPos();
                     // request update only if a valid location is available
                     if (movingPos != null && movingPos.isValid()) {
-                        GeographicCoord geographicCoord = mLocationProvider.getMostRecentPos().mGeographicCoord;
+                        GeographicCoord geographicCoord = movingPos.mGeographicCoord;
                         updateResult = mTrafficManager.update(geographicCoord);
                         Logger.v(TAG, "Traffic updated with result " + updateResult);
                     } else {
