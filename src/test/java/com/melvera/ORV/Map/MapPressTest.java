@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.melvera.ORV.Activity.BaseORVMapActivity;
@@ -11,6 +12,7 @@ import com.melvera.ORV.Host;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Trip.HostScript;
+import com.melvera.ORV.Trip.ORVTrackMeActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,6 +20,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Track Me's waypoint menu, Point on map: the map view gets its viewport from its own renderer, a
@@ -59,5 +62,19 @@ public class MapPressTest {
         assertTrue(mPoints[0], mPoints[0].matches("-?\\d+\\.\\d+,\\s+-?\\d+\\.\\d+"));
         assertTrue(mPoints[1], mPoints[1].matches("-?\\d+\\.\\d+,\\s+-?\\d+\\.\\d+"));
         assertNotEquals(mPoints[0], mPoints[1]);
+    }
+
+    /**
+     * A press on Track Me's map whose answer comes only after the system has saved the screen's
+     * state (the user leaving it at once) is let go.
+     */
+    @Test
+    public void aPressAnsweredAfterTheStateIsSavedIsLetGo() throws Exception {
+        mHost.run(new HostScript("tap Accept", "tap btnTrackme", HostScript.at(mHost, ORVTrackMeActivity.class, () -> {
+                    ((BaseORVMapActivity) mHost.top()).onPress(100, 100);
+                    ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(mHost.top(), new Bundle());
+                })),
+                new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof ORVTrackMeActivity);
     }
 }

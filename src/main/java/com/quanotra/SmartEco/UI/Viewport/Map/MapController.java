@@ -297,6 +297,7 @@ final public class MapController implements ViewportView.Client, ReferenceCounta
 			MapViewport viewport = mState.getViewport();			
 			MutableFloat x = new MutableFloat();
 			MutableFloat y = new MutableFloat();
+			if (viewport == null) return null;
 			viewport.convertWorldToScreen(point, x, y);
 			return Pair.create(x.mValue, y.mValue);
 		}
@@ -909,7 +910,7 @@ final public class MapController implements ViewportView.Client, ReferenceCounta
 					
 					@Override
 					public void run() {
-						if (mCameraModeChangeListener != null) {
+						if (mTouchEventListener.getMapInteractionListener() != null) {
 							mTouchEventListener.getMapInteractionListener().onMapObjectsPress(waypoint_ids, track_ids, trailids,trailuuids);
 						}
 					}
