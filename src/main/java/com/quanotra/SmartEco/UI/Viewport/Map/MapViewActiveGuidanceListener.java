@@ -190,7 +190,7 @@ public final class MapViewActiveGuidanceListener implements IActiveGuidanceListe
                         }
                     }
                     else if (key.equals("TrackPoints")) {
-                        if(destinations.size()>1) {
+                        if(isShow && destinations.size()>1) {
                             List<GeographicCoord> list = TrackPoints.parseToGeographicCoord(item.valueForKeyAtIndex(key, 0));
                             if (list != null) {
                                 mCurrentSpecialLineId = mViewport.addSpecialTrackUserData(list, "");
