@@ -93,9 +93,12 @@ final class MapViewInternalState {
             mOperation = op;
         }
         public void setRefObject(ReferenceCountable r) {
+            ReferenceCountable old = mReference;
             mReference = r;
             if( mReference != null )
                 mReference.retain();
+            if( old != null )
+                old.release();
         }
         /**
          * One-way flag, never cleared; once set, runPersistentViewportOperations(false) skips this
