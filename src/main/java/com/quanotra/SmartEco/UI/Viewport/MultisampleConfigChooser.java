@@ -144,7 +144,7 @@ public final class MultisampleConfigChooser
         try {
             final Field configInternal = configs[configIndex].getClass().getDeclaredField("mEGLConfig");
             configInternal.setAccessible(true);
-            Logger.d("LOG_TAG", "Chose config: " + configInternal.get(configs[configIndex]).toString());
+            Logger.d(LOG_TAG, "Chose config: " + configInternal.get(configs[configIndex]).toString());
         } catch (SecurityException | NoSuchFieldException | IllegalArgumentException
                 | IllegalAccessException ignored) {
         }
