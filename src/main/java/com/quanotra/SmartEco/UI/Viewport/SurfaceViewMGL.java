@@ -209,7 +209,7 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
         private final int[] mConfigSpec;
 
         SimpleConfigChooser(final boolean withDepthBuffer) {
-            final int renderableType = mEGLContextClientVersion == 2 ? 4 /* EGL_OPENGL_ES2_BIT */ : 1 /* EGL_OPENGL_ES_BIT */;
+            final int renderableType = mEGLContextClientVersion >= 2 ? 4 /* EGL_OPENGL_ES2_BIT */ : 1 /* EGL_OPENGL_ES_BIT */;
             mConfigSpec = new int[] {
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
@@ -253,6 +253,7 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
 
         @Override
         public void destroySurface(final EGL10 egl, final EGLDisplay display, final EGLSurface surface) {
+            egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroySurface(display, surface);
         }
     }
@@ -266,6 +267,7 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
         private EGLConfig mEglConfig;
         private EGLContext mEglContext;
         private EGLSurface mEglSurface;
+        private boolean mContextLost;
 
         /** Initialises the display and creates the context. */
         boolean start() {
@@ -309,6 +311,7 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
         boolean swap() {
             if (!mEgl.eglSwapBuffers(mEglDisplay, mEglSurface)) {
                 final int error = mEgl.eglGetError();
+                mContextLost = error == EGL11.EGL_CONTEXT_LOST;
                 Logger.w(LOG_TAG, "eglSwapBuffers failed: " + Integer.toHexString(error));
                 return error != EGL11.EGL_CONTEXT_LOST && error != EGL10.EGL_BAD_SURFACE
                         && error != EGL10.EGL_BAD_NATIVE_WINDOW;
@@ -486,8 +489,12 @@ public class SurfaceViewMGL extends TextureView implements TextureView.SurfaceTe
 
                 if (!mEglHelper.swap()) {
                     synchronized (this) {
-                        mSurfaceIsBad = true;
                         stopEglSurfaceLocked();
+                        if (mEglHelper.mContextLost) {
+                            stopEglContextLocked();
+                        } else {
+                            mSurfaceIsBad = true;
+                        }
                         notifyAll();
                     }
                 }
