@@ -266,7 +266,11 @@ public final class ViewportView extends SurfaceViewMGL {
         boolean result = true;
 
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            // Cancel events are consumed without being passed on.
+            // Cancel events end any gesture in progress and are consumed without being passed on.
+            if (mGestureStatusListener != null && mInGesture) {
+                mGestureStatusListener.onGestureEnd();
+                mInGesture = false;
+            }
             return result;
         }
 
