@@ -114,9 +114,12 @@ public final class ViewportViewRenderer implements SurfaceViewMGL.Renderer, Shar
                     mPausedRenderers.add(mNewRendererData);
 
                 // Setting the renderer that is already queued returns here and leaves the queued
-                // entry in place.
+                // entry in place with the new callback.
                 if (renderer == mNewRendererData.mRenderer)
+                {
+                    mNewRendererData.mCallWhenReleased = callWhenReleased;
                     return;
+                }
             }
             mNewRendererData = null;
 
@@ -230,9 +233,9 @@ public final class ViewportViewRenderer implements SurfaceViewMGL.Renderer, Shar
         {
             if (mNewRendererData != null)
             {
-                // Unlike onDrawFrame, the old renderer is destroyed here even when the swap pauses
+                // As in onDrawFrame, the old renderer keeps its GL resources when the swap pauses
                 // it.
-                if(mRendererData.mRenderer != null)
+                if(mRendererData.mRenderer != null && (!mNewRendererData.mPauseExistingRenderer))
                     mRendererData.mRenderer.onContextDestroyed(gl);
 
                 updateInternalRendererData();
