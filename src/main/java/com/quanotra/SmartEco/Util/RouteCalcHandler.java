@@ -34,6 +34,7 @@ import com.quanotra.mutable.MutableLong;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
@@ -340,6 +341,7 @@ public class RouteCalcHandler extends ReferenceCounted {
     private final Set<RouteOptType> mSupportedTypes;
     private boolean mShowActiveRouteDests;
     private boolean mAllowActiveRouteShadow;
+    private boolean mForceNoShadow;
 
     public RouteCalcHandler(
         RouteOptType type,
@@ -363,9 +365,9 @@ public class RouteCalcHandler extends ReferenceCounted {
         // route's result, so a fresh calculation can run without disturbing the shown copy.
         mPresetInfo = new RouteCalculationData[supportedTypes.size() + 1];
         // Indexed by RouteOptType ordinal and holding a slot in mPresetInfo. Only entries for
-        // supported types are filled, in setEngineAndView, so the other entries stay at Java's
-        // default of 0.
+        // supported types are filled, in setEngineAndView, so the other entries stay at -1.
         mPresetMap = new int[RouteOptType.values().length];
+        Arrays.fill(mPresetMap, -1);
     }
 
     public void setEngineAndView(Engine engine, IRouteCalcView view)
@@ -748,7 +750,7 @@ public class RouteCalcHandler extends ReferenceCounted {
         // back. Shadowing is turned off so every preset is truly recalculated.
         SmartList<com.quanotra.EML.Location> backedUpDestinations = new SmartList<com.quanotra.EML.Location>();
         backedUpDestinations.addAll(destinations);
-        mAllowActiveRouteShadow = false;
+        mForceNoShadow = true;
         boolean retVal = startRoutes(backedUpDestinations, settings);
         backedUpDestinations.clear();
         return retVal;
@@ -762,6 +764,11 @@ public class RouteCalcHandler extends ReferenceCounted {
             // Clears mDestinations, the shadow slot and all non-active preset data before the new
             // list is loaded. The active route's data is kept.
             cancelAllRoutes(false);
+            if (mForceNoShadow)
+            {
+                mForceNoShadow = false;
+                mAllowActiveRouteShadow = false;
+            }
 
             boolean retVal;
 
@@ -1419,8 +1426,8 @@ public class RouteCalcHandler extends ReferenceCounted {
 
         // Worked example: a = [P,Q,R,S,T] and b = [P,Q,X,S,T]. The forward walk stops after
         // reading R/X, so previousIndex is 2 and then becomes 1. The backward walk also stops at
-        // index 2, so nextIndex is 2 and then becomes 3. subList(1,3) is end-exclusive and yields
-        // Q,R from a and Q,X from b.
+        // index 2, so nextIndex is 2 and then becomes 3. The span 1 to 3 includes both ends and
+        // yields Q,R,S from a and Q,X,S from b.
         if (firstIA > 0)
             firstIA--;
         else
@@ -1448,11 +1455,10 @@ public class RouteCalcHandler extends ReferenceCounted {
 
         Logger.i(TAG, "List-A difference from index " + firstIA + " to " + lastIA + " of " + a.size());
 
-        // An equal start and end means an empty span. subList also excludes lastIA itself, so that
-        // point never widens the rectangle.
-        if (firstIA < lastIA)
+        // The span includes both ends, so lastIA itself also widens the rectangle.
+        if (firstIA <= lastIA)
         {
-            for (GeographicCoord p : a.subList(firstIA, lastIA))
+            for (GeographicCoord p : a.subList(firstIA, lastIA + 1))
             {
                 r.expandToIncludeCoord(p);
             }
@@ -1460,9 +1466,9 @@ public class RouteCalcHandler extends ReferenceCounted {
 
         Logger.i(TAG, "List-B difference from index " + firstIB + " to " + lastIB + " of " + b.size());
 
-        if (firstIB < lastIB)
+        if (firstIB <= lastIB)
         {
-            for (GeographicCoord p : b.subList(firstIB, lastIB))
+            for (GeographicCoord p : b.subList(firstIB, lastIB + 1))
             {
                 r.expandToIncludeCoord(p);
             }
@@ -1710,6 +1716,7 @@ public class RouteCalcHandler extends ReferenceCounted {
             	// we've failed to get the previous route's preferences
             	// give up right now - shouldn't happen
             	Logger.i(TAG, "Didn't manage to fetch the previous route preferences for traffic recalc");
+            	cancelAllRoutes(false);
             }
             else
             {
@@ -2057,6 +2064,8 @@ public class RouteCalcHandler extends ReferenceCounted {
                         for (long i = guidanceInfo.getNextDestinationIx() + 1; i < guidanceInfo.getDestinationCount(); ++i)
                         {
                             LegStatistics stats = mRouteResult.getStatistics().leg.get((int)i);
+                            if (mRouteRect == null)
+                                mRouteRect = new GeographicRect();
                             mRouteRect.expandToIncludeRect(stats.boundsRect);
                             time.mValue += stats.travelTime;
                             distance.mValue += stats.length;
@@ -2491,9 +2500,9 @@ public class RouteCalcHandler extends ReferenceCounted {
                             finally
                             {
                                 // the preset is marked complete whether or not it failed
-                                RouteCalcHandler.this.updateExpeditedRoute();
                                 RouteCalculationData data=mCalculatingPreset[presetIdx];
                                 data.mComplete = true;
+                                RouteCalcHandler.this.updateExpeditedRoute();
                                 data.notifyListenersOfChange(false);
                             }
 
@@ -2530,8 +2539,8 @@ public class RouteCalcHandler extends ReferenceCounted {
     }
 
     /**
-     * Warnings the user already dismissed on the active route are marked shown for the current
-     * option. Warnings in WARNINGS_SHOWS_ONCE_ACROSS_PRESETS are marked shown for every preset, so
+     * Warnings the user already dismissed on the active route are marked shown for the active
+     * route's type. Warnings in WARNINGS_SHOWS_ONCE_ACROSS_PRESETS are marked shown for every preset, so
      * the shadow copy does not prompt again.
      */
     private void
@@ -2552,7 +2561,7 @@ public class RouteCalcHandler extends ReferenceCounted {
                         {
                             if (d != null)
                             {
-                                if (d.mRouteType == mCurRouteOpt ||
+                                if (d.mRouteType == mActiveRouteType ||
                                     WARNINGS_SHOWS_ONCE_ACROSS_PRESETS.contains(warning))
                                 {
                                     d.mShownWarnings.add(warning);
