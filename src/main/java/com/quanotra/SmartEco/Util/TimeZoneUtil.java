@@ -177,7 +177,13 @@ public class TimeZoneUtil {
 					mDelayedUpdatesHandler.removeCallbacksAndMessages(null);
 					mDelayedUpdatesHandler.postDelayed(new Runnable() {
 						@Override
-						public void run() { updateTimeZone(mLastGoodLocation); }
+						public void run() {
+							synchronized (LocationBasedUpdater.this) {
+								if (mDelayedUpdatesHandler != null) {
+									updateTimeZone(mLastGoodLocation);
+								}
+							}
+						}
 					}, STATIONARY_UPDATE_INTERVAL_MILLIS);
 				} else {
 					Logger.e(LOG_TAG, "Failed to get time zone ("
