@@ -179,6 +179,24 @@ public abstract class BTProxyService extends Service {
             	}
             }
 		}
+		
+		private void abortPushRequests(BTProxyServiceBaseInfo.DatagramEvent event) {
+			Messenger client;
+			ArrayList<Pair<Messenger, byte[]>> pending;
+			ArrayList<String> pendingTypes;
+			synchronized (this) {
+				client = mActualPushRequest;
+				mActualPushRequest = null;
+				pending = new ArrayList<Pair<Messenger, byte[]>>(mPendingDatagramPushRequests);
+				pendingTypes = new ArrayList<String>(mPendingDatagramTypePushRequests);
+				mPendingDatagramPushRequests.clear();
+				mPendingDatagramTypePushRequests.clear();
+			}
+			if (client != null)
+				sendDatagramResponse(client, event, null, null);
+			for (int i = 0; i < pending.size(); i++)
+				sendDatagramResponse(pending.get(i).first, event, pendingTypes.get(i), null);
+		}
 
 		@Override
 		public void onBTConnectionReady() {
@@ -246,6 +264,10 @@ public abstract class BTProxyService extends Service {
 		
 		public void addDatagramPushRequest(Messenger client, String datagramType, byte[] datagramData) {
 			 boolean sendDatagram = false;
+			 SmartConnectServer proxyServer;
+			 synchronized (BTProxyService.this) {
+				 proxyServer = mProxyServer;
+			 }
 			 
 			synchronized (this) {
 				if(mActualPushRequest != null) {
@@ -265,7 +287,7 @@ public abstract class BTProxyService extends Service {
 				} else if(mServiceState.equals(BTProxyServiceInfo.ProxyServiceState.BLUETOOTH_DISABLED)) {
 					DebugUtils.doLog(TAG, "No bluetooth available, rejecting datagram sending");
 					sendDatagramResponse(client, BTProxyServiceBaseInfo.DatagramEvent.NO_BLUETOOTH_AVAILABLE, datagramType, null);
-				} else if(mProxyServer == null || mProxyServer.getProxyStatus() != SmartConnectServer.ProxyStatus.RUNNING) {
+				} else if(proxyServer == null || proxyServer.getProxyStatus() != SmartConnectServer.ProxyStatus.RUNNING) {
 					DebugUtils.doLog(TAG, "Proxy connection not ready. Rejecting");
 					sendDatagramResponse(client, BTProxyServiceBaseInfo.DatagramEvent.NOT_STARTED, datagramType, null);
 				} else if(!mServiceState.equals(BTProxyServiceInfo.ProxyServiceState.DEVICE_CONNECTED)) {
@@ -321,6 +343,7 @@ public abstract class BTProxyService extends Service {
 							mServiceState = BTProxyServiceInfo.ProxyServiceState.BLUETOOTH_DISABLED;
 							stopServer();
 							sendStateToAllClients();
+							mProxyServerEventListener.abortPushRequests(BTProxyServiceBaseInfo.DatagramEvent.NO_BLUETOOTH_AVAILABLE);
 							DebugUtils.doLog(TAG, "Bluetooth has been turned off. Stopping finished");
 							break;
 	

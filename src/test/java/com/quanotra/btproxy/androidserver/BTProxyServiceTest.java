@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +118,16 @@ public class BTProxyServiceTest {
         shadowOf(mPhone).getInputStreamFeeder().close();
         assertEquals(BTProxyServiceBaseInfo.DatagramEvent.REJECTED.ordinal(), await(m -> m.what == 5).arg1);
         awaitState(BTProxyServiceInfo.ProxyServiceState.DEVICE_DISCONNECTED);
+    }
+
+    @Test
+    public void bluetoothTurnedOffAnswersTheWaitingPush() throws Exception {
+        push(new byte[] {5});
+        readFromApp(frame(1, 0, TYPE, new byte[] {5}).length);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertEquals(BTProxyServiceBaseInfo.DatagramEvent.NO_BLUETOOTH_AVAILABLE.ordinal(), await(m -> m.what == 5).arg1);
     }
 
     private void push(byte[] payload) throws Exception {
