@@ -32,6 +32,9 @@ public class BTProxyServiceControl {
 	/** The flag to indicate the the object is bound to the BTProxyService. */
 	private boolean mIsBound = false;
 	
+	/** The flag to indicate that a bind request succeeded and has not been released yet. */
+	private boolean mBindingHeld = false;
+	
 	/** The messenger used to send messages to the BTProxyService */
 	private Messenger mServiceMessenger = null;
 	
@@ -221,6 +224,7 @@ public class BTProxyServiceControl {
         bindResult = mContext.bindService(bindIntent, mServiceConnection,
                 Context.BIND_AUTO_CREATE);
         if (bindResult) {
+            mBindingHeld = true;
             Log.d(TAG, "Bound to remote service.");
         } else if (mLocalBTProxyServiceClass != null) {
             // Try local BTProxyService.
@@ -228,6 +232,7 @@ public class BTProxyServiceControl {
             bindResult = mContext.bindService(bindIntent, mServiceConnection,
                     Context.BIND_AUTO_CREATE);
             if (bindResult) {
+                mBindingHeld = true;
                 Log.d(TAG, "Bound to local service.");
             } else {
                 Log.d(TAG, "Could not bind to any service.");
@@ -261,11 +266,18 @@ public class BTProxyServiceControl {
                 } finally {
                     // Detach our existing connection.
                     mContext.unbindService(mServiceConnection);
+                    mBindingHeld = false;
                     // Unbinding and clearing the flag sit in finally, so they also happen when the
                     // unregister send fails.
                     mIsBound = false;
                 }
             }
+        }
+        if (mBindingHeld) {
+            // Release a binding that was never registered or whose service went away.
+            mContext.unbindService(mServiceConnection);
+            mBindingHeld = false;
+            mIsBound = false;
         }
 	}
 	
