@@ -84,7 +84,7 @@ public class Geometry extends BaseItemChild {
 	int result = 1;
 	result = prime * result;
 	if (wkt != null) {
-	    result = (wkt.hashCode() ^ (wkt.hashCode() >>> 32)) + prime;
+	    result = wkt.hashCode() + prime;
 	}
 	return result;
     }
