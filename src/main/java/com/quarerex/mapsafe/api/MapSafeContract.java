@@ -188,7 +188,7 @@ public class MapSafeContract {
 		 * Formats are tried in order, and the first one that parses wins. Returns null when none
 		 * of them parse the text.
 		 */
-		public static Date parseDate(String date) {
+		public static synchronized Date parseDate(String date) {
 			Date result = null;
 			for (SimpleDateFormat sdf1 : formats) {
 				try {
