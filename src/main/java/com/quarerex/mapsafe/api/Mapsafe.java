@@ -241,7 +241,7 @@ public class Mapsafe {
 	private void clearDBFiles() {
 		Log.e(LOG, "Deleting metadata DB...");
 		String mdDbPath = "";
-		if (metaDataLocation != null && metaDataLocation != "") {
+		if (metaDataLocation != null && !metaDataLocation.isEmpty()) {
 			mdDbPath = metaDataLocation;
 		} else {
 			mdDbPath = context.getApplicationInfo().dataDir + "/databases/";
@@ -255,7 +255,7 @@ public class Mapsafe {
 		Log.e(LOG, "Deleting cache DB...");
 		
 		String cDbPath = "";
-		if (cacheLocation != null && cacheLocation != "") {
+		if (cacheLocation != null && !cacheLocation.isEmpty()) {
 			cDbPath = cacheLocation;
 		} else {
 			cDbPath = context.getApplicationInfo().dataDir + "/databases/";
@@ -268,7 +268,7 @@ public class Mapsafe {
 		Log.e(LOG, "Deleting cache DB... Done");
 		Log.e(LOG, "Deleting sync DB...");
 		String sDbPath = "";
-		if (cacheLocation != null && cacheLocation != "") {
+		if (cacheLocation != null && !cacheLocation.isEmpty()) {
 			sDbPath = cacheLocation;
 		} else {
 			sDbPath = context.getApplicationInfo().dataDir + "/databases/";
@@ -626,7 +626,6 @@ public class Mapsafe {
 			IllegalConcurrentAccessException {
 		// The guard rejects a second sync and a sync started from the thread that has an open user
 		// transaction. That thread holds the lock the sync would wait for.
-		try {
 		    synchronized (syncInProgress) {
 		        if (syncInProgress) {
 		            throw new IllegalConcurrentAccessException("Only one synchronization can be run at a time!");
@@ -637,6 +636,7 @@ public class Mapsafe {
 		        }
 		        syncInProgress = true;
 		    }
+		try {
 			// Checked after the guard, so a missing server type also resets syncInProgress through
 			// finally.
 			if (serverOps.getServerSettings().getServerType() == null) {
@@ -660,7 +660,6 @@ public class Mapsafe {
 	 */
 	public void syncAllInOne() throws TokenRevokedException, NoCredentialsException, ServerCommunicationException,
 			IllegalConcurrentAccessException {
-		try {
 		    synchronized (syncInProgress) {
 		        if (syncInProgress) {
 		            throw new IllegalConcurrentAccessException("Only one synchronization can be run at a time!");
@@ -671,6 +670,7 @@ public class Mapsafe {
 		        }
 		        syncInProgress = true;
 		    }
+		try {
 			if (serverOps.getServerSettings().getServerType() == null) {
 				throw new ServerCommunicationException("No server type provided.");
 			}
@@ -768,12 +768,14 @@ public class Mapsafe {
     	// The lock covers only the query call. The cursor is returned after unlock and must be
     	// closed by the caller.
     	boolean lockFreed = dbMonitor.lockIfRequired(Priority.Auto);
-		Cursor result = dao.query(uri, projection, selection, selectionArgs,
-				sortOrder, groupBy, limit, offset);
-		if (lockFreed) {
-			dbMonitor.unlock();
+		try {
+			return dao.query(uri, projection, selection, selectionArgs,
+					sortOrder, groupBy, limit, offset);
+		} finally {
+			if (lockFreed) {
+				dbMonitor.unlock();
+			}
 		}
-		return result;
 	}
 
 	/**
@@ -787,12 +789,29 @@ public class Mapsafe {
 		if (lockFreed) {
 			dbMonitor.startTransaction();
 		}
-		Uri result = dao.insert(uri, values);
+		Uri result;
+		try {
+			result = dao.insert(uri, values);
+		} catch (RuntimeException e) {
+			abortAutoTransaction(lockFreed);
+			throw e;
+		}
 		if (lockFreed) {
 			dbMonitor.commitTransaction(Priority.Auto);
 			dbMonitor.unlock();
 		}
 		return result;
+	}
+
+	/**
+	 * Ends the transaction of a DAO call that threw: its writes are rolled back and the lock is
+	 * freed, when this call took it.
+	 */
+	private void abortAutoTransaction(boolean lockFreed) {
+		if (lockFreed) {
+			dbMonitor.rollbackTransaction(Priority.Auto);
+			dbMonitor.unlock();
+		}
 	}
 
 	/**
@@ -809,7 +828,13 @@ public class Mapsafe {
 		if (lockFreed) {
 			dbMonitor.startTransaction();
 		}
-		int result = dao.update(uri, values, selection, selectionArgs);
+		int result;
+		try {
+			result = dao.update(uri, values, selection, selectionArgs);
+		} catch (RuntimeException e) {
+			abortAutoTransaction(lockFreed);
+			throw e;
+		}
 		if (lockFreed) {
 			dbMonitor.commitTransaction(Priority.Auto);
 			dbMonitor.unlock();
@@ -829,7 +854,13 @@ public class Mapsafe {
 		if (lockFreed) {
 			dbMonitor.startTransaction();
 		}
-		int result = dao.delete(uri, selection, selectionArgs);
+		int result;
+		try {
+			result = dao.delete(uri, selection, selectionArgs);
+		} catch (RuntimeException e) {
+			abortAutoTransaction(lockFreed);
+			throw e;
+		}
 		if (lockFreed) {
 			dbMonitor.commitTransaction(Priority.Auto);
 			dbMonitor.unlock();
@@ -1040,13 +1071,13 @@ public class Mapsafe {
 			if (!isInUserTransaction) {
 				throw new TransactionException("No transaction in progress");
 			} else {
-				// The flag is cleared before the monitor check, so a commit attempted from another
-				// thread still ends the user transaction flag, and then throws without unlocking.
-				isInUserTransaction = false;
+				// The flag is cleared only after the monitor check succeeds, so a commit attempted
+				// from another thread throws and leaves the user transaction open.
 				if (!dbMonitor.commitTransaction(Priority.User)) {
 					throw new TransactionException(
 							"Transaction has been started in other thread! Should be ended in the same");
 				} else {
+					isInUserTransaction = false;
 					dbMonitor.unlock();
 				}
 			}
@@ -1058,13 +1089,13 @@ public class Mapsafe {
 			if (!isInUserTransaction) {
 				throw new TransactionException("No transaction in progress");
 			} else {
-				// Same rules as commitTransaction: the flag is cleared first, and unlock runs only
+				// Same rules as commitTransaction: the flag is cleared and unlock runs only
 				// when the rollback came from the starting thread.
-				isInUserTransaction = false;
 				if (!dbMonitor.rollbackTransaction(Priority.User)) {
 					throw new TransactionException(
 							"Transaction has been started in other thread! Should be ended in the same");
 				} else {
+					isInUserTransaction = false;
 					dbMonitor.unlock();
 				}
 			}

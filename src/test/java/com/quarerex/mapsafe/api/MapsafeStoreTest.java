@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -223,6 +224,21 @@ public class MapsafeStoreTest {
     @Test(expected = IllegalArgumentException.class)
     public void unknownContentUriIsRefused() {
         mapsafe.query(Uri.withAppendedPath(MapSafeContract.AUTHORITY_URI, "v2/unknown"), null, null, null, null, null, 0, 0);
+    }
+
+    @Test
+    public void aRefusedInsertLeavesTheStoreToOtherThreads() throws Exception {
+        try {
+            mapsafe.insert(Uri.withAppendedPath(MapSafeContract.AUTHORITY_URI, "v2/unknown"), new ContentValues());
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        Thread other = new Thread(() -> mapsafe.createSafe("after", null));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+        assertEquals(1, mapsafe.getAllSafesCount());
     }
 
     private int count(Uri uri) {
