@@ -123,8 +123,8 @@ public class Safe extends BaseEntity {
         + this.getLocalId() + ")");
     // Set only when at least one row was removed. After that, setName and setDescription throw
     // through update().
-    deleted = deleteCount > 0;
-    return deleted;
+    deleted = deleted || deleteCount > 0;
+    return deleteCount > 0;
   }
 
   /**
