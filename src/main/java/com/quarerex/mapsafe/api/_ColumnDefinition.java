@@ -49,8 +49,11 @@ class _ColumnDefinition {
 
   @Override
   public int hashCode() {
-    int result = 31 + columnName.hashCode();
-    return (31 * result + columnSQL.hashCode());
+    int result = 31;
+    for (int i = 0; i < columnName.length(); i++) {
+      result = 31 * result + Character.toLowerCase(Character.toUpperCase(columnName.charAt(i)));
+    }
+    return result;
   }
 
   @Override
