@@ -67,13 +67,17 @@ class _DBMonitor {
 			// The count covers this request until unlock. A request never waits on its own
 			// priority level.
 			incrementQueue(prio);
+			boolean interrupted = false;
 			// wait until the lock is free and no request of higher priority is pending
 			while (isLocked || hasMorePrioWriters(prio)) {
 				try {
 					wait();
 				} catch (InterruptedException e1) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			isLocked=true;
