@@ -112,6 +112,10 @@ class _ServerOps {
         serverSettings.addProxyChangeListener(new ProxyChangeListener() {
             @Override
             void onProxyChange() {
+                MyHttpClient oldClient = mHttpClient;
+                if (oldClient != null) {
+                    oldClient.getConnectionManager().shutdown();
+                }
                 mHttpClient = null;
             }
         });
@@ -551,6 +555,7 @@ class _ServerOps {
 
                 Scheme schm = schemeRegistry.getScheme(target.getSchemeName());
                 SocketFactory sf = schm.getSocketFactory();
+                int port = schm.resolvePort(target.getPort());
                 // Only the https factory is layered. TLS is added over the already connected
                 // socket, so it also runs through the proxy tunnel.
                 if (sf instanceof LayeredSocketFactory) {
@@ -562,15 +567,16 @@ class _ServerOps {
                 if (serverSettings.getProxy().type() == Proxy.Type.SOCKS) {
                     Log.d("Opening Connection to: " + target.getHostName(), "Before connecting proxy socket. Proxy= " +
                             serverSettings.getProxy().toString() + ";ServerType=" + serverSettings.getServerType().name());
-                    socket.connect(serverSettings.getProxy().address());
+                    socket.connect(serverSettings.getProxy().address(), HttpConnectionParams.getConnectionTimeout(params));
+                    socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
                     Log.d("Opening Connection to: " + target.getHostName(), "After connecting proxy socket");
                     OutputStream out = new BufferedOutputStream(socket.getOutputStream());
                     InputStream in = new BufferedInputStream(socket.getInputStream());
                     ByteBuffer outBuf = ByteBuffer.allocate(1024);
                     // The port goes out big-endian, high byte first. For 443 (0x01BB), port2 is
                     // 0x01 and port1 is 0xBB.
-                    byte port1 = (byte) (target.getPort() & 0xFF);
-                    byte port2 = (byte) (target.getPort() >> 8);
+                    byte port1 = (byte) (port & 0xFF);
+                    byte port2 = (byte) (port >> 8);
                     // SOCKS4A connect request: version, command, port, dummy IP 0.0.0.1, empty user id
                     outBuf.put(new byte[]{4, 1, port2, port1, 0, 0, 0, 1, 0});
                     Charset cset = Charset.forName("US-ASCII");
@@ -589,11 +595,14 @@ class _ServerOps {
 
                     //read
                     outBuf.clear();
-                    // The 8-byte reply must arrive in a single read; a shorter read is rejected
-                    // below even if the rest would follow. The reply is version, status, then 6
-                    // bytes that are not read.
-                    int n = in.read(outBuf.array(), outBuf.arrayOffset() + outBuf.position(), 8);
-                    if (n == -1) throw new IOException("EOF before SOCKS response");
+                    // The 8-byte reply is read in full, even when it arrives over several reads.
+                    // The reply is version, status, then 6 bytes that are not read.
+                    int n = 0;
+                    while (n < 8) {
+                        int r = in.read(outBuf.array(), outBuf.arrayOffset() + outBuf.position() + n, 8 - n);
+                        if (r == -1) throw new IOException("EOF before SOCKS response");
+                        n += r;
+                    }
                     outBuf.limit(outBuf.position() + n);
                     // Verify the reply version byte
                     if (n != 8 || outBuf.get() != 0) throw new IOException("Invalid SOCKS " +
@@ -606,8 +615,7 @@ class _ServerOps {
                 } else {
                     Log.d("Opening Connection to: " + target.getHostName(), "Before direct connecting server socket");
                     // The host name is resolved locally here, unlike on the SOCKS path.
-                    socket.connect(new InetSocketAddress(target.getHostName(), target
-                            .getPort()));
+                    socket.connect(new InetSocketAddress(target.getHostName(), port));
                     Log.d("Opening Connection to: " + target.getHostName(), "After direct connecting server socket");
                 }
                 // Registers the plain socket with the connection before setup, so the socket can
@@ -653,15 +661,15 @@ class _ServerOps {
                 } else {
                     Log.e("socket was not open.", "subj");
                 }
-                // the exception is only rethrown when no layered socket had to be closed
+                // the exception is rethrown after any open layered socket is closed
                 if (layeredSocket != null && !layeredSocket.isClosed()) {
                     Log.e("layeredSocket open, closing...", "subj");
                     layeredSocket.close();
                     Log.e("layeredSocket open, closed", "subj");
                 } else {
                     Log.e("layeredSocket was not open.", "subj");
-                    throw ex;
                 }
+                throw ex;
             }
         }
     }
