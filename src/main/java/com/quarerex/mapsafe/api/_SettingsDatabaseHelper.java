@@ -197,7 +197,10 @@ class _SettingsDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeTra
 
 			ContentValues haasValues = new ContentValues();
 			haasValues.put("haas_token", token);
-			db.insert("device_metadata", null, haasValues);
+			if (db.insert("device_metadata", null, haasValues) == -1) {
+				rollbackTransaction();
+				return;
+			}
 			// The cache changes only after the insert succeeds, so a failed write leaves the old
 			// value.
 			haasToken = token;
