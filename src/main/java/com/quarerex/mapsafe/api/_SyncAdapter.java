@@ -767,6 +767,7 @@ class _SyncAdapter {
 			}
 			catch (Exception e){
 				syncDAO.rollbackTransaction();
+				throw e;
 			}
 
 			// Without fullSync each chunk is merged into the main database at once. With fullSync
@@ -811,6 +812,7 @@ class _SyncAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					dbMonitor.rollbackTransaction(Priority.Sync);
+					throw e;
 				}
 				finally {
 					// Runs whether or not the merge committed: detaches, releases the lock and
