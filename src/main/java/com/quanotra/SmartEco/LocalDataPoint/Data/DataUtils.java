@@ -143,7 +143,7 @@ public final class DataUtils
 		Float value = null;
 		try {
 			value = Float.valueOf(data.valueForKeyAtIndex(key, 0));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			// Return null
 		}
 		return value;
