@@ -1515,6 +1515,7 @@ public final class MapFragment extends Fragment {
 		}
     	public void moveView(ORVAbsoluteLayout layout, Pair<Float, Float> point)
     	{
+    		if (point == null) return; // the map has no viewport
     		// Screen coordinates are truncated to int before the pixel offset is added.
     		layout.moveViewTo(mView, point.first.intValue() + mOffset.first, point.second.intValue() + mOffset.second);
     	}

@@ -975,6 +975,7 @@ public class ORVWSearchActivity extends BaseORVMapActivity implements
 		if (item != null) {
 			Pair<Float, Float> point = getMapController().getXYFromGeographicCoord(
 					item.getPosition());
+			if (point == null) return; // the map has no viewport
 			double pixelDist = UIUtils.calculatePixelDistance(point.first.intValue(), point.second
 					.intValue(), (int) x, (int) y);
 			Log.i("SearchResult", "Distance to first waypoint (id = " + item.GetID() + ", name = "
