@@ -256,14 +256,14 @@ public class Attribute extends BaseItemChild {
 
 		// Only a removed row marks this deleted and drops it from the parent's list, and only if
 		// that list is already loaded.
-		deleted = removed > 0;
+		deleted = deleted || removed > 0;
 
 		// delete dereference
 		if (deleted && this.parentItem != null && this.parentItem.attributes != null) {
 			this.parentItem.attributes.remove(this);
 		}
 
-		return deleted;
+		return removed > 0;
 	}
 
 	/**

@@ -435,9 +435,9 @@ public class Item extends BaseEntity {
 
 		Log.d("MapSafe", "Deleted " + count + " items (id = " + getLocalId() + ")");
 
-		deleted = count > 0;
+		deleted = deleted || count > 0;
 		
-		return deleted;
+		return count > 0;
 	}
 
 	/**

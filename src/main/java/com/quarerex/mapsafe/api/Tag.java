@@ -157,8 +157,8 @@ public final class Tag extends BaseEntity {
         MapSafeContract.Tags.CONTENT_URI, localId);
     int deleteCount = mapsafe.delete(tagUri, null, null);
     Log.d("MapSafe", "Deleted " + deleteCount + " tags (id = " + localId + ")");
-    deleted = deleteCount > 0;
-    return deleted;
+    deleted = deleted || deleteCount > 0;
+    return deleteCount > 0;
   }
 
   public String getValue() {
