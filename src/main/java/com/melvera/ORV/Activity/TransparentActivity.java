@@ -157,7 +157,7 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
                         R.style.notification_control_bar_elements, 
                         BaseBarManager.OutputPosition.BOTTOM, 
                         BaseUserInteractionManager.PatternButtonTypes.NONE,
-                        5027583, R.string.ID_COMMON_CANCEL_BUTTON,
+                        BaseUserInteractionManager.ID_CANCEL_BUTTON_ID, R.string.ID_COMMON_CANCEL_BUTTON,
                         -1, -1, 
                         -1, // Resource ID 
                         "", // Explanation
@@ -171,8 +171,8 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
                         R.style.notification_control_bar_elements, 
                         BaseBarManager.OutputPosition.BOTTOM, 
                         BaseUserInteractionManager.PatternButtonTypes.NONE,
-                        5027583, R.string.ID_COMMON_CANCEL_BUTTON,
-                        5093614, R.string.ID_COMMON_OKAY_BUTTON, 
+                        BaseUserInteractionManager.ID_CANCEL_BUTTON_ID, R.string.ID_COMMON_CANCEL_BUTTON,
+                        BaseUserInteractionManager.ID_OK_BUTTON_ID, R.string.ID_COMMON_OKAY_BUTTON, 
                         -1, // Resource ID 
                         "", // Explanation
                         mDialog,
@@ -185,7 +185,7 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
                         R.style.notification_control_bar_elements, 
                         BaseBarManager.OutputPosition.BOTTOM, 
                         BaseUserInteractionManager.PatternButtonTypes.NONE,
-                        5027583, R.string.ID_COMMON_CANCEL_BUTTON,
+                        BaseUserInteractionManager.ID_CANCEL_BUTTON_ID, R.string.ID_COMMON_CANCEL_BUTTON,
                         -1, -1, 
                         -1, // Resource ID 
                         "", // Explanation
@@ -294,8 +294,8 @@ public class TransparentActivity extends BaseORVActivity implements BaseUserInte
                                     R.style.notification_control_bar_elements, 
                                     BaseBarManager.OutputPosition.BOTTOM, 
                                     BaseUserInteractionManager.PatternButtonTypes.NONE,
-                                    5188137, R.string.ID_COMMON_NO_BUTTON,
-                                    5172351, R.string.ID_COMMON_YES_BUTTON, 
+                                    BaseUserInteractionManager.ID_NO_BUTTON_ID, R.string.ID_COMMON_NO_BUTTON,
+                                    BaseUserInteractionManager.ID_YES_BUTTON_ID, R.string.ID_COMMON_YES_BUTTON, 
                                     -1, // Resource ID 
                                     message, // Explanation
                                     dialogID,

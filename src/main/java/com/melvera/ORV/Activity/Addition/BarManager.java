@@ -182,7 +182,7 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_DONE;
-                rightButtonId = 5279186;
+                rightButtonId = ID_DONE_BUTTON_ID;
                 buttonsStyle = -1;
                 color = R.color.dlg_control_bar_background;
                 break;
@@ -191,10 +191,10 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_RESUME;
-                rightButtonId = 5093614;
+                rightButtonId = ID_OK_BUTTON_ID;
 
                 leftButtonTextId = R.string.ID_PAUSE;
-                leftButtonId = 5027583;
+                leftButtonId = ID_CANCEL_BUTTON_ID;
 
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
@@ -204,10 +204,10 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_OKAY_BUTTON;
-                rightButtonId = 5093614;
+                rightButtonId = ID_OK_BUTTON_ID;
 
                 leftButtonTextId = R.string.ID_COMMON_CANCEL_BUTTON;
-                leftButtonId = 5027583;
+                leftButtonId = ID_CANCEL_BUTTON_ID;
 
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
@@ -217,10 +217,10 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_YES_BUTTON;
-                rightButtonId = 5172351;
+                rightButtonId = ID_YES_BUTTON_ID;
 
                 leftButtonTextId = R.string.ID_COMMON_NO_BUTTON;
-                leftButtonId = 5188137;
+                leftButtonId = ID_NO_BUTTON_ID;
 
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
@@ -230,7 +230,7 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_CANCEL_BUTTON;
-                rightButtonId = 5027583;
+                rightButtonId = ID_CANCEL_BUTTON_ID;
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
                 break;
@@ -239,7 +239,7 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_OKAY_BUTTON;
-                rightButtonId = 5093614;
+                rightButtonId = ID_OK_BUTTON_ID;
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
                 break;
@@ -255,9 +255,9 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_YES_BUTTON;
-                rightButtonId = 5172351;
+                rightButtonId = ID_YES_BUTTON_ID;
                 leftButtonTextId = R.string.ID_COMMON_NO_BUTTON;
-                leftButtonId = 5188137;
+                leftButtonId = ID_NO_BUTTON_ID;
                 buttonsStyle = R.style.notification_control_bar_elements;
                 color = R.color.dlg_control_bar_background;
                 break;
@@ -266,9 +266,9 @@ public class BarManager extends BaseBarManager
             {
                 resourceLayout = R.layout.view_controlbar_notification;
                 rightButtonTextId = R.string.ID_COMMON_OKAY_BUTTON;
-                rightButtonId = 5093614;
+                rightButtonId = ID_OK_BUTTON_ID;
                 leftButtonTextId = R.string.ID_COMMON_CANCEL_BUTTON;
-                leftButtonId = 5027583;
+                leftButtonId = ID_CANCEL_BUTTON_ID;
                 buttonsStyle = -1;
                 color = R.color.dlg_control_bar_background;
                 break;
