@@ -118,7 +118,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 			Bundle args = new Bundle();
 			args.putParcelable(TransparentActivity.EXTERNAL_CLICK_LISTENER, new ReferenceParcelable(mProgressListener));
 			args.putString(TransparentActivity.INITIAL_TITLE, mProgressListener.getProgressMessage());
-			args.putInt(TransparentActivity.CONFIG_BUTTON, 3068740);
+			args.putInt(TransparentActivity.CONFIG_BUTTON, TransparentActivity.ID_CONFIG_BUTTON_LEFT_CANCEL);
 			intent.putExtras(args);
 			TransparentActivity.openActivity(intent, mActivity);
 		} catch (Exception e) {}
@@ -856,7 +856,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 	public static class EditNameBottomBarHandlers implements com.melvera.ORV.EditNameActivity.CustomBottomBarButtonsHandler, BaseUserInteractionManager.ORVActivityOnClick
 	{
 		/**
-		 * Set when the discard question is shown, so its OK button (5093614 in onClick) closes the
+		 * Set when the discard question is shown, so its OK button (ID_OK_BUTTON_ID in onClick) closes the
 		 * name screen.
 		 */
 		private boolean mCloseEditNameByOK = false;
@@ -968,7 +968,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 		{
 			switch (idButton)
 			{
-				case 5093614:
+				case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 
 					try
 					{
@@ -1260,20 +1260,20 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 			{
 				switch (idDialogBar)
 				{
-					// The download is still running here. 5172351 cancels but keeps the caches;
-					// 5188137 cancels and deletes them.
+					// The download is still running here. ID_YES_BUTTON_ID cancels but keeps the caches;
+					// ID_NO_BUTTON_ID cancels and deletes them.
 					case SAVE_DOWNLOADED_PARTS_DIALOG_ID:
 					{
 						switch (idButton)
 						{
 							
-							case 5172351:
+							case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 							{
 								cancelLoading(true);
 								showOKMessage(R.string.ID_MAP_SAVE_SAVE_SATELLITE_IMAGERY_INCOMPLETE);
 								break;
 							}
-							case 5188137:
+							case BaseUserInteractionManager.ID_NO_BUTTON_ID:
 							{
 								cancelLoading(false);
 								break;
@@ -1285,18 +1285,18 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 					break;
 					
 					// The download has already ended. The overlay closes, the listener is cleared
-					// for either button, and only 5188137 deletes the cache.
+					// for either button, and only ID_NO_BUTTON_ID deletes the cache.
 					case SAVE_FAILED_PARTS_DIALOG_ID:
 					{
 						closeTransparentActivity();
 						switch (idButton)
 						{
-							case 5172351:
+							case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 							{
 								showOKMessage(R.string.ID_MAP_SAVE_SAVE_SATELLITE_IMAGERY_INCOMPLETE);
 								break;
 							}
-							case 5188137:
+							case BaseUserInteractionManager.ID_NO_BUTTON_ID:
 							{
 								deleteCache();
 								break;
@@ -1325,7 +1325,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 							}
 							if (progress > ALREADY_DOWNLOADED_PART_POSSIBILITY_TO_SAVE_THRESHOLD)
 							{
-								TransparentActivity.showCustomDialog(3068742, mActivity.getString(R.string.ID_MAP_SAVE_SAVE_ALREADY_DOWNLOADED), SAVE_FAILED_PARTS_DIALOG_ID);
+								TransparentActivity.showCustomDialog(TransparentActivity.ID_CONFIG_BUTTON_YES_NO, mActivity.getString(R.string.ID_MAP_SAVE_SAVE_ALREADY_DOWNLOADED), SAVE_FAILED_PARTS_DIALOG_ID);
 							}
 							else
 							{
@@ -1337,10 +1337,10 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 						}
 
 					default:
-						// This handles the overlay button 5027583 outside any dialog. On PND, once
+						// This handles the overlay button ID_CANCEL_BUTTON_ID outside any dialog. On PND, once
 						// more than 10 percent is downloaded, it asks before cancelling. Otherwise
 						// it cancels and discards the caches.
-						if (5027583 == idButton)
+						if (BaseUserInteractionManager.ID_CANCEL_BUTTON_ID == idButton)
 						{
 							if (OdUtils.isPND(mActivity))
 							{
@@ -1356,7 +1356,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 								}
 								if (progress > ALREADY_DOWNLOADED_PART_POSSIBILITY_TO_SAVE_THRESHOLD)
 								{
-									TransparentActivity.showCustomDialog(3068742, mActivity.getString(R.string.ID_MAP_SAVE_SAVE_ALREADY_DOWNLOADED), SAVE_DOWNLOADED_PARTS_DIALOG_ID);
+									TransparentActivity.showCustomDialog(TransparentActivity.ID_CONFIG_BUTTON_YES_NO, mActivity.getString(R.string.ID_MAP_SAVE_SAVE_ALREADY_DOWNLOADED), SAVE_DOWNLOADED_PARTS_DIALOG_ID);
 								}
 								else
 								{

@@ -2233,10 +2233,10 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                 exitFromVNNavigationUI();
             break;
 
-            case 5027583:
+            case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
             break;
 
-            case 5093614:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 
                 switch (idDialogBar)
                 {
@@ -2315,7 +2315,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                 }
             break;
 
-            case 5172351:
+            case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 
                 switch (idDialogBar)
                 {
@@ -2375,15 +2375,15 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                 }
             break;
 
-            case 5188137:
+            case BaseUserInteractionManager.ID_NO_BUTTON_ID:
 
                 switch (idDialogBar)
                 {
                     case 400:
 
-                        // This re-dispatches as the cancel-route button of 5172351, so the same
+                        // This re-dispatches as the cancel-route button of ID_YES_BUTTON_ID, so the same
                         // fall-through into cancelRoute applies.
-                        onClick(5172351,
+                        onClick(BaseUserInteractionManager.ID_YES_BUTTON_ID,
                                 R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE_SHORT);
                     break;
 
