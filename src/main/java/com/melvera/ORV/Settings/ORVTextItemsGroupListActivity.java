@@ -2078,13 +2078,13 @@ public class ORVTextItemsGroupListActivity extends
     }
 
 	/**
-	 * idButton selects the action. idDialogBar matters only for the dialog result ids 5027583,
-	 * 5093614, 5172351 and 5188137.
+	 * idButton selects the action. idDialogBar matters only for the dialog result ids ID_CANCEL_BUTTON_ID,
+	 * ID_OK_BUTTON_ID, ID_YES_BUTTON_ID and ID_NO_BUTTON_ID.
 	 */
 	@Override
 	public void onClick(int idButton, int idDialogBar) {
 		// The label lets the inner switches leave the whole method with "break buttonSwitch". A
-		// plain break inside case 5093614 falls into the shared cleanup that follows that inner
+		// plain break inside case ID_OK_BUTTON_ID falls into the shared cleanup that follows that inner
 		// switch.
 		buttonSwitch: switch (idButton) {
 		case 0: {
@@ -2459,7 +2459,7 @@ public class ORVTextItemsGroupListActivity extends
 
 			// Dialog cancel. Cancelling a map loading dialog goes to the wish list path; any other
 			// dialog clears the selected view.
-			case 5027583:
+			case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
                 switch (idDialogBar) {
                     case R.string.ID_SETTINGS_LOADING_RASTER_MAPS:
                     case R.string.ID_SETTINGS_LOADING_VECTOR_MAPS: {
@@ -2475,14 +2475,14 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 
-			case 5093614:
+			case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 			switch (idDialogBar) {
 			// These dialog results end the method without the shared cleanup.
-			case 2495163: {
+			case CREDITIONALS_FAILED: {
 				creditionalsFaild();
 			}
 				break buttonSwitch;
-			case 7315241: {
+			case SYNCHRONIZATION_FAILED: {
 				syncUserDataFaild();
 			}
 				break buttonSwitch;
@@ -2669,7 +2669,7 @@ public class ORVTextItemsGroupListActivity extends
 
 			// Repeats the shared cleanup for this button. The break inside default leaves only the
 			// inner switch, so the sync screen path skips the rest of that block.
-			case 5172351:
+			case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 			switch (idDialogBar) {
 			case R.string.ID_SYNC_RESTART_REQUIRED: {
 				setDialogBarVisibility(false);
@@ -2734,7 +2734,7 @@ public class ORVTextItemsGroupListActivity extends
 			}
 			break;
 
-			case 5188137:
+			case BaseUserInteractionManager.ID_NO_BUTTON_ID:
                 switch (idDialogBar) {
                     case R.string.ID_SYNC_RESTART_REQUIRED: {
                         setDialogBarVisibility(false);
@@ -3464,11 +3464,11 @@ public class ORVTextItemsGroupListActivity extends
 						args = headlessFragment.getArguments();
 
 						int key = args.getInt("SETTINGS");
-						if (key == 117)
+						if (key == KEY_SAVE_MAP_TO_WISH_LIST)
 							return; // do not process any click during map loading
 					}
 
-					mActiveKey = 117;
+					mActiveKey = KEY_SAVE_MAP_TO_WISH_LIST;
 
 					setDialogBarVisibility(false);
 					showCoullisse();
@@ -3488,7 +3488,7 @@ public class ORVTextItemsGroupListActivity extends
 					getBarManager().getDialogBar().setTitle(mes);
 
 					args.putBoolean("MAP_LAYER", isVectorMap);
-					args.putInt("SETTINGS", 117);
+					args.putInt("SETTINGS", KEY_SAVE_MAP_TO_WISH_LIST);
 
 					OnlineRasterMapsManager orm_manager = EngineManager.getEngineManager().getEngine().getOnlineRasterMapsManager();
 
@@ -4335,7 +4335,7 @@ public class ORVTextItemsGroupListActivity extends
 				if (mSyncServiceBinder != null) {
 					mSyncServiceBinder.setPauseCheckForAutoSync(false);
 				}
-				getBarManager().showOkDialog(mes1, 7315241, 0);
+				getBarManager().showOkDialog(mes1, SYNCHRONIZATION_FAILED, 0);
 				break;
 			}
 			case 17: {
@@ -4868,9 +4868,9 @@ public class ORVTextItemsGroupListActivity extends
                     if (getProfileItemData(ORVProfileFragment.ProfileItem.Photo).getValue() != null
                             && !getProfileItemData(ORVProfileFragment.ProfileItem.Photo).getValue().equals("")) {
                         bRetriveBitmap = true;
-                        // This key can still be replaced by 16 further down if mError is set. The
+                        // This key can still be replaced by KEY_ERROR further down if mError is set. The
                         // bitmap request itself is deferred until after the bar loop.
-                        mActiveKey = 18;
+                        mActiveKey = KEY_RETRIVE_BITMAP;
                     } else {
                         updateUserBitmap(null, true);
                         ImageView iv = (ImageView) findViewById(R.id.ivProfile);
@@ -5352,9 +5352,9 @@ public class ORVTextItemsGroupListActivity extends
             updateProfile(ORVProfileFragment.ProfileMode.RetriveBitmap, R.string.ID_USER_ACCOUNT_RETRIVE_PROFILE);
         }
         if (mError != null) {
-            // An error overrides any key chosen while building the screen. For example, the 18 set
-            // for a vehicle profile with a photo becomes 16 whenever mError is non-null.
-            mActiveKey = 16;
+            // An error overrides any key chosen while building the screen. For example, the KEY_RETRIVE_BITMAP set
+            // for a vehicle profile with a photo becomes KEY_ERROR whenever mError is non-null.
+            mActiveKey = KEY_ERROR;
         }
         // set any necessary short timeout or other actions
         // based on the active key
@@ -5643,16 +5643,16 @@ public class ORVTextItemsGroupListActivity extends
 		int messageID = -1;
 		switch (mesType) {
 		case 7:
-			messageID = 7315241;
+			messageID = SYNCHRONIZATION_FAILED;
 			break;
 		case 23:
-			messageID = 2495163;
+			messageID = CREDITIONALS_FAILED;
 			break;
 		default:
 			break;
 		}
 
-		mActiveKey = 16;
+		mActiveKey = KEY_ERROR;
 		mError = getString(idErrorMes);
 		switch (idErrorMes) {
 		// The camera-connecting warning gets text built from the SSID instead of the plain string.
@@ -5838,7 +5838,7 @@ public class ORVTextItemsGroupListActivity extends
 	}
 
 	protected void setError(int idErrorMes) {
-		mActiveKey = 16;
+		mActiveKey = KEY_ERROR;
 		mError = getString(idErrorMes);
 		updateSettingsHeadlessFragmentToActiveKey();
 		getBarManager().showOkDialog(getString(idErrorMes),
@@ -6351,7 +6351,7 @@ public class ORVTextItemsGroupListActivity extends
         }
 
         if (bSuccess) {
-            mActiveKey = 118;
+            mActiveKey = KEY_SAVE_MAP_TO_WISH_LIST_OK;
             updateSettingsHeadlessFragmentToActiveKey();
 
             getBarManager().showOkDialog(R.string.ID_SETTINGS_SYNC_DIALOG_TEXT_SYNC_SUCCESS, 0);
