@@ -1554,10 +1554,10 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                     case 2000: {
                         if (isAudiWP) {
                             // An audio waypoint uses the position and elevation captured when
-                            // recording started, not the current fix, and gets icon mnemonic 245
+                            // recording started, not the current fix, and gets icon mnemonic ID_AUDIO_WAYPOINT_MNEMONIC
                             // and a default audio name.
                             mIsAudioWaypoint = true;
-                            mEditObjectData.setmIconMnemonic(245);
+                            mEditObjectData.setmIconMnemonic(EditObjectActivity.ID_AUDIO_WAYPOINT_MNEMONIC);
                             mEditObjectData.setPosition(mCurrentAudioPosition);
                             mEditObjectData.setElevation(mCurrentAudioElevation);
                             setTrkParsToEditObjectData(mCurrentAudioPosition);
@@ -2259,7 +2259,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 
                     break;
 
-                    case 834876247 :
+                    case ID_DIALOG_SOCIAL_POST :
                         // A registered listener takes over the click. Without one, the social
                         // waypoint details close.
                         if (mORVActivityOnClickListener != null)
@@ -3252,7 +3252,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
         // Replaces any listener stored by an earlier call.
         mORVActivityOnClickListener = listener;
         // Make some ID for that message.
-        getBarManager().showOkDialog(text, 834876247, 0);
+        getBarManager().showOkDialog(text, ID_DIALOG_SOCIAL_POST, 0);
     }
 
     private void refreshEditObject() {
@@ -3881,7 +3881,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 		
 		// Waypoints with this mnemonic never get a bubble. They open the media view only when they
 		// carry media; otherwise the tap is ignored.
-		if (wpt.GetMnemonic() == 248 /* Instagram */)
+		if (wpt.GetMnemonic() == SyncServiceHelper.INSTAGRAM_MNEMONIC)
 		{
 			if (wpt.GetMediaCount() > 0)
 			{
