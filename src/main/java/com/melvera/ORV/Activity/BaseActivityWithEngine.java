@@ -19,6 +19,7 @@ import com.melvera.ORV.StartUp.EngineLoadActivity;
 import com.melvera.ORV.StartUp.MainORVActivity;
 import com.melvera.ORV.Update.ORVMapsUpdateActivity;
 import com.melvera.ORV.Util.DialogActivity;
+import com.melvera.ORV.Util.OdUtils;
 import com.quanotra.SmartEco.UI.ObjectSaver;
 
 import java.io.File;
@@ -204,7 +205,7 @@ public class BaseActivityWithEngine extends BaseActivity implements SettingsHead
             } else {
                 finish();
             }
-        } else if (requestCode == 31000) {
+        } else if (requestCode == OdUtils.REQUEST_CODE_MAP_UPDATE) {
             if (resultCode == 20){
                 // restart requested: relaunch this activity shortly and exit the process
                 Intent restart_i = new Intent(getIntent());

@@ -974,7 +974,7 @@ public class ORVTextItemsGroupListActivity extends
 						mAdaptedList.get(activityId).getValue(),
 						mAdaptedList.get(activityId).getInfo(), null,
 						mAdaptedList.get(activityId).isEnabled(), mAdaptedList.get(activityId).isArrowVisible());
-				startEditNameActivity(28000, getString(R.string.ID_CONNECT_YOUR_CAMERA), null, getString(R.string.ID_ENTER_PASSWORD), 
+				startEditNameActivity(OdUtils.REQUEST_CODE_NETWORK_PASSWORD, getString(R.string.ID_CONNECT_YOUR_CAMERA), null, getString(R.string.ID_ENTER_PASSWORD), 
 						getGoProConnectingWarnigBySSID(R.string.ID_CAMERA_CONNECTION_INFO), true, false, false, null);
 			}
 			return;
@@ -2028,8 +2028,8 @@ public class ORVTextItemsGroupListActivity extends
             intent.putExtra(getString(R.string.ID_KEY_BUTTON_CAPTION), getString(R.string.ID_COMMON_CANCEL_BUTTON));
             intent.putExtra(getString(R.string.ID_KEY_HINT), getString(R.string.ID_PROFILE_HINT_ENTER_CURRENT_PASSWORD));
             intent.putExtra(getString(R.string.ID_KEY_EDIT_PASSWORD_HIDE), true);
-            // The result comes back to this activity under request code 14000.
-            FlowHandler.startActivityForResultOnClick(this, intent, 14000);
+            // The result comes back to this activity under request code REQUEST_CODE_ENTER_CURRENT_PASSWORD.
+            FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_ENTER_CURRENT_PASSWORD);
 
         }
         finally
@@ -2255,12 +2255,12 @@ public class ORVTextItemsGroupListActivity extends
 						7);
 				break;
 			}
-			// 36 marks the password item as active. 24000 is the request code of the forgot
+			// 36 marks the password item as active. REQUEST_CODE_FORGOT_PASSWORD is the request code of the forgot
 			// password editor.
 			mActiveKey = 36;
 			mSelectedViewId = R.id.btnPass;
 			selectView(true);
-			startEditNameActivity(24000,
+			startEditNameActivity(OdUtils.REQUEST_CODE_FORGOT_PASSWORD,
 					getString(R.string.ID_SETTINGS_FORGOT_PASSWORD_TITLE),
 					null,
 					getString(R.string.ID_SETTINGS_FORGOT_PASSWORD_HINT),
@@ -2792,7 +2792,7 @@ public class ORVTextItemsGroupListActivity extends
 	}
 
 	/**
-	 * In NetworkConnection mode the password prompt is reopened with request 28000, so its result
+	 * In NetworkConnection mode the password prompt is reopened with request REQUEST_CODE_NETWORK_PASSWORD, so its result
 	 * comes back to the camera password handling. Otherwise the user is returned to the root list
 	 * and the camera item is reopened.
 	 */
@@ -2803,7 +2803,7 @@ public class ORVTextItemsGroupListActivity extends
 		mError = null;
 		updateSettingsHeadlessFragmentToActiveKey();
 		if (mMode == ProfileMode.NetworkConnection)
-			startEditNameActivity(28000, getString(R.string.ID_CONNECT_YOUR_CAMERA), null, getString(R.string.ID_ENTER_PASSWORD), getGoProConnectingWarnigBySSID(R.string.ID_CAMERA_CONNECTION_INFO), true, false, false, null);
+			startEditNameActivity(OdUtils.REQUEST_CODE_NETWORK_PASSWORD, getString(R.string.ID_CONNECT_YOUR_CAMERA), null, getString(R.string.ID_ENTER_PASSWORD), getGoProConnectingWarnigBySSID(R.string.ID_CAMERA_CONNECTION_INFO), true, false, false, null);
 		else
 		{
 			gotoRootFragment();
@@ -2903,8 +2903,8 @@ public class ORVTextItemsGroupListActivity extends
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
-		// Request 31000 is handled without passing through super.onActivityResult.
-		if (requestCode == 31000)
+		// Request REQUEST_CODE_MAP_UPDATE is handled without passing through super.onActivityResult.
+		if (requestCode == OdUtils.REQUEST_CODE_MAP_UPDATE)
 		{
 			switch (resultCode)
 			{
@@ -2964,7 +2964,7 @@ public class ORVTextItemsGroupListActivity extends
 				updateFragment(mResId, "SETTINGS_MAIN_LIST", true, false, false);
 				break;
 			}
-			case 32000:
+			case OdUtils.REQUEST_CODE_LOGIN_REMINDER:
 			{
 				switch (resultCode)
 				{
@@ -2979,7 +2979,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 12000:
+			case OdUtils.REQUEST_IMAGES_LIST:
 			{
 				switch (resultCode)
 				{
@@ -3042,7 +3042,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 14000:
+			case OdUtils.REQUEST_CODE_ENTER_CURRENT_PASSWORD:
 			{
 				switch (resultCode)
 				{
@@ -3060,9 +3060,9 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			// Start of the two-step password entry: 15000 records the first entry, and 16000 asks
+			// Start of the two-step password entry: REQUEST_CODE_CHANGE_PASSWORD records the first entry, and REQUEST_CODE_CONFIRM_PASSWORD asks
 			// for it again.
-			case 15000:
+			case OdUtils.REQUEST_CODE_CHANGE_PASSWORD:
 			{
 				switch (resultCode)
 				{
@@ -3081,7 +3081,7 @@ public class ORVTextItemsGroupListActivity extends
 						hint = getString(R.string.ID_PROFILE_HINT_CONFIRM_NEW_PASSWORD);
 					}
 					editPassword = data.getStringExtra(getString(R.string.ID_NAME));
-					startEditNameActivity(16000, title, null, hint, null, true, false, false, new PasswordVerifierImplementation());
+					startEditNameActivity(OdUtils.REQUEST_CODE_CONFIRM_PASSWORD, title, null, hint, null, true, false, false, new PasswordVerifierImplementation());
 					break;
 				}
 				default:
@@ -3092,14 +3092,14 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 16000:
+			case OdUtils.REQUEST_CODE_CONFIRM_PASSWORD:
 			{
 				switch (resultCode)
 				{
 				case 3:
 				{
 					String tmpString = data.getStringExtra(getString(R.string.ID_NAME));
-					// A null or mismatched confirmation restarts at 15000, so the loop ends only
+					// A null or mismatched confirmation restarts at REQUEST_CODE_CHANGE_PASSWORD, so the loop ends only
 					// on a match or a cancel.
 					if (tmpString == null || !tmpString.equals(editPassword))
 					{
@@ -3115,7 +3115,7 @@ public class ORVTextItemsGroupListActivity extends
 							title = getString(R.string.ID_PROFILE_CHANGE_PASSWORD);
 							hint = getString(R.string.ID_PROFILE_HINT_NEW_PASSWORD);
 						}
-						startEditNameActivity(15000, title, null, hint, null, true, false, false, new PasswordVerifierImplementation());
+						startEditNameActivity(OdUtils.REQUEST_CODE_CHANGE_PASSWORD, title, null, hint, null, true, false, false, new PasswordVerifierImplementation());
 					}
 					else
 					{
@@ -3139,7 +3139,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 17000:
+			case OdUtils.REQUEST_CODE_NEW_PASSWORD:
 			{
 				switch (resultCode)
 				{
@@ -3161,7 +3161,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 24000:
+			case OdUtils.REQUEST_CODE_FORGOT_PASSWORD:
 			{
 				switch (resultCode)
 				{
@@ -3182,7 +3182,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 28000:
+			case OdUtils.REQUEST_CODE_NETWORK_PASSWORD:
 			{
 				switch (resultCode)
 				{
@@ -3200,7 +3200,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 19000:
+			case OdUtils.REQUEST_CODE_PROFILE_EDIT_LOGIN:
 			{
 				switch (resultCode)
 				{
@@ -3241,7 +3241,7 @@ public class ORVTextItemsGroupListActivity extends
 				}
 				break;
 			}
-			case 18000:
+			case OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME:
 			{
 				switch (resultCode)
 				{
@@ -3543,7 +3543,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_PROFILE_HINT_USER_NAME);
 					mMode = ProfileMode.UpdateUP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3556,7 +3556,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_PROFILE_HINT_REAL_NAME);
 					mMode = ProfileMode.UpdateUP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3569,7 +3569,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_PROFILE_HINT_CITY);
 					mMode = ProfileMode.UpdateUP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3582,7 +3582,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_PROFILE_HINT_STATE);
 					mMode = ProfileMode.UpdateUP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3593,7 +3593,7 @@ public class ORVTextItemsGroupListActivity extends
 				String label = getString(R.string.ID_PROFILE_EMAIL);
 				String hint = getString(R.string.ID_PROFILE_HINT_EMAIL);
 				mMode = ProfileMode.UpdateUP;	
-				startEditNameActivity(19000,
+				startEditNameActivity(OdUtils.REQUEST_CODE_PROFILE_EDIT_LOGIN,
 						label, title, hint, null, hide_text, false, false, null);
 				break;
 			}
@@ -3606,13 +3606,13 @@ public class ORVTextItemsGroupListActivity extends
 				
 				String hint = "";
 				int ID_req;
-				// Request 14000 is used only when the signed-in engine user matches the email
-				// shown in the profile. Every other case uses 15000.
+				// Request REQUEST_CODE_ENTER_CURRENT_PASSWORD is used only when the signed-in engine user matches the email
+				// shown in the profile. Every other case uses REQUEST_CODE_CHANGE_PASSWORD.
 				if(isLoggedIn && email.equals(email_mobile)) {
-					ID_req = 14000;
+					ID_req = OdUtils.REQUEST_CODE_ENTER_CURRENT_PASSWORD;
 				}
 				else{
-					ID_req = 15000;
+					ID_req = OdUtils.REQUEST_CODE_CHANGE_PASSWORD;
 				}
 	
 				
@@ -3701,7 +3701,7 @@ public class ORVTextItemsGroupListActivity extends
 					mProfileItem = ProfileItem.Photo;
 					Intent intent =  SelectPhotoActivity.getNandIntent(this, getString(R.string.ID_SETTINGS), true);	
 					
-					FlowHandler.startActivityForResultOnClick(this, intent, 12000);
+					FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_IMAGES_LIST);
 				}
 				break;
 			}
@@ -3714,7 +3714,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_VP_NICKNAME_HINT);
 					mMode = !"".equals(mVP_itemId) ? ProfileMode.UpdateVP : ProfileMode.AddVP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3735,7 +3735,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_VP_YEAR_HINT);
 					mMode = !"".equals(mVP_itemId) ? ProfileMode.UpdateVP : ProfileMode.AddVP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, true, null);
 				}
 				break;
@@ -3749,7 +3749,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_VP_MAKE_HINT);
 					mMode = !"".equals(mVP_itemId) ? ProfileMode.UpdateVP : ProfileMode.AddVP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}	
 				break;
@@ -3763,7 +3763,7 @@ public class ORVTextItemsGroupListActivity extends
 					String hint = getString(R.string.ID_VP_MODEL_HINT);
 					mMode = !"".equals(mVP_itemId) ? ProfileMode.UpdateVP : ProfileMode.AddVP;
 					startEditNameActivity(
-							18000,
+							OdUtils.REQUEST_CODE_PROFILE_EDIT_NAME,
 							label, title, hint, null, hide_text, true, false, null);
 				}
 				break;
@@ -3805,7 +3805,7 @@ public class ORVTextItemsGroupListActivity extends
 
 	
 	public void startORVLoginReminderActivity(String email, String password){
-		ORVLoginReminderActivity.open(this, 32000, email, password);
+		ORVLoginReminderActivity.open(this, OdUtils.REQUEST_CODE_LOGIN_REMINDER, email, password);
 	}
 
 	/**
@@ -4452,7 +4452,7 @@ public class ORVTextItemsGroupListActivity extends
 						updateProfile(ORVProfileFragment.ProfileMode.DeleteAccount, R.string.ID_WARNING_DELETE_ACCOUNT_STARTED);
 						break;
 					case 4:
-						startEditNameActivity(15000, getString(R.string.ID_PROFILE_CHANGE_PASSWORD), null, getString(R.string.ID_PROFILE_HINT_NEW_PASSWORD), null, true, false, false, new PasswordVerifierImplementation());
+						startEditNameActivity(OdUtils.REQUEST_CODE_CHANGE_PASSWORD, getString(R.string.ID_PROFILE_CHANGE_PASSWORD), null, getString(R.string.ID_PROFILE_HINT_NEW_PASSWORD), null, true, false, false, new PasswordVerifierImplementation());
 						break;
 					default:
 						break;
@@ -4823,12 +4823,12 @@ public class ORVTextItemsGroupListActivity extends
 
             // existing vehicle -> details request, empty id -> add request
             int code;
-            // The request code tells the caller which flow ran: 20000 when an id is given, 21000
+            // The request code tells the caller which flow ran: REQUEST_CODE_VEHICLE_PROFILE_EDIT when an id is given, REQUEST_CODE_VEHICLE_PROFILE_ADD
             // when it is empty. A null vp_id throws here before anything starts.
             if(!vp_id.isEmpty()) {
-                code = 20000;
+                code = OdUtils.REQUEST_CODE_VEHICLE_PROFILE_EDIT;
             } else {
-                code = 21000;
+                code = OdUtils.REQUEST_CODE_VEHICLE_PROFILE_ADD;
             }
 
             FlowHandler.startActivityForResultOnClick(activity, intent, code);
