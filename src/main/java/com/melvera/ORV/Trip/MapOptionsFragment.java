@@ -385,7 +385,7 @@ public class MapOptionsFragment extends Fragment implements View.OnClickListener
 		    switch(idButton) {
 		    case ID_SAVE_MAP:
 		    	// Saving needs both a login and an internet connection. Without a login, the
-		    	// reminder opens with request code 32000, and that code is handled in
+		    	// reminder opens with request code REQUEST_CODE_LOGIN_REMINDER, and that code is handled in
 		    	// onActivityResult.
 		    	if (EngineManager.getEngineManager().getEngine().IsLoggedIn()) {
 		    		BaseORVActivity activity = null;
@@ -405,7 +405,7 @@ public class MapOptionsFragment extends Fragment implements View.OnClickListener
 		    		break;
 		    	}
 		    	else {
-		    		ORVLoginReminderActivity.open(this, 32000, getString(R.string.ID_REMINDER_LOGIN_SIGNUP_SAVE_MAP_TITLE));
+		    		ORVLoginReminderActivity.open(this, OdUtils.REQUEST_CODE_LOGIN_REMINDER, getString(R.string.ID_REMINDER_LOGIN_SIGNUP_SAVE_MAP_TITLE));
 		    		break;
 		    	}
 		    case ID_DONE:
@@ -427,7 +427,7 @@ public class MapOptionsFragment extends Fragment implements View.OnClickListener
 	     switch(requestCode) {
 	     // Results 17 and 18 open the same screen with different KEY values. Both come back as
 	     // 26000.
-	     case 32000:
+	     case OdUtils.REQUEST_CODE_LOGIN_REMINDER:
 	    	 switch(resultCode) {
 	    	 case 17:
 				Intent intent;

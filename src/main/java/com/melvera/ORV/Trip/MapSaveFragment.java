@@ -378,8 +378,8 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 						args.putBoolean("CLOSE_SCREEN_BY_KEYBOARD", false);
 						intent.putExtras(args);
 						
-						// 37000 is matched in onActivityResult.
-						startActivityForResult(intent, 37000);
+						// REQUEST_CODE_SAVED_MAP is matched in onActivityResult.
+						startActivityForResult(intent, OdUtils.REQUEST_CODE_SAVED_MAP);
 		            }
 		            else
 		            {
@@ -463,7 +463,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 	{
 		switch(requestCode)
 		{
-			case 37000:
+			case OdUtils.REQUEST_CODE_SAVED_MAP:
 				switch(resultCode)
 				{
 					// Result 5 leaves the fragment in place. Any other result removes it and its

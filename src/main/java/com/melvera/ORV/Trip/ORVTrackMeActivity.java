@@ -1399,7 +1399,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
             public void onClick(View v) {
                 // Saving pauses a running recording first and shows the label as paused with a
                 // recorded file, then opens the name editor as an audio waypoint under request
-                // 2000.
+                // REQUEST_CODE_WAYPOINT_INFO.
                 if (mAudioRecorder.isRecording()) {
                     mAudioRecorder.pause();
                     AudioItemText itemText = new AudioItemText(false,
@@ -1408,7 +1408,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                     itemText.enableSaveTextChangeItemText(menu, false);
                 }
                 mEditObjectData.setWaypointTripID(OdUtils.getWaypointTripID(true));
-                startEditNameActivity(2000, true);
+                startEditNameActivity(OdUtils.REQUEST_CODE_WAYPOINT_INFO, true);
             }
         });
 
@@ -1433,7 +1433,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                 // this type instead of forcing 1.
                 mEditObjectData.setType(8);
                 mEditObjectData.setWaypointTripID(OdUtils.getWaypointTripID(true));
-                startWaypointTypeActivity(2000);
+                startWaypointTypeActivity(OdUtils.REQUEST_CODE_WAYPOINT_INFO);
             }
         });
         menu.addItem(R.string.ID_POINT_ON_MAP, new android.view.View.OnClickListener() {
@@ -1512,14 +1512,14 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                 getString(R.string.ID_VIEW_QUICK_WAYPOINT_SELECT_TYPE));
 
         FlowHandler.startActivityForResultOnClick(this, intent,
-                2000);
+                OdUtils.REQUEST_CODE_WAYPOINT_INFO);
     }
 
     private void startWaypointTypeActivity(int requestCode) {
         mEditObjectData.setmIconMnemonic(-1);
-        // Only request 2000 captures a fresh GPS fix and marks the waypoint for the active track;
+        // Only request REQUEST_CODE_WAYPOINT_INFO captures a fresh GPS fix and marks the waypoint for the active track;
         // other codes keep the position already held in mEditObjectData.
-        if (requestCode == 2000){
+        if (requestCode == OdUtils.REQUEST_CODE_WAYPOINT_INFO){
             mSaveWptToActiveTrack = true;
             getCurrentLocation(false);
             mEditObjectData.setPosition(getRawGPSPosition());
@@ -1551,7 +1551,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
             Intent intent = new Intent(this, EditObjectActivity.class);
             if (null != intent) {
                 switch (requestCode) {
-                    case 2000: {
+                    case OdUtils.REQUEST_CODE_WAYPOINT_INFO: {
                         if (isAudiWP) {
                             // An audio waypoint uses the position and elevation captured when
                             // recording started, not the current fix, and gets icon mnemonic ID_AUDIO_WAYPOINT_MNEMONIC
@@ -1563,7 +1563,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                             setTrkParsToEditObjectData(mCurrentAudioPosition);
                         } else {
                             mEditObjectData.setmIconMnemonic(-1);
-                            if (requestCode == 2000){
+                            if (requestCode == OdUtils.REQUEST_CODE_WAYPOINT_INFO){
                                 mSaveWptToActiveTrack = true;
                                 getCurrentLocation(false);
                                 mEditObjectData.setPosition(getRawGPSPosition());
@@ -1760,7 +1760,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                     }
                     break;
 
-                case 2000:
+                case OdUtils.REQUEST_CODE_WAYPOINT_INFO:
                     switch (resultCode) {
                         case 3:
                             if (data != null) {
@@ -1837,7 +1837,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                         }
                             break;
                     }
-                    // After any result from request 2000 the waypoint trip id is cleared to -1,
+                    // After any result from request REQUEST_CODE_WAYPOINT_INFO the waypoint trip id is cleared to -1,
                     // including cancels and unknown codes.
                     mEditObjectData.setWaypointTripID(-1);
                     break;
@@ -1857,7 +1857,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
                         mEditObjectData.setWaypointTripID(-1);
                     }
                     break;
-                case 33000:
+                case OdUtils.REQUEST_CODE_BUBBLE_WAYPOINT:
                     if (12 == resultCode) {
                         Waypoint wpt = new Waypoint();
 
@@ -4302,9 +4302,9 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 		intent.putExtra("SwitchState", JournalActivity.SwitchState.LOG_STATE);
 		intent.putExtra("EDITABLE", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Only waypoint inspection waits for a result (request code 33000). Track and trip
+		// Only waypoint inspection waits for a result (request code REQUEST_CODE_BUBBLE_WAYPOINT). Track and trip
 		// previews use startActivity.
-		startActivityForResult(intent, 33000);
+		startActivityForResult(intent, OdUtils.REQUEST_CODE_BUBBLE_WAYPOINT);
 	}
 
 	private  void startTrackInspection(int ID, boolean isJournalTrackLook)
