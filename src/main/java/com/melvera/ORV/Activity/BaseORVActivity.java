@@ -1326,7 +1326,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 				barManager.removeBottomBar();
 			}
 			barManager.addBottomBar( R.layout.view_controlbar_bottom_first_page_message );
-			ControlBar bar = (ControlBar)getBarManager().getBottomBar();
+			ControlBar bar = getBarManager().getBottomBar();
 			if( bar != null )
 			{
 				bar.setBackgroundColor( color );
@@ -1367,7 +1367,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 				barManager.removeBottomBar();
 			}
 			barManager.addBottomBar( R.layout.view_controlbar_bottom_last_page_message );
-			ControlBar bar = (ControlBar)getBarManager().getBottomBar();
+			ControlBar bar = getBarManager().getBottomBar();
 			if( bar != null )
 			{
 				bar.setBackgroundColor( color );

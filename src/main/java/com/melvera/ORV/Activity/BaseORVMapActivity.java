@@ -89,7 +89,7 @@ public class BaseORVMapActivity extends BaseORVActivity implements MapInteractio
 			m_nTopMargin = savedInstanceState.getInt("TopMargin", m_nTopMargin);
 		} else
 		{
-			m_nTopMargin = (int) getApplicationContext().getResources().getInteger(R.integer.fragment_map_at_dual_layout_top_margin_percent);
+			m_nTopMargin = getApplicationContext().getResources().getInteger(R.integer.fragment_map_at_dual_layout_top_margin_percent);
 		}
 		// Callers must set use2DMapOnly, zoom, layout and route options before this runs, or the
 		// fragment is built without them.

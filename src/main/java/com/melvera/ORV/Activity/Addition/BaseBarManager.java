@@ -263,7 +263,7 @@ public class BaseBarManager extends BaseUserInteractionManager {
                     }
                     mDialogBarDescription = null;
                     setDialogBarVisibility(false, msg.what);
-                    ((BaseORVActivity)mActivity.get()).onClick(ID_TIMEOUT_EVENT_ID, msg.arg1);
+                    mActivity.get().onClick(ID_TIMEOUT_EVENT_ID, msg.arg1);
                     return false;
                 }
             };
@@ -284,7 +284,7 @@ public class BaseBarManager extends BaseUserInteractionManager {
                             }
                             mDialogBarDescription = null;
                             setDialogBarVisibility(false);
-                            ((BaseORVActivity) mActivity.get()).onClick(idButton, idDialogBar);
+                            mActivity.get().onClick(idButton, idDialogBar);
                         }
                     }),
                     new ORVActivityOnClickListner(dialogBD.getId(), dialogBD.mRightButtonId, new ORVActivityOnClick() {
@@ -298,7 +298,7 @@ public class BaseBarManager extends BaseUserInteractionManager {
                             }
                             mDialogBarDescription = null;
                             setDialogBarVisibility(false);
-                            ((BaseORVActivity) mActivity.get()).onClick(idButton, idDialogBar);
+                            mActivity.get().onClick(idButton, idDialogBar);
                         }
                     })
             );
@@ -863,7 +863,7 @@ public class BaseBarManager extends BaseUserInteractionManager {
         // The root view is read once here, so bars always go into the view group that existed at
         // construction.
         mActivity = new WeakReference(activity);
-        mRootViewGroup = ((BaseORVActivity)mActivity.get()).getRootView();
+        mRootViewGroup = mActivity.get().getRootView();
         mTopBarStack = new Stack<ControlBar>();
         mBottomBarStack = new Stack<ControlBar>();
         isStopped = false;
