@@ -59,7 +59,7 @@ public class ORVProfileFragment extends Fragment implements View.OnClickListener
 		// The restored bitmap is shown only when populate runs with restore set to true.
 		if(savedInstanceState != null)
 		{
-			Parcelable val = (Parcelable) savedInstanceState.getParcelable(getString(R.string.ID_KEY_TAG_IMAGE));
+			Parcelable val = savedInstanceState.getParcelable(getString(R.string.ID_KEY_TAG_IMAGE));
 			if(val != null)
 				mImageBp = (Bitmap)val;		                 
 		}
@@ -148,7 +148,7 @@ public class ORVProfileFragment extends Fragment implements View.OnClickListener
 					itemView.setTag(item);	
 
 					TextView textItemLabel = (TextView) itemView.findViewById(R.id.txtLabel);
-					View vArrow = (View) itemView.findViewById(R.id.iconField);
+					View vArrow = itemView.findViewById(R.id.iconField);
 					LinearLayout.LayoutParams llp = null;
 
 					if( textItemLabel != null)

@@ -3779,7 +3779,7 @@ public class ORVTextItemsGroupListActivity extends
 	 */
 	protected void enableWidget(boolean enable, int id){
 		if(getBarManager().getBottomBar() != null){
-			View v = (View) getBarManager().getBottomBar().findViewById(id);
+			View v = getBarManager().getBottomBar().findViewById(id);
 			if(v != null)	
 				v.setEnabled(enable);
 		}
@@ -3790,7 +3790,7 @@ public class ORVTextItemsGroupListActivity extends
 	 */
 	protected void showWidget(boolean show, int id){
 		if(getBarManager().getBottomBar() != null){
-			View v = (View) getBarManager().getBottomBar().findViewById(id);
+			View v = getBarManager().getBottomBar().findViewById(id);
 			if(v != null)	
 				v.setVisibility(show ? View.VISIBLE : View.GONE);
 		}			
@@ -3798,7 +3798,7 @@ public class ORVTextItemsGroupListActivity extends
 	
 	@Override
 	public void showBodyWidget(boolean show, int id){
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if(v != null)	
 			v.setVisibility(show ? View.VISIBLE : View.GONE);		
 	}
@@ -3881,7 +3881,7 @@ public class ORVTextItemsGroupListActivity extends
 	 * view id.
 	 */
 	protected void setActiveVPitemVisibility(boolean active){
-		View v = (View) getBarManager().getBottomBar().findViewById(mActiveVehicleId);
+		View v = getBarManager().getBottomBar().findViewById(mActiveVehicleId);
 		if(v != null){
 			getBarManager().getBottomBar().RemoveView(ControlBar.Alignment.CENTRE);
 			if(active){

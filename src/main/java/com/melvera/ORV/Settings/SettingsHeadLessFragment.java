@@ -198,12 +198,12 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                 new DownloadService().execute();
             } else if (mKey == 61) {
                 mDownloadTask = new Downloads();
-                mDownloadTask.execute((int) mKey);
+                mDownloadTask.execute(mKey);
             } else if(mKey == 59)
             {
                 ;
             } else if (mKey == 62) {
-                new Downloads().execute((int) mKey);
+                new Downloads().execute(mKey);
             } else if (mKey == 73) { // activate key without params
                 // Requires the activity to implement NavigationListener, since get() is
                 // dereferenced directly.
@@ -376,7 +376,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
         }
 
         mDownloadTask = new Downloads();
-        mDownloadTask.execute((int) mKey);
+        mDownloadTask.execute(mKey);
         mStatus = STATUS_EXECUTE;
     }
 
@@ -824,7 +824,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
 
             // The key is cleared and the status set to STOP before dispatch; case 57 may restore
             // both.
-            int key = (int) mKey;
+            int key = mKey;
             mKey = -1;
             mStatus = STATUS_STOP;
             switch (key) {
@@ -855,7 +855,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
         protected ArrayList<ORVMapsUpdateActivity.FileData> doInBackground(String... ars) {
             ArrayList<ORVMapsUpdateActivity.FileData> r = new ArrayList<>();
 
-            switch ((int) mKey) {
+            switch (mKey) {
                 case 59:
                     if (ars != null) {
                         // Names that resolve outside mMapsPath are skipped, so no file outside the
