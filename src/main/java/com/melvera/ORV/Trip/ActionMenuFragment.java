@@ -272,7 +272,7 @@ public class ActionMenuFragment extends Fragment
 			{
 				// Only standard rows carry a row listener; audio rows handle their clicks through
 				// their child views.
-				OnClickListener listener = ((ActionMenuItem) mAdapter.getItem(position)).mListener;
+				OnClickListener listener = mAdapter.getItem(position).mListener;
 				if (listener != null)
 					listener.onClick(view);
 			}

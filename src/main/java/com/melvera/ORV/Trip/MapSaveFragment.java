@@ -1147,7 +1147,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
 			if (dialogBar != null)
 				dialogBar.hideBar();
 			
-			barManager.showOkDialog(((BaseORVActivity)mActivity).getString(messageID), MAP_SAVE_COMPLETE_DIALOG_ID, 0);
+			barManager.showOkDialog(mActivity.getString(messageID), MAP_SAVE_COMPLETE_DIALOG_ID, 0);
 		}
 
 		/**
@@ -1186,7 +1186,7 @@ public class MapSaveFragment extends Fragment implements BaseUserInteractionMana
                             int i = R.string.ID_MAP_SAVE_FAILED_MESSAGE;
                             if (OdUtils.isPND(mActivity) && !success)
                             {
-                                TransparentActivity.getMyBarManager().showOkDialog(((BaseORVActivity)mActivity).getString(R.string.ID_MAP_SAVE_FAILED_MESSAGE), MAP_SAVE_COMPLETE_DIALOG_ID, 0);
+                                TransparentActivity.getMyBarManager().showOkDialog(mActivity.getString(R.string.ID_MAP_SAVE_FAILED_MESSAGE), MAP_SAVE_COMPLETE_DIALOG_ID, 0);
                             }
                             else
                             {

@@ -4128,7 +4128,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 			}
 
 			retValue = new TTWListItem(0,TTWListItem.ItemType.TRIP_TYPE,trip.GetName(),"", par.difficulty
-					,(String)dirtyMilesStrings[0],(String)dirtyMilesStrings[1]
+					,dirtyMilesStrings[0],dirtyMilesStrings[1]
 					,"","",completed, 0, null ,pos,null, 0.0,"",255, 0,0,trip.GetID(),false,0,0, trip.GetPublicId() == 0);
 		}
 		catch(Exception e)
