@@ -21,8 +21,7 @@ public class ORVEulaFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	// With a null root, the layout's own root layout parameters are dropped.
-    	View v = inflater.inflate(R.layout.orv_eula_view, null);
-    	return v;
+    	return inflater.inflate(R.layout.orv_eula_view, null);
     }
     
     /**

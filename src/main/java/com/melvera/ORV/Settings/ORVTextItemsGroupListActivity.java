@@ -3048,8 +3048,7 @@ public class ORVTextItemsGroupListActivity extends
 				{
 				case 3:
 				{
-					String tmpString = data.getStringExtra(getString(R.string.ID_NAME));
-					editPassword = tmpString;
+					editPassword = data.getStringExtra(getString(R.string.ID_NAME));
 					updateProfile(ProfileMode.Autorization, R.string.ID_USER_ACCOUNT_AUOTORIZATION);
 					break;
 				}
@@ -3145,8 +3144,7 @@ public class ORVTextItemsGroupListActivity extends
 				{
 				case 3:
 				{
-					String tmpString = data.getStringExtra(getString(R.string.ID_NAME));
-					getProfileItemData(ProfileItem.Password).setValue(tmpString);
+					getProfileItemData(ProfileItem.Password).setValue(data.getStringExtra(getString(R.string.ID_NAME)));
 					updateProfileFragment(isLoggedIn, false, "ACCOUNT_PROFILE");
 					String login = EngineManager.getEngineManager().getEngine().getUserId();
 					String email = getProfileItemData(ProfileItem.Email).getValue();
@@ -3167,8 +3165,7 @@ public class ORVTextItemsGroupListActivity extends
 				{
 				case 3:
 				{
-					String tmpString = data.getStringExtra(getString(R.string.ID_NAME));
-					getProfileItemData(ProfileItem.Email).setValue(tmpString);
+					getProfileItemData(ProfileItem.Email).setValue(data.getStringExtra(getString(R.string.ID_NAME)));
 
 					// Toggle the soft keyboard
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -4905,8 +4902,7 @@ public class ORVTextItemsGroupListActivity extends
                 case 5:
                     // SOCIAL_NETWORKS
                     Class<SocialNetworksFragment> activityClass = SocialNetworksFragment.class;
-                    Bundle bunl = new Bundle();
-                    addRightFragment(activityClass, false, "SOCIAL_NETWORKS", bunl);
+                    addRightFragment(activityClass, false, "SOCIAL_NETWORKS", new Bundle());
                     break;
 
                 case 2:
@@ -5923,21 +5919,18 @@ public class ORVTextItemsGroupListActivity extends
 	protected String getStringSetting(String tag) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String res = settings.getString(tag, null);
-		return res;
+		return settings.getString(tag, null);
 	}
 	/**
 	 * Returns -1 when the key is absent.
 	 */
 	protected int getIntSetting(String tag) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		int res = settings.getInt(tag, -1);
-		return res;
+		return settings.getInt(tag, -1);
 	}
 	protected boolean getBooleanSetting(String tag, boolean defaultValue) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean res = settings.getBoolean(tag, defaultValue);
-		return res;
+		return settings.getBoolean(tag, defaultValue);
 	}
 
     private String getCurrentNetworkIPAddress(boolean update ) {

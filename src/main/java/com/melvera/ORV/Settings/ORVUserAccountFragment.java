@@ -37,8 +37,7 @@ public class ORVUserAccountFragment extends Fragment implements TextView.OnEdito
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.orv_user_account, null);
-		return v;
+		return inflater.inflate(R.layout.orv_user_account, null);
 	}
 
 	/**

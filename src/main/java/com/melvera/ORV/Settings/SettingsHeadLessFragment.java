@@ -1934,8 +1934,7 @@ public class SettingsHeadLessFragment extends Fragment implements BaseStoreInsta
                             boolean ok = EngineManager.getEngineManager().getEngine().deleteAllUserData();
 
                             if (ok) {
-                                String tag = TAG_DELETE_ACCOUNT_OK;
-                                publishProgress(tag);
+                                publishProgress(TAG_DELETE_ACCOUNT_OK);
                             } else {
                                 publishProgress(TAG_DELETE_ACCOUNT_FAILED);
                             }

@@ -26,8 +26,7 @@ public class SocialNetworksStatusFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.social_networks_status, null);
-		return v;
+		return inflater.inflate(R.layout.social_networks_status, null);
 	}
 
 	@Override
