@@ -799,8 +799,7 @@ public class BaseORVActivity extends BaseActivityWithEngine implements BaseUserI
 	protected  <T extends Fragment> T getFragment(int fragment_id)
 	{
 		Fragment frag = getFragmentManager().findFragmentById(fragment_id);
-		T target = (T)frag;
-		return target;
+		return (T)frag;
 	}
 
 	public ControlBar addControlBar(int id)
