@@ -893,10 +893,10 @@ public class BaseORVTextItemsListFragment extends ListFragment
     {
         public int alfa = 255;
         public boolean visibility = true;
-        IconData (int a, boolean b)
+        IconData (int alpha, boolean visible)
         {
-            alfa = a;
-            visibility = b;
+            alfa = alpha;
+            visibility = visible;
         }
     }
     
