@@ -235,23 +235,23 @@ public class BaseActivityWithEngine extends BaseActivity implements SettingsHead
     }
 
     /**
-     * Deletes top-level files whose names exactly match an entry in ar. A missing folder or an
+     * Deletes top-level files whose names exactly match an entry in fileNames. A missing folder or an
      * empty list deletes nothing.
      */
-    protected void deleteFilesByFileListName(ArrayList<String> ar, String folderPath) {
+    protected void deleteFilesByFileListName(ArrayList<String> fileNames, String folderPath) {
         File file = new File(folderPath);
 
         if(file.exists() && file.isDirectory()) {
             File [] fList = file.listFiles();
-            boolean b;
+            boolean found;
             for(int i = 0; i < fList.length; i++) {
-                b = false;
-                for(String s: ar) {
+                found = false;
+                for(String s: fileNames) {
                     if(s.equals(fList[i].getName())) {
-                        b = true;
+                        found = true;
                         fList[i].delete();
                     }
-                    if(b)
+                    if(found)
                         break;
                 }
             }
