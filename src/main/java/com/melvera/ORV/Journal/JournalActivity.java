@@ -18,7 +18,9 @@ import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.StartUp.MainORVActivity;
+import com.melvera.ORV.Synchronization.ORVSynchronizeActivity;
 import com.melvera.ORV.Util.Log;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
 import com.melvera.ORV.Util.WPTrailTripManager;
 import com.melvera.ORV.Widget.ControlBar;
@@ -279,11 +281,11 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                 Intent intent = ORVMapPreviewActivity.getTripContentIntent(this, ID, title, mSwitchState);
                 intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Request code 6000 is handled in onActivityResult to refresh the trip entry.
-                startActivityForResult(intent, 6000);
+                startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_TRIP_CONTENT);
             }else {
                 Intent intent = ORVMapPreviewActivity.getRouteIntent(this, ID, mSwitchState);
                 intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 6000);
+                startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_TRIP_CONTENT);
             }
         }
     }
@@ -292,7 +294,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
         if (OperationMode.VIEW_MODE == mOperationMode){
 			Intent intent = ORVMapPreviewActivity.getTripAsRouteContentIntent(this, tripId, title, mSwitchState);
 			intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 6500);
+			startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_ROUTE_CONTENT);
 
         }
 
@@ -304,7 +306,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
         if (OperationMode.VIEW_MODE == mOperationMode){
             Intent intent = ORVMapPreviewActivity.getTrailViewIntent(this, getBackButtonText(), trackId, mSwitchState);
             intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 9000);
+            startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_TRAIL_CONTENT);
         }else if (OperationMode.ADD_ENTRIES_TO_TRIP_MODE == mOperationMode){
             // The two sets are kept in step: a second click on a selected trail deselects it by
             // both id and name.
@@ -352,7 +354,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
             boolean isLogState = mSwitchState == SwitchState.LOG_STATE;
             Intent intent = ORVMapPreviewActivity.getWaypointInfoIntent (this, waypointId,-1, -1, getBackButtonText(), isLogState, 1, false);
             intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 8000);
+            startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_WP_CONTENT);
         }else if (OperationMode.ADD_ENTRIES_TO_TRIP_MODE == mOperationMode){
             WaypointDataProvider.GetObjInfoById(waypointId, mWaypointInfo);
             // Looks up a waypoint in the target trip with the same name near the same position. A
@@ -438,11 +440,11 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
             switch (requestCode){
-                case 8000:
+                case OdUtils.REQUEST_CODE_JOURNAL_WP_CONTENT:
                 {
                     // Result 12 means the preview changed the item, so only that entry is
                     // refreshed. A missing or negative ID is ignored.
-                    if(12 == resultCode){
+                    if(OdUtils.RESULT_ATTRIBUTE_CHANGED == resultCode){
                         final int ID = data.getIntExtra("ID", -1);
                         if(ID >= 0){
                             getDataFragment().updateItem(TTWListItem.ItemType.WAYPOINT_TYPE, ID);
@@ -450,10 +452,10 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                     }
                     break;
                 }
-                case 6000:
-                case 6500:
+                case OdUtils.REQUEST_CODE_JOURNAL_TRIP_CONTENT:
+                case OdUtils.REQUEST_CODE_JOURNAL_ROUTE_CONTENT:
                 {
-                    if(12 == resultCode){
+                    if(OdUtils.RESULT_ATTRIBUTE_CHANGED == resultCode){
                         final int ID = data.getIntExtra("ID", -1);
                         if(ID >= 0){
                             getDataFragment().updateItem(TTWListItem.ItemType.TRIP_TYPE, ID);
@@ -461,8 +463,8 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                     }
                     break;
                 }
-                case 9000: {
-                    if (12 == resultCode) {
+                case OdUtils.REQUEST_CODE_JOURNAL_TRAIL_CONTENT: {
+                    if (OdUtils.RESULT_ATTRIBUTE_CHANGED == resultCode) {
                         final int ID = data.getIntExtra("ID", -1);
                         if (ID >= 0) {
                             getDataFragment().updateItem(TTWListItem.ItemType.TRAIL_TYPE, ID);
@@ -473,8 +475,8 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                 // Result from the name editor. Code 3 means a name was confirmed and entry
                 // selection starts. Any other result returns to edit mode without reloading the
                 // list.
-                case 11000:{
-                    if(3 == resultCode){
+                case OdUtils.REQUEST_CODE_ADD_NEW_JOURNAL_ENTRY:{
+                    if(OdUtils.RESULT_EDITED == resultCode){
                         mNewTripName = data.getStringExtra(getString(R.string.ID_NAME));
                         customizeLookForNewTripSelectionMode();
                     }else{
@@ -483,7 +485,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                     break;
                 }
                 // Reload all lists after RESULT_OK from this request.
-                case 246183: {
+                case ORVSynchronizeActivity.REQUESTCODE_SYNC_ACTIVITY: {
                     if (Activity.RESULT_OK == resultCode) {
                         TripListHeadlessFragment frag = getDataFragment();
 
@@ -800,7 +802,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                     intent.putExtra("EDIT_OBJECT_ID", mTripId);
                     // Result 3 carries the trip id under EDIT_OBJECT_ID. Back is pressed even when
                     // adding throws, and in that case no result is set here.
-                    setResult(3, intent);
+                    setResult(OdUtils.RESULT_EDITED, intent);
                     mTripId = -1;
                 }catch(Exception e){}
 
@@ -832,7 +834,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                 getBarManager().setDialogBarVisibility(true);
                 break;
             // dialog bar close button
-            case 5027583:
+            case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
                 switch(idDialogBar){
                     case R.string.ID_DELETE_SELECTED_ENTRIES:
                         returnFromJournalEdition();
@@ -842,7 +844,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
                 }
                 break;
             // dialog bar OK button
-            case 5093614:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
                 switch(idDialogBar){
                     case R.string.ID_DELETE_SELECTED_ENTRIES:
                         try{
@@ -884,7 +886,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
         String s = ((mNewTripName != null) && (!mNewTripName.isEmpty())) ? mNewTripName : TripDataProvider.GetDefName(getString(R.string.ID_EDIT_NAME_DEFAULT_TRIP));
         args.putString(getString(R.string.ID_NAME), s);
         intent.putExtras(args);
-        FlowHandler.startActivityForResultOnClick(this, intent, 11000);
+        FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_ADD_NEW_JOURNAL_ENTRY);
     }
 
     private void returnFromNewTripSelectionMode(boolean isCompleteListUpdate){
