@@ -30,6 +30,7 @@ import com.melvera.ORV.R;
 import com.melvera.ORV.Search.Helper.TTWListItemHelper;
 import com.melvera.ORV.Trial.TrailPeriodChecker;
 import com.melvera.ORV.Util.Log;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.OverlayViewController;
 import com.melvera.ORV.Util.SearchResultUtils;
 import com.melvera.ORV.Util.UIUtils;
@@ -335,11 +336,11 @@ public class ORVWSearchActivity extends BaseORVMapActivity implements
 		// Result code 3 returns a keyword under the ID_NAME key. In this non-reset mode, code 5
 		// only finishes a search that has completed but is still marked in progress.
 		if (requestCode == ORV_SEARCH_ON_KEYWORD_RESULT) {
-			if (3 == resultCode) {
+			if (OdUtils.RESULT_EDITED == resultCode) {
 				applyKeywordSearch(data.getStringExtra((getString(R.string.ID_NAME))));
 				if (getMapFragment() != null) {
 				}
-			} else if (5 == resultCode) {
+			} else if (OdUtils.RESULT_DISCARD == resultCode) {
 				if (haveDataFragment() && !getDataFragment().isSearching()
 						&& mbIsSearchInPogress) {
 					mbIsSearchInPogress = false;
@@ -348,9 +349,9 @@ public class ORVWSearchActivity extends BaseORVMapActivity implements
 				}
 			}
 		} else if (requestCode == ORV_SEARCH_ON_KEYWORD_OR_RESET_RESULT) {
-			if (3 == resultCode) {
+			if (OdUtils.RESULT_EDITED == resultCode) {
 				applyKeywordSearch(data.getStringExtra((getString(R.string.ID_NAME))));
-			} else if (5 == resultCode) {
+			} else if (OdUtils.RESULT_DISCARD == resultCode) {
 				if (getDataFragment().haveSearchKeyword()) {
 					applyKeywordSearch(null);
 				}
