@@ -93,7 +93,7 @@ public class ORVSearchActivity extends BaseORVActivity implements
                 startActivityForResult(keywordSearthActivityIntent,
                         REQUEST_CODE_POSITION_NEAR);
             } else if (nStringId == R.string.ID_SEARCH_NEAR_POINT_ON_MAP) {
-                startActivityForResult(getPointOnMapIntent(), 7000);
+                startActivityForResult(getPointOnMapIntent(), OdUtils.REQUEST_CODE_POINT_ON_MAP);
             } else if (nStringId == R.string.ID_SEARCH_NEAR_COORDINATES) {
                 startActivityForResult(getCoordinatesIntent(), REQUEST_CODE_COORDINATES);
             }
@@ -350,13 +350,13 @@ public class ORVSearchActivity extends BaseORVActivity implements
                 replacePositionTag(getString(city, zip, state));
                 mDropDownListController.setNearSubIcon();
                 mDropDownListController.setEmtySubText();
-            } else if (REQUEST_CODE_COORDINATES == requestCode && resultCode == 3) {
+            } else if (REQUEST_CODE_COORDINATES == requestCode && resultCode == OdUtils.RESULT_EDITED) {
                 final EditObjectData editObj = data.getParcelableExtra("com.melvera.ORV.EditNameDescriptionActivity");
                 applyPosition(editObj.getPosition());
                 replacePositionTag(getString(editObj.getPosition()));
                 mDropDownListController.setNearCoordinatesSubIcon();
                 mDropDownListController.setEmtySubText();
-            } else if (7000 == requestCode && resultCode == Activity.RESULT_OK) {
+            } else if (OdUtils.REQUEST_CODE_POINT_ON_MAP == requestCode && resultCode == Activity.RESULT_OK) {
                 final EditObjectData pointOnMapObj = data.getParcelableExtra("EDIT_OBJECT");
                 applyPosition(pointOnMapObj.getPosition());
                 replacePositionTag(getString(pointOnMapObj.getPosition()));
