@@ -472,13 +472,13 @@ public class TripListHeadlessFragment extends AbsDelayedLoadListFragment<TTWList
             TTWListItem itemTemp = null;
             boolean res = false;
             switch (type) {
-                case 1: // waypoint
+                case CombinedDataProvider.UgdsWaypoint: // waypoint
                     res = WaypointDataProvider.GetObjectById(id, tempWpt);
                     if (res) {
                         itemTemp = TTWListItemHelper.getWPListItem(tempWpt, getActivity());
                     }
                     break;
-                case 4: // trip
+                case CombinedDataProvider.UgdsTrip: // trip
                     res = TripDataProvider.GetObjectById(id, tempTrip);
                     if (res) {
                         ListType tripType = WPTrailTripManager.isTripWishList(tempTrip) ? ListType.WISH_LIST : ListType.LOG_LIST;
