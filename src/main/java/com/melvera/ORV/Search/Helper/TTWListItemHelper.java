@@ -242,11 +242,11 @@ public class TTWListItemHelper
 	{
 		if(rType == ItemType.TRIP_TYPE)
 		{
-			return 255;
+			return SearchResultUtils.TRIP_MNEMONIC_ID;
 		}
 		else if(rType == ItemType.TRIP_TRAIL_TYPE || rType == ItemType.TRAIL_TYPE)
 		{
-			return 254;
+			return SearchResultUtils.TRAIL_MNEMONIC_ID;
 		}
 		
 		return 0;
@@ -341,7 +341,7 @@ public class TTWListItemHelper
 		
 		return new TTWListItem(nID, ItemType.ADDRESS_TYPE, strTitle, date, 0,
 				null, null, "", context.getString(R.string.ID_MAGELLANOFFROAD),
-				nCompleted, rating, null, pos, bound, 0, date, 311, 0, 0, objId, false);
+				nCompleted, rating, null, pos, bound, 0, date, SearchResultUtils.SEARCH_ADDRESS_ICON_MNEMONIC_ID, 0, 0, objId, false);
 	}
 	
 	public static TTWListItem getPOIItem(final SearchResult item, final Context context, int nID)
