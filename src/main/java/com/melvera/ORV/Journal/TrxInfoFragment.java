@@ -49,7 +49,7 @@ public class TrxInfoFragment extends Fragment
             AdBanner.Banner banner = null;
             int nBannerIdx = mainApplication.m_adBanner.getBannerIdx();
             if(nBannerIdx != -1)
-                banner = (AdBanner.Banner)(mainApplication.m_adBanner.m_banners.get(nBannerIdx));
+                banner = mainApplication.m_adBanner.m_banners.get(nBannerIdx);
 
             if(banner == null)
             {
@@ -182,7 +182,7 @@ public class TrxInfoFragment extends Fragment
             AdBanner.Banner banner = null;
             int nBannerIdx = mainApplication.m_adBanner.getBannerIdx();
             if(nBannerIdx != -1)
-                banner = (AdBanner.Banner)(mainApplication.m_adBanner.m_banners.get(nBannerIdx));
+                banner = mainApplication.m_adBanner.m_banners.get(nBannerIdx);
 
             if(banner.m_MandatorySuicide)
             {

@@ -21,7 +21,7 @@ public class HeroVideoPlayerActivity extends BaseORVActivity {
 
         Bundle bundle = getIntent().getExtras();
        	if(bundle != null) {
-            m_strUrl = (String)bundle.getString(VIDEO_URL_TAG);
+            m_strUrl = bundle.getString(VIDEO_URL_TAG);
        	}
     
        	// Reuses a fragment that is already attached, for example after recreation, instead of

@@ -124,7 +124,7 @@ public class ORVSearchMapAndResults extends BaseORVMapActivity implements
 		if (getResources().getBoolean(R.bool.build_configuration_cash_map))
 		{
 			// Initialize the save map button only when supported in build configuration.
-			mSaveMapButton = (View)findViewById(R.id.save_map_2cache);
+			mSaveMapButton = findViewById(R.id.save_map_2cache);
 			// Starts disabled. mUpdateSaveMapButtonState enables it after the viewport initializes
 			// or the scale changes, and only if the estimated size is under the limit.
 			mSaveMapButton.setEnabled(false);
