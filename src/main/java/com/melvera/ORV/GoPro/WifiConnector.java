@@ -445,7 +445,7 @@ public class WifiConnector {
 					int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
 					// Other supplicant error codes are ignored, and the operation runs on until
 					// success or the timeout.
-					if(error == 1) { //Wrong password
+					if(error == WifiManager.ERROR_AUTHENTICATING) { //Wrong password
 						unregisterNetworkStateReceiver(context);
 						tryToEnablePreviousNetwork(context);
 						mCallback.onError(WifiConnectorError.ERROR_AUTHENTICATING);
