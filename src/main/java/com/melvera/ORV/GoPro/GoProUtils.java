@@ -270,8 +270,7 @@ public class GoProUtils
 	public boolean isConnectedToGoPro() 
 	{
 		WifiInfo info = WifiConnector.getCurrentConnectionInfo(mContext);
-		boolean bResult = (info.getSupplicantState() == SupplicantState.COMPLETED) && isWifiInfoGoPro(info);		
-		return bResult;
+		return (info.getSupplicantState() == SupplicantState.COMPLETED) && isWifiInfoGoPro(info);
 	}
 
 	public boolean isGoPro(String mac)

@@ -25,9 +25,7 @@ public class ORVCameraConnectionFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.orv_connect_your_camera, null);
-		
-		return v;
+		return inflater.inflate(R.layout.orv_connect_your_camera, null);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class ORVGoProPreviewActivity extends BaseORVActivity implements BaseUser
 		args.putString(TAG_STREAM_URL, mUrl);
 		args.putString(TAG_STREAM_PASSWORD, mPassword);
 
-		ORVGoProPreviewFragment fragment = (ORVGoProPreviewFragment) addRightFragment(ORVGoProPreviewFragment.class, bAddBackStack, tag, args);
+		addRightFragment(ORVGoProPreviewFragment.class, bAddBackStack, tag, args);
 	}
 
 	@Override
