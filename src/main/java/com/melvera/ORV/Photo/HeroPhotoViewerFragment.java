@@ -94,7 +94,6 @@ public class HeroPhotoViewerFragment extends Fragment {
     }
 
     static HeroPhotoViewerFragment newInstance(String strUrl) {
-        final HeroPhotoViewerFragment f = new HeroPhotoViewerFragment(strUrl);
-        return f;
+        return new HeroPhotoViewerFragment(strUrl);
     }
 }

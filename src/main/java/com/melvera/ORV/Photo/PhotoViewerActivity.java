@@ -187,10 +187,9 @@ public class PhotoViewerActivity extends BaseORVActivity
             int idImageResource = params[1];
             // Stays true from the start of background work until onPostExecute.
             mIsRunning = true;
-            Bitmap bmp = ThumbnailUtils.extractThumbnail(
+            return ThumbnailUtils.extractThumbnail(
                     BitmapFactory.decodeResource(getResources(), idImageResource),
                     size, size);
-            return bmp;
         }
 
         @Override
