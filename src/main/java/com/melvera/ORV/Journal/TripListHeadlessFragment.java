@@ -578,20 +578,17 @@ public class TripListHeadlessFragment extends AbsDelayedLoadListFragment<TTWList
 	
 	public static String GetQuery(String sType, String sSearch, int id)
 	{
-		String ret = "search(" + sType + "), sort_by(" + sSearch + "), parent_trip(" + String.valueOf(id) + ")";
-		return ret;
+		return "search(" + sType + "), sort_by(" + sSearch + "), parent_trip(" + String.valueOf(id) + ")";
 	}
 	
 	public static String getWptQuery(boolean bWishlist, String sortParam)
 	{
 		// Wishlist waypoints use the tag value True, and all others use "-".
-		String ret = "search(waypoints_in_trips), sort_by(" + sortParam + "), tag(Type(Waypoints)) & tag(WishlistWPs(" + (bWishlist ? "True))" : "-))");
-		return ret;
+		return "search(waypoints_in_trips), sort_by(" + sortParam + "), tag(Type(Waypoints)) & tag(WishlistWPs(" + (bWishlist ? "True))" : "-))");
 	}
 
     private WaypointDataProvider getWPDataProvider() {
-        WaypointDataProvider providerWP = mListType == ListType.WISH_LIST ? mWaypointProviderWish : mWaypointProviderLog;
-        return  providerWP;
+        return mListType == ListType.WISH_LIST ? mWaypointProviderWish : mWaypointProviderLog;
     }
 
 	public void run() {
