@@ -217,8 +217,7 @@ public class FirstSearchResultListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		final View v = inflater.inflate(R.layout.orv_search_first_result_list_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.orv_search_first_result_list_fragment, container, false);
 	}
 
 	/*
@@ -349,8 +348,7 @@ public class FirstSearchResultListFragment extends ListFragment {
 		fieldMap.put(MapAndDetails.FieldName.FIELD_DISTANCE, R.id.distnace);
 		fieldMap.put(MapAndDetails.FieldName.BLOCK_DIRT_MILES_INFO, R.id.ratingMilesContainer);
 		fieldMap.put(MapAndDetails.FieldName.FIELD_AUTHOR, R.id.authorText);
-		final FirstSearchListAdapter adapter = new FirstSearchListAdapter(context, R.layout.orv_search_list_item2, fieldMap);
-		return adapter;
+		return new FirstSearchListAdapter(context, R.layout.orv_search_list_item2, fieldMap);
 	}
 
 	private void showProgressSpinner(boolean bShow) {
