@@ -28,7 +28,7 @@ public class HeroVideoPlayerFragment extends Fragment{
     private MediaController mcontroller;
     private VideoView mvideoView;
     String m_strUrl = null;
-    private Handler m_h = null;
+    private Handler m_handler = null;
     BaseORVActivity m_Activity = null;
     ControlBar m_controlBar = null;
     SeekBar m_seekBar = null;
@@ -45,24 +45,24 @@ public class HeroVideoPlayerFragment extends Fragment{
     }
     
     /**
-     * Stops the progress poller. m_h is created in onCreateView.
+     * Stops the progress poller. m_handler is created in onCreateView.
      */
     @Override
     public void onStop() {
-    	m_h.removeCallbacks(m_runnable);
+    	m_handler.removeCallbacks(m_runnable);
     	super.onStop();
     }
     
     @Override
     public void onPause() {
-    	m_h.removeCallbacks(m_runnable);
+    	m_handler.removeCallbacks(m_runnable);
     	super.onPause();
     }
     
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(m_h != null)
+		if(m_handler != null)
 			startRunnable();
 	}
 	
@@ -96,7 +96,7 @@ public class HeroVideoPlayerFragment extends Fragment{
 					public void onCompletion(final MediaPlayer mp) {
 						// Stops polling, shows the play button and pins progress to the end.
 						// Making m_nLastPosition equal m_nDuration lets start() rewind to 0.
-						m_h.removeCallbacks(m_runnable);
+						m_handler.removeCallbacks(m_runnable);
 						isPlaying();	
 						m_seekBar.setProgress(m_nDuration);
 						m_nLastPosition = m_nDuration;
@@ -116,7 +116,7 @@ public class HeroVideoPlayerFragment extends Fragment{
 	          });
 
 	        
-	    	m_h = new Handler();
+	    	m_handler = new Handler();
 
 	         mvideoView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -222,7 +222,7 @@ public class HeroVideoPlayerFragment extends Fragment{
 
     private void startRunnable() {
     	if(m_runnable != null)
-    		m_h.removeCallbacks(m_runnable);
+    		m_handler.removeCallbacks(m_runnable);
 
 	    // Runs every 250 ms. Buffer percent is scaled to milliseconds, for example 40% of 120000
 	    // ms gives 48000. Before prepare, m_nDuration is 0 and the raw percent is used.
@@ -250,12 +250,12 @@ public class HeroVideoPlayerFragment extends Fragment{
 
 	    		// The poller reposts itself. It stops only through removeCallbacks in onPause,
 	    		// onStop, on completion or when startRunnable replaces it.
-	    		m_h.postDelayed(this, 250);
+	    		m_handler.postDelayed(this, 250);
 	    		setTime();
 	        }  
 	    };
 	
-	    m_h.post(m_runnable);
+	    m_handler.post(m_runnable);
     }
     
 
