@@ -621,7 +621,7 @@ public class TTWListItem implements Parcelable
 	 * The flags argument is not used, and the bitmap is written with flags 0.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(mAuthor);
 		parcel.writeInt(mIndex);
 		// The enum is written as a Serializable and read back with readSerializable and a cast.

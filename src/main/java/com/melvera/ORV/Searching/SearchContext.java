@@ -140,25 +140,25 @@ public class SearchContext implements Parcelable {
 	 * filterState, then searchSource.
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(keyword);
 		if(category != null){
 			out.writeByte(BYTE_HAVE_VALUE);
-			out.writeParcelable(new ReferenceParcelable(category), arg1);
+			out.writeParcelable(new ReferenceParcelable(category), flags);
 		}
 		else{
 			out.writeByte(BYTE_HAVE_NO_VALUE);
 		}
 		if(position != null){
 			out.writeByte(BYTE_HAVE_VALUE);
-			out.writeParcelable(position, arg1);
+			out.writeParcelable(position, flags);
 		}
 		else{
 			out.writeByte(BYTE_HAVE_NO_VALUE);
 		}
 		if(filterState != null){
 			out.writeByte(BYTE_HAVE_VALUE);
-			out.writeParcelable(filterState, arg1);
+			out.writeParcelable(filterState, flags);
 		}
 		else{
 			out.writeByte(BYTE_HAVE_NO_VALUE);
