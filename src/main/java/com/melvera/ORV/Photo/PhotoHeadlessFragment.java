@@ -95,14 +95,14 @@ public class PhotoHeadlessFragment extends Fragment {
     /**
      * Gets path to video file in cash
      */
-    public String getHTMLPath(final String key) {
+    public String getVideoPath(final String key) {
         return mVideoPathCash.get(key);
     }
 
     /**
      * Saves path to video file in cash
      */
-    public void setHTMLPath(final String key, final String value) {
+    public void setVideoPath(final String key, final String value) {
         mVideoPathCash.put(key, value);
     }
 

@@ -367,9 +367,9 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
                 if (mediaURL != null)
                 {
                     // Records the resolved URL for the video's path, so getClickListener can look
-                    // it up through getHTMLPath. Without a URL the video tile does nothing when
+                    // it up through getVideoPath. Without a URL the video tile does nothing when
                     // tapped.
-                    this.mDataFragment.setHTMLPath(item.mPath, mediaURL);
+                    this.mDataFragment.setVideoPath(item.mPath, mediaURL);
                 }
             }
             
@@ -599,7 +599,7 @@ public class PhotoListFragment extends ListFragment implements BaseUserInteracti
              {               
                case NAND: l = new CheckListener(path); break;               
                case GO_PRO_IMAGE: l = new OpenMediaListener(origId, null, false); break;                
-               case GO_PRO_VIDEO: l= new OpenMediaListener(-1, mDataFragment.getHTMLPath(path), true); break;             
+               case GO_PRO_VIDEO: l= new OpenMediaListener(-1, mDataFragment.getVideoPath(path), true); break;             
              }
             
             return l;
