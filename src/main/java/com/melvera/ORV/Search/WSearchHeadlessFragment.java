@@ -89,7 +89,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
                 // 300 is the trip-list update job, handled in delayedLoad next to
                 // JOB_ID_UPDATE_POI_LIST. The count passed here is only logged downstream, because
                 // the merge reads the counts from the helpers.
-                mListAdapter.addItemIndexToJob(300, numItemsLastAdded);
+                mListAdapter.addItemIndexToJob(MapLoaderListAdapter.JOB_ID_UPDATE_LIST, numItemsLastAdded);
             }
 
         }
@@ -99,7 +99,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
         {
             if(mListAdapter != null) {
                 Log.e("Thread", "TRIP search error");
-                mListAdapter.addItemIndexToJob(300, SEARCH_ERROR_RESULT_INDEX);
+                mListAdapter.addItemIndexToJob(MapLoaderListAdapter.JOB_ID_UPDATE_LIST, SEARCH_ERROR_RESULT_INDEX);
             }
         }
     };
@@ -242,7 +242,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
         // Job 100 renders the map preview for one list row. It returns true only when a rendered
         // copy was stored back into holderItem. It returns false while the adapter is suspended,
         // before a real view size is known, or while the trail search for a trip is still pending.
-        if(jobId == 100) {
+        if(jobId == MapLoaderListAdapter.JOB_ID_LOAD_MAP) {
             if(mListAdapter.isSuspended()) {
                 return false;
             }
@@ -276,7 +276,7 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
                 }
                 return clonedItem != null;
             }
-        } else if(jobId == 300) {
+        } else if(jobId == MapLoaderListAdapter.JOB_ID_UPDATE_LIST) {
             /* Adding the items from the list */
             populateListWithItemsEx();
             return result;
@@ -353,11 +353,11 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
 
     @Override
     public boolean delayedLoadComplited(int jobId, final int itemIndex, TTWListItem item) {
-        if(jobId == 100) {
+        if(jobId == MapLoaderListAdapter.JOB_ID_LOAD_MAP) {
             if (mListener != null && mListener.get() != null) {
                 mListener.get().onItemUpdated(itemIndex, item, jobId);
             }
-        } else if(jobId == 300 || jobId == JOB_ID_UPDATE_POI_LIST ) {
+        } else if(jobId == MapLoaderListAdapter.JOB_ID_UPDATE_LIST || jobId == JOB_ID_UPDATE_POI_LIST ) {
             // The UI is refreshed only once both searches are idle, using the same condition as
             // the merge. Otherwise the listener would see a half-merged list.
             if(mListAdapter != null && !mTripSearch.isInProgress() && !mPOISearch.isInProgress()) {

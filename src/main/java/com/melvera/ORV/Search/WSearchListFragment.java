@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.melvera.ORV.DelayedLoadList.MapLoaderListAdapter;
 import com.melvera.ORV.Journal.TTWListItem;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Util.ClosableHolder;
@@ -173,7 +174,7 @@ public class WSearchListFragment extends ListFragment implements
 	public void onItemUpdated(int position, TTWListItem info, int jobId) {
 		switch (jobId) {
 		// Only job 100 is handled; other job ids are ignored.
-		case 100: // map image job
+		case MapLoaderListAdapter.JOB_ID_LOAD_MAP: // map image job
 			updateSingeItemOfList(position, info);
 			break;
 		}
