@@ -197,13 +197,13 @@ public class TripAndKeywordSearchHelper extends BaseWSearchHelper{
 		SearchSortOrder sortBy;
 		switch(filterState.mSortBy)
 		{
-		case 0:
+		case ORVWSearchFilterState.SORT_BY_DIFFICULTY:
 			sortBy =  SearchSortOrder.SORT_DIFFICULTY;
 			break;
-		case 2:
+		case ORVWSearchFilterState.SORT_BY_NAME:
 			sortBy = SearchSortOrder.SORT_NAME;
 			break;
-		case 3:
+		case ORVWSearchFilterState.SORT_BY_RATING:
 			sortBy = SearchSortOrder.SORT_RATING;
 			break;
 				
@@ -224,14 +224,14 @@ public class TripAndKeywordSearchHelper extends BaseWSearchHelper{
 		List<String> vec = new ArrayList<String>(0);
 		
 		// Creation type 1 is filtered by getTypes2FromFilterState alone
-		if(filterState.mCreationType != 1)
+		if(filterState.mCreationType != ORVWSearchFilterState.CREATION_TYPE_VERIFIED)
 		{
 			switch(filterState.mType)
 			{
-			case 1:
+			case ORVWSearchFilterState.TYPE_TRIPS:
 				vec.add("trip");
 				break;
-			case 2:
+			case ORVWSearchFilterState.TYPE_TRAILS:
 				vec.add("trail");
 				break;
 			}
@@ -251,10 +251,10 @@ public class TripAndKeywordSearchHelper extends BaseWSearchHelper{
 		
 		switch(filterState.mCreationType)
 		{
-		case 1:
+		case ORVWSearchFilterState.CREATION_TYPE_VERIFIED:
 			vec.add("VerifiedTrail");
 			break;
-		case 2:
+		case ORVWSearchFilterState.CREATION_TYPE_USER:
 			vec.add("");
 			vec.add("Trail");
 			break;

@@ -159,13 +159,13 @@ public class TripWSearchHelper extends BaseWSearchHelper{
 		SearchSortOrder sortBy;
 		switch(filterState.mSortBy)
 		{
-		case 0:
+		case ORVWSearchFilterState.SORT_BY_DIFFICULTY:
 			sortBy =  SearchSortOrder.SORT_DIFFICULTY;
 			break;
-		case 2:
+		case ORVWSearchFilterState.SORT_BY_NAME:
 			sortBy = SearchSortOrder.SORT_NAME;
 			break;
-		case 3:
+		case ORVWSearchFilterState.SORT_BY_RATING:
 			sortBy = SearchSortOrder.SORT_RATING;
 			break;
 			
@@ -187,10 +187,10 @@ public class TripWSearchHelper extends BaseWSearchHelper{
 
 		switch(filterState.mType)
 		{
-		case 1:
+		case ORVWSearchFilterState.TYPE_TRIPS:
 			vec.add("trip");
 			break;
-		case 2:
+		case ORVWSearchFilterState.TYPE_TRAILS:
 			vec.add("trail");
 			break;
 		}
