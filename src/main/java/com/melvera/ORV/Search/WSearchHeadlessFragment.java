@@ -529,13 +529,13 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
 	private void sortTempVector() {
         if(mFilterState == null) {
             Collections.sort(mTmpVector, new TTWListItemHelper.DistanceComparator(UIUtils.getCurrentLoaction()));
-        } else if(mFilterState.mSortBy == 1)  {
+        } else if(mFilterState.mSortBy == ORVWSearchFilterState.SORT_BY_DISTANCE)  {
             Collections.sort(mTmpVector, new TTWListItemHelper.DistanceComparator(UIUtils.getCurrentLoaction()));
-        } else if(mFilterState.mSortBy == 2) {
+        } else if(mFilterState.mSortBy == ORVWSearchFilterState.SORT_BY_NAME) {
             Collections.sort(mTmpVector, new TTWListItemHelper.NameComparator());
-        } else if(mFilterState.mSortBy == 3) {
+        } else if(mFilterState.mSortBy == ORVWSearchFilterState.SORT_BY_RATING) {
             Collections.sort(mTmpVector, new TTWListItemHelper.RatingComparator());
-        } else if(mFilterState.mSortBy == 0) {
+        } else if(mFilterState.mSortBy == ORVWSearchFilterState.SORT_BY_DIFFICULTY) {
             Collections.sort(mTmpVector, new TTWListItemHelper.DifficultyComparator());
         }
 	}
@@ -816,17 +816,17 @@ public class WSearchHeadlessFragment extends AbsDelayedLoadListFragment<TTWListI
          * when neither difficulty nor rating filters are set */
         return mFilterState == null ||
                 (
-                (mFilterState.mType == 0 ) ||
-                        (mFilterState.mType == 3))
+                (mFilterState.mType == ORVWSearchFilterState.TYPE_ALL ) ||
+                        (mFilterState.mType == ORVWSearchFilterState.TYPE_PLACES))
                 && !mFilterState.isDifficultySet() && !mFilterState.isRatingSet();
     }
 
     private boolean neededTripSearch() {
         /* trips are searched for result types 0, 1 and 2 */
         return mFilterState == null ||
-                mFilterState.mType == 0 ||
-                mFilterState.mType == 1 ||
-                mFilterState.mType == 2;
+                mFilterState.mType == ORVWSearchFilterState.TYPE_ALL ||
+                mFilterState.mType == ORVWSearchFilterState.TYPE_TRIPS ||
+                mFilterState.mType == ORVWSearchFilterState.TYPE_TRAILS;
     }
 
 	public boolean haveComplitedSearch() {

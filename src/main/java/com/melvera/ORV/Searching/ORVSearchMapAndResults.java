@@ -17,6 +17,7 @@ import com.melvera.ORV.Journal.TextItemsGridFragment;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.NavigationService.Routing.Destinations.Destinations;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Search.ORVWSearchFilterState;
 import com.melvera.ORV.Search.TransparentProgressDialog;
 import com.melvera.ORV.Searching.Fragment.MapDownloadHeadlessFragment;
 import com.melvera.ORV.Searching.Fragment.SearchResultsFragment;
@@ -548,18 +549,18 @@ public class ORVSearchMapAndResults extends BaseORVMapActivity implements
 	private void applySort(final int id)
 	{	
 		// Sort mode codes understood by SearchResultsFragment.applaySort().
-		int filterStateSortBy = 1;
+		int filterStateSortBy = ORVWSearchFilterState.SORT_BY_DISTANCE;
 		
 		switch(id)
 		{
-		    case R.string.ID_ORV_SEARCH_FILTER_HEADER_DIFFICULTY : filterStateSortBy = 0; break;
-		    case R.string.ID_NAME : filterStateSortBy = 2; break;
-		    case R.string.ID_RATING : filterStateSortBy = 3; break; 
-		    case R.string.ID_TYPE : filterStateSortBy = 4; break;
-		    case R.string.ID_ORV_SEARCH_SORT_BY_SOURCE : filterStateSortBy = 5;  break;
-		    case R.string.ID_ORV_SEARCH_SORT_BY_LENGTH : filterStateSortBy = 6; break;
-		    case R.string.ID_ORV_SEARCH_SORT_BY_NEAREST : filterStateSortBy = 1; break;
-		    case R.string.ID_ORV_SEARCH_SORT_BY_DATE : filterStateSortBy = 7; break;
+		    case R.string.ID_ORV_SEARCH_FILTER_HEADER_DIFFICULTY : filterStateSortBy = ORVWSearchFilterState.SORT_BY_DIFFICULTY; break;
+		    case R.string.ID_NAME : filterStateSortBy = ORVWSearchFilterState.SORT_BY_NAME; break;
+		    case R.string.ID_RATING : filterStateSortBy = ORVWSearchFilterState.SORT_BY_RATING; break; 
+		    case R.string.ID_TYPE : filterStateSortBy = ORVWSearchFilterState.SORT_BY_TYPE; break;
+		    case R.string.ID_ORV_SEARCH_SORT_BY_SOURCE : filterStateSortBy = ORVWSearchFilterState.SORT_BY_SOURCE;  break;
+		    case R.string.ID_ORV_SEARCH_SORT_BY_LENGTH : filterStateSortBy = ORVWSearchFilterState.SORT_BY_LENGTH; break;
+		    case R.string.ID_ORV_SEARCH_SORT_BY_NEAREST : filterStateSortBy = ORVWSearchFilterState.SORT_BY_DISTANCE; break;
+		    case R.string.ID_ORV_SEARCH_SORT_BY_DATE : filterStateSortBy = ORVWSearchFilterState.SORT_BY_DATE; break;
 		}
 		
 		// Assumes the right fragment is the SearchResultsFragment added in onCreate. A null

@@ -76,7 +76,7 @@ public class SearchResultsFragment extends Fragment {
 	 * Sort code 1 is the distance order. Results in this order are shown as delivered, without a
 	 * re-sort. The value is kept across recreation through BUNDLE_KEY_SORT_BY.
 	 */
-	private int mSortBy = 1;
+	private int mSortBy = ORVWSearchFilterState.SORT_BY_DISTANCE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -289,7 +289,7 @@ public class SearchResultsFragment extends Fragment {
 			if (data != null) {
 				// Any saved order other than 1 is applied by an async sort. SortingTask refreshes
 				// the adapter and selects card 0 when it finishes.
-				if (mSortBy != 1) {
+				if (mSortBy != ORVWSearchFilterState.SORT_BY_DISTANCE) {
 					mAdapter.addListQuiet(data);
 					applaySort(mSortBy);
 				} else {
@@ -366,27 +366,27 @@ public class SearchResultsFragment extends Fragment {
 		// Codes map to comparators as 0 difficulty, 1 distance, 2 name, 3 rating, 4 type, 5
 		// source, 6 length, 7 date. Only name and date ignore the search position. An unknown code
 		// starts no sort and leaves mSortBy unchanged.
-		if (sortBy == 4) {
+		if (sortBy == ORVWSearchFilterState.SORT_BY_TYPE) {
 			comparator = new SearchDestinations.TypeNearestComparator(
 					position);
-		} else if (sortBy == 0) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_DIFFICULTY) {
 			comparator = new SearchDestinations.DifficultyNearestComparator(
 					position);
-		} else if (sortBy == 3) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_RATING) {
 			comparator = new SearchDestinations.RatingNearestComparator(
 					position);
-		} else if (sortBy == 5) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_SOURCE) {
 			comparator = new SearchDestinations.SourceNearestComparator(
 					position);
-		} else if (sortBy == 6) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_LENGTH) {
 			comparator = new SearchDestinations.LengthNearestComparator(
 					position);
-		} else if (sortBy == 1) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_DISTANCE) {
 			comparator = new SearchDestinations.DistanceComparator(
 					position);
-		} else if (sortBy == 7) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_DATE) {
 			comparator = new SearchDestinations.DateComparator();
-		} else if (sortBy == 2) {
+		} else if (sortBy == ORVWSearchFilterState.SORT_BY_NAME) {
 			comparator = new SearchDestinations.NameComparator();
 		}
 
