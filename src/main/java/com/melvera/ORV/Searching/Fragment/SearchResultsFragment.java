@@ -522,8 +522,8 @@ public class SearchResultsFragment extends Fragment {
 				res = true;
 			} else if (mSearchContext.filterState != null) {
 
-				if (mSearchContext.filterState.mType == 0
-						&& mSearchContext.filterState.mCreationType == 0) {
+				if (mSearchContext.filterState.mType == ORVWSearchFilterState.TYPE_ALL
+						&& mSearchContext.filterState.mCreationType == ORVWSearchFilterState.CREATION_TYPE_ALL) {
 					res = false;
 				} else {
 					res = true;
@@ -540,8 +540,8 @@ public class SearchResultsFragment extends Fragment {
 		boolean res = false;
 		if (mSearchContext != null) {
 		 if (mSearchContext.filterState != null) {
-				if (mSearchContext.filterState.mType == 0 
-						&& mSearchContext.filterState.mCreationType == 1) {
+				if (mSearchContext.filterState.mType == ORVWSearchFilterState.TYPE_ALL 
+						&& mSearchContext.filterState.mCreationType == ORVWSearchFilterState.CREATION_TYPE_VERIFIED) {
 					res = true;
 				} else {
 					res = false;
