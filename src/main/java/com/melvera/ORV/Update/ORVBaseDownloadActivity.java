@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager.ORVActivityOnClickListner;
 import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.R;
@@ -739,7 +740,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                 break;
 
             // "yes" button of the dialog bar
-            case 5172351:
+            case BaseUserInteractionManager.ID_YES_BUTTON_ID:
                 switch (dialogMessage) {
                     case R.string.ID_WARNING_EXIT_DOWNLOAD:
                         mYesNoDialog = 0;
@@ -788,7 +789,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                 break;
 
             // "ok" button of the dialog bar
-            case 5093614:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
                 // Every message on the OK button leaves the activity.
                 switch (dialogMessage) {
                     case R.string.ID_EXTERNAL_STORAGE_NOT_READY:

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.R;
 
@@ -202,7 +203,7 @@ public class ORVKernelUpdateActivity extends ORVBaseDownloadActivity {
 		
 		switch (id) 
 		{
-			case 5172351:
+			case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 			{
 				switch(idDialogBar)
 				{
@@ -217,7 +218,7 @@ public class ORVKernelUpdateActivity extends ORVBaseDownloadActivity {
 				}
 				break;
 			}
-			case 5188137:
+			case BaseUserInteractionManager.ID_NO_BUTTON_ID:
 				break;
 			default:
 				super.onClick(id, idDialogBar);

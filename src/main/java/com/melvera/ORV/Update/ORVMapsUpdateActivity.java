@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.SettingsHeadLessFragment;
@@ -305,7 +306,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 			 	break;
 			}	
 			 
-			 case 5172351: {
+			 case BaseUserInteractionManager.ID_YES_BUTTON_ID: {
 				
 					switch (idDialogBar) {
 						// idDialogBar carries the message resource the dialog was opened with.
@@ -364,7 +365,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 				
 			} 
 		 
-			case 5093614: {
+			case BaseUserInteractionManager.ID_OK_BUTTON_ID: {
 
 				switch (idDialogBar) {
 
