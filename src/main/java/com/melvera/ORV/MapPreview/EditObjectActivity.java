@@ -969,7 +969,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
                 break;
             // Clearing mDialog_ID on every answer keeps a later recreation from showing the dialog
             // again.
-            case 5093614: // dialog confirmed
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID: // dialog confirmed
                 switch( idDialogBar ) {
                 case R.string.ID_EDIT_DISCARD_TRAIL_QUESTION:
                     mDialog_ID = -1;
@@ -988,7 +988,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
                 }
                 break;
 
-            case 5027583: // dialog cancelled
+            case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID: // dialog cancelled
                 switch( idDialogBar ) {
                 case R.string.ID_EDIT_DISCARD_TRAIL_QUESTION:
                     setAllUIElementsLock( false );                    

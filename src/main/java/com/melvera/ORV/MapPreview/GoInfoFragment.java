@@ -369,7 +369,7 @@ public class GoInfoFragment extends TrailFragment implements BaseUserInteraction
 	        	createRouteWithTrialCheck();
 	        	break;
 	        }
-	        case 5027583:{
+	        case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:{
 				switch(param) {
 					case R.string.ID_USE_MAPS_TO_GET_DIRECTIONS :{
 						createRouteAlongTrail();
@@ -378,7 +378,7 @@ public class GoInfoFragment extends TrailFragment implements BaseUserInteraction
 				}
 			        	break;
 			}
-	        case 5093614:{
+	        case BaseUserInteractionManager.ID_OK_BUTTON_ID:{
 	        	switch(param) {
 	        		case R.string.ID_USE_MAPS_TO_GET_DIRECTIONS :{
 	        			// The internal route along the trail is started first, then the external
@@ -390,7 +390,7 @@ public class GoInfoFragment extends TrailFragment implements BaseUserInteraction
 	        	}
        			break;
 	        }
-	        case 5172351:{
+	        case BaseUserInteractionManager.ID_YES_BUTTON_ID:{
 	        	switch (param) {
 					case R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE: {
 						// The current route is cancelled before asking about the external app. The
@@ -403,7 +403,7 @@ public class GoInfoFragment extends TrailFragment implements BaseUserInteraction
 	    		}
 	        	break;
 	        }
-	        case 5188137:{
+	        case BaseUserInteractionManager.ID_NO_BUTTON_ID:{
 	        	switch(param) {
 	        		case R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE:{
 	        			// Declining keeps the existing route and just drops the pending question.

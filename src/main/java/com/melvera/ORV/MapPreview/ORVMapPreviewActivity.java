@@ -1053,8 +1053,8 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
                 }
             }
             break;
-			case 5027583:
-			case 5093614:
+			case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
+			case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 				// For these ids, the dialog bar's string id selects the action.
 				switch (idDialogBar) {
 					case R.string.ID_ORV_SEARCH_RESULTS_SAVED_TEXT:

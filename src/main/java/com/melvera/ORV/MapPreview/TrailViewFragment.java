@@ -1325,7 +1325,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 				break;
 			// Under this result, the deletion prompt only leaves edit mode without deleting, and
 			// the maps prompt builds the internal route.
-			case 5027583:
+			case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
 				switch (idDialogBar)
 				{
 					case R.string.ID_VIEW_TRAIL_WAYPOINTS_DELETION_MESSAGE:
@@ -1338,7 +1338,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 				break;
 			// Under this result, the deletion prompt deletes the selection; the maps prompt builds
 			// the internal route and then opens the external app.
-			case 5093614:
+			case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 				switch (idDialogBar)
 				{
 					case R.string.ID_VIEW_TRAIL_WAYPOINTS_DELETION_MESSAGE:
@@ -1362,7 +1362,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 						break;
 				}
 				break;
-			case 5172351:
+			case BaseUserInteractionManager.ID_YES_BUTTON_ID:
 				switch (idDialogBar)
 				{
 					case R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE:

@@ -1232,7 +1232,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
 
   public void onClick(int nActionId, int anStringID) {
     switch (nActionId){
-      case 5093614: {
+      case BaseUserInteractionManager.ID_OK_BUTTON_ID: {
         switch (anStringID) {
         case R.string.ID_USE_MAPS_TO_GET_DIRECTIONS:
           startRouteToWaypoint();
@@ -1247,7 +1247,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
       }
       // Confirming the cancel-route question cancels the active route and then routes to this
       // waypoint. The flag is cleared so setToolBars() does not ask again.
-      case 5172351: {
+      case BaseUserInteractionManager.ID_YES_BUTTON_ID: {
         switch (anStringID) {
         case R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE:
           mActivity.cancelRoute();
@@ -1259,7 +1259,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
         }
       break;
       }
-      case 5188137: {
+      case BaseUserInteractionManager.ID_NO_BUTTON_ID: {
         switch (anStringID) {
         case R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE:
           mIsAboutToCreateNewRoute = false;
@@ -1335,7 +1335,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
         catch(Exception e){}
           break;
       }
-      case 5027583: {
+      case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID: {
         switch (anStringID) {
         case R.string.ID_USE_MAPS_TO_GET_DIRECTIONS:
           startRouteToWaypoint();

@@ -477,10 +477,10 @@ public class MyRouteFragment extends ListFragment implements BaseUserInteraction
    public void onClick(int horizId, int vertId) {
       // Both dialogs act only on button id 5172351. After the request is sent the activity is
       // closed.
-      if ((vertId == R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE_SHORT) && (horizId == 5172351)) {
+      if ((vertId == R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE_SHORT) && (horizId == BaseUserInteractionManager.ID_YES_BUTTON_ID)) {
          GuidanceAndAlarmNotifier.sendCancelRoute(getActivity());
          getActivity().finish();
-      } else if ((vertId == 200) && (horizId == 5172351)) {
+      } else if ((vertId == 200) && (horizId == BaseUserInteractionManager.ID_YES_BUTTON_ID)) {
          GuidanceAndAlarmNotifier.sendReverseRoute(getActivity());
          getActivity().finish();
       }

@@ -747,7 +747,7 @@ public class RouteContentList extends ListFragment implements TripData , BaseUse
              }
         	 break;
 		 
-        case 5172351:
+        case BaseUserInteractionManager.ID_YES_BUTTON_ID:
         {
             // answer of the yes/no dialog
             switch (idDialogBar)

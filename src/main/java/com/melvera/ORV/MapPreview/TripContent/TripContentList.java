@@ -778,7 +778,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
             	
             	
             // OK pressed in the dialog bar
-            case 5093614:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
             	
             	// prevMenuID is the string id passed to showOkCancelDialog and tells which dialog
             	// was confirmed.
