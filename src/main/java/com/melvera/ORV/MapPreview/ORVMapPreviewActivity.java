@@ -2212,7 +2212,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
         Fragment headlessFragment = getFragmentManager().findFragmentByTag("SETTINGS");
         if (headlessFragment != null) {
             ((SettingsHeadLessFragment)headlessFragment).stopDownloadMapToCashTread();
-            ((SettingsHeadLessFragment)headlessFragment).setStatus(2);
+            ((SettingsHeadLessFragment)headlessFragment).setStatus(SettingsHeadLessFragment.STATUS_STOP);
             EngineManager engineManager = EngineManager.getEngineManager();
             NamedRasterCacheManager mngr = engineManager.getEngine().getNamedRasterCacheManager();
             mngr.cancelDownloadForWishList();

@@ -750,7 +750,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                         }
                         if(headlessFragment != null) {
                             ((SettingsHeadLessFragment) headlessFragment).stopDownloadTread();
-                            ((SettingsHeadLessFragment) headlessFragment).setStatus(2);
+                            ((SettingsHeadLessFragment) headlessFragment).setStatus(SettingsHeadLessFragment.STATUS_STOP);
                         }
 
                         // This must run before clearUpdateInfo, which nulls mUpdateFileList. The

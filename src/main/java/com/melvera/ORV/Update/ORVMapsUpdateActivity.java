@@ -324,7 +324,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 							if(headlessFragment!=null){
 								((SettingsHeadLessFragment)headlessFragment).stopDownloadTread();
 								((SettingsHeadLessFragment)headlessFragment).stopUpgradeDbByDiff();
-								((SettingsHeadLessFragment)headlessFragment).setStatus(2);							
+								((SettingsHeadLessFragment)headlessFragment).setStatus(SettingsHeadLessFragment.STATUS_STOP);							
 							}
 							// The base check is used here, so a merge output alone doesn't start
 							// the delete-items service. clearUpdateInfo(true) below removes that
