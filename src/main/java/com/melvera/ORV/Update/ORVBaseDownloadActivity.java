@@ -520,7 +520,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
         args.putParcelable("MAPS_LIST", fData);
 
         if (headlessFragment == null) {
-            headlessFragment = (Fragment) new SettingsHeadLessFragment();
+            headlessFragment = new SettingsHeadLessFragment();
             headlessFragment.setArguments(args);
             frManager.beginTransaction().add(headlessFragment, "SETTINGS").commit();
         } else {
@@ -771,7 +771,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                             args.putString("MAPS_PATH", mDestDirectoryPass);
 
                             if (headlessFragment == null) {
-                                headlessFragment = (Fragment) new SettingsHeadLessFragment();
+                                headlessFragment = new SettingsHeadLessFragment();
                                 headlessFragment.setArguments(args);
                                 frManager.beginTransaction().add(headlessFragment, "SETTINGS").commit();
                             }
