@@ -286,7 +286,7 @@ public class RouteContenListAdapter extends BaseBindingAdapter<TripContentItemIn
 				if (TrackDataProvider.GetObjectById(item_info.getID(), track)) {
 					if ((track.FindValue("Type2")).equals("RouteOnTrail")) {
 					if (track != null)
-						m_dDirtMeters += (double) track.GetLength();
+						m_dDirtMeters += track.GetLength();
 					}
 				}
 			}
