@@ -366,9 +366,9 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
     }
 
     @Override
-    public void doActiveKeyActions(int at, String mes) {
+    public void doActiveKeyActions(int key, String mes) {
         // A non-empty message is treated as an error. The state is judged by mActiveKey, not by
-        // the at argument.
+        // the key argument.
         if (mes != null && !mes.isEmpty()) {
             boolean isSetDialog = true;
             mError = mes;
@@ -385,7 +385,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                 getBarManager().showOkDialog(mes, 0, 0);
             }
         } else {
-            switch (at) {
+            switch (key) {
 
                 // download started
                 case 61:
@@ -623,18 +623,18 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
             public void run() {
                 mFileDownloadedSize = 0;
 
-                File rezerf;
+                File fileToDelete;
 
                 if (!finalIsPassed) {
                     Log.d(TAG,  "Failed to pass md5 check!");
                     // maps.mdc is written as maps_new.mdc, so that is the file removed when the
                     // check fails. Other files are removed by alias.
                     if (mCurFile.getName().equals("maps.mdc") ) {
-                        rezerf = new File(mDestDirectoryPass + "/maps_new.mdc");
+                        fileToDelete = new File(mDestDirectoryPass + "/maps_new.mdc");
                     } else {
-                        rezerf = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
+                        fileToDelete = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
                     }
-                    rezerf.delete();
+                    fileToDelete.delete();
 
                     updateProgress(mTotalUpdateDownloadedSize + mDownloadedSize);
                     showBottomBarControls(true,R.string.ID_WRONG_CHECK_SUM,R.string.ID_DOWNLOAD);
@@ -679,9 +679,9 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
                     showBottomBarControls(false,R.string.ID_DOWNLOAD_TERMINATED,R.string.ID_DOWNLOAD);
                 } else if(checkDownloadedSize > mFileDataList.get(mDownLoadIndex).getSize()) {
                     mActiveKey = 65;
-                    File rezerf = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
+                    File fileToDelete = new File(mDestDirectoryPass + "/" + mCurFile.getAliase());
                     updateProgress(mTotalUpdateDownloadedSize + mDownloadedSize);
-                    rezerf.delete();
+                    fileToDelete.delete();
                     showBottomBarControls(false,R.string.ID_DOWNLOAD_TERMINATED,R.string.ID_DOWNLOAD);
                 } else {
                     // Exactly the expected size goes on to checksum verification.
