@@ -77,8 +77,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 	protected String getUpdateInfoString(){
 		// The example figures are total 100 MB, 40 MB from earlier sessions, 10 MB this session, 5
 		// MB of the current file and 0 MB skipped. These show 55 MB/100 MB with 45 MB remaining.
-		final String string=getString(R.string.ID_UPDATE_FILES_LABEL) +" "+Integer.toString(mTotalFilesDownloaded + mFilesDownloaded) + "/"+Integer.toString(mTotalFilesToDownload)+" "+ getString(R.string.ID_UPDATE_OF_TOTAL_FILES_LABEL)+"\n"+getString(R.string.ID_UPDATE_SIZE_LABEL)+" " + UIUtils.getByteSize( mTotalUpdateDownloadedSize + mDownloadedSize + mFileDownloadedSize+mFileSkipedSize ) +"/"+ UIUtils.getByteSize(mTotalUpdateSize)+"\n"+getString(R.string.ID_UPDATE_REMAINS_LABEL)+" "+UIUtils.getByteSize( (mTotalUpdateSize - mTotalUpdateDownloadedSize - mDownloadedSize - mFileDownloadedSize-mFileSkipedSize) );
-		return string;
+		return getString(R.string.ID_UPDATE_FILES_LABEL) +" "+Integer.toString(mTotalFilesDownloaded + mFilesDownloaded) + "/"+Integer.toString(mTotalFilesToDownload)+" "+ getString(R.string.ID_UPDATE_OF_TOTAL_FILES_LABEL)+"\n"+getString(R.string.ID_UPDATE_SIZE_LABEL)+" " + UIUtils.getByteSize( mTotalUpdateDownloadedSize + mDownloadedSize + mFileDownloadedSize+mFileSkipedSize ) +"/"+ UIUtils.getByteSize(mTotalUpdateSize)+"\n"+getString(R.string.ID_UPDATE_REMAINS_LABEL)+" "+UIUtils.getByteSize( (mTotalUpdateSize - mTotalUpdateDownloadedSize - mDownloadedSize - mFileDownloadedSize-mFileSkipedSize) );
 	}
 	@Override
 	protected void updateCurrentFileSeytting(String value, boolean isRemove){
