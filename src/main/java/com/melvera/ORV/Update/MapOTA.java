@@ -31,8 +31,7 @@ public class MapOTA {
 		boolean res = false;
 		if(mContext != null) {
 			SharedPreferences current_settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-			int u = current_settings.getInt(SETTINGS_KEY_OTA_MAP_UPDATE_AVAILABLE, 0);
-			res = u > 0;
+			res = current_settings.getInt(SETTINGS_KEY_OTA_MAP_UPDATE_AVAILABLE, 0) > 0;
 		}
 		return res;
 	}
