@@ -647,15 +647,15 @@ public class NavigatorService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// See Android SDK documentation for explanation of @return value
 		if (mImpl!=null) {
-			boolean b=false;
+			boolean handled=false;
 			if(mImpl.mAlarmsHandlerThread!=null){
 				// The alarm thread gets each intent first. The guidance handler sees it only when
 				// the alarm thread does not handle it. Intents arriving before initialization are
 				// dropped.
-				b=mImpl.mAlarmsHandlerThread.handleIntent(intent);
+				handled=mImpl.mAlarmsHandlerThread.handleIntent(intent);
 			}
 
-			if(!b)
+			if(!handled)
 			{
 				if(mImpl.mGuidanceAndRoute!=null)
 				{
