@@ -24,6 +24,7 @@ import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.SettingsHeadLessFragment;
 import com.melvera.ORV.Update.ORVMapsUpdateActivity.FileData;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Widget.ControlBar;
 import com.melvera.ORV.Widget.ControlBar.Alignment;
 
@@ -810,7 +811,7 @@ public class ORVBaseDownloadActivity extends BaseORVActivity {
 
     protected void restartApp(){
         // Result code 20 tells the caller to restart the app instead of continuing.
-        setResult(20);
+        setResult(OdUtils.RESULT_RESTART_APP);
         finish();
     }
 

@@ -17,6 +17,7 @@ import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.SettingsHeadLessFragment;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
 import com.quanotra.AppUtils.ServerURLProvider;
 
@@ -384,7 +385,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 
 	 @Override
 	protected void restartApp() {
-		 setResult(20);
+		 setResult(OdUtils.RESULT_RESTART_APP);
 		 finish();
 	 }
 	@Override
