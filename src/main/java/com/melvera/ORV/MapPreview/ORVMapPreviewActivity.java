@@ -2046,7 +2046,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
 
     private void skip() {
         // Result 0 is Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
     private void updateWSearchFragment(boolean startMapSave) {
