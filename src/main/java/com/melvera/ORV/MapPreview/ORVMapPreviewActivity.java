@@ -2054,9 +2054,9 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
         FragmentManager fm = getFragmentManager();
         Fragment frag = fm.findFragmentByTag("WAYPOIN_SEARCH");
         if (frag != null && frag instanceof WSearchFragment) {
-            boolean b = ((WSearchFragment)frag).hideOrShowSaveButton();
+            boolean saveButtonHidden = ((WSearchFragment)frag).hideOrShowSaveButton();
             // The raster save runs only when the search fragment reports true.
-            if (startMapSave && b) {
+            if (startMapSave && saveButtonHidden) {
                 saveWishListToRaster();
             }
         }
