@@ -108,14 +108,14 @@ public class Destinations {
 	private static Bitmap getBitmapFromSkin(int nStyle, int Ic, boolean isBackground, int width, int height) {
 		Bitmap result = null;
 		Point bitmapD = null;
-		boolean b = false;
+		boolean drawn = false;
 		bitmapD = getBitmapWidthHeight(nStyle, Ic, width, height, isBackground);
 		if(isDimensValid(bitmapD))
 		{
 			BitmapSurface bs = new BitmapSurface();
 			bs.createBitmap(bitmapD.x, bitmapD.y);
-			b =WaypointDataProvider.GetMnemBitmap(nStyle, Ic, bitmapD.x, bitmapD.y, bs, true, isBackground);
-			if (b)
+			drawn =WaypointDataProvider.GetMnemBitmap(nStyle, Ic, bitmapD.x, bitmapD.y, bs, true, isBackground);
+			if (drawn)
 				result = UIUtils.scaleBitmapProportional(bs.getBitmap(), width, height, 0);
 		}
 		return result;
