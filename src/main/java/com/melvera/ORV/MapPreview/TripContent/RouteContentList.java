@@ -99,7 +99,7 @@ public class RouteContentList extends ListFragment implements TripData , BaseUse
         void onRouteSelected(int id, String name);
         void onWaypointSelected(int id, String name, boolean isLogState, boolean isFromList);
         void onTripChanged(int newTripId);
-        void selectionChanged(boolean data1, boolean data2, int data3);
+        void selectionChanged(boolean isAnySelected, boolean isChecked, int id);
         void onBackPressedTripList();
     }
 
