@@ -225,7 +225,7 @@ public class TripContentItemInfo implements ReferenceCountable, Parcelable
 		return 0;
 	}
 	
-	public void writeToParcel(Parcel parcel, int arg1)
+	public void writeToParcel(Parcel parcel, int flags)
 	{
 		parcel.writeByte(m_bIsPoi ? (byte)1 : (byte)0);
 		parcel.writeInt(mIndex);
