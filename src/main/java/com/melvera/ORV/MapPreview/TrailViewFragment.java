@@ -205,8 +205,8 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 		if (args != null)
 		{
 			m_bIsParentRoute = args.getBoolean("is_parent_route", false);
-			mEditObjectData = (EditObjectData) args.getParcelable(TRAIL);
-			mTVTripItemInfo = (TTWListItem) args.getParcelable(TRIP_LIST_ITEM_INFO);
+			mEditObjectData = args.getParcelable(TRAIL);
+			mTVTripItemInfo = args.getParcelable(TRIP_LIST_ITEM_INFO);
 			backText = args.getString(BACK_TEXT);
 			editable = args.getBoolean(EDITABLE, false);
 			m_bHideSaveButton = args.getBoolean(HIDE_SAVE_BUTTON, false);
