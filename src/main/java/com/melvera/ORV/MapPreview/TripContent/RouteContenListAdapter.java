@@ -234,8 +234,7 @@ public class RouteContenListAdapter extends BaseBindingAdapter<TripContentItemIn
 	}
 	
 	String[] getTotalLength() {
-		String[] arrTotalLength = UIUtils.getMilesStrings((float) m_dTotalLength, m_context, true);
-		return arrTotalLength;
+		return UIUtils.getMilesStrings((float) m_dTotalLength, m_context, true);
 	}
 	
 	/**
