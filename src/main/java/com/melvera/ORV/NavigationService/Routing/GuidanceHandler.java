@@ -758,8 +758,7 @@ public class GuidanceHandler {
         }
 
         private IManeuver getNextManeuver(GuidanceInfo info) {
-            IManeuver maneuver = getGuidanceManeuver(info, mInstructionIndex+1);
-            return maneuver;
+            return getGuidanceManeuver(info, mInstructionIndex+1);
         }
 
         /**

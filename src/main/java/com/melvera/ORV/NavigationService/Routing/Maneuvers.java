@@ -252,8 +252,7 @@ public class Maneuvers {
 
     @Override
     public Bitmap getIcon(GuidanceUtility.TurnIconGroup iconGroup, Context context) {
-      Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), iconID);
-      return bmp;
+      return BitmapFactory.decodeResource(context.getResources(), iconID);
     }
 
     @Override
