@@ -84,9 +84,9 @@ public class ORVSWUpdateActivity extends BaseORVActivity implements BaseUserInte
 
             getBarManager().addStandardTopBar(false);
             if (mButtonCap == null) {
-                getBarManager().getTopBar().addAction(R.drawable.adp_global_back_button, ControlBar.Alignment.LEFT, new BaseUserInteractionManager.ORVActivityOnClickListner(0, 1, this));
+                getBarManager().getTopBar().addAction(R.drawable.adp_global_back_button, ControlBar.Alignment.LEFT, new BaseUserInteractionManager.ORVActivityOnClickListner(0, ID_BACK, this));
             } else {
-                getBarManager().getTopBar().addAction(mButtonCap, R.drawable.adp_global_back_button, ControlBar.Alignment.LEFT, new BaseUserInteractionManager.ORVActivityOnClickListner(0, 1, this));
+                getBarManager().getTopBar().addAction(mButtonCap, R.drawable.adp_global_back_button, ControlBar.Alignment.LEFT, new BaseUserInteractionManager.ORVActivityOnClickListner(0, ID_BACK, this));
             }
             getBarManager().getTopBar().setTitle(getString(R.string.ID_SETTINGS_ITEM_SOFTWARE_UPDATE));
 
