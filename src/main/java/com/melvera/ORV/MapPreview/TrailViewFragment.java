@@ -1602,7 +1602,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 			else
 			{
 				controlBar.findViewById(R.id.btnSaveTrail).setOnClickListener(
-						new BaseUserInteractionManager.ORVActivityOnClickListner(0, 2614843,
+						new BaseUserInteractionManager.ORVActivityOnClickListner(0, ORVMapPreviewActivity.ID_WS_SAVE,
 								mSaveListener));
 			}
 		}
