@@ -30,6 +30,7 @@ import com.melvera.ORV.MapPreview.TripContent.TripContentList;
 import com.melvera.ORV.NavigationService.Routing.Destinations.Destinations;
 import com.melvera.ORV.NavigationService.Routing.Destinations.TripBasedRoute;
 import com.melvera.ORV.NavigationService.Routing.GuidanceAndAlarmNotifier;
+import com.melvera.ORV.Photo.SelectPhotoActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.SavedMaps.SavedMapDetailsFragment;
 import com.melvera.ORV.SavedMaps.SavedMapsListItem;
@@ -1396,9 +1397,9 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
             }
         }
 		break;
-        case 13000:
+        case OdUtils.REQUEST_IMAGES_LIST_FOR_WAYPOINT:
         switch (resultCode) {
-            case 100:
+            case SelectPhotoActivity.RESULT_SELECTED:
                 try {
                     ArrayList<String> imagesPath = data.getStringArrayListExtra("PAHT_LIST_RESULT");
                     WaypointDetailsFragment frg = (WaypointDetailsFragment) getRightFragment();

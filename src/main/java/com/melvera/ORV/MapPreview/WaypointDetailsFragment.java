@@ -1329,7 +1329,7 @@ public class WaypointDetailsFragment extends Fragment implements BaseUserInterac
           // with request code 13000.
           if(!mImagesHandlingTask.isImageProcessingRunning()){
               Intent actionPick = SelectPhotoActivity.getNandIntent(getActivity(), mActivity.getBarManager().getTopBar().getTitle(), false);
-              FlowHandler.startActivityForResultOnClick(getActivity(), actionPick, 13000);
+              FlowHandler.startActivityForResultOnClick(getActivity(), actionPick, OdUtils.REQUEST_IMAGES_LIST_FOR_WAYPOINT);
           }
         }
         catch(Exception e){}
