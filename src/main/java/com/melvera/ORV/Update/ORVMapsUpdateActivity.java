@@ -218,7 +218,7 @@ public class ORVMapsUpdateActivity extends ORVBaseDownloadActivity implements Se
 		 intent.putExtra(ORVMapsUpdateActivity.TAG_MAPS_UPDATE_URL, serverPath);
 		 intent.putExtra(ORVMapsUpdateActivity.TAG_UPGRADE_DB_FULL_FILE, dbFullUp);
 		 
-		 FlowHandler.startActivityForResultOnClick(act, intent, 31000); 	
+		 FlowHandler.startActivityForResultOnClick(act, intent, OdUtils.REQUEST_CODE_MAP_UPDATE); 	
 	}	
 		
 	@Override
