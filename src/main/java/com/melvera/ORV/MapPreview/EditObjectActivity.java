@@ -592,7 +592,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
                 }
                 break;
             
-            case 12000:
+            case OdUtils.REQUEST_IMAGES_LIST:
                 break; 
             default:
                     return;
@@ -964,7 +964,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
             case ID_ADD_PHOTOS:
                 Intent myIntent = SelectPhotoActivity.getNandIntent(EditObjectActivity.this, getBarManager().getTopBar().getBackButton().getText(), false);
                 if (myIntent != null) {
-                    FlowHandler.startActivityForResultOnClick(EditObjectActivity.this, myIntent, 12000);
+                    FlowHandler.startActivityForResultOnClick(EditObjectActivity.this, myIntent, OdUtils.REQUEST_IMAGES_LIST);
                 }
                 break;
             // Clearing mDialog_ID on every answer keeps a later recreation from showing the dialog

@@ -1361,7 +1361,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
 				break;				
 			}
 		break;
-        case 10000: {
+        case OdUtils.REQUEST_CODE_ADD_ENTRIES_TO_TRIP: {
             TripContentList fragment = (TripContentList)getFragmentManager().findFragmentByTag("TRIP_CONTENT_LIST_FRAGMENT");
 
             switch (resultCode) {
@@ -1382,7 +1382,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
             }
         }
             break;
-        case 10500: {
+        case OdUtils.REQUEST_CODE_RENAME_TRIP: {
             switch (resultCode) {
                 case 3:
                     TripContentList frag = (TripContentList) getFragmentManager().findFragmentByTag("TRIP_CONTENT_LIST_FRAGMENT");
@@ -1447,7 +1447,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
                 break;
             }
         break;
-        case 32000:
+        case OdUtils.REQUEST_CODE_LOGIN_REMINDER:
             switch (resultCode) {
                 // Replies from the login reminder: 0 skips, 17 signs up, 18 signs in. Both of the
                 // last two return under 26000.
@@ -2025,7 +2025,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
 
     @Override
     public void startUserAccountActivity() {
-        ORVLoginReminderActivity.open(this, 32000, getString(R.string.ID_REMINDER_LOGIN_SIGNUP_WISH_LIST_TITLE), null);
+        ORVLoginReminderActivity.open(this, OdUtils.REQUEST_CODE_LOGIN_REMINDER, getString(R.string.ID_REMINDER_LOGIN_SIGNUP_WISH_LIST_TITLE), null);
     }
 
     private void startSignUp() {

@@ -24,6 +24,7 @@ import com.melvera.ORV.FlowHandler;
 import com.melvera.ORV.Journal.JournalActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Util.DateTimeUtils;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
 import com.melvera.ORV.Util.WPTrailTripManager;
 import com.melvera.ORV.Widget.ControlBar;
@@ -803,7 +804,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
         intent.putExtra( "INPUT_VERIFIER", new NoEmptyVerifierImplementation() );
         // Started from the activity with request code 10500, so the activity receives the result;
         // edit mode ends right away.
-        mActivity.startActivityForResult( intent, 10500 );
+        mActivity.startActivityForResult( intent, OdUtils.REQUEST_CODE_RENAME_TRIP );
         setEditMode(false);
 	}
 
@@ -818,7 +819,7 @@ public class TripContentList extends ListFragment implements TripData, BaseUserI
 		bundle.putInt("TripId", mTripId);
 		intent.putExtras(bundle);
 		// Request code 10000; the journal opens in add-entries mode for this trip.
-		FlowHandler.startActivityForResultOnClick(getActivity(), intent, 10000);
+		FlowHandler.startActivityForResultOnClick(getActivity(), intent, OdUtils.REQUEST_CODE_ADD_ENTRIES_TO_TRIP);
 	}
 
 	@Override
