@@ -122,21 +122,21 @@ public class ControlBar extends RelativeLayout {
         mActionStyle = R.style.control_bar_elements;
         final TypedArray customStyleAttributes = mContext.obtainStyledAttributes(attrs, R.styleable.ControlBar, defStyle, 0);
         boolean defaultBackButton = true;
-        defaultBackButton = customStyleAttributes.getBoolean(0, defaultBackButton);
+        defaultBackButton = customStyleAttributes.getBoolean(R.styleable.ControlBar_backButton, defaultBackButton);
 
-        mCreateCaret = customStyleAttributes.getBoolean(1, mCreateCaret);
+        mCreateCaret = customStyleAttributes.getBoolean(R.styleable.ControlBar_fancyCaret, mCreateCaret);
 
-        mCustomLayout = customStyleAttributes.getBoolean(2, false);
+        mCustomLayout = customStyleAttributes.getBoolean(R.styleable.ControlBar_custom, false);
 
         // Percent attributes are packed as EXACTLY measure specs and only their size part is read
         // later. The defaults read here come from the field initialisers, which run before any
         // constructor body; -1 packs to a size far above 100, so isValidPercentValue rejects it
         // and no percent sizing happens.
         mnWidthPercent = makeValue(
-                customStyleAttributes.getInt(4, mnWidthPercent));
-        mnHeightPercent = makeValue(customStyleAttributes.getInt(3, mnHeightPercent));
+                customStyleAttributes.getInt(R.styleable.ControlBar_widthPercent, mnWidthPercent));
+        mnHeightPercent = makeValue(customStyleAttributes.getInt(R.styleable.ControlBar_heightPercent, mnHeightPercent));
         mbUsePercentsAsMinimumValues = customStyleAttributes.
-                getBoolean(5, mbUsePercentsAsMinimumValues);
+                getBoolean(R.styleable.ControlBar_persent_for_min_values, mbUsePercentsAsMinimumValues);
 
         customStyleAttributes.recycle();
 

@@ -131,7 +131,7 @@ public class CustomRelativeLayout extends RelativeLayout
 			final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.CustomRelativeLayout);
 			
 			//First attribute of the CustomRelativeLayout styleable.
-			mPixelPercens = a.getBoolean(0, mPixelPercens);
+			mPixelPercens = a.getBoolean(R.styleable.CustomRelativeLayout_layout_pixels_percents, mPixelPercens);
 			
 			a.recycle();
 		}

@@ -52,30 +52,30 @@ public class CustomSeekbar extends View
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomSeekbar, 0, 0);
 		try
 		{
-			int val=a.getInteger(1, 0);
+			int val=a.getInteger(R.styleable.CustomSeekbar_max, 0);
 			setMax(val);
 			
-			val = a.getInteger(2, 0);
+			val = a.getInteger(R.styleable.CustomSeekbar_progress, 0);
 			setProgress(val);
 			
 			// The attribute value is used as an enum ordinal, so reordering OrientationType
 			// changes what a layout value selects, and a value outside 0..3 throws
 			// ArrayIndexOutOfBoundsException.
-			mOrientation = OrientationType.values()[a.getInteger(0, 0)];
+			mOrientation = OrientationType.values()[a.getInteger(R.styleable.CustomSeekbar_orientation, 0)];
 
-			mbSpaceUnderThumb = a.getBoolean(6, mbSpaceUnderThumb);
+			mbSpaceUnderThumb = a.getBoolean(R.styleable.CustomSeekbar_space_under_thumb, mbSpaceUnderThumb);
 			
-			Drawable drwbl = a.getDrawable(3);
+			Drawable drwbl = a.getDrawable(R.styleable.CustomSeekbar_thumb);
 			setThumb(drwbl);
 			
-			drwbl = a.getDrawable(4);
+			drwbl = a.getDrawable(R.styleable.CustomSeekbar_progress_drawble);
 			setProgressDrawable(drwbl);
 			
-			drwbl = a.getDrawable(5);
+			drwbl = a.getDrawable(R.styleable.CustomSeekbar_other_drawble);
 			setOtherDrawable(drwbl);
 			
-			mProgressDrawable.setFactor(a.getInteger(7, 1));
-			mOtherDrawable.setFactor(a.getInteger(8, 1));
+			mProgressDrawable.setFactor(a.getInteger(R.styleable.CustomSeekbar_progress_thickness_factor, 1));
+			mOtherDrawable.setFactor(a.getInteger(R.styleable.CustomSeekbar_other_thickness_factor, 1));
 		}
 		finally
 		{

@@ -60,10 +60,10 @@ public class ExpandableListViewWithGrid extends ExpandableListView {
 				R.styleable.ExpandableListViewWithGrid);
 		
 		// attribute indices: columns, top padding %, bottom padding %, height mode
-		numberColumns = a.getInteger(0, 3);
-		paddingTopPercent = a.getInteger(1, 8);
-		paddingBottomPercent = a.getInteger(2, 8);
-		mMode = a.getInteger(3, SELF);
+		numberColumns = a.getInteger(R.styleable.ExpandableListViewWithGrid_numColumns, 3);
+		paddingTopPercent = a.getInteger(R.styleable.ExpandableListViewWithGrid_padding_top_percent, 8);
+		paddingBottomPercent = a.getInteger(R.styleable.ExpandableListViewWithGrid_padding_bottom_percent, 8);
+		mMode = a.getInteger(R.styleable.ExpandableListViewWithGrid_height_source, SELF);
 		
 		a.recycle();
 	}

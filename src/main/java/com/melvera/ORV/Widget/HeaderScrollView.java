@@ -106,16 +106,16 @@ public class HeaderScrollView extends ScrollView implements ControllableScroll {
 				0);
 
 		// Use a copy of the header as footer
-		boolean bHeaderAsFooter = customAttributes.getBoolean(4, false);
+		boolean bHeaderAsFooter = customAttributes.getBoolean(R.styleable.HeaderScrollView_scroll_header_as_footer, false);
 
 		// Header & Footer percent
-		mnHeaderPercent = customAttributes.getInteger(1, mnHeaderPercent);
+		mnHeaderPercent = customAttributes.getInteger(R.styleable.HeaderScrollView_scroll_header_height_percent, mnHeaderPercent);
 		// Accepted range is -1..100; the default -1 means no header.
 		if (!isCorrectValue(mnHeaderPercent)) {
 			throw new IllegalArgumentException("'scroll_header_height_percent' must be between 0 and 100.");
 		}
 		// Header
-		int nLayoutId = customAttributes.getResourceId(0, 0);
+		int nLayoutId = customAttributes.getResourceId(R.styleable.HeaderScrollView_scroll_header, 0);
 		if (nLayoutId != 0) {
 			mHeaderView = LayoutInflater.from(context).inflate(nLayoutId, null);
 			if (mHeaderView != null) {
@@ -136,13 +136,13 @@ public class HeaderScrollView extends ScrollView implements ControllableScroll {
 			mnFooterPercent = mnHeaderPercent;
 		} else {
 			// Continue init footer
-			mnFooterPercent = customAttributes.getInteger(3, mnFooterPercent);
+			mnFooterPercent = customAttributes.getInteger(R.styleable.HeaderScrollView_scroll_footer_height_percent, mnFooterPercent);
 			if (!isCorrectValue(mnFooterPercent)) {
 				throw new IllegalArgumentException("'scroll_footer_height_percent' must be between 0 and 100.");
 			}
 
 			// Footer
-			nLayoutId = customAttributes.getResourceId(2, 0);
+			nLayoutId = customAttributes.getResourceId(R.styleable.HeaderScrollView_scroll_footer, 0);
 			if (nLayoutId != 0) {
 				mFooterView = LayoutInflater.from(context).inflate(nLayoutId, null);
 				if (mFooterView != null) {

@@ -204,12 +204,12 @@ public abstract class ORVAbstractPercentLayout extends ViewGroup {
 	            a = c.obtainStyledAttributes(attrs, R.styleable.ORVAbstractPercentLayout);
 	            
 	          //because -1 is valid value in android:layout_
-	            width_percent 		 = percentValidityCheck(a.getInt(0, INVALID_PERCENT_VALUE));
+	            width_percent 		 = percentValidityCheck(a.getInt(R.styleable.ORVAbstractPercentLayout_width_percent, INVALID_PERCENT_VALUE));
 	            // Any value outside 0..100 becomes -1, meaning unset. 0 is kept and yields a zero
 	            // size.
-	            height_percent 		 = percentValidityCheck(a.getInt(1, INVALID_PERCENT_VALUE));
-	            min_width_percent 	 = percentValidityCheck(a.getInt(2, INVALID_PERCENT_VALUE));
-	            min_height_percent 	 = percentValidityCheck(a.getInt(3, INVALID_PERCENT_VALUE));
+	            height_percent 		 = percentValidityCheck(a.getInt(R.styleable.ORVAbstractPercentLayout_height_percent, INVALID_PERCENT_VALUE));
+	            min_width_percent 	 = percentValidityCheck(a.getInt(R.styleable.ORVAbstractPercentLayout_min_width_percent, INVALID_PERCENT_VALUE));
+	            min_height_percent 	 = percentValidityCheck(a.getInt(R.styleable.ORVAbstractPercentLayout_min_height_percent, INVALID_PERCENT_VALUE));
 	            
 	        }finally{
 	            if(a != null){

@@ -55,8 +55,8 @@ public class ORVSequenceLayout extends ORVAbstractPercentLayout {
             TypedArray listOfAttributes = null;
             try{
                 listOfAttributes = context.obtainStyledAttributes(attrs, R.styleable.ORVSequenceLayout);
-                mLayoutGravity = listOfAttributes.getInt(1, mLayoutGravity);
-                mLayoutOrientation = listOfAttributes.getInt(3, mLayoutOrientation);
+                mLayoutGravity = listOfAttributes.getInt(R.styleable.ORVSequenceLayout_android_layout_gravity, mLayoutGravity);
+                mLayoutOrientation = listOfAttributes.getInt(R.styleable.ORVSequenceLayout_layout_orientation, mLayoutOrientation);
             }finally{
                 if(listOfAttributes != null){
                     listOfAttributes.recycle();
@@ -123,8 +123,8 @@ public class ORVSequenceLayout extends ORVAbstractPercentLayout {
         try{
             listOfAttributes = context.obtainStyledAttributes(attrs, R.styleable.ORVSequenceLayout);
 
-            mOrientation = listOfAttributes.getInt(2, mOrientation);
-            mGravity = listOfAttributes.getInt(0, mGravity);
+            mOrientation = listOfAttributes.getInt(R.styleable.ORVSequenceLayout_android_orientation, mOrientation);
+            mGravity = listOfAttributes.getInt(R.styleable.ORVSequenceLayout_android_gravity, mGravity);
         }finally{
             if(listOfAttributes != null){
                 listOfAttributes.recycle();

@@ -47,13 +47,13 @@ public class RatingView extends View{
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0);
 
         try{
-            mRatingItem = typedArray.getDrawable(1);
+            mRatingItem = typedArray.getDrawable(R.styleable.RatingView_android_src);
             // The max is read as a float and truncated, e.g. 4.7 becomes 4. It is set before the
             // rating, so the rating is clamped against it.
-            setRatingMaxInner((int) typedArray.getFloat(2, mnRatingItemsMax));
-            setRatingInner((int) typedArray.getInt(3, mnRating));
+            setRatingMaxInner((int) typedArray.getFloat(R.styleable.RatingView_android_max, mnRatingItemsMax));
+            setRatingInner((int) typedArray.getInt(R.styleable.RatingView_rating, mnRating));
 
-            mGravity = typedArray.getInt(0, mGravity);
+            mGravity = typedArray.getInt(R.styleable.RatingView_android_gravity, mGravity);
         }finally{
             typedArray.recycle();
         }

@@ -116,8 +116,8 @@ public class SearchWidget extends RelativeLayout {
     }
     
     private void initViewsIds(TypedArray listOfAttributes){
-        mSearchTextViewId = listOfAttributes.getResourceId( 1, 0 );
-        mCancelTextIconId = listOfAttributes.getResourceId( 0, 0 );
+        mSearchTextViewId = listOfAttributes.getResourceId( R.styleable.SearchWidget_searchTextView, 0 );
+        mCancelTextIconId = listOfAttributes.getResourceId( R.styleable.SearchWidget_cancelIcon, 0 );
         
         if ( mSearchTextViewId == 0 ) {
             throw new IllegalArgumentException( "The searchTextView attribute is required and must refer to a valid child." );

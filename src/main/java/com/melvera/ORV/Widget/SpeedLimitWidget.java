@@ -48,7 +48,7 @@ public class SpeedLimitWidget extends LinearLayout
      */
     private void initViews( TypedArray listOfAttributes ) {
         // Index 0 is the speedLimitTextView attribute
-        mLimitValueTextId = listOfAttributes.getResourceId( 0, 0);
+        mLimitValueTextId = listOfAttributes.getResourceId( R.styleable.SpeedLimitWidget_speedLimitTextView, 0);
         
         // getResourceId returns the default 0 when the attribute is absent, so 0 means no child
         // was named.

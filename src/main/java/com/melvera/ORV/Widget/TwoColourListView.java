@@ -85,28 +85,28 @@ public class TwoColourListView extends ListView implements ControllableScroll
 
             FooterHeaderCreator createHelper = new FooterHeaderCreator();
 
-            mIsUseTwoColor = customAttributes.getBoolean(5, true);
+            mIsUseTwoColor = customAttributes.getBoolean(R.styleable.TwoColourListView_use_two_color, true);
 
-            mViewHeader = createHelper.getView(0);
-            mPercentOfTotal = customAttributes.getInteger(6, 100);
+            mViewHeader = createHelper.getView(R.styleable.TwoColourListView_header);
+            mPercentOfTotal = customAttributes.getInteger(R.styleable.TwoColourListView_percent_of_total, 100);
             if (mViewHeader != null)
             {
                 // The raw attribute is scaled to a base of mPercentOfTotal: 25 with a base of 200
                 // gives (int)12.5 = 12.
-                mPercentHeader = (int)(100.0 * createHelper.getPercent(1, mPercentHeader) / mPercentOfTotal);
+                mPercentHeader = (int)(100.0 * createHelper.getPercent(R.styleable.TwoColourListView_header_height_percent, mPercentHeader) / mPercentOfTotal);
             }
 
             // With this flag set, the footer reuses the header layout and percent.
-            mbHeaderAsFooter = customAttributes.getBoolean(4, mbHeaderAsFooter);
+            mbHeaderAsFooter = customAttributes.getBoolean(R.styleable.TwoColourListView_header_as_footer, mbHeaderAsFooter);
 
             if (!mbHeaderAsFooter)
             {
-                mViewFooter = createHelper.getView(2);
+                mViewFooter = createHelper.getView(R.styleable.TwoColourListView_footer);
                 if (mViewFooter != null)
                 {
                     // Without its own percent attribute the footer falls back to the header's
                     // value.
-                    mPercentFooter = (int)(100.0 * createHelper.getPercent(3, mPercentHeader) / mPercentOfTotal);
+                    mPercentFooter = (int)(100.0 * createHelper.getPercent(R.styleable.TwoColourListView_footer_height_percent, mPercentHeader) / mPercentOfTotal);
                 }
             } else
             {
@@ -114,10 +114,10 @@ public class TwoColourListView extends ListView implements ControllableScroll
                 {
                     // The header layout is inflated a second time because one view instance cannot
                     // be both header and footer.
-                    mViewFooter = createHelper.getView(0);
+                    mViewFooter = createHelper.getView(R.styleable.TwoColourListView_header);
                     if (mViewFooter != null)
                     {
-                        mPercentFooter = (int)(100.0 * createHelper.getPercent(1, mPercentHeader) / mPercentOfTotal);
+                        mPercentFooter = (int)(100.0 * createHelper.getPercent(R.styleable.TwoColourListView_header_height_percent, mPercentHeader) / mPercentOfTotal);
                     }
                 }
             }
