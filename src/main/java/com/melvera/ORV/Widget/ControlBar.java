@@ -451,14 +451,14 @@ public class ControlBar extends RelativeLayout {
     private void updateLayoutWidth(View oView, int width) {
         // this keeps the layout xml attributes
         final ViewGroup.LayoutParams layoutParams = oView.getLayoutParams();
-        layoutParams.width = (int) width;
+        layoutParams.width = width;
         oView.setLayoutParams(layoutParams);
     }
 
     private void updateLayoutHeight(View oView, int height) {
         // this below keeps the layout xml attributes
         final ViewGroup.LayoutParams layoutParams = oView.getLayoutParams();
-        layoutParams.height = (int) height;
+        layoutParams.height = height;
         oView.setLayoutParams(layoutParams);
     }
 

@@ -216,7 +216,7 @@ public class EditTextViewTags extends FrameLayout {
 		mEditText = (AlertAutoCompleteTextView)v.findViewById(ID_EDIT_TEXT);
 		mTagArea = v.findViewById(ID_TAG_AREA_LAYOUT);
 		mTagContainer = (ViewGroup)v.findViewById(ID_TAGS_CONTAINER_LAYOUT);
-		mDropDownButton = (View)v.findViewById(ID_DROP_DOWN_BUTTON);
+		mDropDownButton = v.findViewById(ID_DROP_DOWN_BUTTON);
 		mSubIcon =(ImageView)v.findViewById(ID_DROP_DOWN_ICON);
 		mSubText = (TextView)v.findViewById(ID_TAG_SUB_TEXT);
         mEditText.addTextChangedListener(mTextWatcher);
@@ -396,7 +396,7 @@ public class EditTextViewTags extends FrameLayout {
     private void correctCurrentTagImage(int level) {
         int childCount = mTagContainer.getChildCount();
         if(childCount > 0) {
-        	View tag = (View)mTagContainer.getChildAt(childCount - 1);
+        	View tag = mTagContainer.getChildAt(childCount - 1);
         	ImageView tagButton = (ImageView)tag.findViewById(ID_TAG_BUTTON);
         	// if it is not first added tag correct image of last added tag
         	if(level == LEVEL_FLAT_IMAGE) {

@@ -51,7 +51,7 @@ public class RatingView extends View{
             // The max is read as a float and truncated, e.g. 4.7 becomes 4. It is set before the
             // rating, so the rating is clamped against it.
             setRatingMaxInner((int) typedArray.getFloat(R.styleable.RatingView_android_max, mnRatingItemsMax));
-            setRatingInner((int) typedArray.getInt(R.styleable.RatingView_rating, mnRating));
+            setRatingInner(typedArray.getInt(R.styleable.RatingView_rating, mnRating));
 
             mGravity = typedArray.getInt(R.styleable.RatingView_android_gravity, mGravity);
         }finally{
