@@ -420,8 +420,8 @@ public class OverlayViewController implements ViewTreeObserver.OnPreDrawListener
     		ORVAbsoluteLayout overlayLayout = mapFrag.getOverlayLayout();
     		// The coefficients are the root size divided by the map fragment size. For example, a
     		// root 1080 wide over a map 540 wide gives 2.0.
-    		overlayLayout.setCorrectionCoefficients((double)(mActivity.getRootView().getWidth() * 1.0 / mapFrag.getView().getWidth()), 
-    				(double)(mActivity.getRootView().getHeight() * 1.0 / mapFrag.getView().getHeight()) );          
+    		overlayLayout.setCorrectionCoefficients(mActivity.getRootView().getWidth() * 1.0 / mapFrag.getView().getWidth(), 
+    				mActivity.getRootView().getHeight() * 1.0 / mapFrag.getView().getHeight() );          
     		if(overlayLayout != null){
     			// Not attached here; MapFragment adds the view when put() places it.
     			mOverlayView = LayoutInflater.from(mActivity).inflate(mViewId, overlayLayout, false);
