@@ -283,7 +283,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer> {
             final long t = System.currentTimeMillis();
             savedLength += len;
             if (t - updateTimeMillis >= PUBLISH_UPDATE_TIME_MILLIS) {
-                mCurrentFileProgress = (int) (savedLength / 1024);
+                mCurrentFileProgress = savedLength / 1024;
                 updateTimeMillis = t;
                 doPublishUpdate();
             }
