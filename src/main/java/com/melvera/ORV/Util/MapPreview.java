@@ -230,7 +230,7 @@ public class MapPreview {
 						if (WaypointDataProvider.GetObjInfoById(wptId, wptInfo)) {
 							
 							// waypoints with mnemonic 310 are left out of the preview
-							if( wptInfo.GetMnemonic() == 310 ){
+							if( wptInfo.GetMnemonic() == Destinations.MNEMONIC_ID_USER_CLICK ){
 								continue;
 							}
 							else

@@ -1467,7 +1467,7 @@ public class UIUtils {
 			{
 				b = wpdp_track.GetObjInfo(j, waypointInfo);
 				// Waypoints with mnemonic 310 are not highlighted.
-				if (b && waypointInfo.GetMnemonic() != 310)
+				if (b && waypointInfo.GetMnemonic() != Destinations.MNEMONIC_ID_USER_CLICK)
 				{
 					mc.addHighlightPointUserData(new GeographicCoord(waypointInfo.GetLat(), waypointInfo.GetLon()), 
 							waypointInfo.GetMnemonic(), waypointInfo.IsPOI(), 1);
@@ -1483,7 +1483,7 @@ public class UIUtils {
 		waypointInfo = new WaypointInfo();
 		boolean b;
 		b = WaypointDataProvider.GetObjInfoById(wpId, waypointInfo);
-		if (b && waypointInfo != null && waypointInfo.GetMnemonic() != 310 && mc != null)
+		if (b && waypointInfo != null && waypointInfo.GetMnemonic() != Destinations.MNEMONIC_ID_USER_CLICK && mc != null)
 		{
 			mc.addHighlightPointUserData(new GeographicCoord(waypointInfo.GetLat(), waypointInfo.GetLon()), 
 					waypointInfo.GetMnemonic(), waypointInfo.IsPOI(), 1);
