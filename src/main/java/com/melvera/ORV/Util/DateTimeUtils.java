@@ -75,8 +75,7 @@ public class DateTimeUtils {
     public static String UnixTimeToReadableDate(long time, String pattern) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
-        String resultDate = sdf.format(date);
-        return resultDate;
+        return sdf.format(date);
     }
 
 }

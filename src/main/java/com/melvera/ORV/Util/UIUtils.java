@@ -962,8 +962,7 @@ public class UIUtils {
 	
 	public static boolean isEnabledGPSLocationProvider(Context context) {
 		LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		final boolean isGPSEnabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return isGPSEnabled;
+		return service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
