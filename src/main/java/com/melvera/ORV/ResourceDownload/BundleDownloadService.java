@@ -323,8 +323,7 @@ public final class BundleDownloadService extends Service {
      */
     public boolean isDownloading() {
         // False both before the task begins executing and after it has finished or been cancelled.
-        boolean isRunning = null != mDownloader && mDownloader.getStatus() == AsyncTask.Status.RUNNING;
-        return isRunning;
+        return null != mDownloader && mDownloader.getStatus() == AsyncTask.Status.RUNNING;
     }
 
     /**
