@@ -368,15 +368,13 @@ public class CustomSeekbar extends View
 					// The flag stays true from down to up or cancel, so every change during the
 					// gesture is reported as user-made.
 					mbUserChanged = true;
-					int tmp = getValueByEvent(event);
-					setProgress(tmp);
+					setProgress(getValueByEvent(event));
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				{
-					int tmp = getValueByEvent(event);
-					setProgress(tmp);
+					setProgress(getValueByEvent(event));
 				}
 				break;
 
