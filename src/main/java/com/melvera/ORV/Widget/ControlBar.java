@@ -1111,11 +1111,11 @@ public class ControlBar extends RelativeLayout {
         if (!mIsOrientationVertical && !mCustomLayout) {
             final Button oTitleButton = (Button) mCentreLayout.findViewById(ID_TITLE);
             if (oTitleButton == null) {
-                final Button oTitleButton1 = new Button(mContext);
-                oTitleButton1.setId(ID_TITLE);
-                oTitleButton1.setText(title);
-                applyStyle(oTitleButton1);
-                mCentreLayout.addView(oTitleButton1);
+                final Button titleButton = new Button(mContext);
+                titleButton.setId(ID_TITLE);
+                titleButton.setText(title);
+                applyStyle(titleButton);
+                mCentreLayout.addView(titleButton);
             } else {
                 oTitleButton.setText(title);
             }
