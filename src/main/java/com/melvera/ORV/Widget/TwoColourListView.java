@@ -56,11 +56,11 @@ public class TwoColourListView extends ListView implements ControllableScroll
             // finally block.
             class FooterHeaderCreator
             {
-                View getView(int resId)
+                View getView(int index)
                 {
                     View view = null;
 
-                    int nLayoutId = customAttributes.getResourceId(resId, 0);
+                    int nLayoutId = customAttributes.getResourceId(index, 0);
                     if (nLayoutId != 0)
                     {
                         view = li.inflate(nLayoutId, null);
@@ -76,9 +76,9 @@ public class TwoColourListView extends ListView implements ControllableScroll
                     return view;
                 }
 
-                int getPercent(int resID, int def)
+                int getPercent(int index, int def)
                 {
-                    return customAttributes.getInteger(resID, def);
+                    return customAttributes.getInteger(index, def);
 
                 }
             }
