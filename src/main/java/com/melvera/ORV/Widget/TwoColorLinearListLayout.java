@@ -69,20 +69,20 @@ public class TwoColorLinearListLayout extends LinearListLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
             Drawable bg = v.getBackground();
-            Drawable mBackgroundResource = null;
+            Drawable rowBackground = null;
             int type = mRealAdapter.getItemViewType(position);
             // View types 0 and 1 get the background chosen at construction. All other types always
             // get the no-selection background.
             if(type == 0 || type == 1)
-                mBackgroundResource = mBackgroundDrawable;
+                rowBackground = mBackgroundDrawable;
             else 
-                mBackgroundResource = mBackgroundDrawableNoSelection;
+                rowBackground = mBackgroundDrawableNoSelection;
             // Comparing constant states keeps a background that already comes from the same
             // drawable, such as one on a recycled convertView.
-            if (v != null && (bg == null || bg.getConstantState() != mBackgroundResource.getConstantState())) {
+            if (v != null && (bg == null || bg.getConstantState() != rowBackground.getConstantState())) {
                 // newDrawable gives each row its own instance, so setting the level on one row
                 // does not change rows that share the state.
-                bg = mBackgroundResource.getConstantState().newDrawable();
+                bg = rowBackground.getConstantState().newDrawable();
                 v.setBackgroundDrawable(bg);
                 // Rows 0, 2 and 4 get level 0, and rows 1 and 3 get level 1. The level lets the
                 // drawable pick the row colour.
