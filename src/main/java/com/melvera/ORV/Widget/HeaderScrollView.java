@@ -287,29 +287,29 @@ public class HeaderScrollView extends ScrollView implements ControllableScroll {
 	 * @return LinearLayout first child of this view
 	 */
 	private LinearLayout getChildLinearLayout() {
-		LinearLayout mLayout = null;
+		LinearLayout layout = null;
 
 		if (getChildCount() > 0) {
 			try {
 				// A child of another type is logged and treated as absent.
-				mLayout = (LinearLayout) getChildAt(0);
+				layout = (LinearLayout) getChildAt(0);
 			} catch (ClassCastException e) {
 				Log.e(LOG_TAG, "Child layout should be LinearLayout to add header and footer");
 			}
 		}
-		return mLayout;
+		return layout;
 	}
 
 	/**
 	 * Move the view to the end of the layout
 	 * 
 	 * @param view
-	 * @param mLayout
+	 * @param layout
 	 */
-	private void moveViewBottom(View view, ViewGroup mLayout) {
-		if (mLayout != null && view != null) {
-			mLayout.removeView(view);
-			mLayout.addView(view);
+	private void moveViewBottom(View view, ViewGroup layout) {
+		if (layout != null && view != null) {
+			layout.removeView(view);
+			layout.addView(view);
 		}
 	}
 
