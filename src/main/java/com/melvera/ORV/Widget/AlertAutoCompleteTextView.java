@@ -95,8 +95,8 @@ public class AlertAutoCompleteTextView extends AutoCompleteTextView {
         return mUnderlineWidth;
     }
 
-    public void setmUnderlineWidth(float mUnderlineWidth) {
-        this.mUnderlineWidth = mUnderlineWidth;
+    public void setUnderlineWidth(float underlineWidth) {
+        this.mUnderlineWidth = underlineWidth;
     }
 
     @Override
