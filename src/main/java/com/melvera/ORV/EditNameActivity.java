@@ -126,7 +126,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 			// Get the created bottom bar
 			ControlBar controlBar = getBarManager().getBottomBar();
 
-			View v = (View) controlBar.findViewById(R.id.btnLeft);
+			View v = controlBar.findViewById(R.id.btnLeft);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -134,7 +134,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 				}
 			});
 
-			v = (View) controlBar.findViewById(R.id.btnRight);
+			v = controlBar.findViewById(R.id.btnRight);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
