@@ -1174,7 +1174,7 @@ public final class MapFragment extends Fragment {
     		numVisibleItems = items.size();
     	lstView.setVerticalScrollBarEnabled(1.0 != numVisibleItems);
 
-    	View lstBot = (View)view.findViewById(R.id.ugds_objects_list_component_bottom);
+    	View lstBot = view.findViewById(R.id.ugds_objects_list_component_bottom);
     	ViewGroup.LayoutParams lpBot = lstBot.getLayoutParams();
 
     	ViewGroup.LayoutParams lpLst = lstView.getLayoutParams();
@@ -1184,7 +1184,7 @@ public final class MapFragment extends Fragment {
     	lstBot.setLayoutParams(lpBot);
     	mOverlayViews.add(item);
 
-    	View lstContainer = (View)view.findViewById(R.id.ugds_objects_list_container);
+    	View lstContainer = view.findViewById(R.id.ugds_objects_list_container);
 
     	// Measures with unspecified specs to get the natural height, which is then used as the
     	// height of one row.
