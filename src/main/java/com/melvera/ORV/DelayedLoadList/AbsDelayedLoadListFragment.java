@@ -72,7 +72,7 @@ public abstract class AbsDelayedLoadListFragment<T, F extends Object> extends Li
 		// No holder given: take the item from the adapter by its index
 		if ( isItemIndexValid(itemIndex))
 		{
-			mData.set( (T) mListAdapter.getItem( itemIndex ) );
+			mData.set( mListAdapter.getItem( itemIndex ) );
 			return delayedLoad(jobId, itemIndex, mData);
 		}
 
@@ -91,7 +91,7 @@ public abstract class AbsDelayedLoadListFragment<T, F extends Object> extends Li
 
 		// No item given: take it from the adapter by its index
 		if ( isItemIndexValid(itemIndex))
-			return delayedLoadComplited(jobId, itemIndex, (T) mListAdapter.getItem( itemIndex ) );
+			return delayedLoadComplited(jobId, itemIndex, mListAdapter.getItem( itemIndex ) );
 
 		return delayedLoadComplited(jobId, itemIndex, null);
 	}
