@@ -237,7 +237,7 @@ public class DifficultyGridFragment extends Fragment {
         // Restores rating and season first, then the grid. The inflated view is passed along
         // because getView() is still null inside onCreateView.
         if (savedInstanceState != null) {
-            setRating((byte)savedInstanceState.getByte(RATING));
+            setRating(savedInstanceState.getByte(RATING));
             setSeason(savedInstanceState.getByte(SEASON));
             setDiffucltyValuesInternal(savedInstanceState.getByteArray(DIFFICULTY_GRID), fragmentView);
         }
@@ -428,7 +428,7 @@ public class DifficultyGridFragment extends Fragment {
      */
     private void enableRating(boolean enable) {
         for(int i = 0; i < mRatingItem.getChildCount(); ++i) {
-            View view = (View)mRatingItem.getChildAt(i);
+            View view = mRatingItem.getChildAt(i);
 
             if (!(view instanceof RadioButton) ||
                     view.getBackground() == null) {
@@ -510,7 +510,7 @@ public class DifficultyGridFragment extends Fragment {
             mDiplayMode == DifGridModeDisplay.TRAIL) {
             bytes = new byte[DIFFICULTY_ITEMS];
             for (DifValueType i : DifValueType.values()) {
-                bytes[i.ordinal()] = (byte) difItems[i.ordinal()].getValue();
+                bytes[i.ordinal()] = difItems[i.ordinal()].getValue();
             }
         }
         return bytes;

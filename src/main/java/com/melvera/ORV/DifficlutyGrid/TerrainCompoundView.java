@@ -152,7 +152,7 @@ public class TerrainCompoundView extends LinearLayout implements CustomViewBasic
     }
 
     public static byte setIsDepthEnable(boolean enable, byte value) {
-        return enable ? (byte) (value | (byte) ITEM_ENABLED_MASK) : (byte) (value & (byte) (~ITEM_ENABLED_MASK));
+        return enable ? (byte) (value | ITEM_ENABLED_MASK) : (byte) (value & (byte) (~ITEM_ENABLED_MASK));
     }
 
     public static byte setDepth(byte depth, byte value) {
