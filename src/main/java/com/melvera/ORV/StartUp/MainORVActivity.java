@@ -877,9 +877,9 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                                     @Override
                                     public void run()
                                     {
-                                        AlarmManager mgr = (AlarmManager) ((Activity) mainActivity).getSystemService(Context.ALARM_SERVICE);
+                                        AlarmManager mgr = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
                                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
-                                        ((Activity) mainActivity).finish();
+                                        mainActivity.finish();
                                         System.exit(2);
                                     }
                                 });
