@@ -203,7 +203,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 		getBarManager().addBottomBar(R.layout.view_controlbar_vehicle_profile_edit);
 		try
 		{
-			VehicleProfileListAdapter adapter = (VehicleProfileListAdapter)(VehicleProfileListAdapter)mLoadListFragment.getListAdapter();
+			VehicleProfileListAdapter adapter = (VehicleProfileListAdapter)mLoadListFragment.getListAdapter();
 			adapter.setEditMode(true, isSelectionToBeRemoved);
 
 			View btn = findViewById(R.id.btnVehicleProfileEditCancel);
@@ -234,7 +234,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 		try
 		{
 			getBarManager().popBottomBar();
-			VehicleProfileListAdapter adapter = (VehicleProfileListAdapter)(VehicleProfileListAdapter)mLoadListFragment.getListAdapter();
+			VehicleProfileListAdapter adapter = (VehicleProfileListAdapter)mLoadListFragment.getListAdapter();
 			adapter.setEditMode(false, false);
 		}
 		catch (Exception e) 

@@ -355,7 +355,7 @@ public class VehicleProfileListAdapter extends AbsDelayedLoadListAdapter<ORVLive
 	{
 		// Returns the live selection, which after deleteSelectedItems holds only the items
 		// actually deleted.
-		return (Vector<ORVLiveDBManager.VehicleItem>)mSelectedProfiles;
+		return mSelectedProfiles;
 	}
 	
 	public synchronized void clearListSelection()
