@@ -42,6 +42,7 @@ import com.melvera.ORV.Trial.ORVWebViewActivity;
 import com.melvera.ORV.Trial.TrailPeriodChecker;
 import com.melvera.ORV.Trip.ORVTrackMeActivity;
 import com.melvera.ORV.UserProfile.ORVLiveDBManager;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Util.UIUtils;
 import com.quanotra.AppUtils.InAppStore.ProdInfoBasic;
 import com.quanotra.AppUtils.InAppStore.StoreProduct;
@@ -450,7 +451,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
         intent.putExtra(getString(R.string.ID_KEY_RESOURCE), 0);
         intent.putExtra("KEY", 9);
         intent.putExtra(getString(R.string.ID_KEY_BUTTON_CAPTION), getString(R.string.ID_DASHBOARD));
-        FlowHandler.startActivityForResultOnClick(this, intent, 26000);
+        FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_ADV_PROFILE_CONNECTION);
     }
 
     private void skip()
@@ -465,7 +466,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
         intent.putExtra(getString(R.string.ID_KEY_RESOURCE), 0);
         intent.putExtra(getString(R.string.ID_KEY_BUTTON_CAPTION), getString(R.string.ID_DASHBOARD));
         intent.putExtra("KEY", 33);
-        FlowHandler.startActivityForResultOnClick(this, intent, 26000);
+        FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_ADV_PROFILE_CONNECTION);
     }
 
     public void startORVLoginReminderActivity()
@@ -535,7 +536,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
             int resId = getSettingsResID(isLoggedIn);
             Intent intent = getSettingsIntent(resId,
                     getString(R.string.ID_SETTINGS), getString(R.string.ID_DASHBOARD),  0);
-            FlowHandler.startActivityForResultOnClick(this, intent, 1000);
+            FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_MAIN_ACTIVITY);
         }
     }
 
@@ -697,7 +698,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                 mIsAdvShown = true;
                 res = true;
                 Intent intent = new Intent(this, ORVAdvertizingActivity.class);
-                FlowHandler.startActivityForResultOnClick(this, intent, 1000);
+                FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_MAIN_ACTIVITY);
             }
         }
         return res;
@@ -713,7 +714,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                 mIsEulaShown = true;
                 res = true;
                 Intent intent = new Intent(this, EULAStartUpActivity.class);
-                FlowHandler.startActivityForResultOnClick(this, intent, 30000);
+                FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_EULA_ACCEPTANCE);
             }
         }
         return res;
@@ -818,7 +819,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
  		switch (requestCode)
  		{
             // settings and advertising results
-            case 1000:
+            case OdUtils.REQUEST_CODE_MAIN_ACTIVITY:
  				switch (resultCode)
  				{
  					case RESULT_OK:
@@ -835,31 +836,31 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
  														: R.array.resets_for_imperial_system, // english system
  														getString(R.string.ID_SETTINGS_ITEM_RESETS), getString(R.string.ID_SETTINGS),
  														1);
- 								FlowHandler.startActivityForResultOnClick(this, intent, 1000);
+ 								FlowHandler.startActivityForResultOnClick(this, intent, OdUtils.REQUEST_CODE_MAIN_ACTIVITY);
  							}
  						}
  						break;
 
-                    case 13:
+                    case OdUtils.RESULT_ACCOUNT_DELETED:
                         getBarManager().showOkDialog(R.string.ID_WARNING_DELETE_ACCOUNT, ID_OK);
                         break;
 
-                    case 17:
+                    case OdUtils.RESULT_ADV_START_REGISTER:
                         startSignUp();
                         advertizingProcessCompleted();
                         break;
 
-                    case 18:
+                    case OdUtils.RESULT_ADV_START_LOGIN:
                         startSignIn();
                         advertizingProcessCompleted();
                         break;
 
-                    case 19:
+                    case OdUtils.RESULT_ADV_SKIP:
                         advertizingProcessCompleted();
                         break;
 
                     // restart the application after the engine shut down
-                    case 20:
+                    case OdUtils.RESULT_RESTART_APP:
                     {
                         // Restart path. The PendingIntent re-sends this activity's own launch
                         // intent, and the engine's post-shutdown listener sets an RTC alarm 1000
@@ -898,7 +899,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
  				
                 break;
 
- 			case 25000:
+ 			case OdUtils.REQUEST_CODE_PROFILE_CONNECTION:
 				switch (resultCode)
 				{
 				case RESULT_OK:
@@ -920,7 +921,7 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
 
             // An accepted EULA builds the views before the advertising check, which is the reverse
             // of onEngineReady. Any other result, including back, exits the app.
-            case 30000:
+            case OdUtils.REQUEST_CODE_EULA_ACCEPTANCE:
                 switch (resultCode)
                 {
                     case RESULT_OK:
@@ -935,8 +936,8 @@ public class MainORVActivity extends BaseORVActivity implements View.OnClickList
                 break;
 
             // These results lead to an exit only if an exit was already under way.
-            case 246183:
-            case 2461351:
+            case ORVSynchronizeActivity.REQUESTCODE_SYNC_ACTIVITY:
+            case ORVSynchronizeActivity.REQUESTCODE_SYNC_ACTIVITY_ATTACH:
                 if(mIsExiting)
                 {
                     exitApp();
