@@ -18,6 +18,7 @@ import com.melvera.ORV.Activity.Addition.BarManager;
 import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.Searching.ReferenceParcelable;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Widget.ControlBar;
 
 /**
@@ -271,7 +272,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
 							// back button pressed
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
-								setResult(5);
+								setResult(OdUtils.RESULT_DISCARD);
 								finish();
 								retValue = true;
 							}
@@ -384,7 +385,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 				intent.putExtra(getString(R.string.ID_NAME), mName);
 				// Result codes: 3 with the name extra on accept, 5 on back, 24 and 25 from the
 				// default bottom bar buttons.
-				setResult(3, intent);
+				setResult(OdUtils.RESULT_EDITED, intent);
 
 				finish();
 				retValue = true;
@@ -397,7 +398,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 
 	@Override
 	public void onBackPressed() {
-		setResult(5);
+		setResult(OdUtils.RESULT_DISCARD);
 		finish();
 	}
 
@@ -462,7 +463,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 			}
 			if (null == extHandler) {
 				// Without an external handler, the left button closes the screen with result 24.
-				setResult(24);
+				setResult(OdUtils.RESULT_LEFT_BUTTON);
 				finish();
 			} else {
 				extHandler.leftButtonHandler();
@@ -478,7 +479,7 @@ public class EditNameActivity extends BaseORVActivity implements BaseUserInterac
 				extHandler = (CustomBottomBarButtonsHandler) mCustomBottomBarButtonsHandler.get();
 			}
 			if (null == extHandler) {
-				setResult(25);
+				setResult(OdUtils.RESULT_RIGHT_BUTTON);
 				finish();
 			} else {
 				extHandler.rightButtonHandler();
