@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.melvera.ORV.R;
+import com.melvera.ORV.Util.OdUtils;
 
 /**
  * Paged intro. The result code tells the caller how it was left: 19 for skip, 18 for sign in, 17
@@ -90,7 +91,7 @@ public class ORVAdvertizingActivity extends FragmentActivity implements
 	}
 	
 	private void skipAdv() {
-		setResult(19);
+		setResult(OdUtils.RESULT_ADV_SKIP);
 		// super.onBackPressed bypasses the no-op override above to finish with the result just
 		// set.
 		super.onBackPressed();
@@ -98,13 +99,13 @@ public class ORVAdvertizingActivity extends FragmentActivity implements
 
 	@Override
 	public void signIn() {
-		setResult(18);
+		setResult(OdUtils.RESULT_ADV_START_LOGIN);
 		super.onBackPressed();
 	}
 
 	@Override
 	public void signOut() {
-		setResult(17);
+		setResult(OdUtils.RESULT_ADV_START_REGISTER);
 		super.onBackPressed();
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Util.OdUtils;
 
 /**
  * 注册/登录引导提示界面
@@ -111,17 +112,17 @@ public class ORVLoginReminderActivity extends BaseORVActivity implements BaseUse
     private void logIn() {
         // Result codes for the caller's onActivityResult: 18 is log in, 17 is sign up, 19 is skip.
         // The code is set before finishing so that it is delivered.
-        setResult(18);
+        setResult(OdUtils.RESULT_ADV_START_LOGIN);
         super.onBackPressed();
     }
 
     private void singUp() {
-        setResult(17);
+        setResult(OdUtils.RESULT_ADV_START_REGISTER);
         super.onBackPressed();
     }
 
     private void skip() {
-        setResult(19);
+        setResult(OdUtils.RESULT_ADV_SKIP);
         super.onBackPressed();
     }
 
