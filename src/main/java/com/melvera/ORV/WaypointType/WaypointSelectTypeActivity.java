@@ -3,6 +3,7 @@ package com.melvera.ORV.WaypointType;
 import android.content.Intent;
 
 import com.melvera.ORV.R;
+import com.melvera.ORV.Util.OdUtils;
 
 public class WaypointSelectTypeActivity extends WaypointTypeBaseActivity {
     public static final String TAG = WaypointSelectTypeActivity.class.getName();
@@ -25,9 +26,9 @@ public class WaypointSelectTypeActivity extends WaypointTypeBaseActivity {
                 if (getString(R.string.ID_COMMON_CANCEL_BUTTON).equals(getBackBtnText())) {
                     Intent i = new Intent();
                     i.putExtra(BACK_BUTTON_TEXT, R.string.ID_COMMON_CANCEL_BUTTON);
-                    setResult(5, i);
+                    setResult(OdUtils.RESULT_DISCARD, i);
                 } else {
-                    setResult(5);
+                    setResult(OdUtils.RESULT_DISCARD);
                 }
                 finish();
                 break;
@@ -35,7 +36,7 @@ public class WaypointSelectTypeActivity extends WaypointTypeBaseActivity {
                 Intent i = new Intent();
                 // The chosen type is returned under TYPE.
                 i.putExtra(TYPE, mType);
-                setResult(15, i);
+                setResult(OdUtils.RESULT_WAYPOINT_TYPE_SELECTED, i);
                 finish();
                 break;
             default:
