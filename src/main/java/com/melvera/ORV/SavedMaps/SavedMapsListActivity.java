@@ -10,6 +10,7 @@ import com.melvera.ORV.Activity.Addition.BaseUserInteractionManager;
 import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.MapPreview.ORVMapPreviewActivity;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Widget.ControlBar;
 import com.quanotra.EML.OnlineRasterMapsManager;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
@@ -214,7 +215,7 @@ public class SavedMapsListActivity extends BaseORVActivity implements
                 break;
             // For the delete prompt this deletes the checked entries. An exception during deletion
             // is ignored, and edit mode ends either way.
-            case 5093614:
+            case BaseUserInteractionManager.ID_OK_BUTTON_ID:
                 getBarManager().setDialogBarVisibility(false);
                 switch (nCaptionID) {
                     case R.string.ID_DELETE_SELECTED_ENTRIES:
@@ -232,7 +233,7 @@ public class SavedMapsListActivity extends BaseORVActivity implements
                 }
                 break;
             // For the delete prompt this leaves edit mode without deleting anything.
-            case 5027583:
+            case BaseUserInteractionManager.ID_CANCEL_BUTTON_ID:
                 getBarManager().setDialogBarVisibility(false);
                 switch (nCaptionID) {
                     case R.string.ID_DELETE_SELECTED_ENTRIES:
@@ -341,7 +342,7 @@ public class SavedMapsListActivity extends BaseORVActivity implements
         // The request code matches the one checked in onActivityResult, which ignores every
         // result.
         startActivityForResult(intent,
-                37000);
+                OdUtils.REQUEST_CODE_SAVED_MAP);
     }
 
     @Override
@@ -364,7 +365,7 @@ public class SavedMapsListActivity extends BaseORVActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 37000:
+            case OdUtils.REQUEST_CODE_SAVED_MAP:
                 switch (resultCode) {
                     default:
                         break;
