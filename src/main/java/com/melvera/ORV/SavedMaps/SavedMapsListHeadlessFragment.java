@@ -170,13 +170,13 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	{
 	    boolean ret = false;
 
-	    if (action == 2000)
+	    if (action == SavedMapsListAdapter.JOB_ID_UPDATE_SAVED_MAP_LIST)
 		{		
 	        populate();
 	        Log.i("SavedMaps", "List populated");
 	        ret = true;
 		}
-	    else if (action == 1000)
+	    else if (action == SavedMapsListAdapter.JOB_ID_LOAD_SAVED_MAP)
 	    {        
 	    	// While the adapter is suspended, nothing is rendered and the job reports false.
 	    	if(mListAdapter.isSuspended())
@@ -230,7 +230,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	        	}
 	        }
 	    }
-	    else if (action == 3000)
+	    else if (action == SavedMapsListAdapter.JOB_ID_SAVED_MAP_RESET_MAP)
 	    {
 	        if (mMapPreview != null)
 	        {
@@ -240,7 +240,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	        
 	        ret = true;
 	    }
-	    else if (action == 40000)
+	    else if (action == SavedMapsListAdapter.JOB_ID_GENERATE_MAP_PREVIEWS)
 	    {
 	    	// This does nothing on the worker side. delayedLoadComplited queues a 1000 job for
 	    	// every row.
@@ -497,7 +497,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
     {
         boolean ret = false;
    
-	    if (action == 1000)  	       	        
+	    if (action == SavedMapsListAdapter.JOB_ID_LOAD_SAVED_MAP)  	       	        
 	    {
 
 	    	ret = true;
@@ -521,7 +521,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
         		}
         	}
 	    }
-        else if (action == 2000)
+        else if (action == SavedMapsListAdapter.JOB_ID_UPDATE_SAVED_MAP_LIST)
         {
             Log.i("MeMe", "notifyDataSetChanged() posted after list update");
           
@@ -546,7 +546,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
         	    // Queue map preview generation for the newly added items
         	    for (int n = min;n<size;++n)
         	    {
-        	        mListAdapter.addItemIndexToJob(1000, n, mListAdapter.getItem(n));
+        	        mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_LOAD_SAVED_MAP, n, mListAdapter.getItem(n));
         	    }
         	    
 	            Collections.sort(mListAdapter.getList(), new SavedMapsListItem.NameComparator());
@@ -565,7 +565,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	        {
 	            // Each completed chunk chains the next chunk until populateList reports
 	            // completion.
-	            mListAdapter.addItemIndexToJob(2000, 0);
+	            mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_UPDATE_SAVED_MAP_LIST, 0);
 	            Log.i("SavedMaps", "added next data load step");
 	        }
 	        else if (mListAdapter.getCount() == 0)
@@ -579,13 +579,13 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	        ret = true;
 	       
 	    }
-        else if (action == 40000)
+        else if (action == SavedMapsListAdapter.JOB_ID_GENERATE_MAP_PREVIEWS)
         {
     	    int size = mListAdapter.getCount();        	    
 
     	    for (int n = 0;n<size;++n)
     	    {
-    	        mListAdapter.addItemIndexToJob(1000, n, mListAdapter.getItem(n));
+    	        mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_LOAD_SAVED_MAP, n, mListAdapter.getItem(n));
     	    }
 
     	    ret = true;
@@ -646,20 +646,20 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 	{
 	    // Position -1 marks a job with no list item.
 	    if (mListAdapter != null)
-	    	mListAdapter.addItemIndexToJob(3000, -1);
+	    	mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_SAVED_MAP_RESET_MAP, -1);
 	}
 	
 	
 	private void generateMapPreview()
 	{
 	    if (mListAdapter != null)
-	    	mListAdapter.addItemIndexToJob(40000, -2);
+	    	mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_GENERATE_MAP_PREVIEWS, -2);
 	}
 	
 	public void generateMapPreviewForItem(int _id)
 	{
 		if (mListAdapter != null)
-	    	mListAdapter.addItemIndexToJob(1000, _id, mListAdapter.getItem(_id));
+	    	mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_LOAD_SAVED_MAP, _id, mListAdapter.getItem(_id));
 	}
 	
 	private void createAdapter()
@@ -675,7 +675,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 			fieldMap.put(SavedMapsListFragment.SaveMapItemFieldName.FIELD_CHECKBOX , R.id.SavedMaps_list_selection_checkbox);
 			SavedMapsListAdapter adapter = new SavedMapsListAdapter(getActivity(), R.layout.orv_saved_maps_list_item, fieldMap);
 			adapter.setLayouts(R.layout.orv_saved_maps_list_item, R.layout.orv_journal_list_item_rating);
-			adapter.addDelayedLoadJob(3000);
+			adapter.addDelayedLoadJob(SavedMapsListAdapter.JOB_ID_SAVED_MAP_RESET_MAP);
 			adapter.startThread();
 			setListAdapter(adapter);
 	    }
@@ -699,7 +699,7 @@ public class SavedMapsListHeadlessFragment extends AbsDelayedLoadListFragment<Sa
 			{
 	    		mProcessListener.get().onDataProcessStarted();
 			}
-	        mListAdapter.addItemIndexToJob(2000, 0);
+	        mListAdapter.addItemIndexToJob(SavedMapsListAdapter.JOB_ID_UPDATE_SAVED_MAP_LIST, 0);
 	    }
 	}
 	
