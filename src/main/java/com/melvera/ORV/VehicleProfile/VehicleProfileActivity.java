@@ -12,6 +12,7 @@ import com.melvera.ORV.Activity.BaseORVActivity;
 import com.melvera.ORV.R;
 import com.melvera.ORV.Settings.ORVTextItemsGroupListActivity;
 import com.melvera.ORV.UserProfile.ORVLiveDBManager;
+import com.melvera.ORV.Util.OdUtils;
 import com.melvera.ORV.Widget.ControlBar;
 
 /*
@@ -166,7 +167,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 				break;
 			}
 			// answer from the OK / Cancel dialog bar
-			case 5093614:
+			case BaseUserInteractionManager.ID_OK_BUTTON_ID:
 			{
 				switch (idDialogBar)
 				{
@@ -324,7 +325,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 	    { 
 		    // Return from the details screen opened by a row click. The adapter replaces the item
 		    // at the position it recorded on that click.
-		    case 20000:
+		    case OdUtils.REQUEST_CODE_VEHICLE_PROFILE_EDIT:
 			{
 				try
 				{
@@ -353,7 +354,7 @@ VehicleProfileLoadList.VehicleProfileListUpdate
 		    }
 	        // Return from adding a vehicle; only a RESULT_OK reply adds a row, and the screen then
 	        // leaves edit mode.
-	        case 21000:
+	        case OdUtils.REQUEST_CODE_VEHICLE_PROFILE_ADD:
 	        {
 	        	try
 	        	{
