@@ -325,7 +325,7 @@ public class MapLoaderListAdapter extends AbsDelayedLoadListAdapter<TTWListItem,
 					// The literal 100 is JOB_ID_LOAD_MAP. The item ID is stored as the view's tag
 					// before the load is queued, and the image stays empty until the map is
 					// loaded.
-					addItemIndexToJob(100, position, tttwItem);
+					addItemIndexToJob(JOB_ID_LOAD_MAP, position, tttwItem);
 				}				
 			} else {
 				map = tttwItem.getMap();
