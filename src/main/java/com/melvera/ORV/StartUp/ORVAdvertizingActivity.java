@@ -12,7 +12,7 @@ import com.melvera.ORV.Util.OdUtils;
 
 /**
  * Paged intro. The result code tells the caller how it was left: 19 for skip, 18 for sign in, 17
- * for sign out.
+ * for sign up.
  */
 public class ORVAdvertizingActivity extends FragmentActivity implements 
 					ORVAdvertizingPageAdapter.ORVAdvertizingPageFragment.ProcessAction {
@@ -80,7 +80,7 @@ public class ORVAdvertizingActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Back is ignored; the screen closes only through skip, sign in or sign out.
+	 * Back is ignored; the screen closes only through skip, sign in or sign up.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -104,7 +104,7 @@ public class ORVAdvertizingActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void signOut() {
+	public void signUp() {
 		setResult(OdUtils.RESULT_ADV_START_REGISTER);
 		super.onBackPressed();
 	}

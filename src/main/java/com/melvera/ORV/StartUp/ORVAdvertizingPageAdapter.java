@@ -22,7 +22,7 @@ class ORVAdvertizingPageAdapter extends FragmentPagerAdapter {
 		public static final String LAYOUT_ID = "LAYOUT_ID";
 		public interface ProcessAction {
 			void signIn();
-			void signOut();
+			void signUp();
 		}
 		ProcessAction mProcessingAction;
 		
@@ -34,7 +34,7 @@ class ORVAdvertizingPageAdapter extends FragmentPagerAdapter {
 			
 			mProcessingAction = (ProcessAction)getActivity();
 			
-			// Sign-in and sign-out buttons are optional per layout and are wired only when
+			// Sign-in and sign-up buttons are optional per layout and are wired only when
 			// present.
 			View view = rootView.findViewById(R.id.orv_adv_sing_in);
 			if (view != null) {
@@ -51,7 +51,7 @@ class ORVAdvertizingPageAdapter extends FragmentPagerAdapter {
 
 					@Override
 					public void onClick(View v) {
-						mProcessingAction.signOut();
+						mProcessingAction.signUp();
 					}
 				});
 			}
