@@ -66,8 +66,8 @@ public class ORVAdvertizingActivity extends FragmentActivity implements
 				// Position 3 is the last page. instantiateItem returns the fragment already added
 				// for that position, so the animation runs on the visible page.
 				if (position == 3) {
-					ORVAdvertizingPageAdapter temp = (ORVAdvertizingPageAdapter)mViewPager.getAdapter();
-					ORVAdvertizingPageAdapter.ORVAdvertizingPageFragment fragment = (ORVAdvertizingPageAdapter.ORVAdvertizingPageFragment) temp.instantiateItem(mViewPager, position);
+					ORVAdvertizingPageAdapter adapter = (ORVAdvertizingPageAdapter)mViewPager.getAdapter();
+					ORVAdvertizingPageAdapter.ORVAdvertizingPageFragment fragment = (ORVAdvertizingPageAdapter.ORVAdvertizingPageFragment) adapter.instantiateItem(mViewPager, position);
 					fragment.doAnimation();
 				}
 			}
