@@ -15,9 +15,7 @@ public class NavigationTrafficInfo
         // With no guidance manager, the delay is whatever the newly constructed MutableLong holds.
         Long delay = getTrafficDelay(engine);
 
-        String retTrafficDelayString = TimeFormat.stringForDelayTime(delay);
-
-        return retTrafficDelayString;
+        return TimeFormat.stringForDelayTime(delay);
     }
 
     public int getIcon()
