@@ -1516,8 +1516,7 @@ public class ORVLiveDBManager {
      */
     private LiveDb.ErrorCode swallowOnlyLiveDbError(Exception e) {
         try {
-            LiveDb.ErrorCode code = LiveDb.getError(e);
-            return code;
+            return LiveDb.getError(e);
         } catch (Exception e2) {
             Log.e("Exception", e.getMessage());
             throw new RuntimeException(e);
@@ -1526,8 +1525,7 @@ public class ORVLiveDBManager {
 
     public FollowedPublicTrails getFollowedPublicTrails() {
         LiveDb db = getLiveDb(false);
-        FollowedPublicTrails lst = db.getFollowedPublicTrails();
-        return lst;
+        return db.getFollowedPublicTrails();
     }
 
     /**
