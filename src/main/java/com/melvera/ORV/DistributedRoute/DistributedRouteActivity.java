@@ -145,8 +145,7 @@ public class DistributedRouteActivity extends BaseActivity {
 		newPrefs.mPreset = preset;
 		prefs.add(newPrefs);
 
-		RouteDirector route = EngineManager.getEngineManager().getEngine().createRouteDirector(destinations, prefs, (short) 0, null);
-		return route;
+		return EngineManager.getEngineManager().getEngine().createRouteDirector(destinations, prefs, (short) 0, null);
 	}
 
 	private static void stopNavigation(Context context) {
