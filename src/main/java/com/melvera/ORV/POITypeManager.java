@@ -190,8 +190,8 @@ public class POITypeManager implements IPOITypeManager
       {
         // When the language exists but the country does not, the first listed country is used. For
         // "de" with "AT" and only de-rDE.txt present, de-rDE.txt is chosen.
-        final String country1 = supportedLanguages.get(language).iterator().next();
-        retValue = defaultPath + language + "-r" + country1 + ".txt";
+        final String firstCountry = supportedLanguages.get(language).iterator().next();
+        retValue = defaultPath + language + "-r" + firstCountry + ".txt";
       }
       else
       {
@@ -202,14 +202,14 @@ public class POITypeManager implements IPOITypeManager
     // fallback - choose American English
     {
       // An unsupported language falls back to English with its first listed country.
-      final String language1 = Locale.US.getLanguage();
-      if (!supportedLanguages.containsKey(language1))
+      final String fallbackLanguage = Locale.US.getLanguage();
+      if (!supportedLanguages.containsKey(fallbackLanguage))
       {
         throw re;
       }
-      final String country1 = supportedLanguages.get(language1).iterator().next();
+      final String firstCountry = supportedLanguages.get(fallbackLanguage).iterator().next();
 
-      retValue = defaultPath + language1 + "-r" + country1 + ".txt";
+      retValue = defaultPath + fallbackLanguage + "-r" + firstCountry + ".txt";
     }
 
     return retValue;
