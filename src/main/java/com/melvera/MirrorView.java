@@ -676,9 +676,7 @@ public class MirrorView  {
         ArrayList<View> rootViews = new ArrayList<View>();
 
         // The list always holds exactly one view; c must be non-null and have a window.
-        View v1 = c.getWindow().getDecorView().getRootView();
-
-        rootViews.add(v1);
+        rootViews.add(c.getWindow().getDecorView().getRootView());
 
         return rootViews;
     }
