@@ -146,7 +146,7 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
                 }
 
                 // In this drawer state, make sure the traffic info button is hidden.
-                if (state == -10002) {
+                if (state == SlidingDrawer.STATE_OPENED) {
                     mControlBar.showAction(mTrafficInfoButtonId, false);
                 }
             }
