@@ -281,7 +281,7 @@ public final class TurnListActivity extends BaseActivityWithEngine
                 if (inState)
                 {
                     // -10002: drawer fully opened, map clicks need not open it
-                    if (state != -10002)
+                    if (state != SlidingDrawer.STATE_OPENED)
                         mMapFragment.setOnClickListener(slidingDrawerOpeningListener);
                     else
                         mMapFragment.setOnClickListener(null);
