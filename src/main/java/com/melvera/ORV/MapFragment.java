@@ -178,7 +178,7 @@ public final class MapFragment extends Fragment {
 	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState)
 	{
 		// Only API level 11 exactly takes the two-argument overload.
-		if (Build.VERSION.SDK_INT == 11)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB)
 		{
 			super.onInflate(attrs, savedInstanceState);
 		}
