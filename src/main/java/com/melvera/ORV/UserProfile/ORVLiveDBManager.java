@@ -573,7 +573,7 @@ public class ORVLiveDBManager {
                 }
             })) {
                 bRet = true;
-            } else if(mRespCode == 400) {
+            } else if(mRespCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 mErrorMsgID = R.string.ID_RESPONSE_ERROR_INVALID_ATTRIBUTE;
             }
 
