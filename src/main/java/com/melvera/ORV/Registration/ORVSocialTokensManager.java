@@ -160,7 +160,7 @@ public class ORVSocialTokensManager{
 		     urlConnection = (HttpURLConnection) getTokenUrl.openConnection();
 		     // On any other status jsonReader stays null, so process() returns false and the
 		     // result becomes null.
-		     if( urlConnection.getResponseCode() == 200 )
+		     if( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK )
 		     {
 		     jsonReader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 		     }

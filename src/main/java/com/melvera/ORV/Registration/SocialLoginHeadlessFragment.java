@@ -186,7 +186,7 @@ public class SocialLoginHeadlessFragment extends Fragment implements BaseUserInt
 			OutputStream out = connection.getOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();
-			if (connection.getResponseCode() != 200)
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			reader = new JsonReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String token = null;
