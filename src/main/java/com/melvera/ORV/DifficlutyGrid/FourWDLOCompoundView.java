@@ -65,11 +65,11 @@ public class FourWDLOCompoundView extends FrameLayout implements CustomViewBasic
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray customAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaseDifficultyGridCompoundView, defStyle, 0);
-        mHeadText = customAttributes.getString(0);
+        mHeadText = customAttributes.getString(R.styleable.BaseDifficultyGridCompoundView_head_text);
         // Attribute 2 is the first drawable level for item icons, and attribute 3 picks single or
         // flag mode.
-        mIconLevel = customAttributes.getInteger(2, -1);
-        nType = customAttributes.getInteger(3, 0);
+        mIconLevel = customAttributes.getInteger(R.styleable.BaseDifficultyGridCompoundView_icon_level, -1);
+        nType = customAttributes.getInteger(R.styleable.BaseDifficultyGridCompoundView_type, 0);
 
         customAttributes.recycle();
         mContext = context;

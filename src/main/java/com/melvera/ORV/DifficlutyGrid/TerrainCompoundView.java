@@ -36,8 +36,8 @@ public class TerrainCompoundView extends LinearLayout implements CustomViewBasic
 
         mContext = context;
         final TypedArray customAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaseDifficultyGridCompoundView, 0, 0);
-        mHeadText = customAttributes.getString(0);
-        mDepthText = customAttributes.getString(1);
+        mHeadText = customAttributes.getString(R.styleable.BaseDifficultyGridCompoundView_head_text);
+        mDepthText = customAttributes.getString(R.styleable.BaseDifficultyGridCompoundView_depth_text);
 
         customAttributes.recycle();
 
