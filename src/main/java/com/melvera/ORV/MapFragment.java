@@ -195,9 +195,9 @@ public final class MapFragment extends Fragment {
 			try
 			{
 				// attribute indices: show route, show center me, enable explore timer
-				mShowActiveRoute = a.getBoolean(0, true);
-				mShowCenterMe = a.getBoolean(1, false);
-				mEnableExploreTimer = a.getBoolean(2, false);
+				mShowActiveRoute = a.getBoolean(R.styleable.MapFragment_showActiveRoute, true);
+				mShowCenterMe = a.getBoolean(R.styleable.MapFragment_showCenterMe, false);
+				mEnableExploreTimer = a.getBoolean(R.styleable.MapFragment_enableExploreTimer, false);
 			}
 			finally
 			{
