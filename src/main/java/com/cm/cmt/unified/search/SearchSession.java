@@ -28,7 +28,7 @@ public class SearchSession {
 	 */
 	public void clear() throws UnifiedException {
 		if (searchHandle == null)
-			throw new UnifiedException(3);
+			throw new UnifiedException(UnifiedException.SEARCH_STATE_ERROR);
 		
 		CMTHybrid.CMT_searchClear(searchHandle);
 	}
@@ -39,7 +39,7 @@ public class SearchSession {
 	public void doSyncQuery(String query, UnifiedSearchListener listener) throws UnifiedException {
 		// Error code 3 is thrown for a missing handle or while searchQueryRunning is set.
 		if (searchHandle == null || searchQueryRunning)
-			throw new UnifiedException(3);
+			throw new UnifiedException(UnifiedException.SEARCH_STATE_ERROR);
 			
 		// The listener goes to the native query unchanged; the flag is cleared once the call
 		// returns.
@@ -55,7 +55,7 @@ public class SearchSession {
 	 * Asynchronous queries are not supported; this always throws.
 	 */
 	public void doAsyncQuery(String query, UnifiedSearchListener listener) throws UnifiedException {
-		throw new UnifiedException(0);
+		throw new UnifiedException(UnifiedException.NOT_IMPLEMENTED);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class SearchSession {
 	 */
 	public void cancelAllQueries() throws UnifiedException {
 		if (searchHandle == null)
-			throw new UnifiedException(3);
+			throw new UnifiedException(UnifiedException.SEARCH_STATE_ERROR);
 
 		// Clearing the flag here keeps later queries and result reads from being rejected.
 		CMTHybrid.CMT_searchCancel(searchHandle);
@@ -78,7 +78,7 @@ public class SearchSession {
 	public List<List<SearchResult>> getSearchResults() throws UnifiedException {
 		
 		if (searchHandle == null || searchQueryRunning)
-			throw new UnifiedException(3);
+			throw new UnifiedException(UnifiedException.SEARCH_STATE_ERROR);
 		
 		long resultCount = CMTHybrid.CMT_searchGetResultCount(searchHandle);
 		
