@@ -16,8 +16,7 @@ public class FollowedPublicTrails {
     public FollowedPublicTrails(int OwnerNativeID) {
         // A failed creation is only logged. The object is still returned, so callers cannot detect
         // the failure here.
-        boolean result = nativeConstructor(OwnerNativeID);
-        if (!result) {
+        if (!nativeConstructor(OwnerNativeID)) {
             Log.d("FollowedPublicTrails", "Creation failed");
         }
     }

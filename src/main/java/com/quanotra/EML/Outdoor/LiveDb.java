@@ -35,8 +35,7 @@ public class LiveDb {
                 Log.d( "LiveDb", liveDbUrl + " open faled" );
         }
         catch ( Throwable e ) {
-            String message = e.getMessage();
-            Log.e( "LiveDb", liveDbUrl + " open failed: " + message, e );
+            Log.e( "LiveDb", liveDbUrl + " open failed: " + e.getMessage(), e );
         }
     }
     /**

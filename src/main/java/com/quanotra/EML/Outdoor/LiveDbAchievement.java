@@ -35,9 +35,7 @@ public class LiveDbAchievement  {
      * its own creation result.
      */
     public LiveDbAchievement( int OwnerNativeID ) {
-        boolean result = false;
-        result = nativeConstructor( OwnerNativeID );
-        if( !result ) { Log.d( "LiveDbAchievement", "Creation failed" ); }
+        if( !nativeConstructor( OwnerNativeID ) ) { Log.d( "LiveDbAchievement", "Creation failed" ); }
         mLiveDbAchievementDirtMiles = new LiveDbAchievementDirtMiles(OwnerNativeID);
         mLiveDbAchievementPark = new LiveDbAchievementPark(OwnerNativeID);
         mLiveDbAchievementParkNumber = new LiveDbAchievementParkNumber(OwnerNativeID);

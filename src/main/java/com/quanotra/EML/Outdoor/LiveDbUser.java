@@ -40,9 +40,7 @@ public class LiveDbUser {
      * as set by native code.
      */
     public LiveDbUser( int OwnerNativeID ) {
-        boolean result = false;
-        result = nativeConstructor( OwnerNativeID );
-        if( !result ) { Log.d( "LiveDbUser", "Creation failed" ); }
+        if( !nativeConstructor( OwnerNativeID ) ) { Log.d( "LiveDbUser", "Creation failed" ); }
     }
 
     public native boolean updateByID( String UserID );
