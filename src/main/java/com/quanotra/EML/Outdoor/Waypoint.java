@@ -311,8 +311,7 @@ public class Waypoint extends WaypointInfo {
         
     public Waypoint.SubType getSubtype() {
         // Whatever FindValue returns for a missing tag, a null or empty result yields WAYPOINT.
-        String subTypeString = FindValue(KEY_WAYPOINT_SUBTYPE);
-        return SubType.retoreFromString(subTypeString);
+        return SubType.retoreFromString(FindValue(KEY_WAYPOINT_SUBTYPE));
     }        
 
     public void setSubtype(Waypoint.SubType subtype) {
