@@ -93,8 +93,7 @@ public final class QuareRexResources
 					Log.w(TAG, "Old mapsafe database detected. Everything in \"" + theConfig.mMapsafeDir + "\" will be deleted, and a new database will be created. This will not affect the data in the cloud, which will be re-synced to the new database.");
 					// Only direct entries of the directory are deleted; the directory itself is
 					// kept.
-					File[]files =  mapsafeDirectory.listFiles();
-					for(File file : files) 
+					for(File file : mapsafeDirectory.listFiles()) 
 						file.delete();
 				}
 			}
