@@ -31,8 +31,7 @@ public class HOSDataPoint implements LocalDataPointManager.LocalDataPoint
 	public GeographicCoord getPosition() {
 
         // HOS points have no position, so this always returns (0,0).
-        GeographicCoord huh = new GeographicCoord(0,0);
-		return huh;
+		return new GeographicCoord(0,0);
 	}
 
 	@Override

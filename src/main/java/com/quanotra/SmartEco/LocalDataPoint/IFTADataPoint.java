@@ -26,8 +26,7 @@ public class IFTADataPoint implements LocalDataPointManager.LocalDataPoint
 	public GeographicCoord getPosition() {
 
         // Mileage entries have no position, so this always returns (0,0).
-        GeographicCoord huh = new GeographicCoord(0,0);
-		return huh;
+		return new GeographicCoord(0,0);
 	}
 
 	@Override
