@@ -372,7 +372,7 @@ class LocationProviderLocationSource implements LocationSource {
                             float fspeed = Float.parseFloat(fields[7]);
                             // One knot is 0.514444 m/s. For example, 10 knots gives 5.144 m/s.
                             fspeed *= 0.514444444; // converting knots to meters/sec
-                            mNmeaLocation.setSpeed((float) fspeed);
+                            mNmeaLocation.setSpeed(fspeed);
                         } catch (NumberFormatException e) {
                             Logger.w(LOG_TAG, "Speed bad format :" + fields[7]);
                         }

@@ -605,7 +605,7 @@ public class RouteCalcHandler extends ReferenceCounted {
                     // there.
                     for (Routing.CalcWarning w : chosenPreset.mDismissedWarnings)
                         mRouteDirector.setWarningStateDismissed(w, true);
-                    mRouteDirector.choosePreset((short)chosenPreset.mPresetIdx);
+                    mRouteDirector.choosePreset(chosenPreset.mPresetIdx);
                     mActiveGuidanceManager.setActive(mRouteDirector);
                 }
             }
@@ -855,7 +855,7 @@ public class RouteCalcHandler extends ReferenceCounted {
                     // A negative index means the current option has no calculation of its own in
                     // this run. In that case preset 0 is expedited and the engine task is not
                     // flagged as important.
-                    short expedited = (short)getPresetData(mCurRouteOpt).mPresetIdx;
+                    short expedited = getPresetData(mCurRouteOpt).mPresetIdx;
                     if (expedited >= 0)
                     {
                         InteractivityMediator.getInstance().setImportantEMLTask(true);

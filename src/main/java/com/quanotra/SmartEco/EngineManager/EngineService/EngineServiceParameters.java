@@ -123,7 +123,7 @@ public abstract class EngineServiceParameters {
       // With no properties set, every key falls back to the default.
       String result = defaultValue;
       if (mDebugProperties != null) {
-          String value = (String) mDebugProperties.getProperty(key);
+          String value = mDebugProperties.getProperty(key);
           if (value != null) {
               result = value;
           }
