@@ -161,7 +161,7 @@ public class TimeFormat {
 		final Calendar eta = Calendar.getInstance();
 		// remainingTime is in seconds and is added to now in milliseconds. Without a time zone
 		// set, SimpleDateFormat prints in the default zone.
-		long arrivalTime = eta.getTime().getTime() + (long)(1000 * remainingTime);
+		long arrivalTime = eta.getTime().getTime() + 1000 * remainingTime;
 		String output;
 
 		if (DateFormat.is24HourFormat(context)) {
@@ -209,7 +209,7 @@ public class TimeFormat {
 		// Prints the AM/PM marker of the arrival instant in the default locale and zone.
 		SimpleDateFormat utcDayFormat = new SimpleDateFormat("aa");
 		output = utcDayFormat.format(eta.getTime().getTime()
-				+ (long) (1000 * timeDiff));
+				+ 1000 * timeDiff);
 		return output;
 	}
 	
