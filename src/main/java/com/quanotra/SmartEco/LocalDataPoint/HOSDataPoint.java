@@ -176,22 +176,22 @@ public class HOSDataPoint implements LocalDataPointManager.LocalDataPoint
      */
     public String getTimeClock()
     {
-        // timeClock is in seconds, and `sec` actually holds minutes. For example, 9000 gives
+        // timeClock is in seconds. For example, 9000 gives
         // "02:30". Leftover seconds are dropped, and hours do not wrap: 360000 gives "100:00". A
         // non-numeric value throws NumberFormatException.
         int timeInSeconds = Integer.parseInt(getValueForKey("timeClock"));
         int hrs = timeInSeconds/(60*60);
-        int sec = (timeInSeconds/60)%60;
+        int min = (timeInSeconds/60)%60;
 
-        String hour=String.valueOf(hrs),second=String.valueOf(sec);
+        String hour=String.valueOf(hrs),minute=String.valueOf(min);
 
         if(hrs<10)
         hour = "0"+String.valueOf(hrs);
 
-        if(sec<10)
-        second = "0"+String.valueOf(sec);
+        if(min<10)
+        minute = "0"+String.valueOf(min);
 
-        String timeStr=hour+":"+second;
+        String timeStr=hour+":"+minute;
 
         return timeStr;
     }
