@@ -191,9 +191,7 @@ public class HOSDataPoint implements LocalDataPointManager.LocalDataPoint
         if(min<10)
         minute = "0"+String.valueOf(min);
 
-        String timeStr=hour+":"+minute;
-
-        return timeStr;
+        return hour+":"+minute;
     }
 
     /**
