@@ -210,12 +210,9 @@ class GPSLogLogSource implements LogSource
 
 		// Set the extras
 		Bundle extra = new Bundle();
-		Float f = locData.mLocData.HDOP;
-		extra.putFloat("HDOP", f);
-		Integer i = locData.mLocData.numSatellitesUsed;
-		extra.putInt("satellites", i);
-		Integer fixQuality = locData.mLocData.fixQuality;
-		extra.putInt("FixQuality", fixQuality);
+		extra.putFloat("HDOP", locData.mLocData.HDOP);
+		extra.putInt("satellites", locData.mLocData.numSatellitesUsed);
+		extra.putInt("FixQuality", locData.mLocData.fixQuality);
 		loc.setExtras(extra);
 	}
 
