@@ -191,9 +191,7 @@ public class ReminderStore {
 				int rad = preferences.getInt(KEY_REMINDER_RAD + i, 0);
 				Reminder.ReminderType type = Reminder.ReminderType.values()[preferences.getInt(KEY_REMINDER_TYPE + i, Reminder.ReminderType.ENTRY.ordinal())];
 				
-				Reminder rem = new Reminder(name, text, lat, lon, rad, type);
-				
-				ret.add(rem);
+				ret.add(new Reminder(name, text, lat, lon, rad, type));
 				
 				
 			}
