@@ -22,7 +22,7 @@ public interface MapInteractionListener {
         void onMapIconPress(MapIcon mapIcon);
 
         //called on Map objects short press
-        void onMapObjectsPress(int[] id, int[] breed, List<String> headers, List<String> descriptions);
+        void onMapObjectsPress(int[] waypoint_ids, int[] track_ids, List<String> trailids, List<String> trailuuids);
 
         /**
          * Receives the raw MotionEvent of a map touch.
