@@ -1247,13 +1247,13 @@ final public class MapController implements ViewportView.Client, ReferenceCounta
 		}
 	}
 	
-	public void setDrawGpsMmPos(final boolean b)
+	public void setDrawGpsMmPos(final boolean draw)
 	{
 		mState.postViewportOperation(
 			new MapViewInternalState.ViewportOperation() {
 				@Override
 				public void run(MapViewport viewport) {
-					if (b)
+					if (draw)
 						viewport.addGpsMmPointsUserData();
 					else
 						viewport.removeGpsMmPointsUserData();
