@@ -61,7 +61,7 @@ public final class ViewportView extends SurfaceViewMGL {
         SharingOpenGLContextProvider.useForView(this, mRenderer);
         setRenderer(mRenderer);
 
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     /**
