@@ -45,9 +45,9 @@ final public class MapController implements ViewportView.Client, ReferenceCounta
 		final GeographicCoord mPos;
 		final String mMnemonic;
 		
-		public PosToDestData(GeographicCoord pos, String str){
+		public PosToDestData(GeographicCoord pos, String mnemonic){
 			mPos = pos;
-			mMnemonic = str;
+			mMnemonic = mnemonic;
 		}
 	}
 	
