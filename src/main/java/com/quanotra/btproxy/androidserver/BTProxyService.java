@@ -52,18 +52,18 @@ public abstract class BTProxyService extends Service {
         	}
         	
             switch (msg.what) {
-                case 1: //register client
+                case BTProxyServiceInfo.MSG_CMD_REGISTER: //register client
                 	// The client is added before its state is sent because sendStateToClient skips
                 	// unregistered clients.
                 	parent.addClient(msg.replyTo);
                 	parent.sendStateToClient(msg.replyTo);
                 	break;
                 	
-                case 2: //unregister client
+                case BTProxyServiceInfo.MSG_CMD_UNREGISTER: //unregister client
                 	parent.removeClient(msg.replyTo);
                 	break;
                 
-                case 3: //send outgoing datagram
+                case BTProxyServiceInfo.MSG_CMD_DATAGRAM_PUSH: //send outgoing datagram
                 	// These literal keys must match the ones clients put in the Bundle.
                 	String datagramType = msg.getData().getString("com.quanotra.btproxy.BTProxyServiceBaseInfo.MSG_DATAGRAM_TYPE");
                 	byte[] payload = msg.getData().getByteArray("com.quanotra.btproxy.BTProxyServiceBaseInfo.MSG_DATAGRAM_PAYLOAD");
@@ -78,7 +78,7 @@ public abstract class BTProxyService extends Service {
                 	parent.sendStateToClient(msg.replyTo);
                 	break;
                 	
-                case 100: //reconfigure log level
+                case BTProxyServiceInfo.MSG_CMD_CONFIG_LOGGING: //reconfigure log level
                 	String logTags = msg.getData().getString("com.quanotra.btproxy.BTProxyServiceBaseInfo.TagsToLog");
                 	DebugUtils.doLog(DebugUtils.LogLevel.HIGHEST, BTProxyService.TAG, "Reconfigure log level : " + logTags);
                 	DebugUtils.setDebugLevel(logTags);
@@ -573,14 +573,14 @@ public abstract class BTProxyService extends Service {
     
     private void sendDatagramResponse(Messenger client, BTProxyServiceBaseInfo.DatagramEvent event, String datagramType, byte[] eventData) {
     	//5: outgoing datagram response
-    	sendDatagramEvent(client, 5, event, datagramType, eventData);
+    	sendDatagramEvent(client, BTProxyServiceInfo.MSG_REPLY_DATAGRAM_PUSH_RESPONSE, event, datagramType, eventData);
     }
 
     private synchronized void sendIncomingDatagramEventToAllClients(String datagramType, byte[] eventData) {
         for (int i = mClients.size()-1; i >= 0; i--) {
         	Messenger client = mClients.get(i);
         	//4: incoming datagram
-			sendDatagramEvent(client, 4,
+			sendDatagramEvent(client, BTProxyServiceInfo.MSG_REPLY_INCOMING_DATAGRAM,
 					BTProxyServiceBaseInfo.DatagramEvent.SUCCESS, datagramType, eventData);
         }
     }

@@ -50,7 +50,7 @@ public class BTProxyServiceControl {
             mIsBound = true;
             try {
                 // Register this client with the service.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BTProxyServiceInfo.MSG_CMD_REGISTER);
                 // replyTo tells the service where to send its replies, which arrive at
                 // mIncomingHandler.
                 msg.replyTo = mIncomingMessenger;
@@ -186,7 +186,7 @@ public class BTProxyServiceControl {
 	 * dropped when no service is connected.
 	 */
 	public void configureLogLevel(String tagsToLog) {
-		Message configLogsMsg = Message.obtain(null, 100);
+		Message configLogsMsg = Message.obtain(null, BTProxyServiceInfo.MSG_CMD_CONFIG_LOGGING);
 		Bundle bdl = new Bundle();
 		bdl.putString("com.quanotra.btproxy.BTProxyServiceBaseInfo.TagsToLog", tagsToLog);
 		configLogsMsg.setData(bdl);
@@ -256,7 +256,7 @@ public class BTProxyServiceControl {
                 try {
                     // Code 2 uses the same replyTo messenger as the code 1 registration, so the
                     // service can match the two.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BTProxyServiceInfo.MSG_CMD_UNREGISTER);
                     msg.replyTo = mIncomingMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -367,7 +367,7 @@ public class BTProxyServiceControl {
 	                // Proxy state updated.
 	                parent.handleProxyStateMessage(msg);
 	                break;
-	            case 4:
+	            case BTProxyServiceInfo.MSG_REPLY_INCOMING_DATAGRAM:
 	            	// Datagram received; also passed on to the base handler.
 	            	parent.handleProxyDatagramReceived(msg);
 	            default:
