@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import com.quarerex.mapsafe.spatialite.wrapper.sqlite.SQLiteDatabase;
 
+import static android.database.sqlite.SQLiteDatabase.CONFLICT_FAIL;
+
 /**
  * Stores settings, provider credentials and one device metadata row in mapsafe.db. Each write
  * method runs in its own transaction; any exception rolls it back and is swallowed, so callers get
@@ -63,7 +65,7 @@ class _SettingsDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeTra
 			settingValues.put("application_user_id ", applicationUserId);
 			settingValues.put("user_db_filename", CACHE_DB_FILENAME);
 			
-			db.insertWithOnConflict("settings", null, settingValues, 3);
+			db.insertWithOnConflict("settings", null, settingValues, CONFLICT_FAIL);
 
 			commitTransaction();
 

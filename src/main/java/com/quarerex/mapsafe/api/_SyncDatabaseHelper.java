@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
+
 /**
  * Holds the outgoing push queue and the local copies of pulled tables in mapsafe_sync.db.
  */
@@ -152,7 +154,7 @@ class _SyncDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeSyncDAO
 
 	@Override
 	public void insertPullData(String pullTable, ContentValues pullValue) {
-		db.insertWithOnConflict(pullTable, null, pullValue, 5);
+		db.insertWithOnConflict(pullTable, null, pullValue, CONFLICT_REPLACE);
 	}
 
 	@Override

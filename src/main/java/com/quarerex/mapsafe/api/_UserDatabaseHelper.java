@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import static android.database.sqlite.SQLiteDatabase.CONFLICT_FAIL;
+
 /**
  * The user database (one file per application user): entities, the item, safe and tag rows, item
  * addresses, geometries and attributes, the links between entities and the sync settings. It
@@ -360,7 +362,7 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO, _M
 			attributeValues.put(MapSafeContract.Attributes.ENTITY_ID, itemEntityId);
 			attributeValues.put(MapSafeContract.Attributes.ENTITY_LOCAL_ID, itemId);
 			attributeValues.put(_PrivateContract.PrivateMetaDataColumns.LOCAL_USN, usn);
-			long attributeId = db.insertWithOnConflict(TableNames.ITEM_ATTRIBUTES, null, attributeValues, 3);
+			long attributeId = db.insertWithOnConflict(TableNames.ITEM_ATTRIBUTES, null, attributeValues, CONFLICT_FAIL);
 			touchEntity(itemId, usn);
 			return ContentUris.withAppendedId(uri, attributeId);
 		}
@@ -457,8 +459,8 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO, _M
 		childValues.put(MapSafeContract.Items.ENTITY_ID, values.getAsString(MapSafeContract.Items.ENTITY_ID));
 		childValues.put(MapSafeContract.Items.ENTITY_LOCAL_ID, id);
 		childValues.put(_PrivateContract.PrivateMetaDataColumns.LOCAL_USN, usn);
-		db.insertWithOnConflict(TableNames.ITEM_ADDRESSES, null, childValues, 3);
-		db.insertWithOnConflict(TableNames.ITEM_GEOMETRIES, null, childValues, 3);
+		db.insertWithOnConflict(TableNames.ITEM_ADDRESSES, null, childValues, CONFLICT_FAIL);
+		db.insertWithOnConflict(TableNames.ITEM_GEOMETRIES, null, childValues, CONFLICT_FAIL);
 		return id;
 	}
 
@@ -475,13 +477,13 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO, _M
 		entityValues.put(MapSafeContract.AuditColumns.CREATED_AT, time);
 		entityValues.put(MapSafeContract.AuditColumns.UPDATED_AT, time);
 		entityValues.put(_PrivateContract.PrivateMetaDataColumns.LOCAL_USN, usn);
-		long id = db.insertWithOnConflict(TableNames.ENTITIES, null, entityValues, 3);
+		long id = db.insertWithOnConflict(TableNames.ENTITIES, null, entityValues, CONFLICT_FAIL);
 
 		ContentValues rowValues = new ContentValues(values);
 		rowValues.put("_id", id);
 		rowValues.put(MapSafeContract.EntityChildColumns.ENTITY_LOCAL_ID, id);
 		rowValues.put(_PrivateContract.PrivateMetaDataColumns.LOCAL_USN, usn);
-		db.insertWithOnConflict(table, null, rowValues, 3);
+		db.insertWithOnConflict(table, null, rowValues, CONFLICT_FAIL);
 		return id;
 	}
 
@@ -509,7 +511,7 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO, _M
 			linkValues.put(_PrivateContract.Links.TO_ENTITY_ID, targetEntityId);
 			linkValues.put(_PrivateContract.Links.TO_ENTITY_LOCAL_ID, targetId);
 			linkValues.put(MapSafeContract.AuditColumns.CREATED_AT, time);
-			db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, linkValues, 3);
+			db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, linkValues, CONFLICT_FAIL);
 		}
 		touchEntity(ownerId, usn);
 		return true;
