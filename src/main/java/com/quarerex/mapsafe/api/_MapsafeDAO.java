@@ -51,14 +51,14 @@ interface _MapsafeDAO {
 	/**
 	 * returns relationships that have been created or modified in the sync DB
 	 */
-	Cursor getChangedChilds(String entityId, String localId,
-			String relationship);
+	Cursor getChangedChilds(String tableName, String entityId,
+			String modTimePushUsn);
 
 	/**
 	 * returns changed Items in the pull.
 	 */
 
-	Cursor getChangedEntities(int sdkVersion, String type);
+	Cursor getChangedEntities(int startingUsn, String limit);
 
 	_SyncSettings getSyncSettings();
 
@@ -73,14 +73,14 @@ interface _MapsafeDAO {
 	/**
 	 * Identifies the object both by entity id and by local id.
 	 */
-	void deleteObject(String entityId, String entityLocalId, String objectType, 
-			String objectTypeName, boolean isDeleted);
+	void deleteObject(String tableName, String entityId, String entityLocalId, 
+			String objectType, boolean isEntity);
 
 	int delete(Uri uri, String selection, String[] selectionArgs);
 
-	int update(Uri uri, ContentValues q, String selection, String[] selectionArgs);
+	int update(Uri uri, ContentValues values, String selection, String[] selectionArgs);
 
-	int getBaseUsn(String objectType);
+	int getBaseUsn(String entityId);
 
 
 }

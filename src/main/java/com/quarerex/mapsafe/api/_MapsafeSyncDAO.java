@@ -19,6 +19,6 @@ interface _MapsafeSyncDAO extends _MapsafeTransactionDAO {
 
 	void deletePushedData(int localMaxUSN);
 
-	List<_SyncAdapter.PushSyncEntity> getPushData(int oldestLocalUsn, int currentLocalUsn);
+	List<_SyncAdapter.PushSyncEntity> getPushData(int oldestLocalUsn, int sendChunkSize);
 
 }
