@@ -133,7 +133,7 @@ public abstract class DebugUtils {
 
             // Bytes are signed, so 0x80 to 0xff are negative here and also print as '.'.
             if ((value >= 0x20) && (value <= 0x7e))
-                sbAscii.appendCodePoint((int) (value & 0xff));
+                sbAscii.appendCodePoint(value & 0xff);
             else
                 sbAscii.append(".");
 
