@@ -179,8 +179,7 @@ public class Attribute extends BaseItemChild {
 		long attributeLocalId = ContentUris.parseId(uri);
 		// The value is passed as both text and binary value. The constructor keeps one of them
 		// according to type.
-		Attribute attribute = new Attribute(mapsafe, attributeLocalId, syncId, key, metadata, value, type, value, localItem);
-		return attribute;
+		return new Attribute(mapsafe, attributeLocalId, syncId, key, metadata, value, type, value, localItem);
 	}
 
 	protected boolean update() {

@@ -298,9 +298,7 @@ public class Item extends BaseEntity {
 
 			while (cursor.moveToNext()) {
 
-				long id = cursor.getLong(0);
-
-				itemIds.add(id);
+				itemIds.add(cursor.getLong(0));
 			}
 
 		} finally {
@@ -381,9 +379,7 @@ public class Item extends BaseEntity {
 
 			while (cursor.moveToNext()) {
 
-				Item item = new Item(mapsafe, cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),  cursor.getString(6), cursor.getLong(7), cursor.getLong(8), cursor.getString(9), cursor.getLong(10));
-
-				items.add(item);
+				items.add(new Item(mapsafe, cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),  cursor.getString(6), cursor.getLong(7), cursor.getLong(8), cursor.getString(9), cursor.getLong(10)));
 			}
 		} finally {
 

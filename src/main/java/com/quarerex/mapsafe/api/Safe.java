@@ -355,8 +355,7 @@ public class Safe extends BaseEntity {
       List<Long> ids = new ArrayList<Long>();
 
       while (c.moveToNext()) {
-        long id = c.getLong(0);
-        ids.add(id);
+        ids.add(c.getLong(0));
       }
       // Callers get a read-only list of ids in cursor order.
       return Collections.unmodifiableList(ids);
@@ -383,9 +382,8 @@ public class Safe extends BaseEntity {
       List<Safe> safes = new ArrayList<Safe>();
 
       while (c.moveToNext()) {
-        Safe safe = new Safe(mapsafe, c.getLong(0), c.getString(1),
-            c.getString(2), c.getString(3), c.getLong(4), c.getLong(5));
-        safes.add(safe);
+        safes.add(new Safe(mapsafe, c.getLong(0), c.getString(1),
+            c.getString(2), c.getString(3), c.getLong(4), c.getLong(5)));
       }
       // Read-only list. The cursor is closed in finally even if a row fails to convert.
       return Collections.unmodifiableList(safes);

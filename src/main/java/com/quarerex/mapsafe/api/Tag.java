@@ -216,9 +216,8 @@ public final class Tag extends BaseEntity {
       List<Tag> tags = new ArrayList<Tag>();
 
       while (c.moveToNext()) {
-        Tag tag = new Tag(mapsafe, c.getLong(0), c.getString(1), c.getString(2),
-            c.getLong(3), c.getLong(4));
-        tags.add(tag);
+        tags.add(new Tag(mapsafe, c.getLong(0), c.getString(1), c.getString(2),
+            c.getLong(3), c.getLong(4)));
       }
       // Read-only list. The cursor is closed in finally.
       return Collections.unmodifiableList(tags);
