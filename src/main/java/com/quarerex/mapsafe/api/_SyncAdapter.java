@@ -679,8 +679,7 @@ class _SyncAdapter {
 		while (moreChunks) {
 			PushSyncEntity.PullRequest pullData;
 			try {
-				PushSyncEntity.PullRequest pullRequest = new PushSyncEntity.PullRequest(pullUsn, PULL_CHUNK_SIZE, dao.getSyncSettings().getApiKeysFilter().split(","), dao.getSyncSettings().getObjectTypesFilter().split(","));
-				pullData = pullRequest;
+				pullData = new PushSyncEntity.PullRequest(pullUsn, PULL_CHUNK_SIZE, dao.getSyncSettings().getApiKeysFilter().split(","), dao.getSyncSettings().getObjectTypesFilter().split(","));
 			} catch (JSONException ex) {
 				throw new ServerCommunicationException(ex);
 			}

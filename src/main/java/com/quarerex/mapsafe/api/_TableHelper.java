@@ -96,8 +96,7 @@ class _TableHelper {
      * Geometry rows hold only the base and parent entity columns.
      */
     public static TableDefinition getGeometryTableDefinition() {
-        TableDefinition entityDefinition = new EntityChildTableDefinition();
-        return entityDefinition;
+        return new EntityChildTableDefinition();
     }
 
     public static TableDefinition getAddressTableDefinition() {

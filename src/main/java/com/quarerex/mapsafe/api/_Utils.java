@@ -49,14 +49,12 @@ class _Utils {
     }
 
     public static String Base64Encode(byte[] buff) {
-        int flags = Base64.DEFAULT;
         // DEFAULT inserts line breaks and a trailing newline into the output.
-        return Base64.encodeToString(buff, flags);
+        return Base64.encodeToString(buff, Base64.DEFAULT);
     }
 
     public static byte[] Base64Decode(String str) {
-        int flags = Base64.DEFAULT;
-        return Base64.decode(str, flags);
+        return Base64.decode(str, Base64.DEFAULT);
     }
 
     /**
