@@ -2012,8 +2012,7 @@ class WebViewJSInjections {
     private static int resolveID(String idStr) {
         // The '$' is the binary name of the nested raw class inside R. Class.forName does not
         // accept the dotted source form "R.raw".
-        int res = resolveID(idStr, "com.solrelio.weblink.sdk.R$raw");
-        return res;
+        return resolveID(idStr, "com.solrelio.weblink.sdk.R$raw");
     }
 
     /**
@@ -2034,8 +2033,7 @@ class WebViewJSInjections {
             field = classRaw.getDeclaredField(idStr);
             if (field != null) {
                 // R fields are static, so no instance is passed.
-                int value = field.getInt(null);
-                res = value;
+                res = field.getInt(null);
             }
         } catch (ClassNotFoundException e) {
             // Each failure case only prints its trace. The method then returns 0, so a missing
@@ -2070,8 +2068,7 @@ class WebViewJSInjections {
             field = classRaw.getDeclaredField(idStr);
             if (field != null) {
                 // The constants are static, so the receiver is null.
-                Object value = field.get(null);
-                res = value.toString();
+                res = field.get(null).toString();
             }
         } catch (NoSuchFieldException e) {
             // A name with no matching constant lands here and returns "".
