@@ -112,8 +112,7 @@ public abstract class BTProxyService extends Service {
 	private DatagramPusherQueue mProxyServerEventListener = new DatagramPusherQueue(); 
 	
 	{
-		final IncomingHandler incomingHandler = new IncomingHandler(this);
-		mMessenger = new Messenger(incomingHandler);
+		mMessenger = new Messenger(new IncomingHandler(this));
 	}
 
 	public BTProxyService() {
