@@ -92,8 +92,7 @@ public final class UserStore {
         }
 
         Obj copy() {
-            Obj copy = fromJson(toJson());
-            return copy;
+            return fromJson(toJson());
         }
 
         JSONObject toJson() {
