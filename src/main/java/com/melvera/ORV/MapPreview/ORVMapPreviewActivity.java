@@ -353,7 +353,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
 		super.onResume();
 
         // show bottom margin considering the orientation.
-        View bottom = (View) findViewById(R.id.fragment_map_bottom_margin);
+        View bottom = findViewById(R.id.fragment_map_bottom_margin);
         if (bottom != null) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 bottom.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
             }
         }
 
-        bottom = (View) findViewById(R.id.fragment_map_bottom_margin_1);
+        bottom = findViewById(R.id.fragment_map_bottom_margin_1);
         if (bottom != null) {
             // This margin also shows in portrait when no right fragment is present.
             if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -376,7 +376,7 @@ public class ORVMapPreviewActivity extends BaseORVMapActivity implements BaseUse
         // The top margin is only ever made visible here, never hidden.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                 && getRightFragment() != null) {
-            bottom = (View) findViewById(R.id.fragment_map_top_margin_1);
+            bottom = findViewById(R.id.fragment_map_top_margin_1);
             if (bottom != null) {
                 bottom.setVisibility(View.VISIBLE);
             }

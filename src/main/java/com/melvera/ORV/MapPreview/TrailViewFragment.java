@@ -1560,7 +1560,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 				{
 					selectFollowOrGoButton();
 					View followButtonContainer = controlBar.findViewById(R.id.btnFollowTrail);
-					View followButton = ((View) followButtonContainer.findViewById(R.id.btnFollowTrailButton));
+					View followButton = followButtonContainer.findViewById(R.id.btnFollowTrailButton);
 
 					// In the wish list, follow is disabled while the trial disables functionality;
 					// otherwise it is enabled and wired to route creation.
@@ -1650,8 +1650,8 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 	{
 		try
 		{
-			LinearLayout linerLayout = ((LinearLayout) ((LinearLayout) getView().findViewById(R
-					.id.trail_data_linearLayout1)));
+			LinearLayout linerLayout = ((LinearLayout) getView().findViewById(R
+					.id.trail_data_linearLayout1));
 			linerLayout.setOnClickListener(listener);
 		}
 		catch (Exception e)

@@ -228,7 +228,7 @@ public class MD5CheckThread implements Runnable{
 
             byte[] md5concatenation = new byte[16 * md5s.size()];
             for (int i = 0; i < md5s.size(); i++){
-                byte[] md5 = (byte[]) md5s.get(i);
+                byte[] md5 = md5s.get(i);
                 System.arraycopy(md5, 0, md5concatenation, i * 16, 16);
             }
 

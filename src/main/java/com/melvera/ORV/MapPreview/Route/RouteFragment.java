@@ -270,7 +270,7 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 		if (getActivity() != null) {
 			// The distance summary lives in the activity layout, not in this view, so it is hidden
 			// here when the fragment's view goes away.
-			View v = (View) getActivity().findViewById(R.id.topShit);
+			View v = getActivity().findViewById(R.id.topShit);
 			if (v != null) {
 				v.setVisibility(View.GONE);
 			}	
@@ -619,7 +619,7 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 		TimeAndDistance []timeAndDistance = mRouteCalcHandler.getDistancesAndTimes(mRouteCalcHandler.getCurrentOpt());
 		if (timeAndDistance == null || timeAndDistance.length < 1) {
 			if (activity != null) {
-				((View) activity.findViewById(R.id.topShit)).setVisibility(View.GONE);
+				activity.findViewById(R.id.topShit).setVisibility(View.GONE);
 				resetValueAndUnits((TextView)activity.findViewById(R.id.distanceTotalValue), (TextView)activity.findViewById(R.id.distanceTotalUnits));
 				resetValueAndUnits((TextView)activity.findViewById(R.id.distanceStreetValue), (TextView)activity.findViewById(R.id.distanceStreetUnits));
 				resetValueAndUnits((TextView)activity.findViewById(R.id.distanceDirtValue), (TextView)activity.findViewById(R.id.distanceDirtUnits));
@@ -656,7 +656,7 @@ public class RouteFragment extends ListFragment implements ORVActivityOnClick {
 		
 		if (activity != null) {
 			
-			((View)activity.findViewById(R.id.topShit)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.topShit).setVisibility(View.VISIBLE);
 			
 			setValueAndUnits(total, (TextView)activity.findViewById(R.id.distanceTotalValue), (TextView)activity.findViewById(R.id.distanceTotalUnits));
 			setValueAndUnits(streetDistance, (TextView)activity.findViewById(R.id.distanceStreetValue), (TextView)activity.findViewById(R.id.distanceStreetUnits));
