@@ -322,7 +322,7 @@ public class MapLoaderListAdapter extends AbsDelayedLoadListAdapter<TTWListItem,
 			if(!tttwItem.isMapLoaded()) {
 				if (mbAutoAddMapPreviewJob) {
 					view.setTag(tttwItem.GetID());
-					// The literal 100 is JOB_ID_LOAD_MAP. The item ID is stored as the view's tag
+					// The item ID is stored as the view's tag
 					// before the load is queued, and the image stays empty until the map is
 					// loaded.
 					addItemIndexToJob(JOB_ID_LOAD_MAP, position, tttwItem);

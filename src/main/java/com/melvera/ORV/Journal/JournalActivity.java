@@ -85,7 +85,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
     private int mDashboardActionId = -1;
 
     /**
-     * Command ids share one switch in onClick with the dialog bar button ids 5027583 and 5093614,
+     * Command ids share one switch in onClick with the dialog bar button ids ID_CANCEL_BUTTON_ID and ID_OK_BUTTON_ID,
      * so each must stay distinct from those and from each other.
      */
     private final int CANCEL_FROM_ADD_ENTRIES_TO_TRIP_CMD = 1;
@@ -280,7 +280,7 @@ public class JournalActivity extends BaseORVActivity implements TripListFragment
             if(!UIUtils.isRoute(ID)) {
                 Intent intent = ORVMapPreviewActivity.getTripContentIntent(this, ID, title, mSwitchState);
                 intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request code 6000 is handled in onActivityResult to refresh the trip entry.
+                // REQUEST_CODE_JOURNAL_TRIP_CONTENT is handled in onActivityResult to refresh the trip entry.
                 startActivityForResult(intent, OdUtils.REQUEST_CODE_JOURNAL_TRIP_CONTENT);
             }else {
                 Intent intent = ORVMapPreviewActivity.getRouteIntent(this, ID, mSwitchState);

@@ -529,7 +529,7 @@ public class EditObjectActivity extends BaseORVActivity implements BaseUserInter
     }
     
     /**
-     * Request 2000 comes from the type picker and 12000 from photo selection. Any other request
+     * Request 2000 comes from the type picker and REQUEST_IMAGES_LIST from photo selection. Any other request
      * returns before the image handling below.
      */
     @Override

@@ -1289,7 +1289,7 @@ public class TrailViewFragment extends TrailFragment implements View.OnClickList
 				break;
 			case ID_TV_CREATE_P2P_ROUTE_COMMAND:
 				// An existing route must be cancelled first; the confirmation returns through the
-				// 5172351 case, which cancels and continues.
+				// ID_YES_BUTTON_ID case, which cancels and continues.
 				if (OdUtils.doWeHaveRoute())
 				{
 					mActivity.getBarManager()

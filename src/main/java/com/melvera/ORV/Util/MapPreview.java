@@ -229,7 +229,7 @@ public class MapPreview {
 						
 						if (WaypointDataProvider.GetObjInfoById(wptId, wptInfo)) {
 							
-							// waypoints with mnemonic 310 are left out of the preview
+							// waypoints with mnemonic MNEMONIC_ID_USER_CLICK are left out of the preview
 							if( wptInfo.GetMnemonic() == Destinations.MNEMONIC_ID_USER_CLICK ){
 								continue;
 							}

@@ -1465,7 +1465,7 @@ public class UIUtils {
 			for (int j=0; j < wpdp_track.Size(); j++) 
 			{
 				b = wpdp_track.GetObjInfo(j, waypointInfo);
-				// Waypoints with mnemonic 310 are not highlighted.
+				// Waypoints with mnemonic MNEMONIC_ID_USER_CLICK are not highlighted.
 				if (b && waypointInfo.GetMnemonic() != Destinations.MNEMONIC_ID_USER_CLICK)
 				{
 					mc.addHighlightPointUserData(new GeographicCoord(waypointInfo.GetLat(), waypointInfo.GetLon()), 

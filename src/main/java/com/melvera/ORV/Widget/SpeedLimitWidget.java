@@ -47,7 +47,7 @@ public class SpeedLimitWidget extends LinearLayout
      * @param listOfAttributes The list of attributes and their values
      */
     private void initViews( TypedArray listOfAttributes ) {
-        // Index 0 is the speedLimitTextView attribute
+        // The speedLimitTextView attribute
         mLimitValueTextId = listOfAttributes.getResourceId( R.styleable.SpeedLimitWidget_speedLimitTextView, 0);
         
         // getResourceId returns the default 0 when the attribute is absent, so 0 means no child

@@ -475,7 +475,7 @@ public class MyRouteFragment extends ListFragment implements BaseUserInteraction
     */
    @Override
    public void onClick(int horizId, int vertId) {
-      // Both dialogs act only on button id 5172351. After the request is sent the activity is
+      // Both dialogs act only on button id ID_YES_BUTTON_ID. After the request is sent the activity is
       // closed.
       if ((vertId == R.string.ID_COMMON_CANCEL_ROUTE_MESSAGE_SHORT) && (horizId == BaseUserInteractionManager.ID_YES_BUTTON_ID)) {
          GuidanceAndAlarmNotifier.sendCancelRoute(getActivity());
