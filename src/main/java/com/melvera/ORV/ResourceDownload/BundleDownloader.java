@@ -368,7 +368,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer> {
             connection.setReadTimeout(DOWNLOAD_TIMEOUT_MILLIS);
             connection.setConnectTimeout(DOWNLOAD_TIMEOUT_MILLIS);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             if (localFileLength == 0) {
                 Logger.d(TAG, "Downloading: " + outputFile.getName() + " [" + expectedSize + "]");
