@@ -197,7 +197,9 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer> {
                 } else {
                     try {
                         if(bundleFile.isOnDisk()) {
-                            copyFileFromSDCard(bundleFile.getLength(), bundleFile.getName(), bundleFile.getPath());
+                            if (!copyFileFromSDCard(bundleFile.getLength(), bundleFile.getName(), bundleFile.getPath())) {
+                                mFailedDownloads.add(bundleFile);
+                            }
                         } else {
                             downloadFile(url, expectedSize, outputPath);
                         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.R;
+import com.melvera.ORV.ResourceDownload.BundleDownloader.ProgressUpdateListener;
 import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.SmartEco.Util.NetworkConnectivity.AllowedNetworks;
 import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
@@ -25,10 +28,13 @@ import server.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,5 +139,24 @@ public class BundleDownloadTest {
         assertEquals(screen.getString(R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FAILED_TEXT),
                 ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
         assertFalse(new File(other, "maps/base.map").exists());
+    }
+
+    @Test
+    public void aResourceBundleGoneFromTheCardIsNotReportedDone() throws Exception {
+        // listed from the card, then the card's file is gone before it is copied
+        final BundleProvider.BundleFile onCard = new BundleProvider.BundleFile("res.zip", 10,
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "card/resources/3/res.zip").getPath());
+        BundleProvider provider = new ResourceBundleProvider(RuntimeEnvironment.getApplication(),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "res")) {
+            @Override
+            public List<BundleProvider.BundleFile> getFileList() {
+                return Arrays.asList(onCard);
+            }
+        };
+        ProgressUpdateListener listener = (ProgressUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProgressUpdateListener.class}, (proxy, method, args) -> null);
+        BundleDownloader downloader = new BundleDownloader(provider, listener, AllowedNetworks.ANY_NETWORK,
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        assertEquals(BundleProvider.FailedType.FAILED_VERIFICATION.ordinal(), (int) downloader.doInBackground());
     }
 }
