@@ -52,6 +52,10 @@ public final class MainEngineServiceParams extends EngineServiceParameters
 	
 	private static final String FAKE_DEVICE_ID = "FAK3MAG!CU1D";
 
+	private static final int MAC_ADDRESS_POLLS = 20;
+	// what Android reports for a hardware address that it does not give out
+	private static final String UNKNOWN_MAC_ADDRESS = "02:00:00:00:00:00";
+
 	/**
 	 * Returns the base-class instance cast to this type. If none exists yet it logs an error and
 	 * returns null.
@@ -392,8 +396,9 @@ public final class MainEngineServiceParams extends EngineServiceParameters
 	}
 	
 	/**
-	 * Blocks the calling thread, polling every 500 ms until Wi-Fi reports a MAC address. Wi-Fi may
-	 * be turned on temporarily.
+	 * Blocks the calling thread, polling every 500 ms until Wi-Fi reports a MAC address, for at most
+	 * MAC_ADDRESS_POLLS polls; then UNKNOWN_MAC_ADDRESS stands for it. Wi-Fi may be turned on
+	 * temporarily.
 	 */
 	public static String getMacAddress(Context context) {
         WifiManager wifiMan = (WifiManager) 
@@ -405,6 +410,7 @@ public final class MainEngineServiceParams extends EngineServiceParameters
         	disableAfterUse = wifiMan.setWifiEnabled(true);
         
         String macAddress = null;
+        int polls = 0;
         do{
 	        WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 	        macAddress = wifiInfo.getMacAddress();
@@ -417,12 +423,12 @@ public final class MainEngineServiceParams extends EngineServiceParameters
 					break;
 				}
 	        }
-        }while(macAddress == null);
+        }while(macAddress == null && ++polls < MAC_ADDRESS_POLLS);
         
         if(disableAfterUse)
         	wifiMan.setWifiEnabled(false);
         
-        return macAddress;
+        return macAddress != null ? macAddress : UNKNOWN_MAC_ADDRESS;
 	 }
 
 	@Override

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.MainEngineServiceParams;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The software update check: the OTA server (the one servers.xml names, here the server stand-in
@@ -92,5 +96,16 @@ public class SoftwareUpdateTest {
         assertNotNull(HostScript.withText(footer.getWindow().getDecorView(), footer.getString(R.string.ID_WARNING_SW_NEW_UPDATE)));
         // shown once per version
         assertTrue(Robolectric.buildActivity(OTAFooterActivity.class).create().get().isFinishing());
+    }
+
+    @Test(timeout = 30000)
+    public void wiFiThatGivesNoAddressStillLetsTheCheckRun() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        WifiInfo noAddress = ShadowWifiInfo.newInstance();
+        shadowOf(noAddress).setMacAddress(null);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(noAddress);
+        otaServer(mBase + "OTAServer/");
+        new SoftwareOTA(app);
+        assertNotNull(new UpdateInfoSaver(app).read());
     }
 }
