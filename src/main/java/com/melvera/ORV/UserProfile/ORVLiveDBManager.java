@@ -517,7 +517,7 @@ public class ORVLiveDBManager {
             request.writeBytes("Content-Type: text/plain; charset=\"UTF-8\"");
             request.writeBytes(LINE_END);
             request.writeBytes(LINE_END);
-            request.writeBytes(data);
+            request.write(data.getBytes("UTF-8"));
             request.writeBytes(LINE_END);
             request.flush();
         }

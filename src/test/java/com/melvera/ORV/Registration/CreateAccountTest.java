@@ -48,14 +48,14 @@ public class CreateAccountTest {
                 tap(R.string.ID_SETTINGS_NEW_ACCOUNT),
                 tap(R.string.ID_PROFILE_EMAIL), "type nameEdit dusty@example.net", "enter nameEdit",
                 tap(R.string.ID_PASSWORD), "type nameEdit secret1", "enter nameEdit", "type nameEdit secret1", "enter nameEdit",
-                tap(R.string.ID_PROFILE_NAME), "type nameEdit rider", "enter nameEdit",
+                tap(R.string.ID_PROFILE_NAME), "type nameEdit Jürgen", "enter nameEdit",
                 tap(R.string.ID_SETTINGS_NEW_ACCOUNT), "show",
                 new Runnable() {
                     @Override
                     public void run() {
                         assertEquals("dusty@example.net", EngineManager.getEngineManager().getEngine().getUserId());
                         // the user's own record, made by the sign-up from the form
-                        assertEquals("rider", new ORVLiveDBManager().requestUserProfile().getName());
+                        assertEquals("Jürgen", new ORVLiveDBManager().requestUserProfile().getName());
                     }
                 }), new PrintStream(screen, true, "UTF-8"));
         mServer.stop(0);
