@@ -95,6 +95,8 @@ public class RatingView extends View{
     public void setRatingMax(final int value){
         if(setRatingMaxInner(value) != false){
             mBitmap = null;
+            // The measured width is sized for the maximum, so it is measured again.
+            requestLayout();
             postInvalidate();
         }
     }
