@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.melvera.ORV.R;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.LocationProvider;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.Util.SpeedLimitLookup;
 
 /**
@@ -101,7 +102,8 @@ public class SpeedLimitWidget extends LinearLayout
         // A null limit leaves the previous text on screen. This must run after onFinishInflate has
         // found the text view.
         if ( limitToDisplay != null ) {
-            mLimitValueText.setText(Integer.toString(limitToDisplay.mValue));
+            mLimitValueText.setText(Integer.toString(
+                    convertAndRound(limitToDisplay, EngineManager.getEngineManager().getEngine().getUnits())));
         }
     }
     
