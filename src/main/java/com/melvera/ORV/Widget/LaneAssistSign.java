@@ -206,6 +206,8 @@ public class LaneAssistSign extends LinearLayout {
                     return;
                 }
             }
+            // No routes on this sign: the previous sign's routes are cleared
+            textView.setText("");
         } else {
             // There was a TYPE_TOWARD or TYPE_BRANCH element so display them
             // all
