@@ -372,9 +372,10 @@ public final class GuidanceController {
 							}
 						}
 					}
-
-					mLaneAssist.setVisibility(View.VISIBLE);
 				}
+
+				// Shown again also when the same signs return after it was hidden
+				mLaneAssist.setVisibility(View.VISIBLE);
 			}
 		} finally {
 			// Regardless of all rules, release the last handle to
