@@ -372,6 +372,8 @@ public final class GuidanceController {
 							}
 						}
 					}
+					// With a single sign the right one would still show the previous junction's
+					mLaneAssistSignRight.setVisibility(signCount > 1 ? View.VISIBLE : View.GONE);
 				}
 
 				// Shown again also when the same signs return after it was hidden
