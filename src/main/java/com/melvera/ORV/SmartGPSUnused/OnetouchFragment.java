@@ -324,28 +324,44 @@ public class OnetouchFragment extends Fragment {
      * OK saves the entered caption for the slot at position. Cancel only closes the dialog.
      */
     private void showNameDialog(final int position, final String name) {
-        DialogFragment dialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                final EditText nameView = new EditText(getActivity());
-                nameView.setText(name);
-                builder.setView(nameView)
-                        .setPositiveButton(R.string.ID_COMMON_OKAY_BUTTON, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                mAdapter.editItem(position, nameView.getText().toString());
-                                dismiss();
-                            }
-                        })
-                        .setNegativeButton(R.string.ID_COMMON_CANCEL_BUTTON, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dismiss();
-                            }
-                        });
-                return builder.create();
-            }
-        };
+        DialogFragment dialog = new NameDialog();
+        Bundle args = new Bundle();
+        args.putInt(NameDialog.ARG_POSITION, position);
+        args.putString(NameDialog.ARG_NAME, name);
+        dialog.setArguments(args);
+        // The grid that OK edits; the framework restores it with the dialog.
+        dialog.setTargetFragment(this, 0);
 
         dialog.show(getFragmentManager(), "NameDialog");
+    }
+
+    /**
+     * A public static class, so the framework can recreate it while shown. The slot's position and
+     * caption come as arguments.
+     */
+    public static class NameDialog extends DialogFragment {
+        private static final String ARG_POSITION = "Position";
+        private static final String ARG_NAME = "Name";
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final int position = getArguments().getInt(ARG_POSITION);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final EditText nameView = new EditText(getActivity());
+            nameView.setText(getArguments().getString(ARG_NAME));
+            builder.setView(nameView)
+                    .setPositiveButton(R.string.ID_COMMON_OKAY_BUTTON, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            ((OnetouchFragment) getTargetFragment()).mAdapter.editItem(position, nameView.getText().toString());
+                            dismiss();
+                        }
+                    })
+                    .setNegativeButton(R.string.ID_COMMON_CANCEL_BUTTON, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dismiss();
+                        }
+                    });
+            return builder.create();
+        }
     }
 }
