@@ -319,10 +319,9 @@ public class MediaPlayerHeadlessFragment extends Fragment
 		Log.d("DATAG", "surfaceDestroyed(holder"
 				+ (holder == null ? "invalid" : "valid")
 				+ ")");
-		// Pauses and detaches the display before the surface goes away. Does nothing if the holder
-		// is no longer tracked.
+		// Pauses and detaches the display before the surface goes away. The holder stays tracked, so
+		// surfaceCreated() attaches its next surface. Does nothing if the holder is no longer tracked.
 		if (mSurfaceHolder != null) {
-			resetLocalSurfaceHolder();
 			pause();
 			mPlayer.setDisplay(null);
 		}

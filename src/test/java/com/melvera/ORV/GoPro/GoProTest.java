@@ -103,6 +103,15 @@ public class GoProTest {
                             .filter(fragment -> fragment instanceof ORVGoProPreviewFragment).findFirst().get(), "mPlayer");
                     assertEquals(DataSource.toDataSource("http://127.0.0.1:8080/gp/live"), shadowOf(player).getDataSource());
                     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+                    // its surface goes (the view hidden, as when the app goes to the background)
+                    host.top().findViewById(R.id.stream).setVisibility(View.GONE);
+                },
+                (Runnable) () -> host.top().findViewById(R.id.stream).setVisibility(View.VISIBLE),
+                (Runnable) () -> {
+                    // the surface back, the stream plays on it again
+                    MediaPlayer player = ReflectionHelpers.getField(host.top().getFragmentManager().getFragments().stream()
+                            .filter(fragment -> fragment instanceof ORVGoProPreviewFragment).findFirst().get(), "mPlayer");
+                    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
                 },
                 "tap Done", "tap Connect your camera", "tap Gallery",
                 // the gallery opens on the camera's videos, then shows its photos
