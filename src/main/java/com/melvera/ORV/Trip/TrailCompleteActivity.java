@@ -193,7 +193,7 @@ public class TrailCompleteActivity extends BaseORVActivity implements OnClickLis
             mOKButton.setTag(mOKButtonTag);
             mOKButton.setOnClickListener(this);
             
-            ctrlBBar.setBackgroundColor(R.style.ControlBarStyle);
+            ctrlBBar.setBackgroundColor(getResources().getColor(R.color.control_bar_background));
         }
     }
     

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.melvera.ORV.Activity.BaseORVActivity;
@@ -78,6 +79,8 @@ public class TrailCompleteTest {
                         assertEquals("Morning loop", ((TextView) mHost.top().findViewById(R.id.nameTrailComplete)).getText().toString());
                         assertEquals("0", ((TextView) mHost.top().findViewById(R.id.dataHashtagsTrailComplete)).getText().toString());
                         assertEquals(mHost.top().getString(R.string.ID_FINISH_TEXT), title());
+                        assertEquals(mHost.top().getColor(R.color.control_bar_background), ((ColorDrawable) ((BaseORVActivity) mHost.top())
+                                .getBarManager().getBottomBar().getBackground()).getColor());
                     }
                 }),
                 tap(R.string.ID_COMMON_OKAY_BUTTON),
