@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.util.Pair;
 
+import com.melvera.ORV.NavigationService.Routing.Destinations.KeyValue;
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.MutableKeyValuePairs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +57,13 @@ public class TrackTextFormatsTest {
         assertEquals(2.5, entries.get(0).second.getLongitude(), 0);
         assertEquals(Integer.valueOf(1), entries.get(1).first);
         assertEquals(3.0, entries.get(1).second.getLatitude(), 0);
+    }
+
+    @Test
+    public void severalValuesForOneKeyAreKeptApart() {
+        MutableKeyValuePairs pairs = KeyValue.Writer.create().add("Tags", new String[] {"mud", "rock"}).getPairs();
+        assertEquals(2, pairs.numberOfValuesForKey("Tags"));
+        assertEquals("mud", pairs.valueForKeyAtIndex("Tags", 0));
+        assertEquals("rock", pairs.valueForKeyAtIndex("Tags", 1));
     }
 }

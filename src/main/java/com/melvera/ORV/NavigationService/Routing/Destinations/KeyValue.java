@@ -8,8 +8,6 @@ import com.quanotra.EML.Outdoor.GeoPos;
 import com.quanotra.EML.Outdoor.TrackPoints;
 import com.quanotra.EML.Outdoor.TrackStartFinish;
 
-import java.util.Arrays;
-
 /**
  * Class represents IKeyValuePairs with some utility methods
  */
@@ -78,7 +76,8 @@ public class KeyValue {
       throwIllegalArgumentIfNull(key, "key should not be null");
       throwIllegalArgumentIfNull(values, "value should not be null");
 
-      mKVPS.addValueForKey(Arrays.toString(values), key);
+      for (String value : values)
+        mKVPS.addValueForKey(value, key);
 
       return this;
     }
