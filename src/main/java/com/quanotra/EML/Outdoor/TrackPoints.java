@@ -118,10 +118,10 @@ public class TrackPoints {
 	}
 
 	public String writeToStringReversed() {
-		// Reverses the stored list in place, so later calls see the reversed order; calling this
-		// twice restores the original order.
-		Collections.reverse(list);
-		return listToString(list, ITEMS_SEPARATOR);
+		// Reverses a copy, so the stored order stays as it is.
+		final List<GeoPos> reversed = new ArrayList<GeoPos>(list);
+		Collections.reverse(reversed);
+		return listToString(reversed, ITEMS_SEPARATOR);
 	}
 
 	public static TrackPoints parse(String string) {

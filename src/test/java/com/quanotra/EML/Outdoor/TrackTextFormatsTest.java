@@ -38,6 +38,10 @@ public class TrackTextFormatsTest {
         TrackPoints points = TrackPoints.create().add(new double[] {1, 2, 3, 4, 5}, true);
         // odd length: the last value is dropped; reversed keeps lat before lon within a pair
         assertEquals("3.00000,4.00000;1.00000,2.00000", points.writeToString());
+        assertEquals("1.00000,2.00000;3.00000,4.00000", points.writeToStringReversed());
+        // the stored order stays
+        assertEquals(new GeoPos(3, 4), points.getFirst());
+        assertEquals("3.00000,4.00000;1.00000,2.00000", points.writeToString());
 
         TrackPoints parsed = TrackPoints.parse("3,4; x,y ;1,2");
         assertEquals(2, parsed.size());
