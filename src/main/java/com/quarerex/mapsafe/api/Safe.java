@@ -326,12 +326,13 @@ public class Safe extends BaseEntity {
 
     if (whereSql != null) {
       // whereSql becomes an IN sub-query over safe ids, and whereArgs bind its placeholders.
-      // orderType is passed on as the sort order.
+      // orderType, followed by orderDir where both are given, is passed on as the sort order.
       selection = "SAFE_ENTITIES._ID IN (" + whereSql + ")";
     }
 
     return loadConditionList(mapsafe, SEARCH_CONTENT_URI, selection,
-        whereArgs, orderType, limit, offset);
+        whereArgs, orderType != null && orderDir != null ? orderType + " " + orderDir : orderType,
+        limit, offset);
   }
 
   /**
@@ -350,7 +351,8 @@ public class Safe extends BaseEntity {
     try {
       c = mapsafe.query(SEARCH_CONTENT_URI,
           new String[] { "_id" }, selection,
-          whereArgs, orderType, null, limit, offset);
+          whereArgs, orderType != null && orderDir != null ? orderType + " " + orderDir : orderType,
+          null, limit, offset);
 
       List<Long> ids = new ArrayList<Long>();
 

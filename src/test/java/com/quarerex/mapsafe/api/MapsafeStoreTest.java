@@ -170,6 +170,12 @@ public class MapsafeStoreTest {
                 sourceIds(mapsafe.searchItems("SELECT _id FROM item_entities WHERE name='A'")));
         assertEquals(Arrays.asList(safe.getLocalId()), mapsafe.searchSafeIds("name='S'"));
         assertEquals(Arrays.asList(safe), mapsafe.searchSafes("SELECT _id FROM safe_entities"));
+
+        Safe t = mapsafe.createSafe("T", null);
+        assertEquals(Arrays.asList(t, safe),
+                Safe.loadSearchResults(mapsafe, "SELECT _id FROM safe_entities", null, "name", "DESC", 0, 0));
+        assertEquals(Arrays.asList(t.getLocalId(), safe.getLocalId()),
+                Safe.loadSearchResultIds(mapsafe, "SELECT _id FROM safe_entities", null, "name", "DESC", 0, 0));
     }
 
     @Test
