@@ -55,7 +55,7 @@ public final class USqlHelper {
 	public static final int UDOT_Category = 0x400;
 	public static final int UDOT_Polygon = 0x2000;
 	public static final int UDOT_Polyline = 0x1000;
-	public static final int UDOT_Profile = 0x800;
+	public static final int UDOT_Profile = 0x4000;
 	public static final int UDOT_ChildWp = 0x020;
 	public static final int UDOT_SpeedTrap = 0x008;
 	public static final int UDOT_Mediapoint = 0x004;
