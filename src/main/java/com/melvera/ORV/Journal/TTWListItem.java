@@ -119,7 +119,7 @@ public class TTWListItem implements Parcelable
 	}
 	
 	/**
-	 * This variant takes a visited count. Recorded time, branded POI mnemonic and icon id all
+	 * This variant takes a visited count and recorded time. Branded POI mnemonic and icon id
 	 * start at 0.
 	 */
 	public TTWListItem (int inIndex,
@@ -168,7 +168,7 @@ public class TTWListItem implements Parcelable
 		mID = inID;
 		mbIsMapUpdated = bIsMapUpdated;
 		mVisited = visited;
-		mRecordedTime = 0;
+		mRecordedTime = rectime;
 		mSynchronized = true; // default
 	}
 	

@@ -152,4 +152,12 @@ public class JournalTest {
         assertTrue(shown.contains("-> " + EditNameActivity.class.getName() + " (for result 11000)"));
         assertTrue(shown.contains("(outside the app: Intent { act=android.intent.action.VIEW"));
     }
+
+    @Test
+    public void listItemKeepsVisitedAndRecordedTime() {
+        TTWListItem item = new TTWListItem(0, TTWListItem.ItemType.WAYPOINT_TYPE, "Camp", "", 0, "", "", "0", "",
+                0, 0, null, null, null, 0, "", 0, 7, false, 3, 5400);
+        assertEquals(3, item.getVisited());
+        assertEquals(5400, item.getRecTime());
+    }
 }
