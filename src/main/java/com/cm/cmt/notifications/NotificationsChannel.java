@@ -23,7 +23,7 @@ public class NotificationsChannel implements Runnable {
 	/**
 	 * CMT Notifications Channel handle.
 	 */
-	private CMT_NotificationsChannel _notificatonsChannel;
+	private volatile CMT_NotificationsChannel _notificatonsChannel;
 	
 	/**
 	 * Currently active notifications monitors.
@@ -90,8 +90,8 @@ public class NotificationsChannel implements Runnable {
 	 */
 	public NotificationsMonitor activateMonitor(String aoi_name) {
 		
-		// The monitor activates itself natively with getHandle(), which stays null until the work
-		// thread has connected.
+		// The monitor activates itself natively with getHandle(). Before the work thread has
+		// connected, that is null, and the work thread activates the monitor on its next pass.
 		NotificationsMonitor monitor = new NotificationsMonitor(this, aoi_name);
 		
 		synchronized(_monitors) {
@@ -251,6 +251,7 @@ public class NotificationsChannel implements Runnable {
 
 					for (NotificationsMonitor md : new ArrayList <NotificationsMonitor>(_monitors)) {
 
+						md.activate();
 						if (handleMonitorState(md)) {
 							
 							need_sleep = false;

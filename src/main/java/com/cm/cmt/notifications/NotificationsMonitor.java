@@ -20,7 +20,13 @@ public class NotificationsMonitor {
 	/**
 	 * Handle of CMT notifications monitor object
 	 */
-	private CMT_NotificationsMonitor _monitor_handle;
+	private volatile CMT_NotificationsMonitor _monitor_handle;
+	
+	/**
+	 * Name of AOI to monitor, and whether the monitor has been activated natively.
+	 */
+	private String _AOI_name;
+	private boolean _activated;
 	
 	/**
 	 * Last seen state of the monitor. Used to determine, if a status change had appeared.
@@ -36,12 +42,24 @@ public class NotificationsMonitor {
 	NotificationsMonitor(NotificationsChannel channel, String AOI_name) {
 		
 		_channel = channel;
-		// Activation is requested at construction time, using whatever handle the channel holds at
-		// that moment.
-		_monitor_handle = CMTHybrid.CMT_notificationsMonitorActivate(channel.getHandle(), AOI_name); 
+		_AOI_name = AOI_name;
+		// Activation needs the channel's handle. Until the work thread has connected, there is
+		// none, and the work thread activates the monitor on its next pass instead.
+		activate();
 		// Starting from "unknown" makes the first isNewStateTick report a change, unless the
 		// native state is also "unknown".
 		_lastState = "unknown";
+	}
+	
+	/**
+	 * Activates the monitor natively once the channel holds a handle. Later calls do nothing.
+	 */
+	void activate() {
+		
+		if (_activated || _channel.getHandle() == null)
+			return;
+		_monitor_handle = CMTHybrid.CMT_notificationsMonitorActivate(_channel.getHandle(), _AOI_name);
+		_activated = true;
 	}
 	
 	/**
