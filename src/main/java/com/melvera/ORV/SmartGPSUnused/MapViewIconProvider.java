@@ -34,6 +34,7 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
     private final MapController mMapController;
     private final PoiMapVisibilityProvider mPoiMapVisibilityProvider;
     private final Handler mHandler = new Handler();
+    private final DataPointVisibilityProvider.OnChangeListener mVisibilityListener;
 
     private final ArrayList<Pair<Integer, MapIcon>> mAddedIcons
             = new ArrayList<>();
@@ -46,12 +47,13 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
                                PoiMapVisibilityProvider poiMapVisibilityProvider) {
         mMapController = mapController;
         mPoiMapVisibilityProvider = poiMapVisibilityProvider;
-        mPoiMapVisibilityProvider.addChangeListener(new DataPointVisibilityProvider.OnChangeListener() {
+        mVisibilityListener = new DataPointVisibilityProvider.OnChangeListener() {
             @Override
             public void onDataPointVisibilityChange() {
                 update(new ArrayList<MapIcon>());
             }
-        });
+        };
+        mPoiMapVisibilityProvider.addChangeListener(mVisibilityListener);
     }
 
     /**
@@ -173,7 +175,9 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 
     @Override
     public void close() {
-        // Releases the one reference held for each displayed icon.
+        // Stops listening for visibility changes and releases the one reference held for each
+        // displayed icon.
+        mPoiMapVisibilityProvider.removeChangeListener(mVisibilityListener);
         for(Pair<Integer, MapIcon> iter : mAddedIcons) {
             ((ReferenceCountable) iter.second.getObject()).release();
         }

@@ -66,6 +66,11 @@ public class PoiVisibilityProvider implements DataPointVisibilityProvider
     mListeners.add(listener);
   }
 
+  public void removeChangeListener(final OnChangeListener listener)
+  {
+    mListeners.remove(listener);
+  }
+
   public POIIconType getPoiIconType(final SearchDataPoint dataPoint)
   {
     return mPoiTypeManager.getPOIIconType(dataPoint.getPOITypeIDs());
