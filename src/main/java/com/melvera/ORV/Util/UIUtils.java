@@ -104,6 +104,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UIUtils {
@@ -1566,7 +1567,8 @@ public class UIUtils {
 	public static Double extractDoubleFromString(String str)
 	{
 		Pattern p = Pattern.compile("(\\d+(?:\\,\\d+))");
-		return Double.parseDouble(p.matcher(str).group(1));
+		Matcher m = p.matcher(str);
+		return m.find() ? Double.parseDouble(m.group(1).replace(',', '.')) : null;
 	}
 	
 	/**
