@@ -1584,7 +1584,7 @@ public class UIUtils {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 			   String oldSetting = settings.getString(activity.getString(R.string.PREF_KEY_MAP_ORIENTATION), null);
 			   String newSetting = display;
-			   if (oldSetting != display) {
+			   if (!display.equals(oldSetting)) {
 				   if (display.equals(activity.getString(R.string.ID_MAP_ORIENTATION_ENTRY_3D)))
 				   {
 						//store 2D mode 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.melvera.ORV.Host;
 import com.melvera.ORV.Journal.TrxInfoActivity;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Util.UIUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -36,5 +37,24 @@ public class MapOptionsTest {
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
         assertTrue(prefs.getString(RuntimeEnvironment.getApplication().getString(R.string.PREF_KEY_MAP_ORIENTATION), "")
                 .equals(RuntimeEnvironment.getApplication().getString(R.string.ID_MAP_ORIENTATION_ENTRY_2D)));
+    }
+
+    @Test
+    public void choosing3DAgainAfterARestartKeepsThe2DModeToGoBackTo() throws Exception {
+        final Host host = new Host();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        host.run(new HostScript("tap Accept", "tap btnTrackme", (Runnable) () -> {
+                    String key = host.top().getString(R.string.PREF_KEY_MAP_ORIENTATION);
+                    String northUp = host.top().getString(R.string.ID_MAP_ORIENTATION_ENTRY_NORTH_UP);
+                    String threeD = host.top().getString(R.string.ID_MAP_ORIENTATION_ENTRY_3D);
+                    prefs.edit().putString(key, northUp).commit();
+                    UIUtils.updateMapView(threeD, host.top());
+                    // read back from storage after a restart: equal text, another object
+                    prefs.edit().remove(key).commit();
+                    prefs.edit().putString(key, new String(threeD)).commit();
+                    UIUtils.updateMapView(threeD, host.top());
+                    UIUtils.updateMapView(host.top().getString(R.string.ID_MAP_ORIENTATION_ENTRY_2D), host.top());
+                    assertEquals(northUp, prefs.getString(key, null));
+                }), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
     }
 }
