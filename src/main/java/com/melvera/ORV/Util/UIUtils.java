@@ -1115,7 +1115,7 @@ public class UIUtils {
 	{
 		Trip trip = new Trip();
 		TripDataProvider.GetObjectById(nTripOrRouteId, trip);
-		return trip.FindValue("Type2").equals("Road");
+		return "Road".equals(trip.FindValue("Type2"));
 	}
 
 	/**
@@ -1302,7 +1302,7 @@ public class UIUtils {
 	{
 		String type2Field = trip.FindValue("Type2");
 		double d;
-		if(trip.FindValue("Type2").equals("Route") && ignoreRouteType == false)
+		if("Route".equals(type2Field) && ignoreRouteType == false)
 		{
 			d = 0.0;
 
