@@ -636,9 +636,9 @@ public class UIUtils {
 	/**
 	 * Scales the bitmap to fit inside reqWidth x reqHeight while keeping its aspect ratio, then
 	 * centres it on a new ARGB_4444 canvas filled with bgcolor. For example, 200x100 into 64x64
-	 * gives factor 0.32, a 64x32 image drawn at (0,16). When it scales, the input bitmap is
-	 * recycled, so callers must use only the returned bitmap. When either requested size is 0 or
-	 * less, the input is returned untouched and not recycled.
+	 * gives factor 0.32, a 64x32 image drawn at (0,16). When it scales to a new bitmap, the input
+	 * bitmap is recycled, so callers must use only the returned bitmap. When either requested size
+	 * is 0 or less, the input is returned untouched and not recycled.
 	 */
 	public static Bitmap scaleBitmapProportional(Bitmap bitmap, final int reqWidth, final int reqHeight, final int bgcolor){
 		final int bmpWidth = bitmap.getWidth();
@@ -656,7 +656,8 @@ public class UIUtils {
 			final int newHeight = (int)Math.round(bmpHeight * factor);
 
 			scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-			bitmap.recycle();
+			if (scaledBitmap != bitmap)
+				bitmap.recycle();
 
 			result = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_4444);
 			canvas = new Canvas(result);
