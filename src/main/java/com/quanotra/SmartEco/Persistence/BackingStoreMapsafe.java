@@ -33,15 +33,17 @@ public class BackingStoreMapsafe extends BackingStore {
 	/**
 	 * Deletes everything the user has in Mapsafe, on the device and (by synchronising) in the
 	 * cloud. Uses the registered QuareRex resources, or resources of its own for the config.
+	 *
+	 * @return whether the data was deleted and synchronised; false when either failed
 	 */
-	public static void wipeCloudData(Context context, QuareRexConfig config, MapsafeAccessToken accessToken) {
+	public static boolean wipeCloudData(Context context, QuareRexConfig config, MapsafeAccessToken accessToken) {
 		QuareRexResources registered = SingletonObjectRegistry.getInstance().getObject(QuareRexResources.class);
 		QuareRexResources resources = registered != null ? registered : new QuareRexResources(config, context);
 		try {
 			StorageStore store = resources.getMapsafe();
 			if (store == null) {
 				Logger.e(TAG, "No Mapsafe, cloud data not wiped");
-				return;
+				return false;
 			}
 			store.addAccessToken(accessToken.getProvider(), accessToken.getToken());
 			store.startTransaction();
@@ -56,8 +58,10 @@ public class BackingStoreMapsafe extends BackingStore {
 				}
 			}
 			store.sync();
+			return true;
 		} catch (Exception e) {
 			Logger.e(TAG, "Wiping the cloud data failed", e);
+			return false;
 		} finally {
 			if (resources != registered) {
 				resources.destroy();

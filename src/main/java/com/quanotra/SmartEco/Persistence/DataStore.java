@@ -245,8 +245,8 @@ public class DataStore {
 	/**
 	 * Equivalent to calling through to {@link BackingStoreMapsafe#wipeCloudData}
 	 */
-	public static void wipeCloudData(Context context, QuareRexConfig config, MapsafeAccessToken accessToken) {
-		BackingStoreMapsafe.wipeCloudData(context, config, accessToken);
+	public static boolean wipeCloudData(Context context, QuareRexConfig config, MapsafeAccessToken accessToken) {
+		return BackingStoreMapsafe.wipeCloudData(context, config, accessToken);
 	}
 	
 	/**

@@ -2,18 +2,23 @@ package com.quanotra.SmartEco.Persistence;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Searching.ISearchResultList;
+import com.quanotra.EML.Searching.QuareRexConfig;
+import com.quanotra.SmartEco.QuareRex.MapsafeAccessToken;
 import com.quanotra.SmartEco.Util.DeviceProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -140,5 +145,20 @@ public class DataStoreMemoryTest {
 		} finally {
 			transaction.endTransaction();
 		}
+	}
+
+	@Test
+	public void cloudWipeThatCannotSyncIsNotReportedDone() {
+		// the Mapsafe server is not there, so the deletion cannot reach the cloud
+		QuareRexConfig config = new QuareRexConfig();
+		config.mApiKey = "key";
+		config.mDeviceID = "device";
+		config.mHybridServerType = "Online";
+		config.mUseLegacyMapsafeApi = true;
+		config.mMapsafeServerType = "Production";
+		config.mMapsafeDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mapsafe").getPath();
+		config.mMapsafeUserId = "rider@example.com";
+		assertFalse(DataStore.wipeCloudData(RuntimeEnvironment.getApplication(), config,
+				new MapsafeAccessToken("magellan", "rider@example.com")));
 	}
 }

@@ -86,9 +86,8 @@ public class InitQuareRexTask implements Runnable {
     if (engineParams.clearMapsafeOnStartup()) {
       // purge
       MapsafeAccessToken mapsafeAccessToken = engineParams.getMapsafeAccessToken();
-      // The wipe and its notification only happen when an access token is available.
-      if (mapsafeAccessToken != null) {
-        DataStore.wipeCloudData(mContext, quareRexConfig, mapsafeAccessToken);
+      // The wipe only happens when an access token is available, and its notification only when it succeeded.
+      if (mapsafeAccessToken != null && DataStore.wipeCloudData(mContext, quareRexConfig, mapsafeAccessToken)) {
         engineParams.notifyMapsafeCleared();
       }
     }
