@@ -178,6 +178,9 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 			mListener.onFinish();
 		}
 		
+		// The category comes as its id in the reference drop (as SearchResultsActivity takes it);
+		// the drop's reference passes to mCategory, which onDestroyView releases.
+		mCategory = getArguments() == null ? null : (SearchResult) ((MainApplication) getActivity().getApplication()).getReferenceCountableDrop().retrieve(getArguments().getLong(INTENT_EXTRA_SEARCH_CATEGORY));
 		this.populateControls();
 				
 		//set the text...
@@ -480,10 +483,6 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 
 	@Override
 	public void onStop() {
-		if (mCategory != null) {
-			mCategory.release();
-			mCategory = null;
-		}
 		// Clearing the adapter's list in onStop lets go of the results while the fragment is not
 		// visible.
 		mSearchResultAdapter.changeSearchResultList(null);
@@ -498,6 +497,10 @@ public class KeywordSearchFragment extends ListFragment implements ActionMenuFra
 
 	@Override
 	public void onDestroyView() {
+		if (mCategory != null) {
+			mCategory.release();
+			mCategory = null;
+		}
 		if (mSearchConnection != null) {
 			mSearchConnection.closeConnection();
 			mSearchConnection = null;

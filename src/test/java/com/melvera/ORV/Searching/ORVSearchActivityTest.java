@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,19 +18,28 @@ import com.melvera.ORV.Host;
 import com.melvera.ORV.MainApplication;
 import com.melvera.ORV.MapPreview.EditNameDescriptionActivity;
 import com.melvera.ORV.R;
+import com.melvera.ORV.Search.KeywordSearchFragment;
 import com.melvera.ORV.Search.ORVKeywordSearchActivity;
 import com.melvera.ORV.Search.ORVWSearchFilterState;
 import com.melvera.ORV.Searching.Fragment.FirstSearchResultListFragment;
 import com.melvera.ORV.Trip.EditObjectData;
+import com.melvera.ORV.Trip.HostScript;
 import com.melvera.ORV.Widget.EditTextViewTags;
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.Searching.SearchFactory;
+import com.quanotra.EML.Searching.SearchResult;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.sun.net.httpserver.HttpServer;
+
+import server.StandInServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +136,42 @@ public class ORVSearchActivityTest {
         // A cancelled pick leaves the tag as it was.
         pick(activity, menu, 1, ORVKeywordSearchActivity.class, Activity.RESULT_CANCELED, null);
         assertEquals("45.1235, -122.5000", ((TextView) activity.findViewById(R.id.tagText)).getText().toString());
+    }
+
+    /** A keyword search handed a category (its id in the reference drop) searches within it, so it offers no address or place filter. */
+    @Test
+    public void aKeywordSearchGivenACategorySearchesWithinIt() throws Exception {
+        final HttpServer[] server = new HttpServer[1];
+        final Host host = new Host();
+        final ArrayList<View> filters = new ArrayList<View>();
+        try {
+            host.run(new HostScript("tap Accept", (Runnable) () -> {
+                try {
+                    server[0] = StandInServer.start(8080, new File("stubs/server/data"));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }, "tap Search", "tap searchSubIconLayout", "tap " + text(R.string.ID_SEARCH_OPTIONS_NEAR), (Runnable) () -> {
+                Activity activity = host.top();
+                SearchFactory factory = EngineManager.getEngineManager().getEngine().getSearchFactory();
+                SearchResult category = factory.createPOITypeSearch(null, null, 100L, factory.createSearchSessionPOI(null))
+                        .executeSynchronously().getResultItem(0);
+                Bundle args = new Bundle();
+                args.putLong(KeywordSearchFragment.INTENT_EXTRA_SEARCH_CATEGORY,
+                        ((MainApplication) activity.getApplication()).getReferenceCountableDrop().store(category));
+                category.release();
+                activity.getFragmentManager().beginTransaction().replace(R.id.rightPlaneViewLayout,
+                        Fragment.instantiate(activity, KeywordSearchFragment.class.getName(), args)).commit();
+            }, "type searchEdit moab", (Runnable) () -> {
+                host.top().findViewById(R.id.bottomControlBar).findViewsWithText(filters,
+                        text(R.string.ID_PLACES_BUTTON), View.FIND_VIEWS_WITH_TEXT);
+            }), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        } finally {
+            if (server[0] != null) {
+                server[0].stop(0);
+            }
+        }
+        assertEquals(0, filters.size());
     }
 
     private static void pick(Activity activity, ListView menu, int option, Class<?> screen, int result, Intent data) {
