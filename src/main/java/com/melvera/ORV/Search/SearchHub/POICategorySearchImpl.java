@@ -99,7 +99,7 @@ class POICategorySearchImpl extends SearchHub.ConnectionImpl
 			SearchSession searchSession = mSearchFactory
 					.createSearchSessionPOI(searchCenter);
 			try {
-				search = mSearchFactory.createPOITypeSearch(null, searchKW,
+				search = mSearchFactory.createPOITypeSearch(category, searchKW,
 						100L, searchSession);
 			} finally {
 				searchSession.release();
