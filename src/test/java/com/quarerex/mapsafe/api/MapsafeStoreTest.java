@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import com.quarerex.mapsafe.api.exception.TransactionException;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +115,22 @@ public class MapsafeStoreTest {
         assertEquals("50", mapsafe.findItemById(item.getLocalId()).findAttributesByKey("speed").get(0).getValue());
         assertTrue(loaded.deleteAttribute(loaded.findAttributesByKey("speed").get(0)));
         assertEquals(1, mapsafe.findItemById(item.getLocalId()).getAttributesCount());
+    }
+
+    @Test
+    public void aGeometryIsStoredAndReadBackBelowAndroid14() throws Exception {
+        // a device below API 34, where Android has no custom SQL functions
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        try {
+            String dir = folder.newFolder().getAbsolutePath();
+            Mapsafe older = new Mapsafe(RuntimeEnvironment.getApplication(), "key", "user", dir, dir, ServerType.Staging, "device");
+            Item item = older.createItem("Camp", null);
+            item.getGeometry().setWkt("POINT(-109.5 38.6)");
+            assertEquals("POINT(-109.5 38.6)", older.findItemById(item.getLocalId()).getGeometry().getWkt());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

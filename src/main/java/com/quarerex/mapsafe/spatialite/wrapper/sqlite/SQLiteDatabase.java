@@ -2,6 +2,7 @@ package com.quarerex.mapsafe.spatialite.wrapper.sqlite;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Build;
 
 /**
  * The database handle the mapsafe helpers work on. Every call is handed on to Android's own
@@ -26,15 +27,23 @@ public class SQLiteDatabase {
     }
 
     public void execSQL(String sql) {
-        db.execSQL(sql);
+        db.execSQL(spatial(sql));
     }
 
     public void execSQL(String sql, Object[] bindArgs) {
-        db.execSQL(sql, bindArgs);
+        db.execSQL(spatial(sql), bindArgs);
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return db.rawQuery(sql, selectionArgs);
+        return db.rawQuery(spatial(sql), selectionArgs);
+    }
+
+    /**
+     * Below API 34 SQLiteOpenHelper cannot add the spatial functions; as both are the identity on
+     * WKT text, their calls are left out of the SQL there.
+     */
+    private static String spatial(String sql) {
+        return (Build.VERSION.SDK_INT >= 34) ? sql : sql.replace("GeomFromText(", "(").replace("AsText(", "(");
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,

@@ -30,7 +30,7 @@ public abstract class SQLiteOpenHelper {
         helper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version) {
             @Override
             public void onConfigure(android.database.sqlite.SQLiteDatabase db) {
-                // custom functions exist from Android 14 (API 34) on
+                // custom functions exist from Android 14 (API 34) on; below it SQLiteDatabase leaves their calls out
                 if (Build.VERSION.SDK_INT >= 34) {
                     db.setCustomScalarFunction("GeomFromText", WKT);
                     db.setCustomScalarFunction("AsText", WKT);
