@@ -1193,11 +1193,10 @@ public class UIUtils {
 	{
 		HttpURLConnection con = null;
 		try {
-			// setFollowRedirects is static, so this turns off redirect following for every
-			// HttpURLConnection later opened in the process, not just this one. Because of that a
-			// redirect response counts as "does not exist".
-			HttpURLConnection.setFollowRedirects(false);
+			// Redirect following is turned off for this connection only, so a redirect response
+			// counts as "does not exist".
 			con = (HttpURLConnection) new URL(URI).openConnection();
+			con.setInstanceFollowRedirects(false);
 			con.setRequestMethod("HEAD");
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return true;

@@ -30,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -136,5 +138,19 @@ public class GoProTest {
         assertTrue(log, log.contains("GET /gp/gpMediaList 200\n"));
         assertTrue(log, log.contains("GET /gp/preview?on=1 200\n"));
         assertTrue(log, log.contains("GET /gp/gpMediaMetadata?p=/100GOPRO/GOPR0003.JPG&t=scr 200\n"));
+    }
+
+    @Test
+    public void theGalleryLeavesOtherConnectionsFollowingRedirects() throws Exception {
+        pairedCamera();
+        Host host = new Host();
+        host.run(new HostScript("tap Accept", startCamera(), "tap Settings", "tap Connect your camera", "tap Gallery", "show",
+                HostScript.at(host, SelectPhotoActivity.class, () -> { })), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+
+        // the gallery asked the camera whether its files are there
+        String log = mLog.toString("UTF-8");
+        assertTrue(log, log.contains("HEAD /videos/DCIM/100GOPRO/GOPR0001.LRV 200\n"));
+        // a connection opened after it still follows redirects
+        assertTrue(((HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection()).getInstanceFollowRedirects());
     }
 }
