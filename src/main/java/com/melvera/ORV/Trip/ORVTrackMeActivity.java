@@ -2788,7 +2788,7 @@ public class ORVTrackMeActivity extends BaseORVMapActivity implements
 
             mCurTrip.SetDescription(mEditObjectData.getDescription());
 
-            String timeBegin = ISO8601DateParser.toString(new Date());
+            String timeBegin = trail.GetStartTime();
 
             // Assign time/date values to trip
             mCurTrip.SetTimeBegin(timeBegin);

@@ -105,8 +105,9 @@ public class UserObjectsTest {
                 HostScript.at(mHost, JournalActivity.class, () -> assertEquals(2, rows().size())),
                 "tap sortButton", "tap " + text(R.string.ID_NAME),
                 (Runnable) () -> assertEquals(Arrays.asList("Alpine spring", "Desert loop"), rows()),
+                // newest first: the trip began with its track's first point, before the waypoint was made
                 "tap " + text(R.string.ID_ORV_SEARCH_SORT_BY_DATE),
-                (Runnable) () -> assertEquals(Arrays.asList("Desert loop", "Alpine spring"), rows()),
+                (Runnable) () -> assertEquals(Arrays.asList("Alpine spring", "Desert loop"), rows()),
                 "tap sortButton", row("Alpine spring"),
                 HostScript.at(mHost, ORVMapPreviewActivity.class, () -> {
                     assertEquals("Alpine spring", shown(R.id.txtObjectName));
@@ -122,7 +123,7 @@ public class UserObjectsTest {
                 }),
                 // a photo added in its details shows there when they open again, and opens full screen
                 "tap btnEditWaypoint", "tap btnEditWaypointAddPhotos", HostScript.tapCell(mHost, 0, 0), "tap Add", "tap Done",
-                "back", HostScript.at(mHost, JournalActivity.class, () -> assertEquals(Arrays.asList("Desert loop", "Alpine lake"), rows())),
+                "back", HostScript.at(mHost, JournalActivity.class, () -> assertEquals(Arrays.asList("Alpine lake", "Desert loop"), rows())),
                 row("Alpine lake"),
                 HostScript.at(mHost, ORVMapPreviewActivity.class,
                         () -> assertNotNull(((ImageView) mHost.top().findViewById(R.id.waypointImage1)).getDrawable())),

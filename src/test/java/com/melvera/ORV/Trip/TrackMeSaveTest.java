@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import com.melvera.ORV.Host;
+import com.melvera.ORV.Journal.JournalActivity;
+import com.melvera.ORV.Journal.TTWListItem;
 import com.melvera.ORV.Journal.UserObjectsTest;
 import com.melvera.ORV.R;
 import com.melvera.ORV.StartUp.MainORVActivity;
@@ -55,6 +60,37 @@ public class TrackMeSaveTest {
                     assertEquals("0.2", shown(R.id.txtMiles));
                 })));
         mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+    }
+
+    @Test
+    public void theSavedTripBeginsWithItsTrack() throws Exception {
+        Runnable none = () -> { };
+        // a second of the clock the engine stamps the track's points and the waypoints with
+        List<Object> steps = UserObjectsTest.record(mHost, () -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }, none, none);
+        steps.addAll(Arrays.asList("tap " + string(R.string.ID_COMMON_OKAY_BUTTON),
+                HostScript.at(mHost, JournalActivity.class, () -> {
+                    // the trip began at its track's first point, before the waypoint made while it recorded
+                    String trip = journalDate("Desert loop"), waypoint = journalDate("Alpine spring");
+                    assertTrue(trip + " " + waypoint, trip.compareTo(waypoint) < 0);
+                })));
+        mHost.run(new HostScript(steps.toArray()), new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+    }
+
+    /** The date and time of the Journal's row of that name. */
+    private String journalDate(String name) {
+        ListAdapter rows = ((ListView) mHost.top().findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((TTWListItem) rows.getItem(i)).getName().equals(name)) {
+                return ((TTWListItem) rows.getItem(i)).GetIsoDate();
+            }
+        }
+        throw new AssertionError(name);
     }
 
     @Test
